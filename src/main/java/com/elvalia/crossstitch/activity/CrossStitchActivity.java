@@ -1,0 +1,1439 @@
+package com.elvalia.crossstitch.activity;
+
+import android.animation.Animator;
+import android.animation.ObjectAnimator;
+import android.annotation.SuppressLint;
+import android.annotation.TargetApi;
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Point;
+import android.graphics.Rect;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.app.c;
+import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewTreeObserver;
+import android.view.Window;
+import android.view.WindowManager;
+import android.view.animation.DecelerateInterpolator;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.bugsnag.android.f;
+import com.elvalia.crossstitch.R;
+import com.elvalia.crossstitch.ad.AdEventListener;
+import com.elvalia.crossstitch.ad.AdManager;
+import com.elvalia.crossstitch.bean.ColorAdapter;
+import com.elvalia.crossstitch.bean.CrossStitch;
+import com.elvalia.crossstitch.bean.StitchMode;
+import com.elvalia.crossstitch.manager.AppInitializer;
+import com.elvalia.crossstitch.manager.BillingManager;
+import com.elvalia.crossstitch.manager.PurchaseDialog;
+import com.elvalia.crossstitch.dao.entity.CrossStitch2;
+import com.elvalia.crossstitch.dao.entity.Design;
+import com.elvalia.crossstitch.dao.entity.Work2;
+import com.elvalia.crossstitch.dialog.InviterDialog;
+import com.elvalia.crossstitch.dialog.PurchaseCoinsDialog;
+import com.elvalia.crossstitch.dialog.PurchaseCoinsGridDialog;
+import com.elvalia.crossstitch.dialog.ShareFinishDialog;
+import com.elvalia.crossstitch.dialog.SubscriptionDialog;
+import com.elvalia.crossstitch.dialog.TipDialog;
+import com.elvalia.crossstitch.dialog.coins.CoinsDialog;
+import com.elvalia.crossstitch.repository.CrossStitchRepository;
+import com.elvalia.crossstitch.repository.GalleryRepository;
+import com.elvalia.crossstitch.repository.WorkRepository;
+import com.elvalia.crossstitch.util.AppSettings;
+import com.elvalia.crossstitch.util.DayUtils;
+import com.elvalia.crossstitch.util.FileUtils;
+import com.elvalia.crossstitch.util.ImageLoader;
+import com.elvalia.crossstitch.util.PrefsUtil;
+import com.elvalia.crossstitch.util.Settings;
+import com.elvalia.crossstitch.util.SubscriptionChecker;
+import com.elvalia.crossstitch.util.UserStats;
+import com.elvalia.crossstitch.view.ColorSelectorView;
+import com.elvalia.crossstitch.view.CrossStitchListener;
+import com.elvalia.crossstitch.view.CrossStitchView;
+import com.elvalia.crossstitch.view.GridLayoutManagerWrapper;
+import com.elvalia.crossstitch.view.OnPurchaseListener;
+import com.elvalia.crossstitch.view.Preview;
+import com.elvalia.crossstitch.widget.AdvBgView;
+
+import java.io.File;
+import java.util.List;
+import java.util.Locale;
+
+public class CrossStitchActivity extends FragmentActivity implements View.OnSystemUiVisibilityChangeListener, SubscriptionDialog.SubscriptionListener, BillingManager.PurchaseListener, PurchaseDialog.DismissListener, ColorAdapter.ColorSelectListener, CrossStitchListener, OnPurchaseListener {
+
+    private CrossStitchView crossStitchView;
+    private LinearLayout buttonContainer;
+    private RecyclerView colorRecyclerView;
+    private TextView mistakeText;
+    private TextView remainText;
+
+    private ProgressDialog progressDialog;
+    private boolean isBusy = false;
+    private ImageView protectButton;
+    private ImageView unpickAllButton;
+    private ImageView unpickButton;
+    private ImageView zoomButton;
+    private ImageView zoomInButton;
+    private ImageView zoomOutButton;
+    private ImageView previewButton;
+    private Preview previewView;
+    private ImageView removeAdButton;
+    private ImageView undoButton;
+    private ImageView redoButton;
+    private View watchAdView;
+
+    private GridLayoutManagerWrapper gridLayoutManager;
+    private ColorAdapter colorAdapter;
+
+    private int columnCount;
+    private int cellSpacing;
+    private int cellHeight;
+
+    private boolean portrait = true;
+
+    private WorkRepository stitchDao;
+
+    private CrossStitchRepository fillDao;
+
+    private Design stitch;
+
+    private boolean[] protectedFlags;
+    private boolean[] finishedFlags;
+    private int[] colorCounts;
+    private long groupId;
+
+    private boolean isNewStitch;
+    private long lastActiveTime;
+    private long resumeTime;
+    private ImageLoader cache;
+
+    private boolean fromImport;
+    private boolean fromSubscription;
+    private int playTimeElapsed;
+    private int selectedChar = 0;
+    private PurchaseDialog adDialog;
+    private int pendingAction;
+    private boolean adPendingRetry;
+    private boolean adPendingAfterClose;
+    private BroadcastReceiver receiver;
+    private StitchMode stitchMode;
+    private Handler handler;
+    private boolean isVisible = false;
+    private boolean wasRedoEnabled;
+    private boolean wasUndoEnabled;
+    private Context context;
+
+    @Override
+    @SuppressLint("HandlerLeak")
+    protected void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        f.a(this);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        setContentView(R.layout.activity_cross_stitch);
+        AdManager.initAds(this);
+        context = getApplicationContext();
+        previewView = (Preview) findViewById(R.id.preview);
+        previewView.setPortrait(this.portrait);
+        watchAdView = findViewById(R.id.watch_ad);
+        protectButton = (ImageView) findViewById(R.id.activity_main_button_protect);
+        unpickButton = (ImageView) findViewById(R.id.activity_main_button_unpick);
+        unpickAllButton = (ImageView) findViewById(R.id.activity_main_button_unpickall);
+        zoomButton = (ImageView) findViewById(R.id.activity_main_button_zoom);
+        zoomInButton = (ImageView) findViewById(R.id.activity_main_button_zoom_in);
+        zoomOutButton = (ImageView) findViewById(R.id.activity_main_button_zoom_out);
+        previewButton = (ImageView) findViewById(R.id.activity_main_button_preview);
+        removeAdButton = (ImageView) findViewById(R.id.btnRemoveAd);
+        undoButton = (ImageView) findViewById(R.id.btnUndo);
+        redoButton = (ImageView) findViewById(R.id.btnRedo);
+        mistakeText = (TextView) findViewById(R.id.mistake);
+        remainText = (TextView) findViewById(R.id.remain);
+        remainText.bringToFront();
+        mistakeText.bringToFront();
+        unpickButton.setEnabled(false);
+        unpickAllButton.setEnabled(false);
+        undoButton.setEnabled(false);
+        redoButton.setEnabled(false);
+        zoomButton.setEnabled(false);
+        unpickButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                myClickHandler(v);
+            }
+        });
+        crossStitchView = (CrossStitchView) findViewById(R.id.cross_stitch);
+        crossStitchView.setCrossStitchListener(this);
+        crossStitchView.setPreviewListener(previewView);
+        buttonContainer = (LinearLayout) findViewById(R.id.activity_main_button_container);
+        progressDialog = new ProgressDialog(this);
+        progressDialog.setCanceledOnTouchOutside(false);
+        progressDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
+            @Override
+            public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
+                return true;
+            }
+        });
+        progressDialog.setMessage(getString(R.string.loading));
+        progressDialog.show();
+
+        this.colorRecyclerView = (RecyclerView) findViewById(R.id.quantized_color_recycler_view);
+        final Activity activity = this;
+        this.handler = new Handler() {
+            @Override
+            @SuppressWarnings("deprecation")
+            public void handleMessage(Message msg) {
+                int mul = 0;
+                AdvBgView adView;
+
+                switch (msg.what) {
+                    case 2:
+                        if (progressDialog != null) {
+                            progressDialog.dismiss();
+                        }
+                        if (CrossStitchActivity.this.stitchMode == StitchMode.CUT) {
+                            unpickButton.setSelected(true);
+                            protectButton.setEnabled(false);
+                            crossStitchView.setStitchMode(stitchMode);
+                            crossStitchView.setSelectedChar((char) 32);
+                        } else {
+                            protectButton.setEnabled(!protectedFlags[selectedChar]);
+                            crossStitchView.setProtectedMode(protectedFlags[selectedChar]);
+                        }
+                        colorAdapter.notifyDataSetChanged();
+                        CrossStitchActivity.this.buttonContainer.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+                            @Override
+                            public void onGlobalLayout() {
+                                ObjectAnimator an = ObjectAnimator.ofFloat(buttonContainer, CrossStitchActivity.this.portrait ? "translationY" : "translationX", new float[]{CrossStitchActivity.this.portrait ? (float) buttonContainer.getHeight() : (float) buttonContainer.getWidth(), 0.0f});
+                                an.setInterpolator(new DecelerateInterpolator(2.0f));
+                                an.addListener(new Animator.AnimatorListener() {
+                                    @Override
+                                    public void onAnimationStart(Animator animation) {
+                                        buttonContainer.setVisibility(0);
+                                    }
+
+                                    @Override
+                                    public void onAnimationEnd(Animator animation) {
+                                        isBusy = false;
+                                    }
+
+                                    @Override
+                                    public void onAnimationCancel(Animator animation) {
+                                    }
+
+                                    @Override
+                                    public void onAnimationRepeat(Animator animation) {
+                                    }
+                                });
+                                an.start();
+                                an.setDuration(500);
+                                buttonContainer.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                            }
+                        });
+                        lastActiveTime = System.currentTimeMillis();
+                        if (!msg.getData().getBoolean("new")) {
+                            if (crossStitchView.getErrorNum() > 0) {
+                                selectPalette(crossStitchView.getErrorNum());
+                                unpickAllButton.setEnabled(true);
+                            } else if (crossStitchView.getRemainNum() < 100) {
+                                setZoom(crossStitchView.getRemainNum());
+                            }
+                            if (crossStitchView.isOverview()) {
+                                setColorMode(true);
+                            } else {
+                                zoomButton.setEnabled(true);
+                            }
+                            unpickButton.setEnabled(true);
+                            return;
+                        }
+                        return;
+                    case 3:
+                    case 4:
+                    case 5:
+                    case 13:
+                        saveStitch(msg.what);
+                        return;
+                    case 6:
+                        if (progressDialog != null) {
+                            progressDialog.dismiss();
+                        }
+                        isBusy = false;
+                        if (isInForeground()) {
+                            c.a builder = new c.a(CrossStitchActivity.this);
+                            builder.b(getString(R.string.save_complete));
+                            builder.a(R.string.ok, null);
+                            builder.c().a(-1).setTextColor(getResources().getColor(R.color.dialog_posi));
+                        }
+                        return;
+                    case 7:
+                        if (CrossStitchActivity.this.progressDialog != null && CrossStitchActivity.this.progressDialog.isShowing()) {
+                            CrossStitchActivity.this.progressDialog.dismiss();
+                        }
+                        isBusy = false;
+                        Intent intent;
+                        if (fromImport) {
+                            intent = new Intent(getBaseContext(), MainActivity.class);
+                            startActivity(intent);
+                            overridePendingTransition(0, R.anim.activity_bottom_out);
+                            return;
+                        }
+                        intent = new Intent();
+                        intent.setAction("com.elvalia.crossstitch.group_update_action");
+                        sendBroadcast(intent);
+                        if (CrossStitchActivity.this.progressDialog != null && CrossStitchActivity.this.progressDialog.isShowing()) {
+                            CrossStitchActivity.this.progressDialog.dismiss();
+                        }
+                        CrossStitchActivity.this.onBackPressed();
+                        overridePendingTransition(0, R.anim.activity_bottom_out);
+                        return;
+                    case 8:
+                        getWindow().getDecorView().setSystemUiVisibility(3846);
+                        return;
+                    case 9:
+                        colorRecyclerView.setLayoutManager(gridLayoutManager);
+                        colorRecyclerView.setAdapter(colorAdapter);
+                        colorRecyclerView.setOverScrollMode(2);
+                        colorRecyclerView.addItemDecoration(new RecyclerView.g() {
+                            @Override
+                            public void a(Rect outRect, View view, RecyclerView parent, RecyclerView.q state) {
+                                int position = parent.getChildAdapterPosition(view);
+                                outRect.left = cellSpacing;
+                                outRect.right = cellSpacing;
+                                outRect.bottom = cellSpacing;
+                                if (position > columnCount) {
+                                    outRect.top = cellSpacing;
+                                }
+                            }
+                        });
+                        return;
+                    case 11:
+                        onProtectActionDone();
+                        return;
+                    case 14:
+                        boolean z;
+                        UserStats.addCoins(100);
+                        ShareFinishDialog dialog = new ShareFinishDialog(getBaseContext());
+                        if (stitch.getSource() == null || stitch.getSource().intValue() != 1) {
+                            z = true;
+                        } else {
+                            z = false;
+                        }
+                        dialog.setCoinsVisible(z);
+                        if (isInForeground()) {
+                            final c alertDialog = dialog.showDialog();
+                            final boolean[] publishClicked = new boolean[]{true};
+                            dialog.setClickListener(new View.OnClickListener() {
+                                @Override
+                                public void onClick(View v) {
+                                    switch (v.getId()) {
+                                        case R.id.price:
+                                            publishClicked[0] = false;
+                                            alertDialog.setOnDismissListener(null);
+                                            Intent intent = new Intent(getBaseContext(), PublishActivity.class);
+                                            intent.putExtra("id", stitch.getPatternId());
+                                            intent.putExtra("wid", stitch.getId());
+                                            intent.putExtra("show_coins", false);
+                                            startActivity(intent);
+                                            overridePendingTransition(R.anim.activity_bottom_in, R.anim.activity_bottom_in_bg);
+                                            break;
+                                    }
+                                    alertDialog.dismiss();
+                                }
+                            });
+                            alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                                @Override
+                                public void onDismiss(DialogInterface dialogInterface) {
+                                    if (isInForeground() && publishClicked[0]) {
+                                        new CoinsDialog(CrossStitchActivity.this).setCoins(100).showDialog();
+                                    }
+                                }
+                            });
+                            return;
+                        }
+                        return;
+                    case 15:
+                        // Show the watch-ad button only after the cooldown and while under the daily limit
+                        SharedPreferences prefs = PrefsUtil.getPrefs(context);
+                        if (!AppSettings.isVip && !AppSettings.isPremium) {
+                            long lastWatch = prefs.getLong("watch_time", 0);
+                            int watchCount = prefs.getInt("watch_times", 0);
+                            long sinceLastWatch = System.currentTimeMillis() - lastWatch;
+                            if (sinceLastWatch > 0 && DayUtils.toDayIndex(System.currentTimeMillis()) > DayUtils.toDayIndex(lastWatch)) {
+                                PrefsUtil.putInt(context, "watch_times", 0);
+                            }
+                            if (sinceLastWatch > 0 && watchCount < AppSettings.maxWatchTimes) {
+                                if (AdManager.isAdReady()) {
+                                    PrefsUtil.putLong(context, "watch_time", System.currentTimeMillis());
+                                    if (watchAdView.getVisibility() != 0) {
+                                        showWatchAdView();
+                                    }
+                                    return;
+                                }
+                                if (watchAdView.getVisibility() == 0) {
+                                    hideWatchAdView();
+                                }
+                                handler.sendEmptyMessageDelayed(17, 20000);
+                                return;
+                            }
+                            if (watchAdView.getVisibility() == 0) {
+                                hideWatchAdView();
+                            }
+                            return;
+                        }
+                        if (watchAdView.getVisibility() == 0) {
+                            hideWatchAdView();
+                        }
+                        return;
+                    case 16:
+                        // Reward the watched ad and work out when the next one may be watched
+                        UserStats.addCoins(AppSettings.watchAdCoins);
+                        hideWatchAdView();
+                        if (msg.getData() == null || (msg.getData().getBoolean("showAnimator", true) && isInForeground())) {
+                            new CoinsDialog(CrossStitchActivity.this).setCoins(AppSettings.watchAdCoins).showDialog();
+                        }
+                        int watchTime = PrefsUtil.getInt2(context, "watch_times", 0);
+                        long lastWatchTime;
+                        if (DayUtils.toDayIndex(System.currentTimeMillis() + AppSettings.watchAdDelaySeconds * 1000) > DayUtils.toDayIndex(PrefsUtil.getLong2(context, "watch_time", 0L))) {
+                            lastWatchTime = System.currentTimeMillis() + AppSettings.watchAdDelaySeconds * 1000;
+                        } else if (watchTime < AppSettings.maxWatchTimes - 1) {
+                            mul = watchTime + 1;
+                            lastWatchTime = System.currentTimeMillis() + AppSettings.watchAdDelaySeconds * 1000;
+                        } else {
+                            lastWatchTime = DayUtils.nextDayStartMillis(System.currentTimeMillis());
+                        }
+                        PrefsUtil.putInt(context, "watch_times", mul);
+                        PrefsUtil.putLong(context, "watch_time", lastWatchTime);
+                        scheduleWatchAdAlarm(lastWatchTime);
+                        return;
+                    case 17:
+                        if (AdManager.isAdReady()) {
+                            handler.sendEmptyMessage(15);
+                            return;
+                        } else {
+                            handler.sendEmptyMessageDelayed(17, 20000);
+                            return;
+                        }
+                    case 18:
+                        adView = (AdvBgView) findViewById(R.id.ad_view);
+                        if (adView != null) {
+                            adView.showBanner();
+                            removeAdButton.setVisibility(View.VISIBLE);
+                            AdManager.resumeAds(activity);
+                            return;
+                        }
+                        return;
+                    case 19:
+                        removeAdButton.setVisibility(View.GONE);
+                        AdManager.pauseAds(activity);
+                        return;
+                    default:
+                        return;
+                }
+            }
+        };
+        Runnable runnable = new Runnable() {
+            @Override
+            public void run() {
+                boolean fromList = true;
+                Point size = new Point();
+                getWindowManager().getDefaultDisplay().getSize(size);
+                if (CrossStitchActivity.this.portrait) {
+                    int width = size.x - CrossStitchActivity.this.getResources().getDimensionPixelOffset(R.dimen.dimen_20dp);
+                    CrossStitchActivity.this.columnCount = width / CrossStitchActivity.this.getResources().getDimensionPixelOffset(R.dimen.dimen_40dp);
+                    CrossStitchActivity.this.cellSpacing = ((width - (CrossStitchActivity.this.columnCount * CrossStitchActivity.this.getResources().getDimensionPixelOffset(R.dimen.dimen_38dp))) / CrossStitchActivity.this.columnCount) / 2;
+                    CrossStitchActivity.this.cellHeight = CrossStitchActivity.this.getResources().getDimensionPixelOffset(R.dimen.dimen_38dp);
+                } else {
+                    CrossStitchActivity.this.columnCount = 4;
+                    CrossStitchActivity.this.cellSpacing = CrossStitchActivity.this.getResources().getDimensionPixelOffset(R.dimen.dimen_2dp);
+                    CrossStitchActivity.this.cellHeight = (((((size.y - (CrossStitchActivity.this.getResources().getDimensionPixelSize(R.dimen.dimen_40dp) * 3)) - CrossStitchActivity.this.getResources().getDimensionPixelSize(R.dimen.preview_size)) - CrossStitchActivity.this.getResources().getDimensionPixelSize(R.dimen.dimen_8dp)) + CrossStitchActivity.this.cellSpacing) / 8) - (CrossStitchActivity.this.cellSpacing * 2);
+                }
+                CrossStitchActivity.this.cache = ImageLoader.getInstance();
+                long id = CrossStitchActivity.this.getIntent().getLongExtra("id", -1);
+                CrossStitchActivity.this.isNewStitch = CrossStitchActivity.this.getIntent().getBooleanExtra("new", false);
+                CrossStitchActivity.this.groupId = CrossStitchActivity.this.getIntent().getLongExtra("g_id", -1);
+                CrossStitchActivity.this.fromImport = CrossStitchActivity.this.getIntent().getBooleanExtra("import", false);
+                CrossStitchActivity.this.fromSubscription = CrossStitchActivity.this.getIntent().getBooleanExtra("sub", false);
+                CrossStitchActivity.this.stitchDao = new WorkRepository();
+                CrossStitchActivity.this.fillDao = new CrossStitchRepository();
+                CrossStitchActivity.this.stitch = CrossStitchActivity.this.stitchDao.getDesign(id);
+                if (CrossStitchActivity.this.stitch == null) {
+                    finish();
+                    return;
+                }
+                if (AppSettings.showBannerAd && !AppSettings.isVip && !AppSettings.isPremium && ((CrossStitchActivity.this.isNewStitch || CrossStitchActivity.this.stitch.getAdFree() == null || CrossStitchActivity.this.stitch.getAdFree().intValue() == 0) && (!SubscriptionChecker.isEnabled(CrossStitchActivity.this.getBaseContext()) || CrossStitchActivity.this.portrait))) {
+                    CrossStitchActivity.this.handler.sendEmptyMessage(18);
+                }
+                CrossStitchActivity.this.colorCounts = new int[CrossStitchActivity.this.stitch.getColorCount()];
+                CrossStitchActivity.this.finishedFlags = new boolean[CrossStitchActivity.this.stitch.getColorCount()];
+                CrossStitchActivity.this.protectedFlags = new boolean[CrossStitchActivity.this.stitch.getColorCount()];
+                CrossStitchActivity.this.gridLayoutManager = new GridLayoutManagerWrapper(CrossStitchActivity.this.context, CrossStitchActivity.this.columnCount);
+                CrossStitchActivity.this.colorAdapter = new ColorAdapter((CrossStitchListener) activity, (ColorAdapter.ColorSelectListener) activity);
+                CrossStitchActivity.this.handler.sendEmptyMessage(9);
+                List<Integer> pickedList;
+                if (TextUtils.isEmpty(CrossStitchActivity.this.stitch.getDataPath()) && CrossStitchActivity.this.stitch.getCrossStitchId() == null || CrossStitchActivity.this.isNewStitch || CrossStitchActivity.this.groupId != -1) {
+                    Bitmap originalBm = BitmapFactory.decodeFile(CrossStitchActivity.this.stitch.getImagePath());
+                    pickedList = CrossStitchActivity.this.crossStitchView.loadPattern(originalBm);
+                    fromList = false;
+                } else {
+                    CrossStitch data;
+                    if (CrossStitchActivity.this.stitch.getCrossStitchId() != null) {
+                        CrossStitch2 crossStitch = CrossStitchActivity.this.fillDao.getCrossStitch(CrossStitchActivity.this.stitch.getCrossStitchId().longValue());
+                        pickedList = CrossStitchActivity.this.crossStitchView.restoreState(crossStitch);
+                        CrossStitchActivity.this.protectedFlags = crossStitch.getActiveFlagList();
+                    } else {
+                        CrossStitch dataTmp = (CrossStitch) FileUtils.loadSerializable(CrossStitchActivity.this.stitch.getDataPath());
+                        data = dataTmp;
+                        if (dataTmp == null) {
+                            data = (CrossStitch) FileUtils.loadSerializable(CrossStitchActivity.this.stitch.getDataPath());
+                            if (data == null) {
+                                CrossStitchActivity.this.handler.sendEmptyMessage(10);
+                                finish();
+                                return;
+                            }
+                        }
+                        pickedList = CrossStitchActivity.this.crossStitchView.loadStitch(data);
+                        CrossStitchActivity.this.protectedFlags = data.getProtectes();
+                    }
+                    CrossStitchActivity.this.selectedChar = CrossStitchActivity.this.crossStitchView.getSelectedChar();
+                    if (CrossStitchActivity.this.selectedChar > 32) {
+                        CrossStitchActivity.this.selectedChar = 0;
+                    } else if (CrossStitchActivity.this.selectedChar == 32) {
+                        CrossStitchActivity.this.stitchMode = StitchMode.CUT;
+                    }
+                }
+                CrossStitchActivity.this.finishedFlags = CrossStitchActivity.this.crossStitchView.getFinished();
+                if (pickedList == null) {
+                    finish();
+                    return;
+                }
+                if (CrossStitchActivity.this.colorCounts.length != pickedList.size()) {
+                    CrossStitchActivity.this.colorCounts = new int[pickedList.size()];
+                    if (CrossStitchActivity.this.protectedFlags.length != CrossStitchActivity.this.colorCounts.length) {
+                        CrossStitchActivity.this.protectedFlags = new boolean[CrossStitchActivity.this.colorCounts.length];
+                    }
+                }
+                for (int i = 0; i < pickedList.size(); i++) {
+                    CrossStitchActivity.this.colorCounts[i] = pickedList.get(i).intValue();
+                }
+                if (CrossStitchActivity.this.fromImport) {
+                    CrossStitchActivity.this.handler.sendEmptyMessage(3);
+                }
+                Message msg = new Message();
+                msg.what = 2;
+                Bundle bundle = new Bundle();
+                bundle.putBoolean("new", !fromList);
+                CrossStitchActivity.this.handler.sendMessage(msg);
+                AppInitializer.setDefaultLimits();
+                if (AppSettings.maxWatchTimes > 0) {
+                    CrossStitchActivity.this.handler.sendEmptyMessageDelayed(15, 2000);
+                }
+            }
+        };
+        new Thread(runnable).start();
+        Intent intent = new Intent();
+        intent.setAction("com.elvalia.crossstitch.update_mywork_action");
+        sendBroadcast(intent);
+        this.receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if ("com.elvalia.crossstitch.watch_ad".equals(intent.getAction())) {
+                    CrossStitchActivity.this.handler.sendEmptyMessage(15);
+                    return;
+                }
+                if (isResumedState()) {
+                    if ("com.elvalia.crossstitch.invite_action".equals(intent.getAction())) {
+                        int coins = intent.getIntExtra("coins", 0);
+                        String name = intent.getStringExtra("name");
+                        InviterDialog dialog = new InviterDialog(getBaseContext());
+                        dialog.showInviteMessage(name, coins);
+                        dialog.showDialog();
+                    } else if ("com.elvalia.crossstitch.show_get_coins_dialog_action".equals(intent.getAction())) {
+                        new CoinsDialog(CrossStitchActivity.this).setCoins(intent.getIntExtra("coins", 0)).showDialog();
+                    }
+                }
+            }
+        };
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("com.elvalia.crossstitch.show_get_coins_dialog_action");
+        filter.addAction("com.elvalia.crossstitch.watch_ad");
+        filter.addAction("com.elvalia.crossstitch.invite_action");
+        registerReceiver(this.receiver, filter);
+    }
+
+    @TargetApi(21)
+    private boolean isResumedState() {
+        if (Build.VERSION.SDK_INT >= 21) {
+            return this.isVisible && !isDestroyed();
+        } else {
+            return this.isVisible;
+        }
+    }
+
+    private void scheduleWatchAdAlarm(long triggerAtMillis) {
+        ((AlarmManager) getSystemService(Context.ALARM_SERVICE)).set(1, triggerAtMillis, PendingIntent.getBroadcast(this, 0, new Intent("com.elvalia.crossstitch.watch_ad"), 0));
+    }
+
+    private void saveStitch(final int buttonId) {
+        if (buttonId == 4 || buttonId == 5) {
+            if (this.progressDialog == null) {
+                this.progressDialog = new ProgressDialog(this);
+                this.progressDialog.setCanceledOnTouchOutside(false);
+            }
+            this.progressDialog.setMessage(getString(R.string.saving));
+            this.progressDialog.show();
+            this.isBusy = true;
+        }
+        this.crossStitchView.setSaved(true);
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                if (isNewStitch && groupId != -1) {
+                    WorkRepository stitchDao = new WorkRepository();
+                    Design newMywork = new Design();
+                    newMywork.setColorCount(stitch.getColorCount());
+                    newMywork.setWidth(stitch.getWidth());
+                    newMywork.setHeight(stitch.getHeight());
+                    newMywork.setPatternId(stitch.getPatternId());
+                    newMywork.setName(stitch.getName());
+                    newMywork.setSource(stitch.getSource());
+                    newMywork.setLabel(stitch.getLabel());
+                    newMywork.setOrigin("share_link");
+                    newMywork.setType(fromSubscription ? 2 : 1);
+                    newMywork.setImagePath(stitch.getImagePath());
+                    stitch = stitchDao.getDesign(stitchDao.insertDesign(newMywork, groupId));
+                    isNewStitch = false;
+                }
+                if (stitch.getCrossStitchId() == null) {
+                    if (stitch.getDataPath() == null) {
+                        stitch.setFillPath(CrossStitchActivity.this.getFilesDir().getAbsolutePath() + File.separator + "fill_bitmap" + File.separator + System.currentTimeMillis());
+                    } else {
+                        new File(stitch.getDataPath()).deleteOnExit();
+                        stitch.setDataPath(null);
+                    }
+                    long id = fillDao.insertCrossStitch(crossStitchView.getData());
+                    stitch.setType(!fromSubscription ? 1 : 2);
+                    stitch.setCrossStitchId(Long.valueOf(id));
+                } else {
+                    CrossStitch2 crossStitch = fillDao.getCrossStitch(stitch.getCrossStitchId().longValue());
+                    crossStitchView.saveState(crossStitch);
+                    fillDao.updateCrossStitch(crossStitch);
+                }
+                if (!(lastActiveTime == 0 || stitch == null || stitch.getStatus() != 0)) {
+                    stitch.setDuration(System.currentTimeMillis() - stitch.getStartTime());
+                    lastActiveTime = System.currentTimeMillis();
+                }
+                stitch.setUpdateTime(System.currentTimeMillis());
+                if (buttonId == 20) {
+                    stitch.setAdFree(Integer.valueOf(1));
+                }
+                stitchDao.updateDesign(stitch);
+                if (buttonId == 13) {
+                    Work2 work = new GalleryRepository().getWork(stitch.getPatternId());
+                    if (work != null) {
+                        FileUtils.copyFile(work.getPath(), stitch.getPreviewPath());
+                    } else {
+                        FileUtils.saveBitmapToFile(crossStitchView.getFillBitmap(), new File(stitch.getPreviewPath()));
+                    }
+                } else {
+                    FileUtils.saveBitmapToFile(crossStitchView.getFillBitmap(), new File(stitch.getPreviewPath()));
+                }
+                cache.remove(stitch.getPreviewPath());
+                switch (buttonId) {
+                    case 4:
+                        handler.sendEmptyMessage(6);
+                        return;
+                    case 5:
+                        handler.sendEmptyMessage(7);
+                        return;
+                    default:
+                        return;
+                }
+            }
+        }).start();
+    }
+
+    private void onProtectActionDone() {
+        handler.sendEmptyMessage(3);
+        if (pendingAction == 2) {
+            if (selectedChar < protectedFlags.length) {
+                protectedFlags[selectedChar] = true;
+            }
+            colorRecyclerView.getRecycledViewPool().a();
+            colorAdapter.notifyDataSetChanged();
+            crossStitchView.setProtectedMode(true);
+            protectButton.setEnabled(false);
+        } else if (pendingAction == 1) {
+            crossStitchView.clearErrors();
+            redoButton.setEnabled(false);
+            undoButton.setEnabled(false);
+        } else {
+            handler.sendEmptyMessage(19);
+            saveStitch(20);
+        }
+    }
+
+    private void showAdThen(final int action) {
+        if (AdManager.isAdReady()) {
+            isBusy = true;
+            adPendingAfterClose = false;
+            AdManager.setAdListener(new AdEventListener() {
+                @Override
+                public void onAdLoaded() {
+                }
+
+                @Override
+                public void onAdFailed() {
+                    isBusy = false;
+                    AdManager.setAdListener(null);
+                    if (action == 16 && adPendingAfterClose) {
+                        handler.sendEmptyMessageDelayed(action, 1000);
+                    } else {
+                        handler.sendEmptyMessageDelayed(15, 1000);
+                    }
+                    adPendingAfterClose = false;
+                }
+
+                @Override
+                public void onAdShown() {
+                }
+
+                @Override
+                public void onAdClicked() {
+                    if (action != 16) {
+                        handler.sendEmptyMessage(action);
+                    }
+                    isBusy = false;
+                    adPendingAfterClose = true;
+                }
+
+                @Override
+                public void onAdClosed() {
+                    isBusy = false;
+                    AdManager.setAdListener(null);
+                }
+            });
+            AdManager.showAd();
+        } else if (action == 16) {
+            Message message = new Message();
+            message.what = 16;
+            Bundle data = new Bundle();
+            data.putBoolean("showAnimator", false);
+            message.setData(data);
+            handler.sendMessage(message);
+        }
+    }
+
+    private void hideWatchAdView() {
+        ObjectAnimator an = ObjectAnimator.ofFloat(watchAdView, "translationX", new float[]{0.0f, (float) watchAdView.getMeasuredWidth()});
+        an.setInterpolator(new DecelerateInterpolator(2.0f));
+        an.addListener(new Animator.AnimatorListener() {
+            @Override
+            public void onAnimationStart(Animator animation) {
+            }
+
+            @Override
+            public void onAnimationEnd(Animator animation) {
+                watchAdView.setVisibility(View.INVISIBLE);
+            }
+
+            @Override
+            public void onAnimationCancel(Animator animation) {
+            }
+
+            @Override
+            public void onAnimationRepeat(Animator animation) {
+            }
+        });
+        an.start();
+    }
+
+    @Override
+    public void onSystemUiVisibilityChange(int visibility) {
+        if ((visibility & 6) != 6) {
+            this.handler.sendEmptyMessageDelayed(8, 5000);
+        }
+    }
+
+    private void showWatchAdView() {
+        ((TextView) findViewById(R.id.watch_ad_coins)).setText(String.format(Locale.US, "+%d", new Object[]{Integer.valueOf(AppSettings.watchAdCoins)}));
+        ObjectAnimator an = ObjectAnimator.ofFloat(this.watchAdView, "translationX", new float[]{(float) this.watchAdView.getMeasuredWidth(), 0.0f});
+        an.setInterpolator(new DecelerateInterpolator(2.0f));
+        an.addListener(new Animator.AnimatorListener() {
+            @Override
+            public void onAnimationStart(Animator animation) {
+                watchAdView.setVisibility(View.VISIBLE);
+            }
+
+            @Override
+            public void onAnimationEnd(Animator animation) {
+            }
+
+            @Override
+            public void onAnimationCancel(Animator animation) {
+            }
+
+            @Override
+            public void onAnimationRepeat(Animator animation) {
+            }
+        });
+        an.start();
+    }
+
+    public void myClickHandler(View v) {
+        boolean z = true;
+        switch (v.getId()) {
+            case R.id.activity_main_button_preview:
+                Preview preview = this.previewView;
+                if (this.previewView.isEnabled()) {
+                    z = false;
+                }
+                preview.setEnabled(z);
+                return;
+            case R.id.activity_main_button_protect:
+                showUnlockDialog(2);
+                return;
+            case R.id.activity_main_button_unpick:
+                this.protectButton.setEnabled(false);
+                v.setSelected(true);
+                this.stitchMode = StitchMode.CUT;
+                this.crossStitchView.setStitchMode(this.stitchMode);
+                this.crossStitchView.setSelectedChar(' ');
+                if (this.selectedChar < ' ') {
+                    this.colorRecyclerView.getChildAt(this.selectedChar).setSelected(false);
+                }
+                this.selectedChar = 32;
+                return;
+            case R.id.activity_main_button_unpickall:
+                showUnlockDialog(1);
+                return;
+            case R.id.activity_main_button_zoom:
+                this.crossStitchView.resetZoom();
+                this.zoomButton.setEnabled(false);
+                return;
+            case R.id.activity_main_button_zoom_in:
+                this.crossStitchView.zoomIn();
+                return;
+            case R.id.activity_main_button_zoom_out:
+                this.crossStitchView.zoomOut();
+                return;
+            case R.id.btnBack:
+                onBackPressed();
+                return;
+            case R.id.btnRedo:
+                redoButton.setEnabled(crossStitchView.redo());
+                return;
+            case R.id.btnRemoveAd:
+                showUnlockDialog(3);
+                return;
+            case R.id.btnTips:
+                startActivity(new Intent(this.context, TipsActivity.class));
+                overridePendingTransition(R.anim.activity_bottom_in, 0);
+                return;
+            case R.id.btnUndo:
+                undoButton.setEnabled(crossStitchView.undo());
+                return;
+            case R.id.buttonSave:
+                saveStitch(4);
+                return;
+            case R.id.mistake:
+                crossStitchView.focusNextError();
+                return;
+            case R.id.remain:
+                this.crossStitchView.focusNextUnfinished();
+                return;
+            case R.id.watch_ad:
+                showAdThen(16);
+                return;
+            default:
+                return;
+        }
+    }
+
+    private void showUnlockDialog(int action) {
+        this.pendingAction = action;
+        int price = action == 2 ? Settings.maxColors : action == 1 ? crossStitchView.getErrorNum() : 500;
+        TipDialog dialog = new TipDialog(this);
+        dialog.setCount(price);
+        dialog.setAmount(action);
+        if (action == 2) {
+            if (this.selectedChar >= ' ') {
+                return;
+            }
+            dialog.setThreadSymbol(CrossStitchView.SYMBOLS[this.selectedChar]);
+        }
+        dialog.setPurchaseListener(this);
+        dialog.showDialog();
+    }
+
+    private void applyPendingAction() {
+        this.handler.sendEmptyMessage(3);
+        if (this.pendingAction == 2) {
+            this.protectedFlags[this.selectedChar] = true;
+            this.colorAdapter.notifyDataSetChanged();
+            this.crossStitchView.setProtectedMode(true);
+            this.protectButton.setEnabled(false);
+        } else if (this.pendingAction == 1) {
+            this.crossStitchView.clearErrors();
+            this.redoButton.setEnabled(false);
+            this.undoButton.setEnabled(false);
+        } else {
+            this.handler.sendEmptyMessage(19);
+            saveStitch(20);
+        }
+    }
+
+    @Override
+    public void onBuyCoins() {
+        this.adPendingRetry = false;
+        if (this.adDialog != null) {
+            this.adDialog.release();
+        }
+        this.adDialog = new PurchaseDialog(this);
+        this.adDialog.setListener(this);
+        if (this.portrait) {
+            new PurchaseCoinsDialog(this, this.adDialog).showDialog();
+        } else {
+            new PurchaseCoinsGridDialog(this, this.adDialog).showDialog();
+        }
+    }
+
+    @Override
+    public void onWatchAd() {
+        if (this.pendingAction == 2) {
+            showAdThen(11);
+        } else if (this.pendingAction == 1) {
+            UserStats.decrementClears();
+            applyPendingAction();
+        }
+    }
+
+    @Override
+    public void onUseCoins() {
+        int price;
+        if (this.pendingAction == 2) {
+            price = Settings.maxColors;
+        } else if (this.pendingAction == 1) {
+            price = crossStitchView.getErrorNum();
+        } else {
+            price = 500;
+        }
+        if (UserStats.getCoins() < price) {
+            this.adPendingRetry = true;
+            if (this.adDialog != null) {
+                this.adDialog.release();
+            }
+            this.adDialog = new PurchaseDialog(this);
+            this.adDialog.setListener(this);
+            if (this.portrait) {
+                new PurchaseCoinsDialog(this, this.adDialog).showDialog();
+            } else {
+                new PurchaseCoinsGridDialog(this, this.adDialog).showDialog();
+            }
+        } else {
+            UserStats.spendCoins(price);
+            applyPendingAction();
+        }
+    }
+
+    @Override
+    public void onSubscribe() {
+        if (portrait && SubscriptionChecker.isEnabled(this) || SubscriptionChecker.useDialog(this)) {
+            SubscriptionDialog dialog = new SubscriptionDialog(this);
+            dialog.setListener(this);
+            dialog.showDialog();
+            return;
+        }
+        startActivityForResult(new Intent(this, SubscribeActivity.class), 458);
+        overridePendingTransition(R.anim.activity_bottom_in, R.anim.activity_bottom_in_bg);
+    }
+
+    @Override
+    public void onPurchaseFinished(int dismissCode) {
+        int price;
+        if (this.pendingAction == 2) {
+            price = Settings.maxColors;
+        } else if (this.pendingAction == 1) {
+            price = crossStitchView.getErrorNum();
+        } else {
+            price = 500;
+        }
+        if (this.adPendingRetry) {
+            UserStats.spendCoins(price);
+            applyPendingAction();
+            return;
+        }
+        TipDialog dialog = new TipDialog(this);
+        dialog.setCount(price);
+        dialog.setAmount(this.pendingAction);
+        if (this.pendingAction == 2) {
+            if (this.selectedChar >= ' ') {
+                return;
+            }
+            dialog.setThreadSymbol(CrossStitchView.SYMBOLS[this.selectedChar]);
+        }
+        dialog.setPurchaseListener(this);
+        dialog.showDialog();
+    }
+
+    @Override
+    public void onSubscribeMonthly() {
+        BillingManager.getInstance().launchPurchaseFlow(this, BillingManager.SUBSCRIPTION_MONTHLY, this, false);
+    }
+
+    @Override
+    public void onSubscribeYearly() {
+        BillingManager.getInstance().launchPurchaseFlow(this, BillingManager.SUBSCRIPTION_YEARLY, this, false);
+    }
+
+    @Override
+    public void onPurchaseError(int errorId) {
+        c.a builder = new c.a(this);
+        builder.b(errorId);
+        builder.a(R.string.sure, null);
+        builder.c().a(-1).setTextColor(getResources().getColor(R.color.dialog_posi));
+    }
+
+    @Override
+    public void onPurchaseInfo(int request, String day) {
+    }
+
+    @Override
+    public void onPurchaseResult(boolean success, String token) {
+        if (token != null && success && AppSettings.isPremium) {
+            PrefsUtil.putBoolean(this, "vip_user", true);
+            AppSettings.isVip = true;
+        }
+    }
+
+    @Override
+    public void onColorSelected(int pos) {
+        this.unpickButton.setSelected(false);
+        this.stitchMode = StitchMode.STITCH;
+        this.crossStitchView.setStitchMode(this.stitchMode);
+        if (this.selectedChar < ' ') {
+            this.colorRecyclerView.getChildAt(this.selectedChar).setSelected(false);
+        }
+        this.protectButton.setEnabled((this.protectedFlags[pos] || this.finishedFlags[pos]) ? false : true);
+        if (this.zoomButton.isEnabled()) {
+            this.crossStitchView.setSelectedChar((char) pos);
+            this.crossStitchView.setProtectedMode(this.protectedFlags[pos]);
+        }
+        this.selectedChar = pos;
+    }
+
+    @Override
+    public void selectColor(int zoomedState) {
+        if (zoomedState == 0) {
+            if (this.previewButton.getVisibility() == View.VISIBLE) {
+                this.previewButton.setVisibility(View.INVISIBLE);
+            }
+            this.zoomOutButton.setEnabled(false);
+            this.zoomInButton.setEnabled(true);
+            this.zoomButton.setEnabled(false);
+        } else if (zoomedState == 1) {
+            if (this.previewButton.getVisibility() != View.VISIBLE) {
+                this.previewButton.setVisibility(View.VISIBLE);
+            }
+            this.zoomOutButton.setEnabled(true);
+            this.zoomInButton.setEnabled(true);
+            this.zoomButton.setEnabled(true);
+        } else if (zoomedState == 2) {
+            this.zoomOutButton.setEnabled(true);
+            this.zoomInButton.setEnabled(false);
+            this.zoomButton.setEnabled(true);
+        }
+    }
+
+    @Override
+    public void clearStitches() {
+        if (this.remainText.getVisibility() == View.VISIBLE) {
+            animateBottomBar(this.remainText, false);
+        }
+    }
+
+    private void animateBottomBar(final View v, final boolean show) {
+        float distance = (float) (-v.getBottom());
+        ObjectAnimator an = ObjectAnimator.ofFloat(v, "translationY", new float[]{show ? distance : 0.0f, show ? 0.0f : distance});
+        an.setInterpolator(new DecelerateInterpolator());
+        an.addListener(new Animator.AnimatorListener() {
+            @Override
+            public void onAnimationStart(Animator animation) {
+                v.setVisibility(View.VISIBLE);
+                v.bringToFront();
+            }
+
+            @Override
+            public void onAnimationEnd(Animator animation) {
+                if (!show) {
+                    v.setVisibility(View.INVISIBLE);
+                }
+                if (v == mistakeText) {
+                    if (show) {
+                        clearStitches();
+                    } else {
+                        unpickAllButton.setEnabled(false);
+                        int remain = crossStitchView.getRemainNum();
+                        if (remain < 100 && remain > 0) {
+                            setZoom(remain);
+                        }
+                    }
+                }
+            }
+
+            @Override
+            public void onAnimationCancel(Animator animation) {
+            }
+
+            @Override
+            public void onAnimationRepeat(Animator animation) {
+            }
+        });
+        an.start();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        this.isVisible = true;
+        this.resumeTime = System.currentTimeMillis();
+        this.lastActiveTime = this.resumeTime;
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        this.isVisible = false;
+        if (!(this.lastActiveTime == 0 || this.stitch == null || this.stitch.getStatus() != 0)) {
+            this.stitch.setDuration(System.currentTimeMillis() - this.stitch.getStartTime());
+            this.lastActiveTime = System.currentTimeMillis();
+        }
+        this.playTimeElapsed = (int) (((long) this.playTimeElapsed) + (System.currentTimeMillis() - this.resumeTime));
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (this.adDialog != null) {
+            this.adDialog.release();
+        }
+        BillingManager.getInstance().removeListener(this);
+        if (this.receiver != null) {
+            try {
+                unregisterReceiver(this.receiver);
+            } catch (Exception e) {
+            }
+            this.receiver = null;
+        }
+        if (Settings.currentCount != -1) {
+            Settings.currentCount = (int) (((long) Settings.currentCount) + (((long) this.playTimeElapsed) / 1000));
+            if (Settings.currentCount > 1800) {
+                Settings.currentCount = -1;
+            }
+            PrefsUtil.putInt(this, "play_time", Settings.currentCount);
+        }
+        AdManager.loadAd(this);
+    }
+
+    @Override
+    protected void onStop() {
+        if (!this.crossStitchView.isSaved()) {
+            saveStitch(3);
+        }
+        super.onStop();
+        if (this.progressDialog != null && this.progressDialog.isShowing()) {
+            this.progressDialog.dismiss();
+        }
+    }
+
+    @TargetApi(21)
+    private boolean isInForeground() {
+        if (Build.VERSION.SDK_INT >= 21) {
+            return this.isVisible && !isDestroyed();
+        } else {
+            return this.isVisible;
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (!this.isBusy) {
+            if (this.crossStitchView.isSaved()) {
+                if (this.progressDialog != null) {
+                    this.progressDialog.dismiss();
+                }
+                if (this.fromImport) {
+                    startActivity(new Intent(this, MainActivity.class));
+                    overridePendingTransition(0, R.anim.activity_bottom_out);
+                    return;
+                }
+                Intent intent = new Intent();
+                intent.setAction("com.elvalia.crossstitch.group_update_action");
+                sendBroadcast(intent);
+                Settings.isRated = shouldShowRating();
+                super.onBackPressed();
+                overridePendingTransition(0, R.anim.activity_bottom_out);
+                return;
+            }
+            this.handler.sendEmptyMessage(5);
+        }
+    }
+
+    // True on the 3rd, 6th, 12th, 24th, 48th and 96th exit
+    private boolean shouldShowRating() {
+        int counter = PrefsUtil.getInt2(this, "rate_counter", 0) + 1;
+        PrefsUtil.putInt(this, "rate_counter", counter);
+        for (int i = 0; i < 6; i++) {
+            if (counter == 3 << i) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public void selectPalette(int errorNum) {
+        if (this.mistakeText.getVisibility() != View.VISIBLE) {
+            animateBottomBar(this.mistakeText, true);
+            this.unpickButton.setEnabled(true);
+            this.unpickAllButton.setEnabled(true);
+        }
+        this.mistakeText.setText(String.format(getString(R.string.mistake), new Object[]{Integer.valueOf(errorNum)}));
+    }
+
+    @Override
+    public void undo() {
+        if (this.mistakeText.getVisibility() == View.VISIBLE) {
+            animateBottomBar(this.mistakeText, false);
+        }
+    }
+
+    @Override
+    public void onColorFinished(char symbol) {
+        if (!this.finishedFlags[symbol]) {
+            this.finishedFlags[symbol] = true;
+            ((ColorSelectorView) this.colorRecyclerView.getChildAt(symbol)).setFinished(true);
+            this.protectButton.setEnabled(false);
+        }
+    }
+
+    @Override
+    public void onColorUnfinished(char symbol) {
+        if (this.finishedFlags[symbol]) {
+            this.finishedFlags[symbol] = false;
+            ((ColorSelectorView) this.colorRecyclerView.getChildAt(symbol)).setFinished(false);
+            this.protectButton.setEnabled(!this.protectedFlags[symbol]);
+        }
+    }
+
+    @Override
+    public void setZoom(int remainNum) {
+        if (remainNum == 0) {
+            clearStitches();
+            if (this.stitch.getStatus() == 0) {
+                showFinishedDialog();
+            } else {
+                saveToGallery(false);
+            }
+        } else {
+            if (this.remainText.getVisibility() != View.VISIBLE) {
+                animateBottomBar(this.remainText, true);
+            }
+            this.remainText.setText(String.format(getString(R.string.remain), new Object[]{Integer.valueOf(remainNum)}));
+        }
+    }
+
+    private void showFinishedDialog() {
+        if (this.lastActiveTime != 0) {
+            this.stitch.setDuration(System.currentTimeMillis() - this.stitch.getStartTime());
+        }
+        this.stitch.setStatus(1);
+        this.stitchDao.updateDesign(this.stitch);
+        UserStats.addCoins(100);
+        ShareFinishDialog dialog = new ShareFinishDialog(this);
+        dialog.setCoinsVisible(this.stitch.getSource() == null || this.stitch.getSource().intValue() != 1);
+        final c alert = dialog.showDialog();
+        dialog.setClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                switch (v.getId()) {
+                    case R.id.price:
+                        Intent intent = new Intent(getBaseContext(), PublishActivity.class);
+                        intent.putExtra("id", stitch.getPatternId());
+                        intent.putExtra("wid", stitch.getId());
+                        intent.putExtra("show_coins", false);
+                        startActivity(intent);
+                        overridePendingTransition(R.anim.activity_bottom_in, R.anim.activity_bottom_in_bg);
+                        alert.setOnDismissListener(null);
+                        break;
+                }
+                alert.dismiss();
+            }
+        });
+        alert.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialog) {
+                if (isResumedState()) {
+                    new CoinsDialog(CrossStitchActivity.this).setCoins(100).showDialog();
+                }
+            }
+        });
+        saveToGallery(true);
+    }
+
+    private void saveToGallery(final boolean showDialog) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                GalleryRepository galleryDao = new GalleryRepository();
+                if (galleryDao.getWork(stitch.getPatternId()) == null) {
+                    File gallery = new File(CrossStitchActivity.this.getFilesDir(), "gallery");
+                    if (!gallery.exists()) {
+                        gallery.mkdir();
+                    }
+                    File genFile = new File(gallery, System.currentTimeMillis() + ".png");
+                    Bitmap bitmap = crossStitchView.getFillBitmap();
+                    Log.e("CrossStitch", "btm get width " + bitmap.getWidth());
+                    FileUtils.saveBitmapToFile(bitmap, genFile);
+                    Work2 work2 = new Work2();
+                    work2.setPatternId(stitch.getPatternId());
+                    work2.setPath(genFile.getAbsolutePath());
+                    work2.setSource(stitch.getSource());
+                    galleryDao.insertWork(work2);
+                    Intent intent = new Intent();
+                    intent.setAction("com.elvalia.crossstitch.gallery_update_action");
+                    sendBroadcast(intent);
+                    if (showDialog) {
+                        handler.sendEmptyMessage(13);
+                    }
+                }
+            }
+        }).start();
+    }
+
+    @Override
+    public void setColorMode(boolean colorMode) {
+        boolean z = false;
+        int errorNum = crossStitchView.getErrorNum();
+        int remainNum = crossStitchView.getRemainNum();
+        if (colorMode) {
+            if (errorNum > 0) {
+                this.mistakeText.setVisibility(View.INVISIBLE);
+                this.unpickAllButton.setEnabled(false);
+            } else if (remainNum < 100 && remainNum > 0) {
+                clearStitches();
+            }
+            this.wasRedoEnabled = this.redoButton.isEnabled();
+            this.wasUndoEnabled = this.undoButton.isEnabled();
+            this.redoButton.setEnabled(false);
+            this.undoButton.setEnabled(false);
+        } else if (!this.zoomButton.isEnabled()) {
+            if (errorNum > 0) {
+                selectPalette(errorNum);
+            } else if (remainNum < 100 && remainNum > 0) {
+                setZoom(remainNum);
+            }
+            this.redoButton.setEnabled(this.wasRedoEnabled);
+            this.undoButton.setEnabled(this.wasUndoEnabled);
+            if (this.selectedChar != ' ') {
+                this.crossStitchView.setSelectedChar((char) this.selectedChar);
+                if (this.protectedFlags[this.selectedChar]) {
+                    z = true;
+                }
+            }
+            this.crossStitchView.setProtectedMode(z);
+        }
+    }
+
+    @Override
+    public int getProgress() {
+        return this.cellHeight;
+    }
+
+    @Override
+    public int getCurrentColor() {
+        if (this.mistakeText.getVisibility() == View.VISIBLE) {
+            return this.mistakeText.getBottom();
+        }
+        if (this.remainText.getVisibility() == View.VISIBLE) {
+            return this.remainText.getBottom();
+        }
+        return 0;
+    }
+
+    @Override
+    public void redo() {
+        this.redoButton.setEnabled(true);
+    }
+
+    @Override
+    public void save() {
+        this.redoButton.setEnabled(false);
+    }
+
+    @Override
+    public void reset() {
+        this.undoButton.setEnabled(true);
+    }
+
+    @Override
+    public int getSelectedIndex() {
+        return this.selectedChar;
+    }
+
+    @Override
+    public boolean isColorDone(int position) {
+        return this.finishedFlags[position];
+    }
+
+    @Override
+    public boolean isSymbolShown(int position) {
+        return this.protectedFlags[position];
+    }
+
+    @Override
+    public boolean isFinished() {
+        return this.stitchMode == StitchMode.CUT;
+    }
+
+    @Override
+    public void showPreview() {
+        if (!this.unpickButton.isEnabled()) {
+            this.unpickButton.setEnabled(true);
+        }
+    }
+
+    @Override
+    public boolean[] getStitchFlags() {
+        return this.protectedFlags;
+    }
+
+    @Override
+    public int[] getColors() {
+        return this.colorCounts;
+    }
+
+    @Override
+    public void hideAll() {
+        this.handler.sendEmptyMessage(3);
+    }
+}

@@ -1,0 +1,187 @@
+package com.elvalia.crossstitch.dialog;
+
+import android.content.Context;
+import android.support.v7.app.c;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.elvalia.crossstitch.R;
+import com.elvalia.crossstitch.ad.AdManager;
+import com.elvalia.crossstitch.manager.AppInitializer;
+import com.elvalia.crossstitch.util.AppSettings;
+import com.elvalia.crossstitch.util.PriceFormatter;
+import com.elvalia.crossstitch.util.UserStats;
+import com.elvalia.crossstitch.view.OnPurchaseListener;
+
+/**
+ * One dialog for three offers, chosen by amount. count is the coin price shown. A click on any
+ * wired view dismisses the dialog.
+ */
+public class TipDialog extends c.a implements View.OnClickListener {
+
+    private int amount;
+    private int count;
+    private char threadSymbol;
+    private TextView messageText;
+    private TextView priceText;
+    private OnPurchaseListener purchaseListener;
+    private TextView titleText;
+    private TextView totalCoinsText;
+    private c dialog;
+    private View videoAdView;
+    private TextView freeUnpickText;
+    private ImageView imageView;
+    private View warningView;
+    private View rootView;
+
+    public TipDialog(Context context) {
+        super(context);
+        setUpView(context);
+    }
+
+    private void setUpView(Context context) {
+        View rootView = LayoutInflater.from(context).inflate(R.layout.tip_dialog_layout, null);
+
+        priceText = (TextView) rootView.findViewById(R.id.price);
+        totalCoinsText = (TextView) rootView.findViewById(R.id.total_coins);
+        messageText = (TextView) rootView.findViewById(R.id.tip_msg);
+        titleText = (TextView) rootView.findViewById(R.id.tip_title);
+        imageView = (ImageView) rootView.findViewById(R.id.img);
+        videoAdView = rootView.findViewById(R.id.video_ad);
+        freeUnpickText = (TextView) rootView.findViewById(R.id.free_unpick);
+        warningView = rootView.findViewById(R.id.warning);
+
+        videoAdView.setOnClickListener(this);
+        freeUnpickText.setOnClickListener(this);
+        priceText.setOnClickListener(this);
+
+        rootView.findViewById(R.id.cancel).setOnClickListener(this);
+        rootView.findViewById(R.id.add_coins).setOnClickListener(this);
+
+        this.rootView = rootView;
+
+        b(rootView);
+    }
+
+    /**
+     * Setter values are read by updateViews in c(), so every setter must run before c().
+     */
+    public TipDialog setAmount(int amount) {
+        this.amount = amount;
+        return this;
+    }
+
+    /**
+     * count fills the price button and the number in the unpick texts and in the protect message.
+     */
+    public TipDialog setCount(int count) {
+        this.count = count;
+        return this;
+    }
+
+    public TipDialog setThreadSymbol(char threadSymbol) {
+        this.threadSymbol = threadSymbol;
+        return this;
+    }
+
+    public TipDialog setPurchaseListener(OnPurchaseListener purchaseListeners) {
+        this.purchaseListener = purchaseListeners;
+        return this;
+    }
+
+    @Override
+    public void onClick(View v) {
+        // cancel and sub_cancel have no case, so they only dismiss. video_ad reports through
+        // onFreeClick, the same as the free unpick button.
+        switch (v.getId()) {
+            case R.id.price:
+                if (purchaseListener != null) {
+                    purchaseListener.onPriceClick();
+                }
+                break;
+            case R.id.free_unpick:
+                if (purchaseListener != null) {
+                    purchaseListener.onFreeClick();
+                }
+                break;
+            case R.id.video_ad:
+                if (purchaseListener != null) {
+                    purchaseListener.onFreeClick();
+                }
+                break;
+            case R.id.add_coins:
+                purchaseListener.onAddCoinsClick();
+                break;
+            case R.id.sub:
+                purchaseListener.onSubscribeClick();
+                break;
+        }
+        if (dialog != null) {
+            dialog.dismiss();
+        }
+    }
+
+    private void updateViews() {
+        totalCoinsText.setText(PriceFormatter.format(UserStats.getCoins()));
+        priceText.setText(PriceFormatter.format(count));
+
+        // amount values other than 1, 2 and 3 fill only the balance and the price.
+        switch (amount) {
+            case 1: // unpick mistakes
+                // The free button is shown only while free clears remain.
+                if (UserStats.getClearNum() > 0) {
+                    freeUnpickText.setVisibility(View.VISIBLE);
+                    freeUnpickText.setText("x" + UserStats.getClearNum() + a().getResources().getString(R.string.free));
+                }
+
+                titleText.setText(String.format(a().getString(R.string.unpick_mistakes), count));
+                messageText.setText(String.format(a().getString(R.string.unpick_msg), count));
+                imageView.setImageResource(R.drawable.dialogs_unpick);
+                break;
+            case 2: // protect a thread
+                titleText.setText(String.format(a().getString(R.string.protect_thread), threadSymbol));
+                messageText.setText(String.format(a().getString(R.string.protect_ad_msg), count));
+
+                videoAdView.setVisibility(View.VISIBLE);
+                // With no ad ready, the button is visible but disabled, so it cannot trigger
+                // onFreeClick.
+                if (!AdManager.isAdReady()) videoAdView.setEnabled(false);
+                break;
+            case 3: // remove ads
+                AppInitializer.enableFeatures();
+                warningView.setVisibility(View.VISIBLE);
+                titleText.setText(R.string.remove_ad_title);
+                messageText.setText(R.string.remove_ad_msg);
+                imageView.setImageResource(R.drawable.dialogs_removeads);
+
+                // Subscribed users swap cancel for sub_cancel and also get the sub button. Both
+                // are wired only in this branch.
+                if (AppSettings.subscribed) {
+                    rootView.findViewById(R.id.cancel).setVisibility(View.GONE);
+                    rootView.findViewById(R.id.sub_cancel).setVisibility(View.VISIBLE);
+                    rootView.findViewById(R.id.sub_cancel).setOnClickListener(this);
+                    rootView.findViewById(R.id.sub).setVisibility(View.VISIBLE);
+                    rootView.findViewById(R.id.sub).setOnClickListener(this);
+                }
+                break;
+        }
+    }
+
+    @Override
+    public c c() {
+        dialog = super.c();
+        // Views are filled after the dialog is built and before it is shown, so the balance is
+        // current when displayed.
+        updateViews();
+        WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
+        lp.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND;
+        lp.dimAmount = 0.9f;
+        dialog.getWindow().setAttributes(lp);
+        dialog.show();
+        return dialog;
+    }
+
+}

@@ -1,0 +1,38 @@
+package com.elvalia.crossstitch.fragment;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
+
+import java.util.List;
+
+/**
+ * pages and titles are parallel lists; titles must have at least as many entries as pages.
+ */
+public class FragmentListPagerAdapter extends FragmentStatePagerAdapter {
+
+    private List<Fragment> pages;
+    private List<String> titles;
+
+    public FragmentListPagerAdapter(FragmentManager fm, List p, List t){
+        super(fm);
+        pages = p;
+        titles = t;
+    }
+
+    @Override
+    public Fragment getItem(int position) {
+        return pages.get(position);
+    }
+
+    @Override
+    public int getCount() {
+        return pages.size();
+    }
+
+    @Override
+    public CharSequence getPageTitle(int position) {
+        return titles.get(position);
+    }
+
+}

@@ -1,0 +1,10 @@
+package com.elvalia.crossstitch.fragment;
+
+import android.support.v7.widget.Toolbar;
+
+/**
+ * Implemented by a host that takes over a toolbar supplied by a fragment.
+ */
+public interface ToolbarHost {
+    void attachToolbar(Toolbar toolbar);
+}

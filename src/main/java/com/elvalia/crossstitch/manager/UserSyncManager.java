@@ -1,0 +1,269 @@
+package com.elvalia.crossstitch.manager;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+
+import com.google.android.gms.common.ConnectionResult;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.l;
+import com.elvalia.crossstitch.bean.User;
+import com.elvalia.crossstitch.bean.UserData;
+import com.elvalia.crossstitch.repository.CategoryRepository;
+import com.elvalia.crossstitch.repository.GroupRepository;
+import com.elvalia.crossstitch.repository.WorkRepository;
+import com.elvalia.crossstitch.util.AppSettings;
+import com.elvalia.crossstitch.util.CrossStitchApplication;
+import com.elvalia.crossstitch.util.PrefsUtil;
+import com.elvalia.crossstitch.util.Settings;
+import com.elvalia.crossstitch.util.UserStats;
+
+import java.util.HashSet;
+import java.util.Set;
+
+public class UserSyncManager implements com.google.android.gms.common.api.d.b,
+        FirebaseAuth.a {
+
+    private static User currentUser;
+    private static Set<Long> inviteIds;
+
+    private Context context;
+    private WorkRepository coinStore;
+    private GroupRepository pieceStore;
+    private CategoryRepository progressStore;
+    private Handler handler;
+
+    private com.google.firebase.database.c inviteRef;
+    private l inviteListener;
+
+    private FirebaseAuth auth;
+
+    public UserSyncManager() {
+        context = CrossStitchApplication.getInstance();
+        initServices();
+    }
+
+    private void initServices() {
+        coinStore = new WorkRepository();
+        pieceStore = new GroupRepository();
+        progressStore = new CategoryRepository();
+        auth = FirebaseAuth.getInstance();
+        listenConfig();
+
+        inviteIds = new HashSet<>();
+    }
+
+    private void listenConfig() {
+        com.google.firebase.database.e.a().b().a("config").b(
+                new l() {
+                    @Override
+                    public void a(com.google.firebase.database.a dataSnapshot) {
+                    }
+
+                    @Override
+                    public void a(com.google.firebase.database.b databaseError) {
+                    }
+                });
+    }
+
+    public void detach() {
+        handler = null;
+        removeInviteListener();
+    }
+
+    private void removeInviteListener() {
+        if (inviteListener != null && inviteRef != null) {
+            inviteRef.c(inviteListener);
+        }
+    }
+
+    // Rewards this user for the invites recorded under their "invited" node
+    private void listenInvites(String uid) {
+        inviteRef = com.google.firebase.database.e.a().b().a("users").a(uid).
+                a("invited");
+        if (inviteListener == null) {
+            inviteListener = new l() {
+                @Override
+                public void a(com.google.firebase.database.a dataSnapshot) {
+                    Object value = dataSnapshot.a();
+
+                    if (value != null && currentUser != null && (!"".equals(value))) {
+                        String vals = (String) value;
+                        String[] arr = vals.split(",");
+                        InviteEvents.logInviteReward();
+                        UserStats.addCoins(arr.length * AppSettings.inviteCoinsPerUser);//+credit
+
+                        com.google.firebase.database.e.a().b().a("users").a(currentUser.getUid()).a("invited").a();
+                    }
+                }
+
+                @Override
+                public void a(com.google.firebase.database.b databaseError) {
+
+                }
+            };
+
+            inviteRef.a(inviteListener);
+        }
+    }
+
+    @Override
+    public void a(ConnectionResult connectionResult) {
+    }
+
+    @Override
+    public void a(FirebaseAuth firebaseAuth) {
+        com.google.firebase.auth.a user = firebaseAuth.a();
+        Intent intent = new Intent();
+        if (user != null) {  // User is signed in
+            syncUserData(user);
+            currentUser = new User(user);
+            intent.putExtra("user", currentUser);
+
+            listenInvites(user.a());
+        } else { // User is signed out
+            currentUser = null;
+            removeInviteListener();
+        }
+        intent.setAction("com.elvalia.crossstitch.on_auth_state_changed_action");
+        context.sendBroadcast(intent);
+    }
+
+    private void syncUserData(final com.google.firebase.auth.a firebaseUser) {
+        final com.google.firebase.database.c userRef = com.google.firebase.database.e.a().b().a("users").a(firebaseUser.a());
+        userRef.b(new l() {
+            @Override
+            public void a(final com.google.firebase.database.a dataSnapshot) {
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        UserData user = dataSnapshot.a(UserData.class);
+                        boolean justLogin = Settings.isFirstRun;
+                        Settings.isFirstRun = false;
+                        PrefsUtil.putBoolean(context, "first_login", false);
+
+                        if (user == null) {// The user doesn't exist in DB
+                            user = new UserData();
+                            user.setCoins(UserStats.getCoins());
+                            user.setGroups(pieceStore.listActiveGroupIds());
+                            user.setImports(UserStats.getImportNum());
+                            user.setClears(UserStats.getClearNum());
+                            user.setAccount(firebaseUser.e());
+                            userRef.a(user);
+
+                            grantInviteReward(firebaseUser.a());
+
+                        } else {  // The user exists in DB
+                            UserStats.setRemoteCoins(user.getCoins());
+                            int coins = Math.max(user.getCoins(), UserStats.getCoins());
+                            Set<Integer> pieceIds = pieceStore.listActiveGroupIds();
+                            Set<Integer> newIds = user.getGroups();
+
+                            // Collect the remote groups that are not active locally yet
+                            Set<Integer> newToUser = new HashSet<>();
+                            for (Integer id : newIds) {
+                                if (id != null && !pieceIds.contains(id)) {
+                                    pieceIds.add(id);
+                                    newToUser.add(id);
+                                }
+                            }
+
+                            if (justLogin) {
+                                UserStats.setCoins(coins);
+                                UserStats.setImportNum(Math.max(user.getImports(), UserStats.getImportNum()));
+                                UserStats.setClearNum(Math.max(user.getClears(), UserStats.getClearNum()));
+                                pieceStore.enableGroups(newToUser);
+
+                                UserStats.synced = true;
+                                Message message = new Message();
+                                message.what = 1;
+                                Bundle bundle = new Bundle();
+                                bundle.putSerializable("set", newToUser);
+                                message.setData(bundle);
+
+                                if (handler != null) {
+                                    handler.sendEmptyMessage(0);
+                                    handler.sendMessage(message);// pass the new group ids
+                                }
+                            }
+                            user.setCoins(coins);
+                            user.setGroups(pieceIds);
+                            userRef.a(user);
+                        }
+
+                    }
+                }).start();
+
+            }
+
+            @Override
+            public void a(com.google.firebase.database.b databaseError) {
+               //can't confirm whether the user has registered or not, do nothing
+            }
+
+        });
+    }
+
+    private void grantInviteReward(final String newUserUid) {
+
+        int addition = 1800;
+        final String inviterUid = PrefsUtil.getString2(context, "invitedUId", null);
+
+        // Record the new user under the inviter's "invited" node
+        if (inviterUid != null) {// It's invited by another user
+            InviteEvents.logInviteReward();
+            addition = addition + AppSettings.inviteBonusCoins;
+            com.google.firebase.database.e.a().b().a("users").a(
+                    inviterUid).a("invited").b(new l() {
+                @Override
+                public void a(com.google.firebase.database.a dataSnapshot) {
+                    // Check if there is an existing user id saved before
+                    final String uIds = (String) dataSnapshot.a();
+                    final StringBuilder sb = new StringBuilder();
+                    if (uIds != null && !"".equals(uIds)) {
+                        sb.append(uIds);
+                        sb.append(",");
+                    }
+                    sb.append(newUserUid);
+
+                    com.google.firebase.database.e.a().b().a("users").a(
+                            inviterUid).a("invited").a((Object) sb.toString());
+                }
+
+                @Override
+                public void a(com.google.firebase.database.b databaseError) {
+                    databaseError.b();
+                }
+            });
+
+        }
+
+        if (handler != null) {
+            final int finalAddition = addition;
+            UserStats.addCoins(finalAddition);
+            handler.sendEmptyMessage(0);
+            Intent intent = new Intent();
+            intent.putExtra("coins", finalAddition);
+            intent.setAction("com.elvalia.crossstitch.show_get_coins_dialog_action");
+            context.sendBroadcast(intent);
+        }
+    }
+
+    public void setHandler(Handler h) {
+        handler = h;
+    }
+
+    public static User getCurrentUser() {
+        if (currentUser == null) {
+            com.google.firebase.auth.a user = FirebaseAuth.getInstance().a();
+            if (user == null) {
+                return null;
+            }
+            currentUser = new User(user);
+        }
+        return currentUser;
+    }
+
+}

@@ -1,0 +1,41 @@
+package com.elvalia.crossstitch.repository;
+
+import com.elvalia.crossstitch.dao.CategoryDao;
+import com.elvalia.crossstitch.dao.entity.Category2;
+import com.elvalia.crossstitch.util.CrossStitchApplication;
+
+import java.util.List;
+
+import org.greenrobot.greendao.Property;
+
+/**
+ * Repository for categories that uses the category DAO from the application's DAO session.
+ */
+public class CategoryRepository {
+
+    private CategoryDao categoryDao;
+
+    public CategoryRepository() {
+        // The DAO is taken once, at construction, so the application's session must already exist
+        // when this repository is built.
+        categoryDao = CrossStitchApplication.getInstance().getDaoSession().getCategoryDao();
+    }
+
+    public Category2 getCategory(long id) {
+
+        // The cast relies on this DAO holding only Category2 rows, which CategoryDao also assumes
+        // in every override.
+        return (Category2) categoryDao.c(id);
+    }
+
+    public long insertCategory(Category2 category) {
+
+        return categoryDao.d(category);
+    }
+
+    public List<Category2> listCategories() {
+
+        // UniqueId is the only property passed to this query.
+        return categoryDao.d().a(new Property[]{CategoryDao.Properties.UniqueId}).c();
+    }
+}

@@ -1,0 +1,40 @@
+package com.elvalia.crossstitch.repository;
+
+import com.elvalia.crossstitch.dao.CrossStitchDao;
+import com.elvalia.crossstitch.dao.entity.CrossStitch2;
+import com.elvalia.crossstitch.util.CrossStitchApplication;
+
+/**
+ * Repository for CrossStitch2 records that uses the DAO from the application's session.
+ */
+public class CrossStitchRepository {
+
+    private CrossStitchDao crossStitchDao;
+
+    public CrossStitchRepository() {
+        // The DAO is looked up once, so the session must exist before the first repository is
+        // created.
+        crossStitchDao = CrossStitchApplication.getInstance().getDaoSession().getCrossStitchDao();
+    }
+
+    public long insertCrossStitch(CrossStitch2 crossStitch) {
+
+        return crossStitchDao.d(crossStitch);
+    }
+
+    public void updateCrossStitch(CrossStitch2 crossStitch) {
+
+        crossStitchDao.g(crossStitch);
+    }
+
+    public CrossStitch2 getCrossStitch(long id) {
+
+        // The cast assumes this DAO only yields CrossStitch2 entities.
+        return (CrossStitch2) crossStitchDao.c(id);
+    }
+
+    public void deleteCrossStitch(long id) {
+
+        crossStitchDao.f(id);
+    }
+}
