@@ -4,15 +4,16 @@ import android.annotation.TargetApi;
 import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 
-import com.bugsnag.android.f;
+import com.bugsnag.android.Bugsnag;
 import com.elvalia.crossstitch.R;
 import com.elvalia.crossstitch.dialog.DialogChecker;
 import com.elvalia.ratelib.AppiraterBase;
+import com.google.firebase.analytics.FirebaseAnalytics;
 
 /**
  * onCreate calls the hooks in a fixed order: initBeforeContent, setContentView, setupToolbar,
@@ -27,7 +28,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		f.a(this);
+		Bugsnag.init(this);
 		// Read once at creation; later code uses this stored value.
 		portrait = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
 		initBeforeContent();
@@ -66,8 +67,8 @@ public abstract class BaseActivity extends AppCompatActivity {
 		toolbar = (Toolbar) findViewById(R.id.tool_bar);
 		setupToolbarTitle();
 		setSupportActionBar(toolbar);
-		getSupportActionBar().b(true);
-		getSupportActionBar().a(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setHomeButtonEnabled(true);
 	}
 
 	protected abstract void setupToolbarTitle();
@@ -100,6 +101,18 @@ public abstract class BaseActivity extends AppCompatActivity {
 
 	public boolean isPortrait() {
 		return portrait;
+	}
+
+	/** A phone-sized screen (under 600dp on its short side); larger screens are tablets. */
+	public boolean isSmallScreen() {
+		return getResources().getConfiguration().smallestScreenWidthDp < 600;
+	}
+
+	protected void logEvent(String category, String action, String label) {
+		Bundle params = new Bundle();
+		params.putString("action", action);
+		params.putString("label", label);
+		FirebaseAnalytics.getInstance(this).logEvent(category, params);
 	}
 
 	@TargetApi(Build.VERSION_CODES.LOLLIPOP)

@@ -6,15 +6,15 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Rect;
-import android.support.v7.widget.GridLayoutManager;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.android.billingclient.api.k;
+import com.android.billingclient.api.SkuDetails;
 import com.elvalia.crossstitch.R;
 import com.elvalia.crossstitch.dialog.AnimatedDialog;
 import com.elvalia.crossstitch.dialog.SubscriptionDialog;
@@ -65,12 +65,12 @@ public class CoinCenterActivity extends BaseActivity implements SubscriptionDial
         BillingManager.getInstance().queryPurchases(false);
         BillingManager.getInstance().queryPurchases(true);
         BillingManager.getInstance().querySkuDetails(true);
-        Map<String, k> details = BillingManager.getInstance().getInAppDetails();
+        Map<String, SkuDetails> details = BillingManager.getInstance().getInAppDetails();
         for (Commodity commodity : commodities) {
-            k detail = details.get(commodity.getSku());
+            SkuDetails detail = details.get(commodity.getSku());
             if (detail != null) {
-                commodity.setPrice(detail.c());
-                commodity.setPriceDetail(detail.e());
+                commodity.setPrice(detail.getPrice());
+                commodity.setPriceDetail(detail.getPriceCurrencyCode());
             } else {
                 commodity.setPrice(getString(R.string.buy_));
             }
@@ -251,7 +251,7 @@ public class CoinCenterActivity extends BaseActivity implements SubscriptionDial
         void bind(final int position) {
             this.position = position;
             Commodity commodity = commodities[position];
-            image.setImageResource(commodity.getImageRes());
+            image.setImageResource(commodity.getLevelIcon());
             title.setText(commodity.getTitle());
             message.setText(commodity.getMessage());
             priceText.setText(commodity.getPrice());
@@ -288,20 +288,20 @@ public class CoinCenterActivity extends BaseActivity implements SubscriptionDial
             } else {
                 view.findViewById(R.id.gift_coin).setVisibility(View.GONE);
             }
-            if (AppSettings.giftImportCount != 0) {
-                ((TextView) view.findViewById(R.id.gift_import)).setText(String.format("x%1$d",AppSettings.giftImportCount));
+            if (AppSettings.giftImports != 0) {
+                ((TextView) view.findViewById(R.id.gift_import)).setText(String.format("x%1$d",AppSettings.giftImports));
             } else {
                 view.findViewById(R.id.gift_import).setVisibility(View.GONE);
             }
-            if (AppSettings.giftClearCount != 0) {
-                ((TextView) view.findViewById(R.id.gift_clear)).setText(String.format("x%1$d",AppSettings.giftClearCount));
+            if (AppSettings.giftClears != 0) {
+                ((TextView) view.findViewById(R.id.gift_clear)).setText(String.format("x%1$d",AppSettings.giftClears));
             } else {
                 view.findViewById(R.id.gift_clear).setVisibility(View.GONE);
             }
             // With no details entry for giftSku, the gift shows the buy_ label.
-            k detail = BillingManager.getInstance().getInAppDetails().get(AppSettings.giftSku);
+            SkuDetails detail = BillingManager.getInstance().getInAppDetails().get(AppSettings.giftSku);
             if (detail != null) {
-                ((TextView) view.findViewById(R.id.gift_price)).setText(detail.c());
+                ((TextView) view.findViewById(R.id.gift_price)).setText(detail.getPrice());
             } else {
                 ((TextView) view.findViewById(R.id.gift_price)).setText(R.string.buy_);
             }
@@ -393,7 +393,7 @@ public class CoinCenterActivity extends BaseActivity implements SubscriptionDial
             adapter.notifyDataSetChanged();
         }
         if (isResumedAndAlive()) {
-            new AnimatedDialog.Builder(this).setCoins(coins).show();
+            new AnimatedDialog.Builder(this).setCoins(coins).show2();
         }
         // The balance label is refreshed even when the reward dialog is skipped.
         remainCoins.setText(PriceFormatter.format(UserStats.getCoins()));
@@ -406,7 +406,7 @@ public class CoinCenterActivity extends BaseActivity implements SubscriptionDial
         if (sku != null && subscribed) {
             if (AppSettings.subHeaderEnabled){
                 PrefsUtil.putBoolean(this, "vip_user", true);
-                AppSettings.vipUser = true;
+                AppSettings.isVip = true;
                 adapter.notifyItemChanged(0);
                 adapter.notifyDataSetChanged();
             }

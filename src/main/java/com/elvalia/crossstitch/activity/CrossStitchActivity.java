@@ -22,9 +22,9 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.app.FragmentActivity;
-import android.support.v7.app.c;
-import android.support.v7.widget.RecyclerView;
+import androidx.fragment.app.FragmentActivity;
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -37,7 +37,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.bugsnag.android.f;
+import com.bugsnag.android.Bugsnag;
 import com.elvalia.crossstitch.R;
 import com.elvalia.crossstitch.ad.AdEventListener;
 import com.elvalia.crossstitch.ad.AdManager;
@@ -56,7 +56,7 @@ import com.elvalia.crossstitch.dialog.PurchaseCoinsGridDialog;
 import com.elvalia.crossstitch.dialog.ShareFinishDialog;
 import com.elvalia.crossstitch.dialog.SubscriptionDialog;
 import com.elvalia.crossstitch.dialog.TipDialog;
-import com.elvalia.crossstitch.dialog.coins.CoinsDialog;
+import com.elvalia.crossstitch.dialog.AnimatedDialog;
 import com.elvalia.crossstitch.repository.CrossStitchRepository;
 import com.elvalia.crossstitch.repository.GalleryRepository;
 import com.elvalia.crossstitch.repository.WorkRepository;
@@ -148,7 +148,7 @@ public class CrossStitchActivity extends FragmentActivity implements View.OnSyst
     @SuppressLint("HandlerLeak")
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        f.a(this);
+        Bugsnag.init(this);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_cross_stitch);
@@ -279,10 +279,10 @@ public class CrossStitchActivity extends FragmentActivity implements View.OnSyst
                         }
                         isBusy = false;
                         if (isInForeground()) {
-                            c.a builder = new c.a(CrossStitchActivity.this);
-                            builder.b(getString(R.string.save_complete));
-                            builder.a(R.string.ok, null);
-                            builder.c().a(-1).setTextColor(getResources().getColor(R.color.dialog_posi));
+                            AlertDialog.Builder builder = new AlertDialog.Builder(CrossStitchActivity.this);
+                            builder.setMessage(getString(R.string.save_complete));
+                            builder.setPositiveButton(R.string.ok, null);
+                            builder.show().getButton(-1).setTextColor(getResources().getColor(R.color.dialog_posi));
                         }
                         return;
                     case 7:
@@ -313,9 +313,9 @@ public class CrossStitchActivity extends FragmentActivity implements View.OnSyst
                         colorRecyclerView.setLayoutManager(gridLayoutManager);
                         colorRecyclerView.setAdapter(colorAdapter);
                         colorRecyclerView.setOverScrollMode(2);
-                        colorRecyclerView.addItemDecoration(new RecyclerView.g() {
+                        colorRecyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
                             @Override
-                            public void a(Rect outRect, View view, RecyclerView parent, RecyclerView.q state) {
+                            public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
                                 int position = parent.getChildAdapterPosition(view);
                                 outRect.left = cellSpacing;
                                 outRect.right = cellSpacing;
@@ -333,14 +333,14 @@ public class CrossStitchActivity extends FragmentActivity implements View.OnSyst
                         boolean z;
                         UserStats.addCoins(100);
                         ShareFinishDialog dialog = new ShareFinishDialog(getBaseContext());
-                        if (stitch.getSource() == null || stitch.getSource().intValue() != 1) {
+                        if (stitch.getSortOrder() == null || stitch.getSortOrder().intValue() != 1) {
                             z = true;
                         } else {
                             z = false;
                         }
                         dialog.setCoinsVisible(z);
                         if (isInForeground()) {
-                            final c alertDialog = dialog.showDialog();
+                            final AlertDialog alertDialog = dialog.create();
                             final boolean[] publishClicked = new boolean[]{true};
                             dialog.setClickListener(new View.OnClickListener() {
                                 @Override
@@ -350,7 +350,7 @@ public class CrossStitchActivity extends FragmentActivity implements View.OnSyst
                                             publishClicked[0] = false;
                                             alertDialog.setOnDismissListener(null);
                                             Intent intent = new Intent(getBaseContext(), PublishActivity.class);
-                                            intent.putExtra("id", stitch.getPatternId());
+                                            intent.putExtra("id", stitch.getLastOpened());
                                             intent.putExtra("wid", stitch.getId());
                                             intent.putExtra("show_coins", false);
                                             startActivity(intent);
@@ -364,7 +364,7 @@ public class CrossStitchActivity extends FragmentActivity implements View.OnSyst
                                 @Override
                                 public void onDismiss(DialogInterface dialogInterface) {
                                     if (isInForeground() && publishClicked[0]) {
-                                        new CoinsDialog(CrossStitchActivity.this).setCoins(100).showDialog();
+                                        new AnimatedDialog.Builder(CrossStitchActivity.this).setCoins(100).show2();
                                     }
                                 }
                             });
@@ -374,7 +374,7 @@ public class CrossStitchActivity extends FragmentActivity implements View.OnSyst
                     case 15:
                         // Show the watch-ad button only after the cooldown and while under the daily limit
                         SharedPreferences prefs = PrefsUtil.getPrefs(context);
-                        if (!AppSettings.isVip && !AppSettings.isPremium) {
+                        if (!AppSettings.isVip && !AppSettings.isSubscribed) {
                             long lastWatch = prefs.getLong("watch_time", 0);
                             int watchCount = prefs.getInt("watch_times", 0);
                             long sinceLastWatch = System.currentTimeMillis() - lastWatch;
@@ -409,7 +409,7 @@ public class CrossStitchActivity extends FragmentActivity implements View.OnSyst
                         UserStats.addCoins(AppSettings.watchAdCoins);
                         hideWatchAdView();
                         if (msg.getData() == null || (msg.getData().getBoolean("showAnimator", true) && isInForeground())) {
-                            new CoinsDialog(CrossStitchActivity.this).setCoins(AppSettings.watchAdCoins).showDialog();
+                            new AnimatedDialog.Builder(CrossStitchActivity.this).setCoins(AppSettings.watchAdCoins).show2();
                         }
                         int watchTime = PrefsUtil.getInt2(context, "watch_times", 0);
                         long lastWatchTime;
@@ -475,36 +475,36 @@ public class CrossStitchActivity extends FragmentActivity implements View.OnSyst
                 CrossStitchActivity.this.fromSubscription = CrossStitchActivity.this.getIntent().getBooleanExtra("sub", false);
                 CrossStitchActivity.this.stitchDao = new WorkRepository();
                 CrossStitchActivity.this.fillDao = new CrossStitchRepository();
-                CrossStitchActivity.this.stitch = CrossStitchActivity.this.stitchDao.getDesign(id);
+                CrossStitchActivity.this.stitch = CrossStitchActivity.this.stitchDao.getWork(id);
                 if (CrossStitchActivity.this.stitch == null) {
                     finish();
                     return;
                 }
-                if (AppSettings.showBannerAd && !AppSettings.isVip && !AppSettings.isPremium && ((CrossStitchActivity.this.isNewStitch || CrossStitchActivity.this.stitch.getAdFree() == null || CrossStitchActivity.this.stitch.getAdFree().intValue() == 0) && (!SubscriptionChecker.isEnabled(CrossStitchActivity.this.getBaseContext()) || CrossStitchActivity.this.portrait))) {
+                if (AppSettings.showBannerAd && !AppSettings.isVip && !AppSettings.isSubscribed && ((CrossStitchActivity.this.isNewStitch || CrossStitchActivity.this.stitch.getRating() == null || CrossStitchActivity.this.stitch.getRating().intValue() == 0) && (!SubscriptionChecker.shouldShowDialogInPortrait(CrossStitchActivity.this.getBaseContext()) || CrossStitchActivity.this.portrait))) {
                     CrossStitchActivity.this.handler.sendEmptyMessage(18);
                 }
-                CrossStitchActivity.this.colorCounts = new int[CrossStitchActivity.this.stitch.getColorCount()];
-                CrossStitchActivity.this.finishedFlags = new boolean[CrossStitchActivity.this.stitch.getColorCount()];
-                CrossStitchActivity.this.protectedFlags = new boolean[CrossStitchActivity.this.stitch.getColorCount()];
+                CrossStitchActivity.this.colorCounts = new int[CrossStitchActivity.this.stitch.getFlags()];
+                CrossStitchActivity.this.finishedFlags = new boolean[CrossStitchActivity.this.stitch.getFlags()];
+                CrossStitchActivity.this.protectedFlags = new boolean[CrossStitchActivity.this.stitch.getFlags()];
                 CrossStitchActivity.this.gridLayoutManager = new GridLayoutManagerWrapper(CrossStitchActivity.this.context, CrossStitchActivity.this.columnCount);
                 CrossStitchActivity.this.colorAdapter = new ColorAdapter((CrossStitchListener) activity, (ColorAdapter.ColorSelectListener) activity);
                 CrossStitchActivity.this.handler.sendEmptyMessage(9);
                 List<Integer> pickedList;
-                if (TextUtils.isEmpty(CrossStitchActivity.this.stitch.getDataPath()) && CrossStitchActivity.this.stitch.getCrossStitchId() == null || CrossStitchActivity.this.isNewStitch || CrossStitchActivity.this.groupId != -1) {
-                    Bitmap originalBm = BitmapFactory.decodeFile(CrossStitchActivity.this.stitch.getImagePath());
+                if (TextUtils.isEmpty(CrossStitchActivity.this.stitch.getPattern()) && CrossStitchActivity.this.stitch.getGroupId() == null || CrossStitchActivity.this.isNewStitch || CrossStitchActivity.this.groupId != -1) {
+                    Bitmap originalBm = BitmapFactory.decodeFile(CrossStitchActivity.this.stitch.getName());
                     pickedList = CrossStitchActivity.this.crossStitchView.loadPattern(originalBm);
                     fromList = false;
                 } else {
                     CrossStitch data;
-                    if (CrossStitchActivity.this.stitch.getCrossStitchId() != null) {
-                        CrossStitch2 crossStitch = CrossStitchActivity.this.fillDao.getCrossStitch(CrossStitchActivity.this.stitch.getCrossStitchId().longValue());
+                    if (CrossStitchActivity.this.stitch.getGroupId() != null) {
+                        CrossStitch2 crossStitch = CrossStitchActivity.this.fillDao.getCrossStitch(CrossStitchActivity.this.stitch.getGroupId().longValue());
                         pickedList = CrossStitchActivity.this.crossStitchView.restoreState(crossStitch);
                         CrossStitchActivity.this.protectedFlags = crossStitch.getActiveFlagList();
                     } else {
-                        CrossStitch dataTmp = (CrossStitch) FileUtils.loadSerializable(CrossStitchActivity.this.stitch.getDataPath());
+                        CrossStitch dataTmp = (CrossStitch) FileUtils.loadSerializable(CrossStitchActivity.this.stitch.getPattern());
                         data = dataTmp;
                         if (dataTmp == null) {
-                            data = (CrossStitch) FileUtils.loadSerializable(CrossStitchActivity.this.stitch.getDataPath());
+                            data = (CrossStitch) FileUtils.loadSerializable(CrossStitchActivity.this.stitch.getPattern());
                             if (data == null) {
                                 CrossStitchActivity.this.handler.sendEmptyMessage(10);
                                 finish();
@@ -566,9 +566,9 @@ public class CrossStitchActivity extends FragmentActivity implements View.OnSyst
                         String name = intent.getStringExtra("name");
                         InviterDialog dialog = new InviterDialog(getBaseContext());
                         dialog.showInviteMessage(name, coins);
-                        dialog.showDialog();
+                        dialog.create();
                     } else if ("com.elvalia.crossstitch.show_get_coins_dialog_action".equals(intent.getAction())) {
-                        new CoinsDialog(CrossStitchActivity.this).setCoins(intent.getIntExtra("coins", 0)).showDialog();
+                        new AnimatedDialog.Builder(CrossStitchActivity.this).setCoins(intent.getIntExtra("coins", 0)).show2();
                     }
                 }
             }
@@ -610,54 +610,54 @@ public class CrossStitchActivity extends FragmentActivity implements View.OnSyst
                 if (isNewStitch && groupId != -1) {
                     WorkRepository stitchDao = new WorkRepository();
                     Design newMywork = new Design();
-                    newMywork.setColorCount(stitch.getColorCount());
-                    newMywork.setWidth(stitch.getWidth());
-                    newMywork.setHeight(stitch.getHeight());
-                    newMywork.setPatternId(stitch.getPatternId());
+                    newMywork.setFlags(stitch.getFlags());
+                    newMywork.setZoom(stitch.getZoom());
+                    newMywork.setPage(stitch.getPage());
+                    newMywork.setLastOpened(stitch.getLastOpened());
+                    newMywork.setPreview(stitch.getPreview());
+                    newMywork.setSortOrder(stitch.getSortOrder());
+                    newMywork.setTotalStitches(stitch.getTotalStitches());
+                    newMywork.setNote("share_link");
+                    newMywork.setColorCount(fromSubscription ? 2 : 1);
                     newMywork.setName(stitch.getName());
-                    newMywork.setSource(stitch.getSource());
-                    newMywork.setLabel(stitch.getLabel());
-                    newMywork.setOrigin("share_link");
-                    newMywork.setType(fromSubscription ? 2 : 1);
-                    newMywork.setImagePath(stitch.getImagePath());
-                    stitch = stitchDao.getDesign(stitchDao.insertDesign(newMywork, groupId));
+                    stitch = stitchDao.getWork(stitchDao.linkWorkToGroup(newMywork, groupId));
                     isNewStitch = false;
                 }
-                if (stitch.getCrossStitchId() == null) {
-                    if (stitch.getDataPath() == null) {
-                        stitch.setFillPath(CrossStitchActivity.this.getFilesDir().getAbsolutePath() + File.separator + "fill_bitmap" + File.separator + System.currentTimeMillis());
+                if (stitch.getGroupId() == null) {
+                    if (stitch.getPattern() == null) {
+                        stitch.setThumbnail(CrossStitchActivity.this.getFilesDir().getAbsolutePath() + File.separator + "fill_bitmap" + File.separator + System.currentTimeMillis());
                     } else {
-                        new File(stitch.getDataPath()).deleteOnExit();
-                        stitch.setDataPath(null);
+                        new File(stitch.getPattern()).deleteOnExit();
+                        stitch.setPattern(null);
                     }
                     long id = fillDao.insertCrossStitch(crossStitchView.getData());
-                    stitch.setType(!fromSubscription ? 1 : 2);
-                    stitch.setCrossStitchId(Long.valueOf(id));
+                    stitch.setColorCount(!fromSubscription ? 1 : 2);
+                    stitch.setGroupId(Long.valueOf(id));
                 } else {
-                    CrossStitch2 crossStitch = fillDao.getCrossStitch(stitch.getCrossStitchId().longValue());
+                    CrossStitch2 crossStitch = fillDao.getCrossStitch(stitch.getGroupId().longValue());
                     crossStitchView.saveState(crossStitch);
                     fillDao.updateCrossStitch(crossStitch);
                 }
-                if (!(lastActiveTime == 0 || stitch == null || stitch.getStatus() != 0)) {
-                    stitch.setDuration(System.currentTimeMillis() - stitch.getStartTime());
+                if (!(lastActiveTime == 0 || stitch == null || stitch.getColumns() != 0)) {
+                    stitch.setUpdatedAt(System.currentTimeMillis() - stitch.getCreatedAt());
                     lastActiveTime = System.currentTimeMillis();
                 }
-                stitch.setUpdateTime(System.currentTimeMillis());
+                stitch.setCreatedAt(System.currentTimeMillis());
                 if (buttonId == 20) {
-                    stitch.setAdFree(Integer.valueOf(1));
+                    stitch.setRating(Integer.valueOf(1));
                 }
-                stitchDao.updateDesign(stitch);
+                stitchDao.updateWork(stitch);
                 if (buttonId == 13) {
-                    Work2 work = new GalleryRepository().getWork(stitch.getPatternId());
+                    Work2 work = new GalleryRepository().getGallery(stitch.getLastOpened());
                     if (work != null) {
-                        FileUtils.copyFile(work.getPath(), stitch.getPreviewPath());
+                        FileUtils.copyFile(work.getName(), stitch.getThumbnail());
                     } else {
-                        FileUtils.saveBitmapToFile(crossStitchView.getFillBitmap(), new File(stitch.getPreviewPath()));
+                        FileUtils.saveBitmapToFile(crossStitchView.getFillBitmap(), new File(stitch.getThumbnail()));
                     }
                 } else {
-                    FileUtils.saveBitmapToFile(crossStitchView.getFillBitmap(), new File(stitch.getPreviewPath()));
+                    FileUtils.saveBitmapToFile(crossStitchView.getFillBitmap(), new File(stitch.getThumbnail()));
                 }
-                cache.remove(stitch.getPreviewPath());
+                cache.remove(stitch.getThumbnail());
                 switch (buttonId) {
                     case 4:
                         handler.sendEmptyMessage(6);
@@ -678,7 +678,7 @@ public class CrossStitchActivity extends FragmentActivity implements View.OnSyst
             if (selectedChar < protectedFlags.length) {
                 protectedFlags[selectedChar] = true;
             }
-            colorRecyclerView.getRecycledViewPool().a();
+            colorRecyclerView.getRecycledViewPool().clear();
             colorAdapter.notifyDataSetChanged();
             crossStitchView.setProtectedMode(true);
             protectButton.setEnabled(false);
@@ -882,7 +882,7 @@ public class CrossStitchActivity extends FragmentActivity implements View.OnSyst
             dialog.setThreadSymbol(CrossStitchView.SYMBOLS[this.selectedChar]);
         }
         dialog.setPurchaseListener(this);
-        dialog.showDialog();
+        dialog.create();
     }
 
     private void applyPendingAction() {
@@ -903,22 +903,22 @@ public class CrossStitchActivity extends FragmentActivity implements View.OnSyst
     }
 
     @Override
-    public void onBuyCoins() {
+    public void onPurchaseSuccess() {
         this.adPendingRetry = false;
         if (this.adDialog != null) {
-            this.adDialog.release();
+            this.adDialog.register();
         }
         this.adDialog = new PurchaseDialog(this);
         this.adDialog.setListener(this);
         if (this.portrait) {
-            new PurchaseCoinsDialog(this, this.adDialog).showDialog();
+            new PurchaseCoinsDialog(this, this.adDialog).create();
         } else {
-            new PurchaseCoinsGridDialog(this, this.adDialog).showDialog();
+            new PurchaseCoinsGridDialog(this, this.adDialog).create();
         }
     }
 
     @Override
-    public void onWatchAd() {
+    public void onPurchaseFailure() {
         if (this.pendingAction == 2) {
             showAdThen(11);
         } else if (this.pendingAction == 1) {
@@ -928,7 +928,7 @@ public class CrossStitchActivity extends FragmentActivity implements View.OnSyst
     }
 
     @Override
-    public void onUseCoins() {
+    public void onPurchaseCancel() {
         int price;
         if (this.pendingAction == 2) {
             price = Settings.maxColors;
@@ -940,14 +940,14 @@ public class CrossStitchActivity extends FragmentActivity implements View.OnSyst
         if (UserStats.getCoins() < price) {
             this.adPendingRetry = true;
             if (this.adDialog != null) {
-                this.adDialog.release();
+                this.adDialog.register();
             }
             this.adDialog = new PurchaseDialog(this);
             this.adDialog.setListener(this);
             if (this.portrait) {
-                new PurchaseCoinsDialog(this, this.adDialog).showDialog();
+                new PurchaseCoinsDialog(this, this.adDialog).create();
             } else {
-                new PurchaseCoinsGridDialog(this, this.adDialog).showDialog();
+                new PurchaseCoinsGridDialog(this, this.adDialog).create();
             }
         } else {
             UserStats.spendCoins(price);
@@ -956,11 +956,11 @@ public class CrossStitchActivity extends FragmentActivity implements View.OnSyst
     }
 
     @Override
-    public void onSubscribe() {
-        if (portrait && SubscriptionChecker.isEnabled(this) || SubscriptionChecker.useDialog(this)) {
+    public void onPurchaseRestored() {
+        if (portrait && SubscriptionChecker.shouldShowDialogInPortrait(this) || SubscriptionChecker.shouldShowDialog(this)) {
             SubscriptionDialog dialog = new SubscriptionDialog(this);
             dialog.setListener(this);
-            dialog.showDialog();
+            dialog.create();
             return;
         }
         startActivityForResult(new Intent(this, SubscribeActivity.class), 458);
@@ -968,7 +968,7 @@ public class CrossStitchActivity extends FragmentActivity implements View.OnSyst
     }
 
     @Override
-    public void onPurchaseFinished(int dismissCode) {
+    public void onDialogDismissed(int dismissCode) {
         int price;
         if (this.pendingAction == 2) {
             price = Settings.maxColors;
@@ -992,34 +992,34 @@ public class CrossStitchActivity extends FragmentActivity implements View.OnSyst
             dialog.setThreadSymbol(CrossStitchView.SYMBOLS[this.selectedChar]);
         }
         dialog.setPurchaseListener(this);
-        dialog.showDialog();
+        dialog.create();
     }
 
     @Override
-    public void onSubscribeMonthly() {
+    public void onMonthlyClick() {
         BillingManager.getInstance().launchPurchaseFlow(this, BillingManager.SUBSCRIPTION_MONTHLY, this, false);
     }
 
     @Override
-    public void onSubscribeYearly() {
+    public void onYearlyClick() {
         BillingManager.getInstance().launchPurchaseFlow(this, BillingManager.SUBSCRIPTION_YEARLY, this, false);
     }
 
     @Override
     public void onPurchaseError(int errorId) {
-        c.a builder = new c.a(this);
-        builder.b(errorId);
-        builder.a(R.string.sure, null);
-        builder.c().a(-1).setTextColor(getResources().getColor(R.color.dialog_posi));
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(errorId);
+        builder.setPositiveButton(R.string.sure, null);
+        builder.show().getButton(-1).setTextColor(getResources().getColor(R.color.dialog_posi));
     }
 
     @Override
-    public void onPurchaseInfo(int request, String day) {
+    public void onPurchaseSuccess(int request, String day) {
     }
 
     @Override
-    public void onPurchaseResult(boolean success, String token) {
-        if (token != null && success && AppSettings.isPremium) {
+    public void onSubscriptionChanged(boolean success, String token) {
+        if (token != null && success && AppSettings.isSubscribed) {
             PrefsUtil.putBoolean(this, "vip_user", true);
             AppSettings.isVip = true;
         }
@@ -1123,8 +1123,8 @@ public class CrossStitchActivity extends FragmentActivity implements View.OnSyst
     protected void onPause() {
         super.onPause();
         this.isVisible = false;
-        if (!(this.lastActiveTime == 0 || this.stitch == null || this.stitch.getStatus() != 0)) {
-            this.stitch.setDuration(System.currentTimeMillis() - this.stitch.getStartTime());
+        if (!(this.lastActiveTime == 0 || this.stitch == null || this.stitch.getColumns() != 0)) {
+            this.stitch.setUpdatedAt(System.currentTimeMillis() - this.stitch.getCreatedAt());
             this.lastActiveTime = System.currentTimeMillis();
         }
         this.playTimeElapsed = (int) (((long) this.playTimeElapsed) + (System.currentTimeMillis() - this.resumeTime));
@@ -1134,7 +1134,7 @@ public class CrossStitchActivity extends FragmentActivity implements View.OnSyst
     protected void onDestroy() {
         super.onDestroy();
         if (this.adDialog != null) {
-            this.adDialog.release();
+            this.adDialog.register();
         }
         BillingManager.getInstance().removeListener(this);
         if (this.receiver != null) {
@@ -1228,7 +1228,7 @@ public class CrossStitchActivity extends FragmentActivity implements View.OnSyst
     }
 
     @Override
-    public void onColorFinished(char symbol) {
+    public void setSelectedSymbol(char symbol) {
         if (!this.finishedFlags[symbol]) {
             this.finishedFlags[symbol] = true;
             ((ColorSelectorView) this.colorRecyclerView.getChildAt(symbol)).setFinished(true);
@@ -1237,7 +1237,7 @@ public class CrossStitchActivity extends FragmentActivity implements View.OnSyst
     }
 
     @Override
-    public void onColorUnfinished(char symbol) {
+    public void setSymbolFilter(char symbol) {
         if (this.finishedFlags[symbol]) {
             this.finishedFlags[symbol] = false;
             ((ColorSelectorView) this.colorRecyclerView.getChildAt(symbol)).setFinished(false);
@@ -1249,7 +1249,7 @@ public class CrossStitchActivity extends FragmentActivity implements View.OnSyst
     public void setZoom(int remainNum) {
         if (remainNum == 0) {
             clearStitches();
-            if (this.stitch.getStatus() == 0) {
+            if (this.stitch.getColumns() == 0) {
                 showFinishedDialog();
             } else {
                 saveToGallery(false);
@@ -1264,21 +1264,21 @@ public class CrossStitchActivity extends FragmentActivity implements View.OnSyst
 
     private void showFinishedDialog() {
         if (this.lastActiveTime != 0) {
-            this.stitch.setDuration(System.currentTimeMillis() - this.stitch.getStartTime());
+            this.stitch.setUpdatedAt(System.currentTimeMillis() - this.stitch.getCreatedAt());
         }
-        this.stitch.setStatus(1);
-        this.stitchDao.updateDesign(this.stitch);
+        this.stitch.setColumns(1);
+        this.stitchDao.updateWork(this.stitch);
         UserStats.addCoins(100);
         ShareFinishDialog dialog = new ShareFinishDialog(this);
-        dialog.setCoinsVisible(this.stitch.getSource() == null || this.stitch.getSource().intValue() != 1);
-        final c alert = dialog.showDialog();
+        dialog.setCoinsVisible(this.stitch.getSortOrder() == null || this.stitch.getSortOrder().intValue() != 1);
+        final AlertDialog alert = dialog.create();
         dialog.setClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 switch (v.getId()) {
                     case R.id.price:
                         Intent intent = new Intent(getBaseContext(), PublishActivity.class);
-                        intent.putExtra("id", stitch.getPatternId());
+                        intent.putExtra("id", stitch.getLastOpened());
                         intent.putExtra("wid", stitch.getId());
                         intent.putExtra("show_coins", false);
                         startActivity(intent);
@@ -1293,7 +1293,7 @@ public class CrossStitchActivity extends FragmentActivity implements View.OnSyst
             @Override
             public void onDismiss(DialogInterface dialog) {
                 if (isResumedState()) {
-                    new CoinsDialog(CrossStitchActivity.this).setCoins(100).showDialog();
+                    new AnimatedDialog.Builder(CrossStitchActivity.this).setCoins(100).show2();
                 }
             }
         });
@@ -1305,7 +1305,7 @@ public class CrossStitchActivity extends FragmentActivity implements View.OnSyst
             @Override
             public void run() {
                 GalleryRepository galleryDao = new GalleryRepository();
-                if (galleryDao.getWork(stitch.getPatternId()) == null) {
+                if (galleryDao.getGallery(stitch.getLastOpened()) == null) {
                     File gallery = new File(CrossStitchActivity.this.getFilesDir(), "gallery");
                     if (!gallery.exists()) {
                         gallery.mkdir();
@@ -1315,10 +1315,10 @@ public class CrossStitchActivity extends FragmentActivity implements View.OnSyst
                     Log.e("CrossStitch", "btm get width " + bitmap.getWidth());
                     FileUtils.saveBitmapToFile(bitmap, genFile);
                     Work2 work2 = new Work2();
-                    work2.setPatternId(stitch.getPatternId());
-                    work2.setPath(genFile.getAbsolutePath());
-                    work2.setSource(stitch.getSource());
-                    galleryDao.insertWork(work2);
+                    work2.setTimestamp(stitch.getLastOpened());
+                    work2.setName(genFile.getAbsolutePath());
+                    work2.setStatus(stitch.getSortOrder());
+                    galleryDao.insertGallery(work2);
                     Intent intent = new Intent();
                     intent.setAction("com.elvalia.crossstitch.gallery_update_action");
                     sendBroadcast(intent);

@@ -19,13 +19,13 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.os.Message;
-import android.support.design.widget.CollapsingToolbarLayout;
-import android.support.design.widget.CoordinatorLayout;
-import android.support.design.widget.Snackbar;
-import android.support.v4.app.FragmentActivity;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.StaggeredGridLayoutManager;
+import com.google.android.material.appbar.CollapsingToolbarLayout;
+import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import com.google.android.material.snackbar.Snackbar;
+import androidx.fragment.app.FragmentActivity;
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -48,7 +48,7 @@ import com.elvalia.crossstitch.manager.PurchaseDialog;
 import com.elvalia.crossstitch.repository.GroupRepository;
 import com.elvalia.crossstitch.repository.WorkRepository;
 import com.elvalia.crossstitch.dao.entity.Design;
-import com.elvalia.crossstitch.dao.entity.Group;
+import com.elvalia.crossstitch.dao.entity.Group2;
 import com.elvalia.crossstitch.util.AppSettings;
 import com.elvalia.crossstitch.util.BitmapExporter;
 import com.elvalia.crossstitch.util.FileUtils;
@@ -93,7 +93,7 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener,
     private View appBar, animatorView, maskView, footer;
     private TextView nameText, priceText, pictureNumText;
     private List<Design> groups;
-    private Group group;
+    private Group2 group;
     private StaggeredGridLayoutManager layoutManager;
     private CollapsingToolbarLayout collapsingToolbar;
     private ImageView coverImage, animatorImage;
@@ -155,7 +155,7 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener,
                         dialog.setImageUrl(group.getCover());
                         dialog.setCategoryName(group.getLabel());
                         dialog.setPurchaseListener(purchaseListener);
-                        dialog.setDismissListener(new DialogInterface.OnDismissListener() {
+                        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                             @Override
                             public void onDismiss(DialogInterface dialogInterface) {
                                 infoDialogPending = false;
@@ -391,7 +391,7 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener,
                         }
                     } else {
                         if (group.getId() == id) {
-                            Group g = new GroupRepository().getGroup(id);
+                            Group2 g = new GroupRepository().getGroup(id);
                             group = g;
                             imageLoader.display(group.getCover(), coverImage);
                             imageLoader.display(group.getCover(), animatorImage);
@@ -473,11 +473,11 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener,
      */
     private void animateTransition(final boolean isStart) {
         animating = true;
-        Intent i = getIntent();
-        final int t = i.getIntExtra("top", 0);
-        final int l = i.getIntExtra("left", 0);
-        final int w = i.getIntExtra("width", 0);
-        final int h = i.getIntExtra("height", 0);
+        Intent extras = getIntent();
+        final int t = extras.getIntExtra("top", 0);
+        final int l = extras.getIntExtra("left", 0);
+        final int w = extras.getIntExtra("width", 0);
+        final int h = extras.getIntExtra("height", 0);
         Point screenSize = new Point();
         getWindowManager().getDefaultDisplay().getSize(screenSize);
         final float xGap, yGap;
@@ -512,7 +512,7 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener,
                     // Children 0..lastItemIndex are parked one list height lower before the morph
                     // starts, so they do not flash in place before their delayed slide begins.
                     // Entries [0] and [1] of the returned array are both read.
-                    int[] firstItems = layoutManager.a(null);
+                    int[] firstItems = layoutManager.findLastVisibleItemPositions(null);
                     int lastItemIndex = Math.max(firstItems[0], firstItems[1]);
                     for (int i = 0; i <= lastItemIndex; i++) {
                         if (layoutManager.getChildAt(i) != null) {
@@ -570,7 +570,7 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener,
         if (isStart) {
             AnimatorSet set = new AnimatorSet();
 
-            int[] firstItems = layoutManager.a(null);
+            int[] firstItems = layoutManager.findLastVisibleItemPositions(null);
             int lastItemIndex = Math.max(firstItems[0], firstItems[1]);
             int offset = recyclerView.getHeight();
             for (int i = 0; i <= lastItemIndex; i++) {
@@ -641,7 +641,7 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener,
      * equals its predecessor's. The loop walks backwards so removals don't shift unvisited
      * indices, and index 0 is never removed. Example: counts [0,0,5,5,7] with size 3 give [0,5,7].
      */
-    private List<Design> sortAndLimit(Group group, List<Design> works) {
+    private List<Design> sortAndLimit(Group2 group, List<Design> works) {
         Collections.sort(works, new Comparator<Design>() {
             @Override
             public int compare(Design work, Design t1) {
@@ -691,7 +691,7 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener,
             AppiraterBase.a(this);
         } else {
             if (needsRefresh || needsSync) {
-                new AnimatedDialog.Builder(this).show();
+                new AnimatedDialog.Builder(this).show2();
                 needsSync = false;
                 needsRefresh = false;
             }
@@ -774,7 +774,7 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener,
     public void onPurchaseRestored() {
         // Evaluated as (portrait && isSubscribed) || isVip, so a VIP always gets the in-place
         // dialog. Request code 782 comes back in onActivityResult.
-        if (portrait && SubscriptionChecker.isSubscribed(this) || SubscriptionChecker.isVip(this)) {
+        if (portrait && SubscriptionChecker.shouldShowDialogInPortrait(this) || SubscriptionChecker.shouldShowDialog(this)) {
             SubscriptionDialog dialog = new SubscriptionDialog(this);
             dialog.setListener(this);
             dialog.show();
@@ -820,10 +820,10 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener,
     @Override
     public void onPurchaseError(int string) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(string);
-        builder.a(R.string.sure, null);
-        AlertDialog alertDialog = builder.c();
-        Button button = alertDialog.a(AlertDialog.BUTTON_POSITIVE);
+        builder.setMessage(string);
+        builder.setPositiveButton(R.string.sure, null);
+        AlertDialog alertDialog = builder.show();
+        Button button = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
         button.setTextColor(getResources().getColor(R.color.dialog_posi));
     }
 
@@ -1014,11 +1014,11 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener,
                         if (group.getEnabled() == 1 || AppSettings.isSubscribed) {
                             if (groups.get(position).getName().startsWith("gs://")) {
                                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                                builder.a(R.string.loading);
-                                builder.b(R.string.try_soon);
-                                builder.a(R.string.ok, null);
-                                AlertDialog alertDialog = builder.c();
-                                Button button = alertDialog.a(AlertDialog.BUTTON_POSITIVE);
+                                builder.setTitle(R.string.loading);
+                                builder.setMessage(R.string.try_soon);
+                                builder.setPositiveButton(R.string.ok, null);
+                                AlertDialog alertDialog = builder.show();
+                                Button button = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
                                 button.setTextColor(getResources().getColor(R.color.dialog_posi));
                                 return;
                             }
@@ -1181,7 +1181,7 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener,
                     alertDialog.dismiss();
                 }
             });
-            rateDialog.setDismissListener(new DialogInterface.OnDismissListener() {
+            alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialogInterface) {
                     shareDialogPending = false;
@@ -1201,10 +1201,10 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener,
             Bitmap bitmap = BitmapExporter.exportBitmap(this, groups.get(position));
             FileUtils.saveBitmapToGallery(this, bitmap, true);
             Snackbar snackbar = Snackbar.make(findViewById(R.id.main_content), R.string.save_to_album, Snackbar.LENGTH_SHORT);
-            snackbar.a().setBackgroundColor(0xff2b262d);
-            TextView tv = (TextView) snackbar.a().findViewById(R.id.snackbar_text);
+            snackbar.getView().setBackgroundColor(0xff2b262d);
+            TextView tv = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
             tv.setTextColor(Color.WHITE);
-            snackbar.b();
+            snackbar.show();
         } else {
             pendingSavePosition = position;
         }
@@ -1219,10 +1219,10 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener,
                     Bitmap bitmap = BitmapExporter.exportBitmap(this, groups.get(pendingSavePosition));
                     FileUtils.saveBitmapToGallery(this, bitmap, true);
                     Snackbar snackbar = Snackbar.make(findViewById(R.id.main_content), R.string.save_to_album, Snackbar.LENGTH_SHORT);
-                    snackbar.a().setBackgroundColor(0xff2b262d);
-                    TextView tv = (TextView) snackbar.a().findViewById(R.id.snackbar_text);
+                    snackbar.getView().setBackgroundColor(0xff2b262d);
+                    TextView tv = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
                     tv.setTextColor(Color.WHITE);
-                    snackbar.b();
+                    snackbar.show();
                 } else {
                     Toast.makeText(this, R.string.permission_storage, Toast.LENGTH_SHORT).show();
                 }

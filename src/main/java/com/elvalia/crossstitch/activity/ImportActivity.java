@@ -30,31 +30,29 @@ import androidx.appcompat.widget.AppCompatSeekBar;
 import androidx.fragment.app.FragmentManager;
 
 import com.elvalia.crossstitch.R;
-import com.elvalia.crossstitch.dao.model.Work;
-import com.elvalia.crossstitch.dialog.BuyCoinsDialog;
-import com.elvalia.crossstitch.dialog.ImportPurchaseDialog;
+import com.bugsnag.android.Bugsnag;
+import com.elvalia.crossstitch.dao.entity.Design;
+import com.elvalia.crossstitch.dialog.ImportDialog;
 import com.elvalia.crossstitch.dialog.PermissionDeniedDialog;
-import com.elvalia.crossstitch.dialog.SubscribeDialog;
-import com.elvalia.crossstitch.dialog.TipDialog;
+import com.elvalia.crossstitch.dialog.PurchaseCoinsDialog;
+import com.elvalia.crossstitch.dialog.SubscriptionDialog;
 import com.elvalia.crossstitch.fragment.ImportRetainFragment;
-import com.elvalia.crossstitch.helper.CoinPurchaseHelper;
-import com.elvalia.crossstitch.helper.PurchaseHelper;
+import com.elvalia.crossstitch.manager.BillingManager;
+import com.elvalia.crossstitch.manager.PurchaseDialog;
 import com.elvalia.crossstitch.quantization.Quantizer;
-import com.elvalia.crossstitch.service.WorkRepository;
-import com.elvalia.crossstitch.util.AppConstants;
-import com.elvalia.crossstitch.util.BitmapUtils;
-import com.elvalia.crossstitch.util.CoinStore;
-import com.elvalia.crossstitch.util.CrashReporter;
+import com.elvalia.crossstitch.repository.WorkRepository;
+import com.elvalia.crossstitch.util.AppSettings;
+import com.elvalia.crossstitch.util.BitmapTinter;
+import com.elvalia.crossstitch.util.FileUtils;
+import com.elvalia.crossstitch.util.PermissionUtil;
+import com.elvalia.crossstitch.util.PrefsUtil;
+import com.elvalia.crossstitch.util.PriceFormatter;
+import com.elvalia.crossstitch.util.SubscriptionChecker;
+import com.elvalia.crossstitch.util.UriUtils;
+import com.elvalia.crossstitch.util.UserStats;
 import com.elvalia.crossstitch.view.OnPurchaseListener;
-import com.elvalia.photogameutil.concurent.BackgroundTask;
-import com.elvalia.photogameutil.concurent.TaskExecutor;
-import com.elvalia.photogameutil.core.BitmapCreator;
-import com.elvalia.photogameutil.core.BitmapSaver;
-import com.elvalia.photogameutil.core.NumberFormatter;
-import com.elvalia.photogameutil.core.PermissionHelper;
-import com.elvalia.photogameutil.core.PreferenceStore;
 import com.elvalia.photogameutil.core.SettingsLauncher;
-import com.elvalia.photogameutil.core.SubscribeDialogChecker;
+import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.io.File;
 import java.io.IOException;
@@ -70,9 +68,9 @@ import java.util.Set;
 public class ImportActivity extends BaseActivity
 		implements
 			SeekBar.OnSeekBarChangeListener,
-			SubscribeDialog.Listener,
-			PurchaseHelper.SubscriptionListener,
-			CoinPurchaseHelper.Listener,
+			SubscriptionDialog.SubscriptionListener,
+			BillingManager.PurchaseListener,
+			PurchaseDialog.DismissListener,
 			OnPurchaseListener,
 			View.OnClickListener {
 
@@ -102,7 +100,9 @@ public class ImportActivity extends BaseActivity
 
 	public TextView coinsText;
 
-	public CoinPurchaseHelper purchaseHelper;
+	public PurchaseDialog purchaseHelper;
+
+	public FirebaseAnalytics analytics;
 
 	public ImportRetainFragment retainFragment;
 
@@ -125,7 +125,7 @@ public class ImportActivity extends BaseActivity
 	}
 
 	@Override
-	public void initToolbar() {
+	public void setupToolbarTitle() {
 		toolbar.setTitle("");
 		toolbar.setNavigationIcon(R.drawable.ic_back_2);
 	}
@@ -137,6 +137,7 @@ public class ImportActivity extends BaseActivity
 
 	@Override
 	public void initViews() {
+		analytics = FirebaseAnalytics.getInstance(this);
 		coinsText = findViewById(R.id.coins);
 		stitchSeekBar = findViewById(R.id.seek_bar_stitches);
 		colorSeekBar = findViewById(R.id.seek_bar_colors);
@@ -209,10 +210,10 @@ public class ImportActivity extends BaseActivity
 			maxScale = retainFragment.getMaxScale();
 			currentScale = retainFragment.getCurrentScale();
 			displayedColors = retainFragment.getColorCount();
-			previousScale = retainFragment.getPreviousScale();
-			previousColors = retainFragment.getPreviousColors();
-			quantizedBitmap = retainFragment.getQuantizedBitmap();
-			purchaseAfterBuy = retainFragment.isPurchaseAfterBuy();
+			previousScale = retainFragment.getLastScale();
+			previousColors = retainFragment.getLastColorCount();
+			quantizedBitmap = retainFragment.getPixelBitmap();
+			purchaseAfterBuy = retainFragment.isLimitReached();
 
 			// Same grid size as the stitch slider shows: source size divided by the current scale,
 			// truncated.
@@ -228,20 +229,20 @@ public class ImportActivity extends BaseActivity
 			imageView.setImageDrawable(background);
 
 			if (saveDialogOpen) {
-				ImportPurchaseDialog saveDialog = new ImportPurchaseDialog(this);
-				saveDialog.setCoinCost(AppConstants.importCoinCost);
-				saveDialog.setListener(this);
+				ImportDialog saveDialog = new ImportDialog(this);
+				saveDialog.setAmount(AppSettings.importCoinCost);
+				saveDialog.setPurchaseListener(this);
 				Dialog dialog = saveDialog.show();
 				dialog.setOnDismissListener(di -> onRestoredSaveDialogDismissed(di));
 			}
 
 			if (coinDialogOpen) {
 				if (purchaseHelper != null) {
-					purchaseHelper.release();
+					purchaseHelper.register();
 				}
-				purchaseHelper = new CoinPurchaseHelper(this);
+				purchaseHelper = new PurchaseDialog(this);
 				purchaseHelper.setListener(this);
-				BuyCoinsDialog coinDialog = new BuyCoinsDialog(this, purchaseHelper, analytics);
+				PurchaseCoinsDialog coinDialog = new PurchaseCoinsDialog(this, purchaseHelper);
 				Dialog dialog = coinDialog.show();
 				dialog.setOnDismissListener(di -> onRestoredCoinDialogDismissed(di));
 			}
@@ -254,7 +255,7 @@ public class ImportActivity extends BaseActivity
 	public void onResume() {
 		super.onResume();
 
-		coinsText.setText(NumberFormatter.format(CoinStore.getCoins()));
+		coinsText.setText(PriceFormatter.format(UserStats.getCoins()));
 
 		analytics.setCurrentScreen(this, "import_screen", null);
 
@@ -282,9 +283,9 @@ public class ImportActivity extends BaseActivity
 				purchaseAfterBuy, quantizedBitmap);
 
 		if (purchaseHelper != null) {
-			purchaseHelper.release();
+			purchaseHelper.register();
 		}
-		PurchaseHelper.getInstance().removeListener(this);
+		BillingManager.getInstance().removeListener(this);
 
 		super.onDestroy();
 	}
@@ -329,7 +330,7 @@ public class ImportActivity extends BaseActivity
 		}
 
 		int orientation = readExifOrientation(path);
-		sourceBitmap = BitmapUtils.rotateByOrientation(sourceBitmap, orientation);
+		sourceBitmap = BitmapTinter.rotate(sourceBitmap, orientation);
 
 		// Zoom parameters
 		minScale = (ratio < 1.f) ? sourceBitmap.getHeight() / 160.f : sourceBitmap.getWidth() / 160.f;
@@ -342,7 +343,7 @@ public class ImportActivity extends BaseActivity
 	}
 
 	public void openGallery() {
-		if (Build.VERSION.SDK_INT >= 23 && !PermissionHelper.checkStoragePermission(this)) {
+		if (Build.VERSION.SDK_INT >= 23 && !PermissionUtil.requestReadStoragePermission(this)) {
 			return;
 		}
 
@@ -364,7 +365,7 @@ public class ImportActivity extends BaseActivity
 			// A quarter turn swaps width and height but keeps the longer side, so the scales
 			// recomputed below keep their values apart from rounding.
 			matrix.setRotate(90, sourceBitmap.getWidth() / 2f, sourceBitmap.getHeight() / 2f);
-			sourceBitmap = BitmapCreator.create(sourceBitmap, 0, 0, sourceBitmap.getWidth(),
+			sourceBitmap = Bitmap.createBitmap(sourceBitmap, 0, 0, sourceBitmap.getWidth(),
 					sourceBitmap.getHeight(), matrix, true);
 
 			float ratio = (float) sourceBitmap.getWidth() / (float) sourceBitmap.getHeight();
@@ -373,7 +374,7 @@ public class ImportActivity extends BaseActivity
 
 			handler.sendEmptyMessage(239);
 		} else if (Build.VERSION.SDK_INT >= 23) {
-			PermissionHelper.checkStoragePermission(this);
+			PermissionUtil.requestReadStoragePermission(this);
 		}
 	}
 
@@ -490,7 +491,7 @@ public class ImportActivity extends BaseActivity
 	}
 
 	public void checkPermissionAndPick() {
-		if (PermissionHelper.checkStoragePermission(this)) {
+		if (PermissionUtil.requestReadStoragePermission(this)) {
 			openGallery();
 		}
 	}
@@ -555,7 +556,7 @@ public class ImportActivity extends BaseActivity
 
 	public final void computeColorCount() {
 		// Compute original image snapshot
-		TaskExecutor.getInstance().execute(new BackgroundTask(4) {
+		new Thread(new Runnable() {
 			@Override
 			public void run() {
 
@@ -563,14 +564,14 @@ public class ImportActivity extends BaseActivity
 				int outWidth = (int) (sourceBitmap.getWidth() / currentScale);
 				int outHeight = (int) (sourceBitmap.getHeight() / currentScale);
 
-				Bitmap temporaryBitmap = BitmapCreator.create(outWidth, outHeight, Bitmap.Config.ARGB_8888);
+				Bitmap temporaryBitmap = Bitmap.createBitmap(outWidth, outHeight, Bitmap.Config.ARGB_8888);
 				Canvas snapshotCanvas = new Canvas(temporaryBitmap);
 				snapshotCanvas.drawBitmap(sourceBitmap,
 						new Rect(0, 0, sourceBitmap.getWidth(), sourceBitmap.getHeight()),
 						new Rect(0, 0, outWidth, outHeight), null);
 
-				scaledBitmap = BitmapUtils.normalize(temporaryBitmap);
-				quantizedBitmap = BitmapCreator.create(outWidth, outHeight, Bitmap.Config.ARGB_8888);
+				scaledBitmap = BitmapTinter.tint(temporaryBitmap);
+				quantizedBitmap = Bitmap.createBitmap(outWidth, outHeight, Bitmap.Config.ARGB_8888);
 
 				// Counts distinct ARGB values in the snapshot; this count caps the colour slider.
 				Set<Integer> colorSet = new HashSet<>();
@@ -585,7 +586,7 @@ public class ImportActivity extends BaseActivity
 				handler.sendEmptyMessage(516);
 				temporaryBitmap.recycle();
 			}
-		});
+		}).start();
 	}
 
 	@Override
@@ -599,20 +600,20 @@ public class ImportActivity extends BaseActivity
 	}
 
 	private void onAddCoinsClick(View view) {
-		onBuyCoinsClick(null);
+		onPurchaseSuccess();
 	}
 
 	@Override
-	public void onBuyCoinsClick(String source) {
+	public void onPurchaseSuccess() {
 		// A coin purchase started here leads back to save(), not to an immediate import.
 		purchaseAfterBuy = false;
 
 		if (purchaseHelper != null) {
-			purchaseHelper.release();
+			purchaseHelper.register();
 		}
-		purchaseHelper = new CoinPurchaseHelper(this);
+		purchaseHelper = new PurchaseDialog(this);
 		purchaseHelper.setListener(this);
-		BuyCoinsDialog coinDialog = new BuyCoinsDialog(this, purchaseHelper, analytics);
+		PurchaseCoinsDialog coinDialog = new PurchaseCoinsDialog(this, purchaseHelper);
 		Dialog dialog = coinDialog.show();
 		dialog.setOnDismissListener(di -> onCoinDialogDismissed(di));
 		coinDialogOpen = true;
@@ -624,30 +625,30 @@ public class ImportActivity extends BaseActivity
 		coinDialogOpen = false;
 
 		if (coinsText != null) {
-			coinsText.setText(NumberFormatter.format(CoinStore.getCoins()));
+			coinsText.setText(PriceFormatter.format(UserStats.getCoins()));
 		}
 	}
 
 	@Override
-	public void onImportForFree(TipDialog.Action action) {
+	public void onPurchaseFailure() {
 		analytics.logEvent("import_with_free", buildAnalyticsBundle());
 
-		CoinStore.useFreeImport();
+		UserStats.decrementImports();
 		openCrossStitch(false);
 	}
 
 	@Override
-	public void onPurchaseWithCoins() {
-		if (CoinStore.getCoins() < AppConstants.importCoinCost) {
+	public void onPurchaseCancel() {
+		if (UserStats.getCoins() < AppSettings.importCoinCost) {
 			// Marks that buying coins was started to cover this import, so onCoinsPurchased spends
 			// the cost and opens the work at once.
 			purchaseAfterBuy = true;
 			if (purchaseHelper != null) {
-				purchaseHelper.release();
+				purchaseHelper.register();
 			}
-			purchaseHelper = new CoinPurchaseHelper(this);
+			purchaseHelper = new PurchaseDialog(this);
 			purchaseHelper.setListener(this);
-			BuyCoinsDialog coinDialog = new BuyCoinsDialog(this, purchaseHelper, analytics);
+			PurchaseCoinsDialog coinDialog = new PurchaseCoinsDialog(this, purchaseHelper);
 			Dialog dialog = coinDialog.show();
 			dialog.setOnDismissListener(di -> onPreBuyDialogDismissed(di));
 			coinDialogOpen = true;
@@ -657,12 +658,12 @@ public class ImportActivity extends BaseActivity
 			analytics.logEvent("buy_coin_by_import_trigger", buildAnalyticsBundle());
 		} else {
 			Bundle params = new Bundle();
-			params.putInt("import_coin_spent", AppConstants.importCoinCost);
+			params.putInt("import_coin_spent", AppSettings.importCoinCost);
 			analytics.logEvent("coin_spent", params);
 
 			analytics.logEvent("purchase", buildAnalyticsBundle());
 
-			CoinStore.spendCoins(AppConstants.importCoinCost);
+			UserStats.spendCoins(AppSettings.importCoinCost);
 			openCrossStitch(false);
 		}
 	}
@@ -671,7 +672,7 @@ public class ImportActivity extends BaseActivity
 		coinDialogOpen = false;
 
 		if (coinsText != null) {
-			coinsText.setText(NumberFormatter.format(CoinStore.getCoins()));
+			coinsText.setText(PriceFormatter.format(UserStats.getCoins()));
 		}
 	}
 
@@ -679,24 +680,24 @@ public class ImportActivity extends BaseActivity
 		coinDialogOpen = false;
 
 		if (coinsText != null) {
-			coinsText.setText(NumberFormatter.format(CoinStore.getCoins()));
+			coinsText.setText(PriceFormatter.format(UserStats.getCoins()));
 		}
 	}
 
 	@Override
-	public void showMessageDialog(int msgId) {
+	public void onPurchaseError(int msgId) {
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
-		alertDialogBuilder.f(msgId);
+		alertDialogBuilder.setMessage(msgId);
 		alertDialogBuilder.setPositiveButton(R.string.sure, null);
 		AlertDialog alertDialog = alertDialogBuilder.show();
 		alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.buy_coin_text_color));
 	}
 
 	@Override
-	public void onSubscriptionResult(boolean success, String message) {
-		if (message != null && success && AppConstants.subscriptionActive) {
-			PreferenceStore.put(this, "vip_user", Boolean.TRUE);
-			AppConstants.vipUser = true;
+	public void onSubscriptionChanged(boolean success, String message) {
+		if (message != null && success && AppSettings.isSubscribed) {
+			PrefsUtil.putBoolean(this, "vip_user", true);
+			AppSettings.isVip = true;
 
 			Bundle params = buildAnalyticsBundle();
 
@@ -709,21 +710,11 @@ public class ImportActivity extends BaseActivity
 	}
 
 	@Override
-	public void onPurchaseStarted() {
-		// nothing to do
+	public void onPurchaseSuccess(int code, String sku) {
 	}
 
 	@Override
-	public void onPurchaseCanceled() {
-		analytics.logEvent("purchase_cancel", buildAnalyticsBundle());
-	}
-
-	@Override
-	public void onPurchaseFailed(int code, String errorMessage) {
-	}
-
-	@Override
-	public void onCoinsPurchased(int coinAmount) {
+	public void onDialogDismissed(int coinAmount) {
 		Bundle params = buildAnalyticsBundle();
 		params.putLong("purchased_coins", coinAmount);
 		analytics.logEvent("coin_purchase_by_import", params);
@@ -731,7 +722,7 @@ public class ImportActivity extends BaseActivity
 		// Also restored from the retained fragment, so a purchase that finishes after recreation
 		// still takes the right branch.
 		if (purchaseAfterBuy) {
-			CoinStore.spendCoins(AppConstants.importCoinCost);
+			UserStats.spendCoins(AppSettings.importCoinCost);
 			openCrossStitch(false);
 		} else {
 			save();
@@ -742,7 +733,7 @@ public class ImportActivity extends BaseActivity
 		if (quantizedBitmap != null) {
 			save();
 		} else if (Build.VERSION.SDK_INT >= 23) {
-			PermissionHelper.checkStoragePermission(this);
+			PermissionUtil.requestReadStoragePermission(this);
 		}
 	}
 
@@ -751,12 +742,12 @@ public class ImportActivity extends BaseActivity
 		params.putString("action", "import_clicked");
 		analytics.logEvent("single_click_event", params);
 
-		if (AppConstants.subscriptionActive) {
+		if (AppSettings.isSubscribed) {
 			openCrossStitch(true);
 		} else {
-			ImportPurchaseDialog saveDialog = new ImportPurchaseDialog(this);
-			saveDialog.setCoinCost(AppConstants.importCoinCost);
-			saveDialog.setListener(this);
+			ImportDialog saveDialog = new ImportDialog(this);
+			saveDialog.setAmount(AppSettings.importCoinCost);
+			saveDialog.setPurchaseListener(this);
 			Dialog dialog = saveDialog.show();
 			dialog.setOnDismissListener(di -> onSaveDialogDismissed(di));
 			saveDialogOpen = true;
@@ -764,14 +755,14 @@ public class ImportActivity extends BaseActivity
 	}
 
 	public final void openCrossStitch(final boolean share) {
-		TaskExecutor.getInstance().execute(new BackgroundTask(4) {
+		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				// A file named by the current time in milliseconds under the app files directory.
 				String path = getFilesDir().getAbsolutePath() + File.separator + "pixels_bitmap" + File.separator
 						+ System.currentTimeMillis();
 
-				BitmapSaver.save(quantizedBitmap, new File(path));
+				FileUtils.saveBitmapToFile(quantizedBitmap, new File(path));
 
 				WorkRepository workRepository = new WorkRepository();
 
@@ -782,21 +773,21 @@ public class ImportActivity extends BaseActivity
 					}
 				}
 
-				Work crossStitch = new Work();
-				crossStitch.setColorCount(pixelSet.size());
-				crossStitch.setWidth(quantizedBitmap.getWidth());
-				crossStitch.setHeight(quantizedBitmap.getHeight());
-				crossStitch.setUpdateTime(System.currentTimeMillis());
+				Design crossStitch = new Design();
+				crossStitch.setFlags(pixelSet.size());
+				crossStitch.setZoom(quantizedBitmap.getWidth());
+				crossStitch.setPage(quantizedBitmap.getHeight());
+				crossStitch.setCreatedAt(System.currentTimeMillis());
 				// Type 2 when share is true, which save() passes only while a subscription is
 				// active; coin and free imports use 1.
-				crossStitch.setType(share ? 2 : 1);
-				crossStitch.setProgress(0);
-				crossStitch.setShareLink("share_link");
-				crossStitch.setPixelsPath(path);
-				crossStitch.setCreateTime(System.currentTimeMillis());
+				crossStitch.setColorCount(share ? 2 : 1);
+				crossStitch.setSortOrder(0);
+				crossStitch.setNote("share_link");
+				crossStitch.setName(path);
+				crossStitch.setLastOpened(System.currentTimeMillis());
 
 				// The row id is what CrossStitchActivity receives to load this work.
-				long id = workRepository.insert(crossStitch);
+				long id = workRepository.insertWork(crossStitch);
 				Intent openStitchIntent = new Intent(getBaseContext(), CrossStitchActivity.class);
 				openStitchIntent.putExtra("id", id);
 				openStitchIntent.putExtra("import", true);
@@ -804,7 +795,7 @@ public class ImportActivity extends BaseActivity
 				startActivity(openStitchIntent);
 				overridePendingTransition(R.anim.activity_bottom_in, R.anim.activity_bottom_in_bg);
 			}
-		});
+		}).start();
 	}
 
 	public static void onSaveDialogDismissed(DialogInterface dialogInterface) {
@@ -816,44 +807,50 @@ public class ImportActivity extends BaseActivity
 	}
 
 	@Override
-	public void onSubscribeClick() {
+	public void onPurchaseRestored() {
 		analytics.logEvent("subscribe_by_import_trigger", buildAnalyticsBundle());
-		if (!subscribeDialogEnabled || !SubscribeDialogChecker.canShow(this)) {
-			if (!SubscribeDialogChecker.mustShow(this)) {
+		if (!portrait || !SubscriptionChecker.shouldShowDialogInPortrait(this)) {
+			if (!SubscriptionChecker.shouldShowDialog(this)) {
 				startActivity(new Intent(this, SubscribeActivity.class));
 				overridePendingTransition(R.anim.activity_bottom_in, R.anim.activity_bottom_in_bg);
 			} else {
-				new SubscribeDialog(this, this, null).show();
+				showSubscriptionDialog();
 			}
 		} else {
-			new SubscribeDialog(this, this, null).show();
+			showSubscriptionDialog();
 		}
 	}
 
+	private void showSubscriptionDialog() {
+		SubscriptionDialog dialog = new SubscriptionDialog(this);
+		dialog.setListener(this);
+		dialog.create();
+	}
+
 	@Override
-	public void onMonthlySubscribeClick() {
+	public void onMonthlyClick() {
 		Bundle params = buildAnalyticsBundle();
 		params.putString("subscription_type", "monthly_subscription");
 
 		analytics.logEvent("subscription_start", params);
 
-		PurchaseHelper.getInstance().subscribe(this, PurchaseHelper.monthlySku, this, false);
+		BillingManager.getInstance().launchPurchaseFlow(this, BillingManager.SUBSCRIPTION_MONTHLY, this, false);
 	}
 
 	@Override
-	public void onYearlySubscribeClick() {
+	public void onYearlyClick() {
 		Bundle params = buildAnalyticsBundle();
 		params.putString("subscription_type", "yearly_subscription");
 
 		analytics.logEvent("subscription_start", params);
 
-		PurchaseHelper.getInstance().subscribe(this, PurchaseHelper.yearlySku, this, false);
+		BillingManager.getInstance().launchPurchaseFlow(this, BillingManager.SUBSCRIPTION_YEARLY, this, false);
 	}
 
 	public final Bundle buildAnalyticsBundle() {
 		Bundle params = new Bundle();
-		params.putLong("free_import_count", CoinStore.getFreeImportCount());
-		params.putLong("coins_count", CoinStore.getCoins());
+		params.putLong("free_import_count", UserStats.getImportNum());
+		params.putLong("coins_count", UserStats.getCoins());
 		return params;
 	}
 
@@ -873,15 +870,15 @@ public class ImportActivity extends BaseActivity
 	public final void importFromUri(Uri uri) {
 		// Resolved on the calling thread; a null path is still handed to loadImageFromPath, which
 		// shows the failure and asks for another picture.
-		final String path = BitmapSaver.getPath(this, uri);
-		TaskExecutor.getInstance().execute(new BackgroundTask(4) {
+		final String path = UriUtils.getPath(this, uri);
+		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				loadImageFromPath(path);
 			}
-		});
+		}).start();
 		if (path == null) {
-			CrashReporter.report(new Throwable("NULL Path : " + uri));
+			Bugsnag.notify(new Throwable("NULL Path : " + uri));
 		}
 	}
 }

@@ -28,8 +28,8 @@ import com.elvalia.crossstitch.dao.model.InviteLink;
 import com.elvalia.crossstitch.dialog.LoginDialog;
 import com.elvalia.crossstitch.helper.ActivityHelper;
 import com.elvalia.crossstitch.service.InviteRepository;
-import com.elvalia.crossstitch.util.AppConstants;
-import com.elvalia.photogameutil.core.ShareHelper;
+import com.elvalia.crossstitch.util.AppSettings;
+import com.elvalia.crossstitch.util.ShareUtil;
 
 /**
  * Invite screen. It shows the signed-in user's invite link, copies it to the clipboard and then
@@ -37,6 +37,9 @@ import com.elvalia.photogameutil.core.ShareHelper;
  * from InviteRepository or newly created.
  */
 public class InviteActivity extends BaseActivity implements View.OnClickListener, DialogInterface.OnKeyListener, DialogInterface.OnClickListener {
+
+    /** Request code of the sign-in that LoginDialog starts. */
+    private static final int Login_SUCCESS = 499;
 
     public static String lineSeparator = System.getProperty("line.separator");
 
@@ -56,28 +59,30 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
     }
 
     @Override
-    public void bindViews() {
+    public void initViews() {
         findViewById(R.id.close).setOnClickListener(this);
         findViewById(R.id.copy_link).setOnClickListener(this);
-        findViewById(R.id.shareFb).setOnClickListener(this);
-        findViewById(R.id.shareTwi).setOnClickListener(this);
-        findViewById(R.id.shareIns).setOnClickListener(this);
-        findViewById(R.id.shareMore).setOnClickListener(this);
+        findViewById(R.id.share_fb).setOnClickListener(this);
+        findViewById(R.id.share_twi).setOnClickListener(this);
+        findViewById(R.id.share_ins).setOnClickListener(this);
+        findViewById(R.id.share_more).setOnClickListener(this);
 
         copyLinkView = findViewById(R.id.copy_link);
         shareLinearView = findViewById(R.id.share_linear);
     }
 
     @Override
-    public void initExtras() {
+    public void initBeforeContent() {
+    }
+
+    @Override
+    protected void setupToolbarTitle() {
     }
 
     @Override
     public void initData() {
-        super.initData();
-
         ActivityHelper.setup(this);
-        ((TextView)findViewById(R.id.msg)).setText(String.format(getString(R.string.invite_msg), AppConstants.inviteReward));
+        ((TextView)findViewById(R.id.msg)).setText(String.format(getString(R.string.invite_msg), AppSettings.inviteCoinsPerUser));
         inviteRepository = new InviteRepository();
 
         // Signed-out users get no link here; the copy button asks them to log in instead. For
@@ -204,7 +209,7 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request code 499 repeats the initData lookup for whoever is now signed in. All other
         // codes go to the base class.
-        if(requestCode == 499) {
+        if(requestCode == Login_SUCCESS) {
             FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
             if(user != null) {
                 InviteLink link = inviteRepository.findByUserId(user.getUid());
@@ -267,11 +272,11 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
                 }
                 break;
 
-            case R.id.shareMore:
-            case R.id.shareFb:
-            case R.id.shareTwi:
-            case R.id.shareIns:
-                ShareHelper.share(view.getId(), this, null, inviteLink);
+            case R.id.share_more:
+            case R.id.share_fb:
+            case R.id.share_twi:
+            case R.id.share_ins:
+                ShareUtil.shareTo(view.getId(), this, null, inviteLink);
 
                 break;
         }

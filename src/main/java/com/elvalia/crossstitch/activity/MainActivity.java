@@ -10,13 +10,13 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.design.widget.Snackbar;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentTransaction;
-import android.support.v4.widget.DrawerLayout;
-import android.support.v7.app.ActionBarDrawerToggle;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.Toolbar;
+import com.google.android.material.snackbar.Snackbar;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 import android.view.Gravity;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -94,8 +94,8 @@ public class MainActivity extends BaseActivity
                         break;
                     case 2:
                     {
-                        new AnimatedDialog.Builder(getBaseContext()).
-                                setCoins(1800).show();
+                        new AnimatedDialog.Builder(MainActivity.this).
+                                setCoins(1800).show2();
                     }
                     break;
 
@@ -126,7 +126,7 @@ public class MainActivity extends BaseActivity
                         break;
                     case 7:
                     {
-                        AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(MainActivity.this);
+                        AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(MainActivity.this);
                         builder.setTitle(R.string.invite_failed_title)
                                 .setMessage(R.string.invite_failed_msg)
                                 .setPositiveButton(R.string.ok, null);
@@ -177,8 +177,8 @@ public class MainActivity extends BaseActivity
     }
 
     public void closeDrawer() {
-        if (drawerLayout.g(Gravity.START)) {
-            drawerLayout.b();
+        if (drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawers();
         }
     }
 
@@ -230,9 +230,9 @@ public class MainActivity extends BaseActivity
 
             // PublishActivity adds 200 here for each rewarded share. The key is reset to 0 before
             // the coins are credited, so the dialog is not shown again on the next start.
-            int e = PrefsUtil.getInt(this, "extra_coins", 0);
+            int e = PrefsUtil.getInt2(this, "extra_coins", 0);
             if (e > 0) {
-                new AnimatedDialog.Builder(this).setCoins(e).show();
+                new AnimatedDialog.Builder(this).setCoins(e).show2();
                 PrefsUtil.putInt(this, "extra_coins", 0);
                 UserStats.addCoins(e);
             }
@@ -269,7 +269,7 @@ public class MainActivity extends BaseActivity
      */
     @Override
     public void onBackPressed() {
-        if (drawerLayout.g(Gravity.START)) {
+        if (drawerLayout.isDrawerOpen(Gravity.START)) {
             // Close the menu
             closeDrawer();
             return;
@@ -360,7 +360,7 @@ public class MainActivity extends BaseActivity
     private void updateSize(int size) {
         MainFragment f = (MainFragment) getSupportFragmentManager().findFragmentByTag(FragmentFactory.tabNames[0]);
         if (f.getFreeFragment() != null && f.getFreeFragment().isAdded()) {
-            f.getFreeFragment().mapPosition(size);
+            f.getFreeFragment().refreshItems(size);
         }
     }
 
@@ -390,7 +390,7 @@ public class MainActivity extends BaseActivity
                             Snackbar.LENGTH_SHORT);
                     snackbar.getView().setBackgroundColor(Color.parseColor("#FF2B262D"));
                     ((TextView)snackbar.getView().findViewById(R.id.snackbar_text)).setTextColor(Color.WHITE);
-                    snackbar.b();
+                    snackbar.show();
                 }
             }
             pendingSavePath = null;
@@ -453,12 +453,12 @@ public class MainActivity extends BaseActivity
     }
 
     @Override
-    protected void initToolbar() {
+    protected void setupToolbarTitle() {
         super.setTitle(R.string.app_name);
     }
 
     @Override
-    public boolean hasBackNavigation() {
+    public boolean hasToolbar() {
         return false;
     }
 
@@ -471,7 +471,7 @@ public class MainActivity extends BaseActivity
                 this, drawerLayout, toolbar,
                 R.string.open_drawer,
                 R.string.close_drawer);
-        toggle.a();
-        drawerLayout.a(toggle);
+        toggle.syncState();
+        drawerLayout.addDrawerListener(toggle);
     }
 }

@@ -13,7 +13,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Point;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v7.app.AlertDialog;
+import androidx.appcompat.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AccelerateDecelerateInterpolator;
@@ -76,6 +76,8 @@ public class PublishActivity extends BaseActivity implements View.OnClickListene
     private boolean switchedToShare;
 
     private int imageWidth, imageHeight;
+    /** Set once the window has its size, so layoutPreview can fit the card into it. */
+    private boolean layoutReady;
 
     /**
      * 36 starts the animation, 247 saves the work, 649 follows a save, and 278 reports a failed
@@ -98,7 +100,7 @@ public class PublishActivity extends BaseActivity implements View.OnClickListene
                     animatorView.startAnimation();
                     break;
                 case 278:
-                    if (isAlive()) {
+                    if (isResumedAndAlive()) {
                         findViewById(R.id.loading).setVisibility(View.GONE);
                         reloading = false;
                         AlertDialog.Builder builder = new AlertDialog.Builder(PublishActivity.this);
@@ -171,7 +173,7 @@ public class PublishActivity extends BaseActivity implements View.OnClickListene
                     // start. coinsEligible is cleared in onResume after a successful share, so one
                     // visit pays once.
                     if (coinsEligible) {
-                        int coins = PrefsUtil.getInt(this, "extra_coins", 0);
+                        int coins = PrefsUtil.getInt2(this, "extra_coins", 0);
                         coins += 200;
                         PrefsUtil.putInt(this, "extra_coins", coins);
 
@@ -431,14 +433,23 @@ public class PublishActivity extends BaseActivity implements View.OnClickListene
     }
 
     @Override
-    protected void initToolbar() {
+    protected void setupToolbarTitle() {
         toolbar.setTitle(R.string.more_share);
         toolbar.setNavigationIcon(R.drawable.ic_close);
     }
 
     @Override
-    public boolean hasBackNavigation() {
+    public boolean hasToolbar() {
         return true;
+    }
+
+    @Override
+    public void onWindowFocusChanged(boolean hasFocus) {
+        super.onWindowFocusChanged(hasFocus);
+        if (hasFocus && !layoutReady && imageWidth > 0) {
+            layoutReady = true;
+            layoutPreview();
+        }
     }
 
     /**

@@ -17,9 +17,9 @@ import android.media.ExifInterface;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.app.FragmentManager;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.AppCompatSeekBar;
+import androidx.fragment.app.FragmentManager;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.AppCompatSeekBar;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -140,8 +140,8 @@ public class SelectImageActivity extends BaseActivity
 
         loadingDialog = new PurchaseDialog(this);
         loadingDialog.setListener(this);
-        Dialog dialog = useSubscription ? new PurchaseCoinsDialog(this, loadingDialog).getDialog() :
-                new PurchaseCoinsGridDialog(this, loadingDialog).getDialog();
+        Dialog dialog = portrait ? new PurchaseCoinsDialog(this, loadingDialog).create() :
+                new PurchaseCoinsGridDialog(this, loadingDialog).create();
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
@@ -186,10 +186,10 @@ public class SelectImageActivity extends BaseActivity
     @Override
     public void onPurchaseError(int resId) {
         AlertDialog.Builder alert = new AlertDialog.Builder(this);
-        alert.b(resId);
-        alert.a(R.string.sure, null);
-        AlertDialog dialog = alert.c();
-        Button button = dialog.a(Dialog.BUTTON_POSITIVE);
+        alert.setMessage(resId);
+        alert.setPositiveButton(R.string.sure, null);
+        AlertDialog dialog = alert.show();
+        Button button = dialog.getButton(Dialog.BUTTON_POSITIVE);
         button.setTextColor(getResources().getColor(R.color.dialog_posi));
     }
 
@@ -199,8 +199,8 @@ public class SelectImageActivity extends BaseActivity
 
     @Override
     public void onPurchaseRestored() {
-        // && binds tighter, so this is (useSubscription && isSubscribed) || hasPurchased.
-        if (useSubscription && SubscriptionChecker.isSubscribed(this) || SubscriptionChecker.hasPurchased(this)) {
+        // && binds tighter, so this is (portrait && shouldShowDialogInPortrait) || shouldShowDialog.
+        if (portrait && SubscriptionChecker.shouldShowDialogInPortrait(this) || SubscriptionChecker.shouldShowDialog(this)) {
             SubscriptionDialog dialog = new SubscriptionDialog(this);
             dialog.setListener(this);
             dialog.show();
@@ -214,9 +214,9 @@ public class SelectImageActivity extends BaseActivity
     @Override
     public void onSubscriptionChanged(boolean subscribed, String productId) {
         // Only ever sets the VIP flag; an unsubscribe here never clears it.
-        if (productId != null && subscribed && AppSettings.subscriptionEnabled) {
+        if (productId != null && subscribed && AppSettings.isSubscribed) {
             PrefsUtil.putBoolean(this, "vip_user", true);
-            AppSettings.vipUser = true;
+            AppSettings.isVip = true;
         }
     }
 
@@ -224,7 +224,7 @@ public class SelectImageActivity extends BaseActivity
      * 绑定监听
      */
     @Override
-    protected void initListeners() {
+    protected void initData() {
         stitchesSeekBar.setOnSeekBarChangeListener(this);
         colorsSeekBar.setOnSeekBarChangeListener(this);
 
@@ -280,7 +280,7 @@ public class SelectImageActivity extends BaseActivity
             ImportDialog dialog = new ImportDialog(this);
             dialog.setAmount(500);
             dialog.setPurchaseListener(this);
-            dialog.getDialog().setOnDismissListener(new DialogInterface.OnDismissListener() {
+            dialog.create().setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
                     savePromptShown = false;
@@ -295,8 +295,8 @@ public class SelectImageActivity extends BaseActivity
 
             loadingDialog = new PurchaseDialog(this);
             loadingDialog.setListener(this);
-            Dialog dialog = useSubscription ? new PurchaseCoinsDialog(this, loadingDialog).getDialog() :
-                    new PurchaseCoinsGridDialog(this, loadingDialog).getDialog();
+            Dialog dialog = portrait ? new PurchaseCoinsDialog(this, loadingDialog).create() :
+                    new PurchaseCoinsGridDialog(this, loadingDialog).create();
             dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
@@ -349,13 +349,13 @@ public class SelectImageActivity extends BaseActivity
      * coins.
      */
     private void save() {
-        if (AppSettings.subscriptionEnabled) {
+        if (AppSettings.isSubscribed) {
             saveAndOpen(true);
         } else {
             ImportDialog dialog = new ImportDialog(this);
             dialog.setAmount(500);
             dialog.setPurchaseListener(this);
-            dialog.getDialog().setOnDismissListener(new DialogInterface.OnDismissListener() {
+            dialog.create().setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
                     savePromptShown = false;
@@ -383,12 +383,12 @@ public class SelectImageActivity extends BaseActivity
     }
 
     @Override
-    protected void setActionBarTitle() {
-        actionBar.setTitle(R.string.edit);
+    protected void setupToolbarTitle() {
+        toolbar.setTitle(R.string.edit);
     }
 
     @Override
-    public boolean canNavigateUp() {
+    public boolean hasToolbar() {
         return true;
     }
 
@@ -597,8 +597,8 @@ public class SelectImageActivity extends BaseActivity
 
             loadingDialog = new PurchaseDialog(this);
             loadingDialog.setListener(this);
-            Dialog dialog = useSubscription ? new PurchaseCoinsDialog(this, loadingDialog).getDialog() :
-                    new PurchaseCoinsGridDialog(this, loadingDialog).getDialog();
+            Dialog dialog = portrait ? new PurchaseCoinsDialog(this, loadingDialog).create() :
+                    new PurchaseCoinsGridDialog(this, loadingDialog).create();
             dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {

@@ -28,11 +28,11 @@ public class SubscribeActivity extends BaseActivity implements View.OnClickListe
 
   private TextView monthlyPriceSale, monthlyPrice, yearlyPriceSale, yearlyPrice;
 
-  @Override protected int getLayoutResId() {
+  @Override protected int getLayoutId() {
     return R.layout.activity_sub;
   }
 
-  @Override protected void bindViews() {
+  @Override protected void initViews() {
     monthlyPriceSale = (TextView) findViewById(R.id.monthly_price_sale);
     monthlyPrice = (TextView) findViewById(R.id.monthly_price);
     yearlyPriceSale = (TextView) findViewById(R.id.yearly_price_sale);
@@ -42,10 +42,10 @@ public class SubscribeActivity extends BaseActivity implements View.OnClickListe
     findViewById(R.id.close).setOnClickListener(this);
   }
 
-  @Override protected void initContent() {
+  @Override protected void initData() {
     BillingManager.getInstance().queryPurchases(false);
-    Map<String, SkuDetails> details = BillingManager.getInstance().getInAppDetails();
-    if (!isTablet) {
+    Map<String, SkuDetails> details = BillingManager.getInstance().getSubsDetails();
+    if (isSmallScreen()) {
       int w = getResources().getDisplayMetrics().widthPixels;
       View vi = findViewById(R.id.info);
       ViewGroup.LayoutParams lp = vi.getLayoutParams();
@@ -87,11 +87,11 @@ public class SubscribeActivity extends BaseActivity implements View.OnClickListe
     }
   }
 
-  @Override protected void setupToolbar() {
+  @Override protected void setupToolbarTitle() {
 
   }
 
-  @Override public boolean isTranslucent() {
+  @Override public boolean hasToolbar() {
     return false;
   }
 
@@ -103,10 +103,10 @@ public class SubscribeActivity extends BaseActivity implements View.OnClickListe
   }
 
   /**
-   * errorId is a string resource id. The dialog is shown only while isActive() is true.
+   * errorId is a string resource id. The dialog is shown only while isResumedAndAlive() is true.
    */
   @Override public void onPurchaseError(int errorId) {
-    if (isActive()) {
+    if (isResumedAndAlive()) {
       AlertDialog.Builder builder = new AlertDialog.Builder(SubscribeActivity.this);
       builder.setMessage(errorId);
       builder.setPositiveButton(R.string.sure, null);
@@ -117,13 +117,13 @@ public class SubscribeActivity extends BaseActivity implements View.OnClickListe
   }
 
   /**
-   * This needs a non-null sku, an enabled subscription and AppSettings.subscribeEnabled. The
+   * This needs a non-null sku, an enabled subscription and AppSettings.isSubscribed. The
    * premium flag is persisted as "vip_user", and the caller gets RESULT_OK with "sub" = true.
    */
   @Override public void onSubscriptionChanged(boolean isSubscriptionEnabled, String sku) {
-    if (sku != null && isSubscriptionEnabled && AppSettings.subscribeEnabled) {
+    if (sku != null && isSubscriptionEnabled && AppSettings.isSubscribed) {
       PrefsUtil.putBoolean(this, "vip_user", true);
-      AppSettings.isPremium = true;
+      AppSettings.isSubscribed = true;
       Intent intent = new Intent();
       intent.putExtra("sub", true);
       setResult(RESULT_OK, intent);

@@ -3,8 +3,8 @@ package com.elvalia.crossstitch.activity;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.Uri;
-import android.support.v4.view.PagerAdapter;
-import android.support.v4.view.ViewPager;
+import androidx.viewpager.widget.PagerAdapter;
+import androidx.viewpager.widget.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -31,20 +31,20 @@ public class TipsActivity extends BaseActivity implements ViewPager.OnPageChange
    */
   private boolean videoFallback = false;
 
-  @Override protected int getLayoutResId() {
+  @Override protected int getLayoutId() {
     return R.layout.activity_tips;
   }
 
-  @Override protected void setupToolbar() {
+  @Override protected void setupToolbarTitle() {
     toolbar.setTitle("");
   }
 
   @Override
-  public boolean isTranslucent() {
+  public boolean hasToolbar() {
     return true;
   }
 
-  @Override protected void bindViews() {
+  @Override protected void initViews() {
     viewPager = (ViewPager) findViewById(R.id.view_pager);
     pages = Pages.values();
     for (Pages p : pages) {
@@ -58,11 +58,11 @@ public class TipsActivity extends BaseActivity implements ViewPager.OnPageChange
     skipButton.setOnClickListener(this);
   }
 
-  @Override protected void initContent() {
+  @Override protected void initData() {
     Settings.isPremium = false;
     firstLaunch = getIntent().getBooleanExtra("first", false);
     if (firstLaunch) {
-      o_().a(false);
+      getSupportActionBar().setDisplayHomeAsUpEnabled(false);
     } else {
       // INVISIBLE keeps the buttons' layout space.
       skipButton.setVisibility(View.INVISIBLE);

@@ -73,7 +73,7 @@ public class Work {
 		m.setColorCount(enable);
 		m.setColumns(0);
 		m.setSortOrder(Integer.valueOf(0));
-		m.setId(0l);
+		m.setId(null);
 		m.setNote("share_link");
 		return m;
 	}

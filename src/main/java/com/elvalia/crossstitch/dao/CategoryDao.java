@@ -15,7 +15,7 @@ import org.greenrobot.greendao.internal.DaoConfig;
 /**
  * Maps Category2 to t_category. The single-letter overrides forward to the named helpers below.
  */
-public class CategoryDao extends AbstractDao {
+public class CategoryDao extends AbstractDao<Category2, Long> {
 
     public static final String TABLENAME = "t_category";
 
@@ -34,39 +34,11 @@ public class CategoryDao extends AbstractDao {
         public final static Property Loading = new Property(3, Integer.class, "loading", false, "LOADING");
     }
 
-    @Override
-    protected Object a(Object keyValue, long rowId) {
-        return updateKeyAfterInsert((Category2) keyValue, rowId);
-    }
 
-    @Override
-    protected Object a(Object entity) {
-        return getKey((Category2) entity);
-    }
 
-    @Override
-    protected void a(SQLiteStatement stmt, Object o) {
-        bindStatement(stmt, (Category2) o);
 
-    }
 
-    @Override
-    protected void a(DatabaseStatement stmt, Object o) {
-        bindValues(stmt, (Category2) o);
 
-    }
-
-    @Override
-    protected Object c(Cursor cursor, int offset) {
-        return readKey(cursor, offset);
-
-    }
-
-    @Override
-    protected Object d(Cursor cursor, int offset) {
-        return readEntity(cursor, offset);
-
-    }
 
     /**
      * Creates the underlying database table.
@@ -77,7 +49,7 @@ public class CategoryDao extends AbstractDao {
         String constraint = ifNotExists ? "IF NOT EXISTS " : "";
         // _id is AUTOINCREMENT, so a row inserted with an unbound id gets a new key from SQLite.
         // NAME is the only NOT NULL column.
-        db.a("CREATE TABLE " + constraint + "\"t_category\" (" + //
+        db.execSQL("CREATE TABLE " + constraint + "\"t_category\" (" + //
                 "\"_id\" INTEGER PRIMARY KEY AUTOINCREMENT ," + // 0: id
                 "\"NAME\" TEXT NOT NULL ," + // 1: name
                 "\"UNIQUEID\" INTEGER," + // 2: uniqueid
@@ -101,7 +73,7 @@ public class CategoryDao extends AbstractDao {
 
     protected void bindValues(final DatabaseStatement stmt, Category2 category) {
 
-        stmt.c();
+        stmt.clearBindings();
 
         final Long id = category.getId();
         if (null != id) {
@@ -121,7 +93,7 @@ public class CategoryDao extends AbstractDao {
         }
     }
 
-    protected void bindStatement(final SQLiteStatement stmt, Category2 category) {
+    protected void bindValues(final SQLiteStatement stmt, Category2 category) {
 
         // Bindings are cleared first because the statement is reused. A null field then leaves its
         // slot NULL instead of keeping a previous entity's value.
@@ -159,6 +131,21 @@ public class CategoryDao extends AbstractDao {
     protected Long updateKeyAfterInsert(Category2 category, long rowId) {
         category.setId(rowId);
         return rowId;
+    }
+
+    @Override
+    protected void readEntity(Cursor cursor, Category2 entity, int offset) {
+        DaoMaster.copyColumns(readEntity(cursor, offset), entity);
+    }
+
+    @Override
+    protected boolean hasKey(Category2 entity) {
+        return entity.getId() != null;
+    }
+
+    @Override
+    protected final boolean isEntityUpdateable() {
+        return true;
     }
 
 }

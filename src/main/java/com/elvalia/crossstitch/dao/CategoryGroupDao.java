@@ -14,7 +14,7 @@ import org.greenrobot.greendao.internal.DaoConfig;
 /**
  * Join table between categories and groups. Each row holds one category_id and one group_id.
  */
-public class CategoryGroupDao extends AbstractDao {
+public class CategoryGroupDao extends AbstractDao<CategoryGroup, Long> {
 
     public static final String TABLENAME = "t_category_group";
 
@@ -45,46 +45,18 @@ public class CategoryGroupDao extends AbstractDao {
         String constraint = ifNotExists ? "IF NOT EXISTS " : "";
         // There is no foreign key or unique constraint. The same pair can appear twice, and
         // removing a category or group leaves its rows here.
-        db.a("CREATE TABLE " + constraint + "\"t_category_group\" (" + //
+        db.execSQL("CREATE TABLE " + constraint + "\"t_category_group\" (" + //
                 "\"_id\" INTEGER PRIMARY KEY AUTOINCREMENT ," + // 0: id
                 "\"category_id\" INTEGER," + // 1: categoryId
                 "\"group_id\" INTEGER);"); // 2: groupId
     }
 
-    @Override
-    protected Object a(Object keyValue, long rowId) {
-        return updateKeyAfterInsert((CategoryGroup) keyValue, rowId);
-    }
 
-    @Override
-    protected Object a(Object entity) {
-        return getKey((CategoryGroup) entity);
-    }
 
-    @Override
-    protected void a(SQLiteStatement stmt, Object o) {
-        bindStatement(stmt, (CategoryGroup) o);
-    }
 
-    @Override
-    protected void a(DatabaseStatement stmt, Object o) {
-        bindValues(stmt, (CategoryGroup) o);
-    }
 
-    @Override
-    protected Object c(Cursor cursor, int off) {
-        return readKey(cursor, off);
-    }
 
-    @Override
-    protected Object d(Cursor cursor, int off) {
-        return readEntity(cursor, off);
-    }
 
-    @Override
-    protected void b(Object o) {
-        attachEntity((CategoryGroup) o);
-    }
 
     /**
      * All three columns are nullable, so SQL NULL is read as a null Long instead of 0.
@@ -102,7 +74,7 @@ public class CategoryGroupDao extends AbstractDao {
 
     protected void bindValues(final DatabaseStatement stmt, CategoryGroup entity) {
 
-        stmt.c();
+        stmt.clearBindings();
 
         final Long id = entity.getId();
         if (null != id) {
@@ -120,7 +92,7 @@ public class CategoryGroupDao extends AbstractDao {
         }
     }
 
-    protected void bindStatement(final SQLiteStatement stmt, CategoryGroup entity) {
+    protected void bindValues(final SQLiteStatement stmt, CategoryGroup entity) {
 
         // Bindings are cleared before reuse, so a null category or group id is stored as NULL and
         // not as the previous row's value.
@@ -147,7 +119,7 @@ public class CategoryGroupDao extends AbstractDao {
      * passed through here.
      */
     protected final void attachEntity(CategoryGroup entity) {
-        super.b(entity);
+        super.attachEntity(entity);
         entity.setDaoSession(daoSession);
     }
 
@@ -164,5 +136,19 @@ public class CategoryGroupDao extends AbstractDao {
         return rowId;
     }
 
+    @Override
+    protected void readEntity(Cursor cursor, CategoryGroup entity, int offset) {
+        DaoMaster.copyColumns(readEntity(cursor, offset), entity);
+    }
+
+    @Override
+    protected boolean hasKey(CategoryGroup entity) {
+        return entity.getId() != null;
+    }
+
+    @Override
+    protected final boolean isEntityUpdateable() {
+        return true;
+    }
 
 }

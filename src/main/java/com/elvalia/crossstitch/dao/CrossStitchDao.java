@@ -288,4 +288,19 @@ public class CrossStitchDao extends AbstractDao<CrossStitch2, Long> {
         return cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0);
     }
 
+    @Override
+    protected void readEntity(Cursor cursor, CrossStitch2 entity, int offset) {
+        DaoMaster.copyColumns(readEntity(cursor, offset), entity);
+    }
+
+    @Override
+    protected boolean hasKey(CrossStitch2 entity) {
+        return entity.getId() != null;
+    }
+
+    @Override
+    protected final boolean isEntityUpdateable() {
+        return true;
+    }
+
 }

@@ -2,7 +2,11 @@ package com.elvalia.crossstitch.dao;
 
 import android.database.sqlite.SQLiteDatabase;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+
 import org.greenrobot.greendao.AbstractDaoMaster;
+import org.greenrobot.greendao.DaoException;
 import org.greenrobot.greendao.database.Database;
 import org.greenrobot.greendao.database.StandardDatabase;
 import org.greenrobot.greendao.identityscope.IdentityScopeType;
@@ -41,6 +45,29 @@ public class DaoMaster extends AbstractDaoMaster {
         registerDaoClass(GroupDao.class);
         registerDaoClass(GroupWorkDao.class);
         registerDaoClass(WorkDao.class);
+    }
+
+    public DaoSession newSession(IdentityScopeType type) {
+        return new DaoSession(db, type, daoConfigMap);
+    }
+
+    /**
+     * Copies the column values of a freshly read row into an existing entity (greenDAO's refresh).
+     * Relation and session fields are not columns and keep their values.
+     */
+    static void copyColumns(Object from, Object to) {
+        try {
+            for (Field f : from.getClass().getDeclaredFields()) {
+                Class<?> t = f.getType();
+                if (!Modifier.isStatic(f.getModifiers()) && (t.isPrimitive() || t == String.class || t == byte[].class
+                        || Number.class.isAssignableFrom(t))) {
+                    f.setAccessible(true);
+                    f.set(to, f.get(from));
+                }
+            }
+        } catch (IllegalAccessException e) {
+            throw new DaoException(e);
+        }
     }
 
     public DaoSession newSession() {

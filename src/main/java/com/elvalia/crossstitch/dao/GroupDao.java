@@ -172,4 +172,19 @@ public class GroupDao extends AbstractDao<Group2, Long> {
         }
     }
 
+    @Override
+    protected void readEntity(Cursor cursor, Group2 entity, int offset) {
+        DaoMaster.copyColumns(readEntity(cursor, offset), entity);
+    }
+
+    @Override
+    protected boolean hasKey(Group2 entity) {
+        return entity.getId() != null;
+    }
+
+    @Override
+    protected final boolean isEntityUpdateable() {
+        return true;
+    }
+
 }

@@ -127,4 +127,19 @@ public class GroupWorkDao extends AbstractDao<GroupWork, Long> {
         }
     }
 
+    @Override
+    protected void readEntity(Cursor cursor, GroupWork entity, int offset) {
+        DaoMaster.copyColumns(readEntity(cursor, offset), entity);
+    }
+
+    @Override
+    protected boolean hasKey(GroupWork entity) {
+        return entity.getId() != null;
+    }
+
+    @Override
+    protected final boolean isEntityUpdateable() {
+        return true;
+    }
+
 }

@@ -111,59 +111,59 @@ public class WorkDao extends AbstractDao<Design, Long> {
             // key.
             stmt.bindLong(1, id);
         }
-        // This is bound without a null check because the column is NOT NULL; getPixelsBitmap must
+        // This is bound without a null check because the column is NOT NULL; getName must
         // not return null.
-        stmt.bindString(2, entity.getPixelsBitmap());
+        stmt.bindString(2, entity.getName());
 
-        String fillBitmap = entity.getFillBitmap();
+        String fillBitmap = entity.getThumbnail();
         if (fillBitmap != null) {
             stmt.bindString(3, fillBitmap);
         }
 
-        String positionData = entity.getPositionData();
+        String positionData = entity.getPattern();
         if (positionData != null) {
             stmt.bindString(4, positionData);
         }
 
-        String srcBitmap = entity.getSrcBitmap();
+        String srcBitmap = entity.getPreview();
         if (srcBitmap != null) {
             stmt.bindString(5, srcBitmap);
         }
         // Primitive fields are always bound; int values widen to long for bindLong.
-        stmt.bindLong(6, entity.getFinished());
-        stmt.bindLong(7, entity.getTime());
-        stmt.bindLong(8, entity.getMilliseconds());
-        stmt.bindLong(9, entity.getPrice());
-        stmt.bindLong(10, entity.getEnable());
-        stmt.bindLong(11, entity.getPos());
-        stmt.bindLong(12, entity.getCopyright());
-        stmt.bindLong(13, entity.getRate());
-        stmt.bindLong(14, entity.getUniqueid());
-        stmt.bindLong(15, entity.getWidth());
-        stmt.bindLong(16, entity.getHeight());
-        stmt.bindLong(17, entity.getColors());
+        stmt.bindLong(6, entity.getColumns());
+        stmt.bindLong(7, entity.getCreatedAt());
+        stmt.bindLong(8, entity.getUpdatedAt());
+        stmt.bindLong(9, entity.getRows());
+        stmt.bindLong(10, entity.getColorCount());
+        stmt.bindLong(11, entity.getStitchedCount());
+        stmt.bindLong(12, entity.getTotalStitches());
+        stmt.bindLong(13, entity.getProgress());
+        stmt.bindLong(14, entity.getLastOpened());
+        stmt.bindLong(15, entity.getZoom());
+        stmt.bindLong(16, entity.getPage());
+        stmt.bindLong(17, entity.getFlags());
 
-        Integer firebaseVersion = entity.getFirebaseVersion();
+        Integer firebaseVersion = entity.getPrice();
         if (firebaseVersion != null) {
             stmt.bindLong(18, firebaseVersion);
         }
 
-        Long crossStitchId = entity.getCrossStitchId();
+        Long crossStitchId = entity.getGroupId();
         if (crossStitchId != null) {
             stmt.bindLong(19, crossStitchId);
         }
 
-        Integer shared = entity.getShared();
+        Integer shared = entity.getSortOrder();
         if (shared != null) {
             stmt.bindLong(20, shared);
         }
 
-        Integer removeAd = entity.getRemoveAd();
+        Integer removeAd = entity.getRating();
         if (removeAd != null) {
             stmt.bindLong(21, removeAd);
         }
 
-        String fileBaseData = entity.getFileBaseData();
+        String fileBaseData = entity.getNote();
         if (fileBaseData != null) {
             stmt.bindString(22, fileBaseData);
         }
@@ -180,56 +180,56 @@ public class WorkDao extends AbstractDao<Design, Long> {
         if (id != null) {
             stmt.bindLong(1, id);
         }
-        stmt.bindString(2, entity.getPixelsBitmap());
+        stmt.bindString(2, entity.getName());
 
-        String fillBitmap = entity.getFillBitmap();
+        String fillBitmap = entity.getThumbnail();
         if (fillBitmap != null) {
             stmt.bindString(3, fillBitmap);
         }
 
-        String positionData = entity.getPositionData();
+        String positionData = entity.getPattern();
         if (positionData != null) {
             stmt.bindString(4, positionData);
         }
 
-        String srcBitmap = entity.getSrcBitmap();
+        String srcBitmap = entity.getPreview();
         if (srcBitmap != null) {
             stmt.bindString(5, srcBitmap);
         }
-        stmt.bindLong(6, entity.getFinished());
-        stmt.bindLong(7, entity.getTime());
-        stmt.bindLong(8, entity.getMilliseconds());
-        stmt.bindLong(9, entity.getPrice());
-        stmt.bindLong(10, entity.getEnable());
-        stmt.bindLong(11, entity.getPos());
-        stmt.bindLong(12, entity.getCopyright());
-        stmt.bindLong(13, entity.getRate());
-        stmt.bindLong(14, entity.getUniqueid());
-        stmt.bindLong(15, entity.getWidth());
-        stmt.bindLong(16, entity.getHeight());
-        stmt.bindLong(17, entity.getColors());
+        stmt.bindLong(6, entity.getColumns());
+        stmt.bindLong(7, entity.getCreatedAt());
+        stmt.bindLong(8, entity.getUpdatedAt());
+        stmt.bindLong(9, entity.getRows());
+        stmt.bindLong(10, entity.getColorCount());
+        stmt.bindLong(11, entity.getStitchedCount());
+        stmt.bindLong(12, entity.getTotalStitches());
+        stmt.bindLong(13, entity.getProgress());
+        stmt.bindLong(14, entity.getLastOpened());
+        stmt.bindLong(15, entity.getZoom());
+        stmt.bindLong(16, entity.getPage());
+        stmt.bindLong(17, entity.getFlags());
 
-        Integer firebaseVersion = entity.getFirebaseVersion();
+        Integer firebaseVersion = entity.getPrice();
         if (firebaseVersion != null) {
             stmt.bindLong(18, firebaseVersion);
         }
 
-        Long crossStitchId = entity.getCrossStitchId();
+        Long crossStitchId = entity.getGroupId();
         if (crossStitchId != null) {
             stmt.bindLong(19, crossStitchId);
         }
 
-        Integer shared = entity.getShared();
+        Integer shared = entity.getSortOrder();
         if (shared != null) {
             stmt.bindLong(20, shared);
         }
 
-        Integer removeAd = entity.getRemoveAd();
+        Integer removeAd = entity.getRating();
         if (removeAd != null) {
             stmt.bindLong(21, removeAd);
         }
 
-        String fileBaseData = entity.getFileBaseData();
+        String fileBaseData = entity.getNote();
         if (fileBaseData != null) {
             stmt.bindString(22, fileBaseData);
         }
@@ -290,4 +290,20 @@ public class WorkDao extends AbstractDao<Design, Long> {
         // Only the key column is read, at offset + 0, and a NULL there gives a null key.
         return cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0);
     }
+
+    @Override
+    protected void readEntity(Cursor cursor, Design entity, int offset) {
+        DaoMaster.copyColumns(readEntity(cursor, offset), entity);
+    }
+
+    @Override
+    protected boolean hasKey(Design entity) {
+        return entity.getId() != null;
+    }
+
+    @Override
+    protected final boolean isEntityUpdateable() {
+        return true;
+    }
+
 }

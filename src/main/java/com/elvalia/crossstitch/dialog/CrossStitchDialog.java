@@ -65,7 +65,7 @@ public class CrossStitchDialog extends CustomDialogView {
      */
     public void confirmPurchase() {
         if (listener != null) {
-            listener.onFreeOptionSelected(null);
+            listener.onPurchaseFailure();
             dismiss();
         }
     }

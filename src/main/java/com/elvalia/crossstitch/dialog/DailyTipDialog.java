@@ -4,6 +4,7 @@ import android.animation.Animator;
 import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.content.Context;
+import androidx.appcompat.app.AlertDialog;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
@@ -29,7 +30,7 @@ import com.elvalia.crossstitch.view.DailyTipItemView;
 
 import java.util.TimeZone;
 
-public class DailyTipDialog extends android.support.v7.app.c.a {
+public class DailyTipDialog extends AlertDialog.Builder {
   public interface SignItemListener {
     void trigger();
   }
@@ -46,7 +47,7 @@ public class DailyTipDialog extends android.support.v7.app.c.a {
   private int todayIndex;
   private Activity activity;
   private TextView cancelButton, receiveButton;
-  private android.support.v7.app.c dialog;
+  private AlertDialog dialog;
   private boolean videoShowing, pendingReward;
   private boolean useList = true;
   private DailyTipFrameLayout container;
@@ -62,7 +63,7 @@ public class DailyTipDialog extends android.support.v7.app.c.a {
     View layout = LayoutInflater.from(context).inflate(R.layout.daily_tip_dialog_layout, null);
     loadSignData();
     container = (DailyTipFrameLayout) layout.findViewById(R.id.content);
-    useList = ((BaseActivity) context).isPhone();
+    useList = ((BaseActivity) context).isSmallScreen();
     if (useList) {
       signList = new LinearLayout(context);
       FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, context.getResources().getDimensionPixelSize(R.dimen.sign_list_height));
@@ -80,15 +81,15 @@ public class DailyTipDialog extends android.support.v7.app.c.a {
     cancelButton = (TextView) layout.findViewById(R.id.cancel);
     receiveButton = (TextView) layout.findViewById(R.id.receive);
     // hand the inflated layout to the builder
-    b(layout);
+    setView(layout);
     if (canSign) {
       receiveButton.setVisibility(View.VISIBLE);
     }
   }
 
   @Override
-  public android.support.v7.app.c c() {
-    dialog = super.c();
+  public AlertDialog create() {
+    dialog = super.create();
     dialog.show();
     if (canSign) {
       receiveButton.setOnClickListener(new View.OnClickListener() {
@@ -240,7 +241,7 @@ public class DailyTipDialog extends android.support.v7.app.c.a {
 
     loadSignData();
     for (int i = 1; i < 5; i++) {
-      DailyTipItemView item = (DailyTipItemView) LayoutInflater.from(a()).inflate(R.layout.daily_sign_item, null);
+      DailyTipItemView item = (DailyTipItemView) LayoutInflater.from(getContext()).inflate(R.layout.daily_sign_item, null);
       item.setViews();
       item.setCoinsText("+" + coins[i]);
       item.setDateText(str[i]);
@@ -290,8 +291,8 @@ public class DailyTipDialog extends android.support.v7.app.c.a {
     receiveButton.setVisibility(View.GONE);
     Settings.lastStep++;
     Settings.selectedIndex = today;
-    PrefsUtil.putInt(a(), "sign_times", Settings.lastStep);
-    PrefsUtil.putInt(a(), "sign_date", Settings.selectedIndex);
+    PrefsUtil.putInt(getContext(), "sign_times", Settings.lastStep);
+    PrefsUtil.putInt(getContext(), "sign_date", Settings.selectedIndex);
     UserStats.addCoins(todayCoins);
     ((MainActivity) activity).refreshLeftMenu();
   }
@@ -301,19 +302,19 @@ public class DailyTipDialog extends android.support.v7.app.c.a {
     canSign = today > Settings.selectedIndex;
     if (Settings.selectedIndex - today > 1) {
       // stored sign date lies more than a day in the future
-      if (PrefsUtil.getBoolean2(a(), "cheat", false)) {
+      if (PrefsUtil.getBoolean2(getContext(), "cheat", false)) {
         Settings.selectedIndex = today + 1;
-        PrefsUtil.putInt(a(), "sign_date", Settings.selectedIndex);
+        PrefsUtil.putInt(getContext(), "sign_date", Settings.selectedIndex);
       } else {
         Settings.selectedIndex = today - 1;
-        PrefsUtil.putInt(a(), "sign_date", Settings.selectedIndex);
-        PrefsUtil.putBoolean(a(), "cheat", true);
+        PrefsUtil.putInt(getContext(), "sign_date", Settings.selectedIndex);
+        PrefsUtil.putBoolean(getContext(), "cheat", true);
       }
 
     }
     if (today - Settings.selectedIndex > 1) {
       Settings.lastStep = 0;
-      PrefsUtil.putInt(a(), "sign_times", 0);
+      PrefsUtil.putInt(getContext(), "sign_times", 0);
     }
 
     int t = 0;
@@ -334,19 +335,19 @@ public class DailyTipDialog extends android.support.v7.app.c.a {
           state[i] = 4;
         }
         if (i + t == Settings.lastStep + (canSign ? 1 : 0)) {
-          str[i] = a().getString(R.string.today);
+          str[i] = getContext().getString(R.string.today);
           if (canSign) {
             state[i] = 1;
             todayCoins = coins[i];
             todayIndex = i;
           }
         } else if (i + t == Settings.lastStep + (canSign ? 2 : 1)) {
-          str[i] = a().getString(R.string.tomorrow);
+          str[i] = getContext().getString(R.string.tomorrow);
           if (!canSign) {
             state[i] = 2;
           }
         } else {
-          str[i] = String.format(a().getString(R.string.day), i + t);
+          str[i] = String.format(getContext().getString(R.string.day), i + t);
         }
       }
     } else {
@@ -366,19 +367,19 @@ public class DailyTipDialog extends android.support.v7.app.c.a {
           state[i] = 4;
         }
         if (i + t == Settings.lastStep + (canSign ? 1 : 0)) {
-          str[i] = a().getString(R.string.today);
+          str[i] = getContext().getString(R.string.today);
           if (canSign) {
             state[i] = 1;
             todayCoins = coins[i];
             todayIndex = i;
           }
         } else if (i + t == Settings.lastStep + (canSign ? 2 : 1)) {
-          str[i] = a().getString(R.string.tomorrow);
+          str[i] = getContext().getString(R.string.tomorrow);
           if (!canSign) {
             state[i] = 2;
           }
         } else {
-          str[i] = String.format(a().getString(R.string.day), i + t);
+          str[i] = String.format(getContext().getString(R.string.day), i + t);
         }
       }
 

@@ -1,7 +1,7 @@
 package com.elvalia.crossstitch.dialog;
 
 import android.content.Context;
-import android.support.v7.app.c;
+import androidx.appcompat.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
@@ -18,13 +18,13 @@ import com.elvalia.crossstitch.view.OnPurchaseListener;
  * Import offer. A click on any wired view closes the dialog, and listener callbacks run only when
  * a listener is set.
  */
-public class ImportDialog extends c.a implements View.OnClickListener{
+public class ImportDialog extends AlertDialog.Builder implements View.OnClickListener{
 
     private TextView priceText;
     private OnPurchaseListener purchaseListener;
     private int amount;
     private TextView totalCoinsText;
-    private c dialog;
+    private AlertDialog dialog;
 
     public ImportDialog(Context context) {
         super(context);
@@ -41,7 +41,7 @@ public class ImportDialog extends c.a implements View.OnClickListener{
         totalCoinsText = (TextView) rootView.findViewById(R.id.total_coins);
 
         TextView messageTextView = (TextView) rootView.findViewById(R.id.tip_msg);
-        messageTextView.setText(String.format(a().getString(R.string.import_msg), 500));
+        messageTextView.setText(String.format(getContext().getString(R.string.import_msg), 500));
 
         // With free imports left, the free button replaces the price button, so onPriceClick
         // cannot be reached from here.
@@ -58,7 +58,7 @@ public class ImportDialog extends c.a implements View.OnClickListener{
 
         // Subscribed users get sub_cancel and sub wired. Everyone else gets only cancel, with both
         // subscription buttons hidden.
-        if (AppSettings.subscribed) {
+        if (AppSettings.isSubscribed) {
             rootView.findViewById(R.id.sub_cancel).setOnClickListener(this);
             rootView.findViewById(R.id.sub).setOnClickListener(this);
         } else {
@@ -70,7 +70,7 @@ public class ImportDialog extends c.a implements View.OnClickListener{
 
         rootView.findViewById(R.id.add_coins).setOnClickListener(this);
 
-        b(rootView);
+        setView(rootView);
     }
 
     public ImportDialog setAmount(int amount) {
@@ -88,16 +88,16 @@ public class ImportDialog extends c.a implements View.OnClickListener{
         if (purchaseListener != null) {
             switch (v.getId()) {
                 case R.id.price:
-                    purchaseListener.onPriceClick();
+                    purchaseListener.onPurchaseCancel();
                     break;
                 case R.id.free_import:
-                    purchaseListener.onFreeClick();
+                    purchaseListener.onPurchaseFailure();
                     break;
                 case R.id.add_coins:
-                    purchaseListener.onAddCoinsClick();
+                    purchaseListener.onPurchaseSuccess();
                     break;
                 case R.id.sub:
-                    purchaseListener.onSubscribeClick();
+                    purchaseListener.onPurchaseRestored();
                     break;
             }
         }
@@ -116,8 +116,8 @@ public class ImportDialog extends c.a implements View.OnClickListener{
     }
 
     @Override
-    public c c() {
-        dialog = super.c();
+    public AlertDialog create() {
+        dialog = super.create();
         // Texts are filled after the dialog is built and before it is shown.
         updateTexts();
         WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();

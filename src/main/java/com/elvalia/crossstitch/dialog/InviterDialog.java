@@ -2,7 +2,7 @@ package com.elvalia.crossstitch.dialog;
 
 import android.content.Context;
 import android.graphics.Typeface;
-import android.support.v7.app.c;
+import androidx.appcompat.app.AlertDialog;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
@@ -17,12 +17,12 @@ import com.elvalia.crossstitch.util.AppSettings;
 /**
  * Shows the coins earned through an invite.
  */
-public class InviterDialog extends c.a implements View.OnClickListener {
+public class InviterDialog extends AlertDialog.Builder implements View.OnClickListener {
 
     private Context context;
     private TextView bannerText;
     private TextView messageText;
-    private c dialog;
+    private AlertDialog dialog;
 
     public InviterDialog(Context context) {
         super(context);
@@ -38,7 +38,7 @@ public class InviterDialog extends c.a implements View.OnClickListener {
         messageText = (TextView) rootView.findViewById(R.id.msg);
         rootView.findViewById(R.id.cancel).setOnClickListener(this);
 
-        b(rootView);
+        setView(rootView);
     }
 
     /**
@@ -48,7 +48,7 @@ public class InviterDialog extends c.a implements View.OnClickListener {
      */
     public void showInviteMessage(String nickName, int coins) {
         int msg = (coins > AppSettings.inviteLimit) ? R.string.inviter_msg_2 : R.string.inviter_msg_1;
-        SpannableString spannableString = new SpannableString(nickName + String.format(a().getString(
+        SpannableString spannableString = new SpannableString(nickName + String.format(getContext().getString(
                 msg), coins));
         spannableString.setSpan(new StyleSpan(Typeface.BOLD), 0, nickName.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
         messageText.setText(spannableString);
@@ -62,8 +62,8 @@ public class InviterDialog extends c.a implements View.OnClickListener {
     }
 
     @Override
-    public c c() {
-        dialog = super.c();
+    public AlertDialog create() {
+        dialog = super.create();
         return dialog;
     }
 

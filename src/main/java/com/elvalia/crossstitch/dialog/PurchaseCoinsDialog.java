@@ -1,7 +1,7 @@
 package com.elvalia.crossstitch.dialog;
 
 import android.content.Context;
-import android.support.v7.app.c;
+import androidx.appcompat.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,10 +21,10 @@ import com.elvalia.crossstitch.widget.Commodity;
  * Coin store list: an optional gift bundle, then one row per commodity. Purchases go to the
  * PurchaseDialog passed in.
  */
-public class PurchaseCoinsDialog extends c.a {
+public class PurchaseCoinsDialog extends AlertDialog.Builder {
 
     private PurchaseDialog purchaseHandler;
-    private c dialog;
+    private AlertDialog dialog;
 
     public PurchaseCoinsDialog(Context context, PurchaseDialog dialog) {
         super(context);
@@ -80,15 +80,15 @@ public class PurchaseCoinsDialog extends c.a {
             View mask = itemView.findViewById(R.id.mask);
             // The mask takes the commodity's id, so the shared click handler receives a view
             // carrying that id.
-            mask.setId(commodity.getId());
+            mask.setId(commodity.getViewId());
             mask.setOnClickListener(purchaseHandler);
             listRoot.addView(itemView);
 
             // A divider of dimen_1dp height follows every row, the last one included.
             View divider = new View(context);
-            LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, a().getResources().getDimensionPixelOffset(R.dimen.dimen_1dp));
+            LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, getContext().getResources().getDimensionPixelOffset(R.dimen.dimen_1dp));
             divider.setLayoutParams(lp2);
-            divider.setBackgroundColor(a().getResources().getColor(R.color.divider_color));
+            divider.setBackgroundColor(getContext().getResources().getColor(R.color.divider_color));
             listRoot.addView(divider);
         }
 
@@ -100,12 +100,12 @@ public class PurchaseCoinsDialog extends c.a {
             }
         });
 
-        b(rootView);
+        setView(rootView);
     }
 
     @Override
-    public c c() {
-        dialog = super.c();
+    public AlertDialog create() {
+        dialog = super.create();
         WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
         lp.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND;
         lp.dimAmount = 0.9f;

@@ -3,7 +3,7 @@ package com.elvalia.crossstitch.dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Typeface;
-import android.support.v7.app.c;
+import androidx.appcompat.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,10 +25,10 @@ import com.elvalia.crossstitch.widget.Commodity;
  * Same store as PurchaseCoinsDialog, but commodities sit in a two-by-two grid around R.id.center
  * with no dividers.
  */
-public class PurchaseCoinsGridDialog extends c.a {
+public class PurchaseCoinsGridDialog extends AlertDialog.Builder {
 
     private PurchaseDialog purchaseHandler;
-    private c dialog;
+    private AlertDialog dialog;
 
     public PurchaseCoinsGridDialog(Context context, PurchaseDialog dialog) {
         super(context);
@@ -71,7 +71,7 @@ public class PurchaseCoinsGridDialog extends c.a {
         RelativeLayout gridRelativeLayout = (RelativeLayout) listRoot.findViewById(R.id.relative_layout);
         // The margin sits on the side facing the center, so columns are two margins apart plus the
         // center view's width. For example, 2dp gives 4dp plus center.
-        int margin = a().getResources().getDimensionPixelSize(R.dimen.dimen_2dp);
+        int margin = getContext().getResources().getDimensionPixelSize(R.dimen.dimen_2dp);
         Commodity[] commodities = purchaseHandler.getCommodities();
         for (int i = 0; i < commodities.length; i++) {
             Commodity commodity = commodities[i];
@@ -116,27 +116,27 @@ public class PurchaseCoinsGridDialog extends c.a {
             priceText.setText(commodity.getPrice());
             View mask = itemView.findViewById(R.id.mask);
             // As in the list version, the mask carries the commodity id to the shared handler.
-            mask.setId(commodity.getId());
+            mask.setId(commodity.getViewId());
             mask.setOnClickListener(purchaseHandler);
             gridRelativeLayout.addView(itemView);
         }
 
-        b(rootView);
+        setView(rootView);
 
         // The label is set with a null listener. The button is restyled in c() after show().
-        a(R.string.no_thanks,null);
+        setPositiveButton(R.string.no_thanks, null);
     }
 
     @Override
-    public c c() {
-        dialog = super.c();
+    public AlertDialog create() {
+        dialog = super.create();
         WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
         lp.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND;
         lp.dimAmount = 0.9f;
         dialog.getWindow().setAttributes(lp);
         dialog.show();
 
-        Button button = dialog.a(DialogInterface.BUTTON_POSITIVE);
+        Button button = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
         button.setTextColor(0xff989898);
         button.setTypeface(Typeface.DEFAULT_BOLD);
 

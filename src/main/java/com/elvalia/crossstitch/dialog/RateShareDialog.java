@@ -1,7 +1,7 @@
 package com.elvalia.crossstitch.dialog;
 
 import android.content.Context;
-import android.support.v7.app.c;
+import androidx.appcompat.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
@@ -13,7 +13,7 @@ import com.elvalia.crossstitch.R;
 /**
  * This class is for the dialog which asks the user to leave a review or to share
  */
-public class RateShareDialog extends c.a {
+public class RateShareDialog extends AlertDialog.Builder {
 
     private TextView positiveButton;
     private TextView negativeButton;
@@ -35,11 +35,11 @@ public class RateShareDialog extends c.a {
 
         if (showRatePro) {
             TextView contentText = (TextView) rootView.findViewById(R.id.msg);
-            contentText.setText(a().getString(R.string.like_it_msg_1));
+            contentText.setText(getContext().getString(R.string.like_it_msg_1));
         } else {
             rootView.findViewById(R.id.header).setVisibility(View.VISIBLE);
             ((ImageView) rootView.findViewById(R.id.header)).setImageResource(R.drawable.share);
-            ((TextView) rootView.findViewById(R.id.msg)).setText(String.format(a().getString(R.string.share_msg), 200));
+            ((TextView) rootView.findViewById(R.id.msg)).setText(String.format(getContext().getString(R.string.share_msg), 200));
             if (shortVersion) {
                 positiveButton.setText(R.string.i_know);
             } else {
@@ -47,7 +47,7 @@ public class RateShareDialog extends c.a {
             }
         }
 
-        b(rootView);
+        setView(rootView);
     }
 
     /**
@@ -59,8 +59,8 @@ public class RateShareDialog extends c.a {
     }
 
     @Override
-    public c c() {
-        android.support.v7.app.c alertDialog = super.c();
+    public AlertDialog create() {
+        AlertDialog alertDialog = super.create();
         WindowManager.LayoutParams lp = alertDialog.getWindow().getAttributes();
         // Plain assignment drops all other window flags, leaving only the dim at 0.9.
         lp.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND;

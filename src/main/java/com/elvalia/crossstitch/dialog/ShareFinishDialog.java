@@ -1,6 +1,7 @@
 package com.elvalia.crossstitch.dialog;
 
 import android.content.Context;
+import androidx.appcompat.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
@@ -11,7 +12,7 @@ import com.elvalia.crossstitch.R;
 /**
  * Reward dialog for sharing finished work. c() builds, dims and shows it in one call.
  */
-public class ShareFinishDialog extends android.support.v7.app.c.a {
+public class ShareFinishDialog extends AlertDialog.Builder {
 
     private View cancelView;
     private TextView priceText;
@@ -27,10 +28,10 @@ public class ShareFinishDialog extends android.support.v7.app.c.a {
         View rootView = LayoutInflater.from(context).inflate(R.layout.dialog_finish_share, null);
 
         addCoinsText = (TextView) rootView.findViewById(R.id.add_coins);
-        addCoinsText.setText(String.format("100%s", a().getString(R.string.coins)));
+        addCoinsText.setText(String.format("100%s", getContext().getString(R.string.coins)));
 
         TextView messageTextView = (TextView) rootView.findViewById(R.id.share_get_coins);
-        messageTextView.setText(String.format(a().getString(R.string.share_work_msg), 200));
+        messageTextView.setText(String.format(getContext().getString(R.string.share_work_msg), 200));
 
         priceText = (TextView) rootView.findViewById(R.id.price);
         priceText.setText("+ 200");
@@ -39,7 +40,7 @@ public class ShareFinishDialog extends android.support.v7.app.c.a {
 
         coinsInfoView = rootView.findViewById(R.id.coins_info);
 
-        b(rootView);
+        setView(rootView);
     }
 
     /**
@@ -62,8 +63,8 @@ public class ShareFinishDialog extends android.support.v7.app.c.a {
     }
 
     @Override
-    public android.support.v7.app.c c() {
-        android.support.v7.app.c alertDialog = super.c();
+    public AlertDialog create() {
+        AlertDialog alertDialog = super.create();
         WindowManager.LayoutParams lp = alertDialog.getWindow().getAttributes();
         // Plain assignment replaces every other window flag, leaving only the dim at 0.9.
         lp.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND;

@@ -2,13 +2,13 @@ package com.elvalia.crossstitch.dialog;
 
 import android.content.Context;
 import android.graphics.Paint;
-import android.support.v7.app.c;
+import androidx.appcompat.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
 
-import com.android.billingclient.api.k;
+import com.android.billingclient.api.SkuDetails;
 import com.elvalia.crossstitch.R;
 import com.elvalia.crossstitch.manager.BillingManager;
 import com.elvalia.crossstitch.util.PriceFormatter;
@@ -20,14 +20,14 @@ import java.util.Map;
  * Subscription offer. Clicking monthly, yearly or close dismisses it, and the listener is called
  * only for the first two.
  */
-public class SubscriptionDialog extends c.a implements View.OnClickListener {
+public class SubscriptionDialog extends AlertDialog.Builder implements View.OnClickListener {
 
     private SubscriptionListener listener;
     private TextView monthlyPriceText;
     private TextView monthlyPriceSaleText;
     private TextView yearlyPriceText;
     private TextView yearlyPriceSaleText;
-    private c dialog;
+    private AlertDialog dialog;
 
     public SubscriptionDialog(Context context) {
         super(context);
@@ -50,36 +50,36 @@ public class SubscriptionDialog extends c.a implements View.OnClickListener {
         // dialog.
         updatePrices();
 
-        b(rootView);
+        setView(rootView);
     }
 
     private void updatePrices() {
         BillingManager.getInstance().queryPurchases(false);
-        Map<String, k> details = BillingManager.getInstance().getInAppDetails();
+        Map<String, SkuDetails> details = BillingManager.getInstance().getSubsDetails();
         // setFlags replaces all paint flags, so anti-aliasing is added back next to
         // strike-through.
         monthlyPriceText.getPaint().setFlags( Paint.STRIKE_THRU_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);
         yearlyPriceText.getPaint().setFlags( Paint.STRIKE_THRU_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);
         // A missing monthly detail leaves the layout's default texts, and the struck yearly view
         // keeps its layout visibility.
-        k monthlyDetail = details.get(BillingManager.SUBSCRIPTION_MONTHLY);
+        SkuDetails monthlyDetail = details.get(BillingManager.SUBSCRIPTION_MONTHLY);
         if (null != monthlyDetail) {
-            monthlyPriceSaleText.setText(monthlyDetail.c());
+            monthlyPriceSaleText.setText(monthlyDetail.getPrice());
 
             // The yearly sale text starts as the monthly price and is overwritten only if a yearly
             // detail exists.
-            yearlyPriceSaleText.setText(monthlyDetail.c());
+            yearlyPriceSaleText.setText(monthlyDetail.getPrice());
             // twelve monthly payments, shown struck through next to the yearly price
-            final String yearText = PriceFormatter.format(monthlyDetail.c()) + BigDecimal.valueOf(monthlyDetail.d() * 12L / 1000000F).setScale(2, 4).toString();
+            final String yearText = PriceFormatter.format(monthlyDetail.getPrice()) + BigDecimal.valueOf(monthlyDetail.getPriceAmountMicros() * 12L / 1000000F).setScale(2, 4).toString();
             // d() times 12 is divided by 1,000,000 and rounded half-up to two places, after the
             // formatted c() text. For example, 4990000 gives 59.88.
             yearlyPriceText.setVisibility(View.VISIBLE);
             yearlyPriceText.setText(yearText);
         }
 
-        k yearDetail = details.get(BillingManager.SUBSCRIPTION_YEARLY);
+        SkuDetails yearDetail = details.get(BillingManager.SUBSCRIPTION_YEARLY);
         if (null != yearDetail) {
-            yearlyPriceSaleText.setText(yearDetail.c());
+            yearlyPriceSaleText.setText(yearDetail.getPrice());
         }
     }
 
@@ -106,8 +106,8 @@ public class SubscriptionDialog extends c.a implements View.OnClickListener {
     }
 
     @Override
-    public c c() {
-        dialog = super.c();
+    public AlertDialog create() {
+        dialog = super.create();
         WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
         lp.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND;
         lp.dimAmount = 0.9f;

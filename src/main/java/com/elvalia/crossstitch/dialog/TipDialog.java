@@ -1,7 +1,7 @@
 package com.elvalia.crossstitch.dialog;
 
 import android.content.Context;
-import android.support.v7.app.c;
+import androidx.appcompat.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
@@ -20,7 +20,7 @@ import com.elvalia.crossstitch.view.OnPurchaseListener;
  * One dialog for three offers, chosen by amount. count is the coin price shown. A click on any
  * wired view dismisses the dialog.
  */
-public class TipDialog extends c.a implements View.OnClickListener {
+public class TipDialog extends AlertDialog.Builder implements View.OnClickListener {
 
     private int amount;
     private int count;
@@ -30,7 +30,7 @@ public class TipDialog extends c.a implements View.OnClickListener {
     private OnPurchaseListener purchaseListener;
     private TextView titleText;
     private TextView totalCoinsText;
-    private c dialog;
+    private AlertDialog dialog;
     private View videoAdView;
     private TextView freeUnpickText;
     private ImageView imageView;
@@ -63,7 +63,7 @@ public class TipDialog extends c.a implements View.OnClickListener {
 
         this.rootView = rootView;
 
-        b(rootView);
+        setView(rootView);
     }
 
     /**
@@ -95,28 +95,28 @@ public class TipDialog extends c.a implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // cancel and sub_cancel have no case, so they only dismiss. video_ad reports through
-        // onFreeClick, the same as the free unpick button.
+        // onPurchaseFailure, the same as the free unpick button.
         switch (v.getId()) {
             case R.id.price:
                 if (purchaseListener != null) {
-                    purchaseListener.onPriceClick();
+                    purchaseListener.onPurchaseCancel();
                 }
                 break;
             case R.id.free_unpick:
                 if (purchaseListener != null) {
-                    purchaseListener.onFreeClick();
+                    purchaseListener.onPurchaseFailure();
                 }
                 break;
             case R.id.video_ad:
                 if (purchaseListener != null) {
-                    purchaseListener.onFreeClick();
+                    purchaseListener.onPurchaseFailure();
                 }
                 break;
             case R.id.add_coins:
-                purchaseListener.onAddCoinsClick();
+                purchaseListener.onPurchaseSuccess();
                 break;
             case R.id.sub:
-                purchaseListener.onSubscribeClick();
+                purchaseListener.onPurchaseRestored();
                 break;
         }
         if (dialog != null) {
@@ -134,20 +134,20 @@ public class TipDialog extends c.a implements View.OnClickListener {
                 // The free button is shown only while free clears remain.
                 if (UserStats.getClearNum() > 0) {
                     freeUnpickText.setVisibility(View.VISIBLE);
-                    freeUnpickText.setText("x" + UserStats.getClearNum() + a().getResources().getString(R.string.free));
+                    freeUnpickText.setText("x" + UserStats.getClearNum() + getContext().getResources().getString(R.string.free));
                 }
 
-                titleText.setText(String.format(a().getString(R.string.unpick_mistakes), count));
-                messageText.setText(String.format(a().getString(R.string.unpick_msg), count));
+                titleText.setText(String.format(getContext().getString(R.string.unpick_mistakes), count));
+                messageText.setText(String.format(getContext().getString(R.string.unpick_msg), count));
                 imageView.setImageResource(R.drawable.dialogs_unpick);
                 break;
             case 2: // protect a thread
-                titleText.setText(String.format(a().getString(R.string.protect_thread), threadSymbol));
-                messageText.setText(String.format(a().getString(R.string.protect_ad_msg), count));
+                titleText.setText(String.format(getContext().getString(R.string.protect_thread), threadSymbol));
+                messageText.setText(String.format(getContext().getString(R.string.protect_ad_msg), count));
 
                 videoAdView.setVisibility(View.VISIBLE);
                 // With no ad ready, the button is visible but disabled, so it cannot trigger
-                // onFreeClick.
+                // onPurchaseFailure.
                 if (!AdManager.isAdReady()) videoAdView.setEnabled(false);
                 break;
             case 3: // remove ads
@@ -159,7 +159,7 @@ public class TipDialog extends c.a implements View.OnClickListener {
 
                 // Subscribed users swap cancel for sub_cancel and also get the sub button. Both
                 // are wired only in this branch.
-                if (AppSettings.subscribed) {
+                if (AppSettings.isSubscribed) {
                     rootView.findViewById(R.id.cancel).setVisibility(View.GONE);
                     rootView.findViewById(R.id.sub_cancel).setVisibility(View.VISIBLE);
                     rootView.findViewById(R.id.sub_cancel).setOnClickListener(this);
@@ -171,8 +171,8 @@ public class TipDialog extends c.a implements View.OnClickListener {
     }
 
     @Override
-    public c c() {
-        dialog = super.c();
+    public AlertDialog create() {
+        dialog = super.create();
         // Views are filled after the dialog is built and before it is shown, so the balance is
         // current when displayed.
         updateViews();

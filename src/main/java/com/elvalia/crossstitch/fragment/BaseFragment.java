@@ -1,8 +1,8 @@
 package com.elvalia.crossstitch.fragment;
 
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v7.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.appcompat.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -50,8 +50,8 @@ public abstract class BaseFragment extends Fragment {
         toolbar = (Toolbar) view.findViewById(R.id.tool_bar);
         initToolbar();
         ((MainActivity) getActivity()).setSupportActionBar(toolbar);
-        ((MainActivity) getActivity()).getSupportActionBar().b(true);
-        ((MainActivity) getActivity()).getSupportActionBar().a(true);
+        ((MainActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        ((MainActivity) getActivity()).getSupportActionBar().setHomeButtonEnabled(true);
         if (listener != null) {
             listener.attachToolbar(toolbar);
         }

@@ -8,9 +8,9 @@ import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -183,7 +183,7 @@ public class CategoryFragment extends Fragment {
         if (items.size() == 0) {
             adPositions = new boolean[0];
         } else {
-            int maxCount = AppSettings.premium || AppSettings.adsDisabled ? 0 : Math.min(unlockManager.getCount(), items.size() / 6);
+            int maxCount = AppSettings.isSubscribed || AppSettings.adsDisabled ? 0 : Math.min(unlockManager.getCount(), items.size() / 6);
             adPositions = new boolean[items.size() + maxCount];
 
             long randnum = Math.abs(new Random().nextLong());

@@ -12,10 +12,11 @@ import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.support.design.widget.Snackbar;
-import android.support.v4.app.Fragment;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.StaggeredGridLayoutManager;
+import com.google.android.material.snackbar.Snackbar;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -168,7 +169,7 @@ public class FreeFragment extends Fragment {
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
-                if (newState == RecyclerView.SCROLL_STATE_FLING) {
+                if (newState == RecyclerView.SCROLL_STATE_SETTLING) {
                     scrolling = true;
                 }
                 scrolling = false;
@@ -233,7 +234,7 @@ public class FreeFragment extends Fragment {
         // openItemOrPublish stored in selectedIndex.
         if (dialogShown && destroyed) {
             final RateShareDialog dialog2 = new RateShareDialog(getContext(), false, false);
-            final android.support.v7.app.c dialog = dialog2.create();
+            final AlertDialog dialog = dialog2.create();
             dialog2.setClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -594,7 +595,7 @@ public class FreeFragment extends Fragment {
     private void saveToAlbum(int position) {
         // Exported before the permission check so the bitmap can be kept when permission is not
         // granted yet.
-        Bitmap bitmap = BitmapExporter.export(getActivity(), items.get(position));
+        Bitmap bitmap = BitmapExporter.exportBitmap(getActivity(), items.get(position));
         // When this does not return true, the bitmap is kept on the activity as pendingSaveBitmap,
         // so the host must be a MainActivity.
         if (PermissionUtil.requestWriteStoragePermission(getActivity())) {
@@ -623,7 +624,7 @@ public class FreeFragment extends Fragment {
                     R.anim.activity_bottom_in_bg);
         } else {
             final RateShareDialog dialog2 = new RateShareDialog(getContext(), false, false);
-            final android.support.v7.app.c dialog = dialog2.create();
+            final AlertDialog dialog = dialog2.create();
             dialog2.setClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

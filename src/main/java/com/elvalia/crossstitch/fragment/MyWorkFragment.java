@@ -11,11 +11,11 @@ import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
-import android.support.design.widget.Snackbar;
-import android.support.v4.app.Fragment;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.StaggeredGridLayoutManager;
+import com.google.android.material.snackbar.Snackbar;
+import androidx.fragment.app.Fragment;
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -297,7 +297,7 @@ public class MyWorkFragment extends Fragment implements SubscriptionDialog.Subsc
                             ViewGroup.LayoutParams.WRAP_CONTENT,
                             ViewGroup.LayoutParams.WRAP_CONTENT,
                             true);
-                    OnClickListener listener = new OnClickListener() {
+                    View.OnClickListener listener = new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             switch (v.getId()) {
@@ -386,8 +386,8 @@ public class MyWorkFragment extends Fragment implements SubscriptionDialog.Subsc
                         // useDialogOnPhone allows it, or on any screen when useDialog does.
                         // Otherwise the subscription activity opens.
                         if (((BaseActivity) getActivity()).isSmallScreen()
-                                && SubscriptionChecker.useDialogOnPhone(getContext())
-                                || SubscriptionChecker.useDialog(getContext())) {
+                                && SubscriptionChecker.shouldShowDialogInPortrait(getContext())
+                                || SubscriptionChecker.shouldShowDialog(getContext())) {
                             SubscriptionDialog dialog = new SubscriptionDialog(getContext());
                             dialog.setListener(asListener());
                             dialog.show();
@@ -424,9 +424,9 @@ public class MyWorkFragment extends Fragment implements SubscriptionDialog.Subsc
         // so they trigger the rate dialog on every resume while both stay set.
         if (Settings.isRated || (purchaseFlag && hasPendingDialog)) {
             Settings.isRated = false;
-            AppiraterBase.showRateDialog(getActivity());
+            AppiraterBase.a(getActivity());
         } else if (pendingRate || pendingReview) {
-            new AnimatedDialog.Builder(getContext()).show();
+            new AnimatedDialog.Builder(getContext()).show2();
             pendingReview = false;
             pendingRate = false;
         }
@@ -500,7 +500,7 @@ public class MyWorkFragment extends Fragment implements SubscriptionDialog.Subsc
         if (sku != null) {
             if (newStatus && AppSettings.isSubscribed) {
                 PrefsUtil.putBoolean(getContext(), "vip_user", true);
-                AppSettings.isVipUser = true;
+                AppSettings.isVip = true;
             }
         }
     }
@@ -581,10 +581,10 @@ public class MyWorkFragment extends Fragment implements SubscriptionDialog.Subsc
         GroupWork groupWork = CrossStitchApplication.getInstance()
                 .getDaoSession().getGroupWorkDao()
                 .queryBuilder()
-                .where(GroupWorkDao.Properties.workId.a(work.getId()))
-                .a(GroupWorkDao.Properties.groupId)
-                .a(1)
-                .d();
+                .where(GroupWorkDao.Properties.workId.eq(work.getId()))
+                .orderAsc(GroupWorkDao.Properties.groupId)
+                .limit(1)
+                .unique();
         // An item with a preview and a group link reopens that group as new. Otherwise a fresh
         // Design copies the pattern fields and source image and opens as an import.
         if (work.getPreview() != null && groupWork != null) {
@@ -654,7 +654,7 @@ public class MyWorkFragment extends Fragment implements SubscriptionDialog.Subsc
 
     private void saveToAlbum(int position) {
         // Built before the permission check so the bitmap is available on both paths.
-        Bitmap bitmap = BitmapExporter.createWorkBitmap(getActivity(), works.get(position));
+        Bitmap bitmap = BitmapExporter.exportBitmap(getActivity(), works.get(position));
         // If permission is granted, the bitmap is saved now. Otherwise it is parked on the
         // activity for use after the permission result.
         if (PermissionUtil.requestWriteStoragePermission(getActivity())) {

@@ -8,10 +8,10 @@ import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v7.widget.GridLayoutManager;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.util.SparseIntArray;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -74,7 +74,7 @@ public class NewestFragment extends Fragment{
         loadingDrawable = (BitmapDrawable) getResources().getDrawable(R.drawable.ic_pic_loading);
         // A compact layout uses one column and a wider one uses two; spanCount must match the
         // layout manager so the top-row spacing is right.
-        if(((BaseActivity)getActivity()).isCompactLayout()){
+        if(((BaseActivity)getActivity()).isSmallScreen()){
             spanCount = 1;
             layoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
         }else{
@@ -202,7 +202,7 @@ public class NewestFragment extends Fragment{
         }
         // There is about one ad per six groups, capped by how many apps the ad manager has. For
         // example, 14 groups and 5 apps give 2 ads.
-        if(AppSettings.unlockAll || AppSettings.noAds) ads = 0;
+        if(AppSettings.isSubscribed || AppSettings.adsDisabled) ads = 0;
         else ads = Math.min(adManager.getCount(), items.size() / 6);
 
         placeholderFlags = new boolean[items.size() + ads];
@@ -389,14 +389,14 @@ public class NewestFragment extends Fragment{
             Group2 group = items.get(position);
             nameText.setText(group.getLabel());
             // The badge shows only when the group has a version and it equals the latest one.
-            if(group.getFirebaseVersion() != null && group.getFirebaseVersion() == Settings.latestVersion){
+            if(group.getFirebaseVersion() != null && group.getFirebaseVersion() == Settings.selectedColor){
                 newGroupBadge.setVisibility(View.VISIBLE);
             }else{
                 newGroupBadge.setVisibility(View.INVISIBLE);
             }
             infoText.setText(String.format(getString(R.string.pictures), group.getSize()));
             // The price is hidden for groups that are enabled or when everything is unlocked.
-            if(group.getEnabled() == 1 || AppSettings.unlockAll) priceText.setVisibility(View.INVISIBLE);
+            if(group.getEnabled() == 1 || AppSettings.isSubscribed) priceText.setVisibility(View.INVISIBLE);
             else{
                 priceText.setVisibility(View.VISIBLE);
                 priceText.setText(PriceFormatter.format(group.getPrice()));

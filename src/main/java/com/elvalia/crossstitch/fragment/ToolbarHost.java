@@ -1,6 +1,6 @@
 package com.elvalia.crossstitch.fragment;
 
-import android.support.v7.widget.Toolbar;
+import androidx.appcompat.widget.Toolbar;
 
 /**
  * Implemented by a host that takes over a toolbar supplied by a fragment.

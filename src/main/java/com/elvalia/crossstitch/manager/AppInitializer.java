@@ -79,11 +79,11 @@ public class AppInitializer {
             Settings.selectedIndex = prefs.getInt("sign_date", 0);
             Settings.lastStep = prefs.getInt("sign_times", 0);
             Settings.currentCount = prefs.getInt("play_time", 0);
-            AppSettings.subscribeUser = prefs.getBoolean("subscribe_user", false);
+            AppSettings.isSubscribed = prefs.getBoolean("subscribe_user", false);
             // A missing "gift" key counts as true here but as false in the vipUser check below, so
             // vipUser stays false until the key or vip_user is actually stored true.
-            AppSettings.gift = prefs.getBoolean("gift", true);
-            AppSettings.vipUser = prefs.getBoolean("vip_user", false) || prefs.getBoolean("gift", false);
+            AppSettings.giftEnabled = prefs.getBoolean("gift", true);
+            AppSettings.isVip = prefs.getBoolean("vip_user", false) || prefs.getBoolean("gift", false);
 
             UserStats.loadStats();
         }
@@ -123,10 +123,10 @@ public class AppInitializer {
         if (gift) {
             AppSettings.giftName = "Gift";
             AppSettings.giftSku = BillingManager.GIFT_SKU;
-            AppSettings.giftPrice = 4000;
-            AppSettings.giftRounds = 3;
-            AppSettings.giftLimit = 20;
-            AppSettings.gift = true;
+            AppSettings.giftCoins = 4000;
+            AppSettings.giftImports = 3;
+            AppSettings.giftClears = 20;
+            AppSettings.giftEnabled = true;
         }
     }
 

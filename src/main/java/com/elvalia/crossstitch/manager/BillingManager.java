@@ -95,7 +95,7 @@ public class BillingManager implements ConsumeResponseListener, PurchasesUpdated
             if (AppSettings.giftSku != null && AppSettings.giftSku.equals(sku)) {
                 UserStats.addImports(AppSettings.giftImports);
                 UserStats.addClears(AppSettings.giftClears);
-                AppSettings.hasGift = false;
+                AppSettings.giftEnabled = false;
                 PrefsUtil.putBoolean(CrossStitchApplication.getInstance(), "gift", false);
                 coins = AppSettings.giftCoins;
             } else {
@@ -273,7 +273,7 @@ public class BillingManager implements ConsumeResponseListener, PurchasesUpdated
                     if (inApp && AppSettings.giftSku != null) {
                         for (Purchase purchase : purchasesList) {
                             if (AppSettings.giftSku.equals(purchase.getSku())) {
-                                AppSettings.hasGift = false;
+                                AppSettings.giftEnabled = false;
                                 PrefsUtil.putBoolean(CrossStitchApplication.getInstance(), "gift", false);
                             }
                         }
@@ -285,6 +285,10 @@ public class BillingManager implements ConsumeResponseListener, PurchasesUpdated
 
     public Map<String, SkuDetails> getInAppDetails() {
         return inAppDetails;
+    }
+
+    public Map<String, SkuDetails> getSubsDetails() {
+        return subsDetails;
     }
 
     public void removeListener(PurchaseListener listener) {

@@ -6,6 +6,8 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.widget.Button;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.android.billingclient.api.SkuDetails;
 import com.elvalia.crossstitch.R;
 import com.elvalia.crossstitch.dialog.AnimatedDialog;
@@ -17,7 +19,7 @@ import java.util.Map;
 public class PurchaseDialog implements View.OnClickListener, BillingManager.PurchaseListener {
 
     private Activity activity;
-    private android.support.v7.app.c dialog;
+    private AlertDialog dialog;
     private Commodity[] commodities;
     private boolean useDialog = true;
     private DismissListener listener;
@@ -40,7 +42,7 @@ public class PurchaseDialog implements View.OnClickListener, BillingManager.Purc
                 c.setPrice(activity.getString(R.string.buy_));
             }
         }
-        if (AppSettings.hasGift) {
+        if (AppSettings.giftEnabled) {
             SkuDetails detail = details.get(AppSettings.giftSku);
             if (detail != null) {
                 giftPrice = detail.getPrice();
@@ -49,7 +51,7 @@ public class PurchaseDialog implements View.OnClickListener, BillingManager.Purc
         }
     }
 
-    public void setDialog(android.support.v7.app.c dialog) {
+    public void setDialog(AlertDialog dialog) {
         this.dialog = dialog;
     }
 
@@ -84,11 +86,11 @@ public class PurchaseDialog implements View.OnClickListener, BillingManager.Purc
 
     @Override
     public void onPurchaseError(int msg) {
-        android.support.v7.app.c.a builder =
-                new android.support.v7.app.c.a(activity);
-        builder.b(msg);
-        builder.a(R.string.sure, null);
-        Button posi = builder.c().a(android.app.AlertDialog.BUTTON_POSITIVE);
+        AlertDialog.Builder builder =
+                new AlertDialog.Builder(activity);
+        builder.setMessage(msg);
+        builder.setPositiveButton(R.string.sure, null);
+        Button posi = builder.show().getButton(android.app.AlertDialog.BUTTON_POSITIVE);
         posi.setTextColor(activity.getResources().getColor(R.color.dialog_posi));
     }
 

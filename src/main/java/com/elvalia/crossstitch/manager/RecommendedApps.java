@@ -7,7 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import com.elvalia.crossstitch.ad.AdData;
+import com.elvalia.crossstitch.ad.AdUnit;
 import com.elvalia.crossstitch.ad.AdInfo;
 import com.elvalia.crossstitch.ad.AdManager;
 import com.elvalia.crossstitch.bean.PackageInfo;
@@ -105,7 +105,7 @@ public class RecommendedApps {
                             int size = adInfos.size();
                             for (int i = 0; i < size; i++) {
                                 AdInfo adInfo = adInfos.get(i);
-                                AdData adData = adInfo.getAd();
+                                AdUnit adData = adInfo.getAd();
                                 PackageInfo packageInfo = new PackageInfo();
                                 packageInfo.setPkg(adData.getPackageName());
                                 packageInfo.setImg(adInfo.getPriority("s"));

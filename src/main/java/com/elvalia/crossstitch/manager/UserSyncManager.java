@@ -8,7 +8,13 @@ import android.os.Message;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.l;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 import com.elvalia.crossstitch.bean.User;
 import com.elvalia.crossstitch.bean.UserData;
 import com.elvalia.crossstitch.repository.CategoryRepository;
@@ -23,8 +29,8 @@ import com.elvalia.crossstitch.util.UserStats;
 import java.util.HashSet;
 import java.util.Set;
 
-public class UserSyncManager implements com.google.android.gms.common.api.d.b,
-        FirebaseAuth.a {
+public class UserSyncManager implements GoogleApiClient.OnConnectionFailedListener,
+        FirebaseAuth.AuthStateListener {
 
     private static User currentUser;
     private static Set<Long> inviteIds;
@@ -35,8 +41,8 @@ public class UserSyncManager implements com.google.android.gms.common.api.d.b,
     private CategoryRepository progressStore;
     private Handler handler;
 
-    private com.google.firebase.database.c inviteRef;
-    private l inviteListener;
+    private DatabaseReference inviteRef;
+    private ValueEventListener inviteListener;
 
     private FirebaseAuth auth;
 
@@ -50,20 +56,21 @@ public class UserSyncManager implements com.google.android.gms.common.api.d.b,
         pieceStore = new GroupRepository();
         progressStore = new CategoryRepository();
         auth = FirebaseAuth.getInstance();
+        auth.addAuthStateListener(this);
         listenConfig();
 
         inviteIds = new HashSet<>();
     }
 
     private void listenConfig() {
-        com.google.firebase.database.e.a().b().a("config").b(
-                new l() {
+        FirebaseDatabase.getInstance().getReference().child("config").addListenerForSingleValueEvent(
+                new ValueEventListener() {
                     @Override
-                    public void a(com.google.firebase.database.a dataSnapshot) {
+                    public void onDataChange(DataSnapshot dataSnapshot) {
                     }
 
                     @Override
-                    public void a(com.google.firebase.database.b databaseError) {
+                    public void onCancelled(DatabaseError databaseError) {
                     }
                 });
     }
@@ -75,19 +82,19 @@ public class UserSyncManager implements com.google.android.gms.common.api.d.b,
 
     private void removeInviteListener() {
         if (inviteListener != null && inviteRef != null) {
-            inviteRef.c(inviteListener);
+            inviteRef.removeEventListener(inviteListener);
         }
     }
 
     // Rewards this user for the invites recorded under their "invited" node
     private void listenInvites(String uid) {
-        inviteRef = com.google.firebase.database.e.a().b().a("users").a(uid).
-                a("invited");
+        inviteRef = FirebaseDatabase.getInstance().getReference().child("users").child(uid).
+                child("invited");
         if (inviteListener == null) {
-            inviteListener = new l() {
+            inviteListener = new ValueEventListener() {
                 @Override
-                public void a(com.google.firebase.database.a dataSnapshot) {
-                    Object value = dataSnapshot.a();
+                public void onDataChange(DataSnapshot dataSnapshot) {
+                    Object value = dataSnapshot.getValue();
 
                     if (value != null && currentUser != null && (!"".equals(value))) {
                         String vals = (String) value;
@@ -95,34 +102,34 @@ public class UserSyncManager implements com.google.android.gms.common.api.d.b,
                         InviteEvents.logInviteReward();
                         UserStats.addCoins(arr.length * AppSettings.inviteCoinsPerUser);//+credit
 
-                        com.google.firebase.database.e.a().b().a("users").a(currentUser.getUid()).a("invited").a();
+                        FirebaseDatabase.getInstance().getReference().child("users").child(currentUser.getUid()).child("invited").removeValue();
                     }
                 }
 
                 @Override
-                public void a(com.google.firebase.database.b databaseError) {
+                public void onCancelled(DatabaseError databaseError) {
 
                 }
             };
 
-            inviteRef.a(inviteListener);
+            inviteRef.addValueEventListener(inviteListener);
         }
     }
 
     @Override
-    public void a(ConnectionResult connectionResult) {
+    public void onConnectionFailed(ConnectionResult connectionResult) {
     }
 
     @Override
-    public void a(FirebaseAuth firebaseAuth) {
-        com.google.firebase.auth.a user = firebaseAuth.a();
+    public void onAuthStateChanged(FirebaseAuth firebaseAuth) {
+        FirebaseUser user = firebaseAuth.getCurrentUser();
         Intent intent = new Intent();
         if (user != null) {  // User is signed in
             syncUserData(user);
             currentUser = new User(user);
             intent.putExtra("user", currentUser);
 
-            listenInvites(user.a());
+            listenInvites(user.getUid());
         } else { // User is signed out
             currentUser = null;
             removeInviteListener();
@@ -131,15 +138,15 @@ public class UserSyncManager implements com.google.android.gms.common.api.d.b,
         context.sendBroadcast(intent);
     }
 
-    private void syncUserData(final com.google.firebase.auth.a firebaseUser) {
-        final com.google.firebase.database.c userRef = com.google.firebase.database.e.a().b().a("users").a(firebaseUser.a());
-        userRef.b(new l() {
+    private void syncUserData(final FirebaseUser firebaseUser) {
+        final DatabaseReference userRef = FirebaseDatabase.getInstance().getReference().child("users").child(firebaseUser.getUid());
+        userRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
-            public void a(final com.google.firebase.database.a dataSnapshot) {
+            public void onDataChange(final DataSnapshot dataSnapshot) {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        UserData user = dataSnapshot.a(UserData.class);
+                        UserData user = dataSnapshot.getValue(UserData.class);
                         boolean justLogin = Settings.isFirstRun;
                         Settings.isFirstRun = false;
                         PrefsUtil.putBoolean(context, "first_login", false);
@@ -150,10 +157,10 @@ public class UserSyncManager implements com.google.android.gms.common.api.d.b,
                             user.setGroups(pieceStore.listActiveGroupIds());
                             user.setImports(UserStats.getImportNum());
                             user.setClears(UserStats.getClearNum());
-                            user.setAccount(firebaseUser.e());
-                            userRef.a(user);
+                            user.setName(firebaseUser.getDisplayName());
+                            userRef.setValue(user);
 
-                            grantInviteReward(firebaseUser.a());
+                            grantInviteReward(firebaseUser.getUid());
 
                         } else {  // The user exists in DB
                             UserStats.setRemoteCoins(user.getCoins());
@@ -162,7 +169,7 @@ public class UserSyncManager implements com.google.android.gms.common.api.d.b,
                             Set<Integer> newIds = user.getGroups();
 
                             // Collect the remote groups that are not active locally yet
-                            Set<Integer> newToUser = new HashSet<>();
+                            HashSet<Integer> newToUser = new HashSet<>();
                             for (Integer id : newIds) {
                                 if (id != null && !pieceIds.contains(id)) {
                                     pieceIds.add(id);
@@ -190,7 +197,7 @@ public class UserSyncManager implements com.google.android.gms.common.api.d.b,
                             }
                             user.setCoins(coins);
                             user.setGroups(pieceIds);
-                            userRef.a(user);
+                            userRef.setValue(user);
                         }
 
                     }
@@ -199,7 +206,7 @@ public class UserSyncManager implements com.google.android.gms.common.api.d.b,
             }
 
             @Override
-            public void a(com.google.firebase.database.b databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
                //can't confirm whether the user has registered or not, do nothing
             }
 
@@ -215,12 +222,12 @@ public class UserSyncManager implements com.google.android.gms.common.api.d.b,
         if (inviterUid != null) {// It's invited by another user
             InviteEvents.logInviteReward();
             addition = addition + AppSettings.inviteBonusCoins;
-            com.google.firebase.database.e.a().b().a("users").a(
-                    inviterUid).a("invited").b(new l() {
+            FirebaseDatabase.getInstance().getReference().child("users").child(
+                    inviterUid).child("invited").addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
-                public void a(com.google.firebase.database.a dataSnapshot) {
+                public void onDataChange(DataSnapshot dataSnapshot) {
                     // Check if there is an existing user id saved before
-                    final String uIds = (String) dataSnapshot.a();
+                    final String uIds = (String) dataSnapshot.getValue();
                     final StringBuilder sb = new StringBuilder();
                     if (uIds != null && !"".equals(uIds)) {
                         sb.append(uIds);
@@ -228,13 +235,13 @@ public class UserSyncManager implements com.google.android.gms.common.api.d.b,
                     }
                     sb.append(newUserUid);
 
-                    com.google.firebase.database.e.a().b().a("users").a(
-                            inviterUid).a("invited").a((Object) sb.toString());
+                    FirebaseDatabase.getInstance().getReference().child("users").child(
+                            inviterUid).child("invited").setValue((Object) sb.toString());
                 }
 
                 @Override
-                public void a(com.google.firebase.database.b databaseError) {
-                    databaseError.b();
+                public void onCancelled(DatabaseError databaseError) {
+                    databaseError.getMessage();
                 }
             });
 
@@ -257,7 +264,7 @@ public class UserSyncManager implements com.google.android.gms.common.api.d.b,
 
     public static User getCurrentUser() {
         if (currentUser == null) {
-            com.google.firebase.auth.a user = FirebaseAuth.getInstance().a();
+            FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
             if (user == null) {
                 return null;
             }

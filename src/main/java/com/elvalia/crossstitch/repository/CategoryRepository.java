@@ -25,17 +25,17 @@ public class CategoryRepository {
 
         // The cast relies on this DAO holding only Category2 rows, which CategoryDao also assumes
         // in every override.
-        return (Category2) categoryDao.c(id);
+        return (Category2) categoryDao.load(id);
     }
 
     public long insertCategory(Category2 category) {
 
-        return categoryDao.d(category);
+        return categoryDao.insert(category);
     }
 
     public List<Category2> listCategories() {
 
         // UniqueId is the only property passed to this query.
-        return categoryDao.d().a(new Property[]{CategoryDao.Properties.UniqueId}).c();
+        return categoryDao.queryBuilder().orderAsc(CategoryDao.Properties.UniqueId).list();
     }
 }

@@ -19,22 +19,22 @@ public class CrossStitchRepository {
 
     public long insertCrossStitch(CrossStitch2 crossStitch) {
 
-        return crossStitchDao.d(crossStitch);
+        return crossStitchDao.insert(crossStitch);
     }
 
     public void updateCrossStitch(CrossStitch2 crossStitch) {
 
-        crossStitchDao.g(crossStitch);
+        crossStitchDao.update(crossStitch);
     }
 
     public CrossStitch2 getCrossStitch(long id) {
 
         // The cast assumes this DAO only yields CrossStitch2 entities.
-        return (CrossStitch2) crossStitchDao.c(id);
+        return (CrossStitch2) crossStitchDao.load(id);
     }
 
     public void deleteCrossStitch(long id) {
 
-        crossStitchDao.f(id);
+        crossStitchDao.deleteByKey(id);
     }
 }

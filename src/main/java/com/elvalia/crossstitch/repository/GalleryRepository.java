@@ -22,23 +22,23 @@ public class GalleryRepository {
 
     public long insertGallery(Work2 work) {
 
-        return galleryDao.d(work);
+        return galleryDao.insert(work);
     }
 
     public List<Work2> listGalleries() {
 
-        return galleryDao.d().b(GalleryDao.Properties.id).c();
+        return galleryDao.queryBuilder().orderDesc(GalleryDao.Properties.id).list();
     }
 
     public void updateGallery(Work2 work) {
 
-        galleryDao.e(work);
+        galleryDao.delete(work);
     }
 
     public Work2 getGallery(long id) {
 
         // The empty WhereCondition array adds no conditions, so uniqueid is the only filter.
-        return (Work2) galleryDao.d().a(GalleryDao.Properties.uniqueid.a(id), new WhereCondition[0]).a(1).d();
+        return (Work2) galleryDao.queryBuilder().where(GalleryDao.Properties.uniqueid.eq(id)).limit(1).unique();
     }
 
     /**
@@ -47,8 +47,8 @@ public class GalleryRepository {
     public void markDeleted(long id) {
 
         // This is the same uniqueid query as getGallery.
-        Work2 work = (Work2) galleryDao.d().a(GalleryDao.Properties.uniqueid.a(id), new WhereCondition[0]).a(1).d();
+        Work2 work = (Work2) galleryDao.queryBuilder().where(GalleryDao.Properties.uniqueid.eq(id)).limit(1).unique();
         work.setStatus(1);
-        galleryDao.g(work);
+        galleryDao.update(work);
     }
 }

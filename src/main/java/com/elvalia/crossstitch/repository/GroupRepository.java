@@ -42,17 +42,17 @@ public class GroupRepository {
     public Group2 getPendingGroup() {
 
         // The pending group is the row whose uniqueid is 0.
-        return (Group2) groupDao.d().a(GroupDao.Properties.uniqueid.a(0), new WhereCondition[0]).a(1).d();
+        return (Group2) groupDao.queryBuilder().where(GroupDao.Properties.uniqueId.eq(0)).limit(1).unique();
     }
 
     public Group2 getGroup(long id) {
 
-        return (Group2) groupDao.c(id);
+        return (Group2) groupDao.load(id);
     }
 
     public long insertGroup(Group2 group) {
 
-        return groupDao.d(group);
+        return groupDao.insert(group);
     }
 
     /**
@@ -61,11 +61,11 @@ public class GroupRepository {
      */
     public long linkGroupToCategory(Group2 group, long categoryId) {
 
-        long groupId = groupDao.d(group);
+        long groupId = groupDao.insert(group);
 
         // The parameter is reassigned, so the caller's object is not the one set on the link.
-        group = (Group2) groupDao.c(groupId);
-        Category2 category = (Category2) categoryDao.c(categoryId);
+        group = (Group2) groupDao.load(groupId);
+        Category2 category = (Category2) categoryDao.load(categoryId);
 
         CategoryGroup categoryGroup = new CategoryGroup();
         categoryGroup.setCategory(category);
@@ -73,19 +73,19 @@ public class GroupRepository {
 
         // t_category_group has no uniqueness constraint, so linking the same pair twice stores two
         // rows.
-        categoryGroupDao.d(categoryGroup);
+        categoryGroupDao.insert(categoryGroup);
 
         return groupId;
     }
 
     public List<Group2> listGroupsOfCategory(long categoryId) {
 
-        Category2 category = (Category2) categoryDao.c(categoryId);
+        Category2 category = (Category2) categoryDao.load(categoryId);
         List<Group2> groups = new ArrayList<>();
 
         // Join rows are matched on category_id, using the row id of the category that was read
         // above.
-        for (CategoryGroup categoryGroup : (List<CategoryGroup>) categoryGroupDao.d().a(CategoryGroupDao.Properties.CategoryId.a(category.getId()), new WhereCondition[0]).a(new Property[]{CategoryGroupDao.Properties.Id}).c()) {
+        for (CategoryGroup categoryGroup : (List<CategoryGroup>) categoryGroupDao.queryBuilder().where(CategoryGroupDao.Properties.CategoryId.eq(category.getId())).orderAsc(CategoryGroupDao.Properties.Id).list()) {
             groups.add(categoryGroup.getGroup());
         }
 
@@ -99,12 +99,12 @@ public class GroupRepository {
         int currentDay = DayUtils.toDayIndex(System.currentTimeMillis());
 
         // Both conditions are passed together and must both hold for a group to be listed.
-        return groupDao.d().a(GroupDao.Properties.uniqueid.c(0), GroupDao.Properties.date.d(currentDay)).b(GroupDao.Properties.uniqueid).c();
+        return groupDao.queryBuilder().where(GroupDao.Properties.uniqueId.gt(0), GroupDao.Properties.sortOrder.lt(currentDay)).orderDesc(GroupDao.Properties.uniqueId).list();
     }
 
     public void updateGroup(Group2 group) {
 
-        groupDao.g(group);
+        groupDao.update(group);
     }
 
     /**
@@ -113,7 +113,7 @@ public class GroupRepository {
      */
     public Set<Integer> listActiveGroupIds() {
 
-        List<Group2> groups = groupDao.d().a(GroupDao.Properties.enable.a(1), new WhereCondition[0]).c();
+        List<Group2> groups = groupDao.queryBuilder().where(GroupDao.Properties.enable.eq(1)).list();
         Set<Integer> activeGroups = new HashSet<>();
         for (Group2 group: groups) {
             activeGroups.add(group.getUniqueId());
@@ -126,7 +126,7 @@ public class GroupRepository {
 
         // The group id is bound as a parameter rather than concatenated into the SQL. Every work
         // linked through t_group_work to that group gets enable=1.
-        groupDao.f().execSQL("update t_work set enable=1 where _id in (select work_id from t_group_work where group_id=?)", new Object[]{groupId});
+        groupDao.getDatabase().execSQL("update t_work set enable=1 where _id in (select work_id from t_group_work where group_id=?)", new Object[]{groupId});
     }
 
     /**
@@ -135,10 +135,10 @@ public class GroupRepository {
      */
     public void enableGroups(Set<Integer> groupIds) {
 
-        List<Group2> groups = groupDao.d().a(GroupDao.Properties.uniqueid.a(groupIds), new WhereCondition[0]).c();
+        List<Group2> groups = groupDao.queryBuilder().where(GroupDao.Properties.uniqueId.in(groupIds)).list();
         for (Group2 group: groups) {
             group.setEnabled(1);
-            groupDao.g(group);
+            groupDao.update(group);
         }
     }
 }

@@ -34,12 +34,12 @@ public class WorkRepository {
 
     public Design getWork(long id) {
 
-        return (Design) workDao.c(id);
+        return (Design) workDao.load(id);
     }
 
     public long insertWork(Design work) {
 
-        return workDao.d(work);
+        return workDao.insert(work);
     }
 
     /**
@@ -48,46 +48,46 @@ public class WorkRepository {
      */
     public long linkWorkToGroup(Design work, long groupId) {
 
-        long workId = workDao.d(work);
+        long workId = workDao.insert(work);
 
         // The parameter is reassigned, so the link holds the object that was read, not the
         // caller's object.
-        work = (Design) workDao.c(workId);
-        Group2 group = (Group2) groupDao.c(groupId);
+        work = (Design) workDao.load(workId);
+        Group2 group = (Group2) groupDao.load(groupId);
 
         GroupWork groupWork = new GroupWork();
         groupWork.setGroup(group);
         groupWork.setWork(work);
 
         // Nothing prevents a second GroupWork row for the same work and group.
-        groupWorkDao.d(groupWork);
+        groupWorkDao.insert(groupWork);
 
         return workId;
     }
 
     public void updateWork(Design work) {
 
-        workDao.g(work);
+        workDao.update(work);
     }
 
     public long countUnsyncedWorks() {
 
         // Both this count and listUnsyncedWorks filter the time column against 0.
-        return workDao.d().a(WorkDao.Properties.time.b(0), new WhereCondition[0]).e();
+        return workDao.queryBuilder().where(WorkDao.Properties.time.notEq(0)).count();
     }
 
     public List<Design> listUnsyncedWorks() {
 
-        return workDao.d().a(WorkDao.Properties.time.c(0), new WhereCondition[0]).b(WorkDao.Properties.time).c();
+        return workDao.queryBuilder().where(WorkDao.Properties.time.gt(0)).orderDesc(WorkDao.Properties.time).list();
     }
 
     public List<Design> listWorksOfGroup(long groupId) {
 
-        Group2 group = (Group2) groupDao.c(groupId);
+        Group2 group = (Group2) groupDao.load(groupId);
         List<Design> works = new ArrayList<>();
 
         // Join rows are matched on groupId, using the row id of the group that was read above.
-        for (GroupWork groupWork : (List<GroupWork>) groupWorkDao.d().a(GroupWorkDao.Properties.groupId.a(group.getId()), new WhereCondition[0]).a(new Property[]{GroupWorkDao.Properties.id}).c()) {
+        for (GroupWork groupWork : (List<GroupWork>) groupWorkDao.queryBuilder().where(GroupWorkDao.Properties.groupId.eq(group.getId())).orderAsc(GroupWorkDao.Properties.id).list()) {
             works.add(groupWork.getWork());
         }
 
@@ -96,7 +96,7 @@ public class WorkRepository {
 
     public List<Design> listWorksByUniqueId(long uniqueId) {
 
-        return workDao.d().a(WorkDao.Properties.uniqueId.a(uniqueId), new WhereCondition[0]).c();
+        return workDao.queryBuilder().where(WorkDao.Properties.uniqueId.eq(uniqueId)).list();
     }
 
     /**
@@ -105,10 +105,10 @@ public class WorkRepository {
      */
     public void deleteWork(Design work) {
 
-        for (GroupWork groupWork : (List<GroupWork>) groupWorkDao.d().a(GroupWorkDao.Properties.workId.a(work.getId()), new WhereCondition[0]).c()) {
+        for (GroupWork groupWork : (List<GroupWork>) groupWorkDao.queryBuilder().where(GroupWorkDao.Properties.workId.eq(work.getId())).list()) {
             groupWork.delete();
         }
-        workDao.e(work);
+        workDao.delete(work);
     }
 
     /**
@@ -116,12 +116,12 @@ public class WorkRepository {
      */
     public void deleteWorkById(long id) {
 
-        Design work = (Design) workDao.c(id);
+        Design work = (Design) workDao.load(id);
 
-        for (GroupWork groupWork : (List<GroupWork>) groupWorkDao.d().a(GroupWorkDao.Properties.workId.a(work.getId()), new WhereCondition[0]).c()) {
-            groupWorkDao.e(groupWork);
+        for (GroupWork groupWork : (List<GroupWork>) groupWorkDao.queryBuilder().where(GroupWorkDao.Properties.workId.eq(work.getId())).list()) {
+            groupWorkDao.delete(groupWork);
         }
-        workDao.e(work);
+        workDao.delete(work);
     }
 
     /**
@@ -130,19 +130,19 @@ public class WorkRepository {
      */
     public Design getFirstWorkByUniqueId(long uniqueId) {
 
-        return (Design) workDao.d().a(WorkDao.Properties.uniqueId.a(uniqueId), WorkDao.Properties.finished.a(1)).b(WorkDao.Properties.time).a(1).d();
+        return (Design) workDao.queryBuilder().where(WorkDao.Properties.uniqueId.eq(uniqueId), WorkDao.Properties.finished.eq(1)).orderDesc(WorkDao.Properties.time).limit(1).unique();
     }
 
     /**
-     * Soft delete: every work sharing the uniqueId keeps its row and gets status 1. Each one is
+     * Marks every work sharing the uniqueId as shared (SHARED = 1), so its share reward is paid once. Each one is
      * written back separately.
      */
     public void markWorksDeleted(long uniqueId) {
 
-        List<Design> works = workDao.d().a(WorkDao.Properties.uniqueId.a(uniqueId), new WhereCondition[0]).c();
+        List<Design> works = workDao.queryBuilder().where(WorkDao.Properties.uniqueId.eq(uniqueId)).list();
         for (Design work: works) {
-            work.setStatus(1);
-            workDao.g(work);
+            work.setSortOrder(1);
+            workDao.update(work);
         }
     }
 }

@@ -18,7 +18,8 @@ import androidx.core.content.ContextCompat;
 
 import com.elvalia.crossstitch.R;
 import com.elvalia.crossstitch.activity.MainActivity;
-import com.elvalia.crossstitch.dao.model.Work;
+import com.elvalia.crossstitch.dao.entity.Design;
+import com.elvalia.crossstitch.repository.WorkRepository;
 
 import java.util.Random;
 
@@ -98,8 +99,8 @@ public class NotificationReceiver extends BroadcastReceiver {
          // already completed.
          if (work_id == -1L)
            return;
-         Work work = workRepository.getWorkById(work_id);
-         if (work == null || work.isCompleted())
+         Design work = workRepository.getWork(work_id);
+         if (work == null || work.getColumns() == 1)
            return;
 
          titleList = res.getStringArray(R.array.notification_non_completed_title);

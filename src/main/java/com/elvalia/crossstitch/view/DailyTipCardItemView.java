@@ -20,7 +20,7 @@ import com.elvalia.crossstitch.R;
 import com.elvalia.crossstitch.dialog.DailyTipDialog;
 
 /**
- * A square card for one day of the daily dialog. setState picks its colors, and onSelected
+ * A square card for one day of the daily dialog. setState picks its colors, and trigger
  * animates from state 1 to 3 or from state 4 to 2.
  */
 public class DailyTipCardItemView extends FrameLayout implements DailyTipDialog.SignItemListener {
@@ -155,7 +155,7 @@ public class DailyTipCardItemView extends FrameLayout implements DailyTipDialog.
     }
 
     @Override
-    public void onSelected() {
+    public void trigger() {
         // Only states 1 and 4 animate; other states ignore selection.
         if (state == 1) {
             animateIn();

@@ -204,7 +204,7 @@ public class DailyTipItemView extends FrameLayout implements DailyTipDialog.Sign
      * Other states ignore the selection.
      */
     @Override
-    public void onSelected() {
+    public void trigger() {
         if (state == 1) {
              playUnlockAnimation();
         } else if (state == 4) {

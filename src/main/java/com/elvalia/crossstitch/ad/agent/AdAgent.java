@@ -7,9 +7,12 @@ import android.os.Looper;
 import android.util.Log;
 
 import com.google.android.gms.ads.AdListener;
-import com.google.android.gms.ads.c;
-import com.google.android.gms.ads.f;
-import com.google.android.gms.ads.g;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.reward.RewardItem;
+import com.google.android.gms.ads.reward.RewardedVideoAd;
+import com.google.android.gms.ads.reward.RewardedVideoAdListener;
 import com.elvalia.crossstitch.R;
 import com.elvalia.crossstitch.ad.AdEventListener;
 import com.elvalia.crossstitch.ad.banner.BannerManager;
@@ -42,7 +45,7 @@ public class AdAgent {
             init();
             currentActivity = activity;
             AdSize.updateForDisplay(activity);
-            g.a(activity, activity.getString(R.string.admob_app_id));
+            MobileAds.initialize(activity, activity.getString(R.string.admob_app_id));
             BannerManager.addContainer(activity);
         } catch (Throwable ignore) {
         }
@@ -60,11 +63,11 @@ public class AdAgent {
      * first.
      */
     public static void loadInterstitial(final String location, int percentage) {
-        final f mInterstitialAd = new f(currentActivity);
-        mInterstitialAd.a(currentActivity.getString(R.string.interstital_ad_id));
+        final InterstitialAd mInterstitialAd = new InterstitialAd(currentActivity);
+        mInterstitialAd.setAdUnitId(currentActivity.getString(R.string.interstital_ad_id));
 
         // Every callback checks listener for null because setListener may never have been called.
-        mInterstitialAd.a(new AdListener() {
+        mInterstitialAd.setAdListener(new AdListener() {
             @Override
             public void onAdClosed() {
                 super.onAdClosed();
@@ -89,8 +92,8 @@ public class AdAgent {
                 if (listener != null) listener.onAdShown();
             }
         });
-        c adRequest = new c.a().a();
-        mInterstitialAd.a(adRequest);
+        AdRequest adRequest = new AdRequest.Builder().build();
+        mInterstitialAd.loadAd(adRequest);
     }
 
     public static boolean isAdEnabled(String location) {
@@ -102,51 +105,51 @@ public class AdAgent {
      */
     public static void loadRewardedAd() {
 
-        com.google.android.gms.ads.reward.b rewardedAd = g.a(currentActivity);
-        rewardedAd.a(new com.google.android.gms.ads.reward.c() {
+        final RewardedVideoAd rewardedAd = MobileAds.getRewardedVideoAdInstance(currentActivity);
+        rewardedAd.setRewardedVideoAdListener(new RewardedVideoAdListener() {
             @Override
-            public void a() {
-                rewardedAd.a();
+            public void onRewardedVideoAdLoaded() {
+                rewardedAd.show();
                 if (listener != null) listener.onAdLoaded();
 
             }
 
             @Override
-            public void b() {
+            public void onRewardedVideoAdOpened() {
 
             }
 
             @Override
-            public void c() {
+            public void onRewardedVideoStarted() {
 
             }
 
             @Override
-            public void d() {
+            public void onRewardedVideoAdClosed() {
                 if (listener != null) listener.onAdFailed();
 
             }
 
             @Override
-            public void a(com.google.android.gms.ads.reward.a rewardItem) {
+            public void onRewarded(RewardItem rewardItem) {
                 if (listener != null) listener.onAdClicked();
             }
 
             @Override
-            public void e() {
+            public void onRewardedVideoAdLeftApplication() {
                 if (listener != null) listener.onAdShown();
             }
 
             @Override
-            public void a(int i) {
+            public void onRewardedVideoAdFailedToLoad(int i) {
                 if (listener != null) listener.onAdClosed();
             }
         });
 
 
         Log.i(AdAgent.class.getSimpleName(), "ad requested");
-        c adRequest = new c.a().a();
-        rewardedAd.a(currentActivity.getString(R.string.rewarded_ad_id), adRequest);
+        AdRequest adRequest = new AdRequest.Builder().build();
+        rewardedAd.loadAd(currentActivity.getString(R.string.rewarded_ad_id), adRequest);
     }
 
     public static boolean isAdReady() {

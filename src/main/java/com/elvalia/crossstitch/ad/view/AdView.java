@@ -8,8 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
-import com.google.android.gms.ads.c;
-import com.google.android.gms.ads.d;
+import com.google.android.gms.ads.AdRequest;
 import com.elvalia.crossstitch.R;
 import com.elvalia.crossstitch.ad.agent.AdAgent;
 
@@ -56,7 +55,7 @@ public class AdView extends RelativeLayout {
     public void initAdmobView() {
         admobView = new com.google.android.gms.ads.AdView(context);
         admobView.setAdUnitId(context.getString(R.string.admob_id));
-        admobView.setAdSize(d.a);
+        admobView.setAdSize(com.google.android.gms.ads.AdSize.BANNER);
         initialized = true;
     }
 
@@ -123,8 +122,8 @@ public class AdView extends RelativeLayout {
      * Not a plain getter: each call sends a new ad request.
      */
     private View getAdmobView() {
-        c adRequest = new c.a().a();
-        this.admobView.a(adRequest);
+        AdRequest adRequest = new AdRequest.Builder().build();
+        this.admobView.loadAd(adRequest);
         return admobView;
     }
 

@@ -95,7 +95,7 @@ public class CategoryGroup {
             if (daoSession == null) {
                 throw new DaoException("Entity is detached from DAO context");
             }
-            Group2 groupNew = daoSession.getGroupDao().c(__key);
+            Group2 groupNew = daoSession.getGroupDao().load(__key);
             // The lookup runs outside the lock. Only the cache update is synchronized.
             synchronized (this) {
                 group = groupNew;

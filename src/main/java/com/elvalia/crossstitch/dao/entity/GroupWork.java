@@ -62,7 +62,7 @@ public class GroupWork {
             if (daoSession == null) {
                 throw new DaoException("Entity is detached from DAO context");
             }
-            Design workNew = daoSession.getWorkDao().c(__key);
+            Design workNew = daoSession.getWorkDao().load(__key);
             // The lookup runs outside the lock. Only the cache update is synchronized.
             synchronized (this) {
                 work = workNew;
@@ -78,7 +78,7 @@ public class GroupWork {
         if (dao == null) {
             throw new DaoException("Entity is detached from DAO context");
         }
-        dao.e(this);
+        dao.delete(this);
     }
 
     public void setDaoSession(DaoSession session) {

@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.elvalia.crossstitch.dao.CategoryDao;
 import com.elvalia.crossstitch.dao.CrossStitchDao;
+import com.elvalia.crossstitch.dao.DaoMaster;
 import com.elvalia.crossstitch.dao.GroupDao;
 import com.elvalia.crossstitch.dao.WorkDao;
 
@@ -39,6 +40,8 @@ public class UpgradeHelper extends BaseOpenHelper {
             // 补上 Flower 组的 uniqueid
             ensureFlowerGroup(db);
         }
+        // Tables an older schema did not have yet
+        DaoMaster.createAllTables(db, true);
     }
 
     /**

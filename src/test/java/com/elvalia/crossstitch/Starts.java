@@ -1,0 +1,47 @@
+package com.elvalia.crossstitch;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.elvalia.crossstitch.activity.MainActivity;
+import com.elvalia.crossstitch.activity.SplashActivity;
+
+import java.time.Duration;
+
+import org.robolectric.Robolectric;
+
+/** Test helper: the app's start as the launcher runs it. */
+public final class Starts {
+
+    /** Starts SplashActivity and waits for the intent it opens the next screen with. */
+    public static Intent splash() throws InterruptedException {
+        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        for (int i = 0; i < 400; i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(splash).getNextStartedActivity();
+            if (next != null) {
+                return next;
+            }
+        }
+        throw new AssertionError("SplashActivity opened no screen");
+    }
+
+    /** The main screen after a first start, with its start-up messages handled. */
+    public static MainActivity main() throws InterruptedException {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, splash()).setup().get();
+        idle(1000);
+        return main;
+    }
+
+    /** Runs the main looper's messages for the given time, letting worker threads go on meanwhile. */
+    public static void idle(long millis) throws InterruptedException {
+        for (long t = 0; t < millis; t += 100) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+}

@@ -1,0 +1,16 @@
+// Replacement for Firebase Dynamic Links (see FirebaseDynamicLinks).
+package com.google.firebase.dynamiclinks;
+
+import android.net.Uri;
+
+public class ShortDynamicLink {
+    private final Uri shortLink;
+
+    ShortDynamicLink(Uri shortLink) {
+        this.shortLink = shortLink;
+    }
+
+    public Uri getShortLink() {
+        return shortLink;
+    }
+}
