@@ -3,6 +3,7 @@ package com.elvalia.crossstitch;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -24,10 +25,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The host's start: SplashActivity as Android would start it (Application onCreate first), then the
- * MainActivity it opens; prints each screen's view tree and saves a PNG of the main screen.
+ * MainActivity it opens; prints each screen's view tree (and a dialog open over the main screen) and
+ * saves a PNG of the main screen.
  * Not picked up by surefire (no *Test name): run through {@link AppMain}.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +57,11 @@ public class LaunchApp {
     System.out.println("== " + main.getClass().getSimpleName());
     View root = main.getWindow().getDecorView();
     dump(root, "");
+    Dialog dialog = ShadowDialog.getLatestDialog();
+    if (dialog != null && dialog.isShowing()) {
+      System.out.println("== dialog over " + main.getClass().getSimpleName());
+      dump(dialog.getWindow().getDecorView(), "");
+    }
     Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
     root.draw(new Canvas(bitmap));
     File png = new File(System.getProperty("screenshot", "target/screenshots/main.png")).getAbsoluteFile();
@@ -65,7 +73,7 @@ public class LaunchApp {
   }
 
   private static void dump(View v, String indent) {
-    if (v.getVisibility() == View.GONE) return;
+    if (v.getVisibility() != View.VISIBLE) return;
     String text = v instanceof TextView ? " \"" + ((TextView) v).getText() + "\"" : "";
     String id = v.getId() != View.NO_ID && v.getId() != -1 ? " #" + safeName(v) : "";
     System.out.println(indent + v.getClass().getSimpleName() + id + " " + v.getWidth() + "x" + v.getHeight() + text);

@@ -4,7 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.View;
 
 import com.elvalia.crossstitch.activity.MainActivity;
 import com.elvalia.crossstitch.activity.SplashActivity;
@@ -35,6 +38,16 @@ public final class Starts {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, splash()).setup().get();
         idle(1000);
         return main;
+    }
+
+    /** Lets view animations driven by drawing (a drawer sliding) run to their end. */
+    public static void settle(Activity activity) {
+        View root = activity.getWindow().getDecorView();
+        Bitmap frame = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            root.draw(new Canvas(frame));
+        }
     }
 
     /** Runs the main looper's messages for the given time, letting worker threads go on meanwhile. */

@@ -24,6 +24,7 @@ import android.widget.Toast;
 import com.elvalia.crossstitch.R;
 import com.elvalia.crossstitch.ad.AdManager;
 import com.elvalia.crossstitch.dialog.AnimatedDialog;
+import com.elvalia.crossstitch.dialog.DailyTipDialog;
 import com.elvalia.crossstitch.fragment.BaseFragment;
 import com.elvalia.crossstitch.fragment.CategoryFragment;
 import com.elvalia.crossstitch.fragment.FragmentFactory;
@@ -136,6 +137,9 @@ public class MainActivity extends BaseActivity
                         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.dialog_posi));
                     }
                     break;
+                    case 985:
+                        new DailyTipDialog(MainActivity.this).create();
+                        break;
 
                 }
             }

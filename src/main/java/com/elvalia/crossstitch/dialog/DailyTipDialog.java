@@ -114,6 +114,8 @@ public class DailyTipDialog extends AlertDialog.Builder {
 
   private void showRewardVideo() {
     Log.i(TAG, "receive clicked");
+    // AdAgent reports a closed video as onAdFailed, a failed load as onAdClosed, the reward as
+    // onAdClicked and leaving the app as onAdShown.
     AdManager.setAdListener(new AdEventListener() {
       @Override
       public void onAdLoaded() {
@@ -121,13 +123,13 @@ public class DailyTipDialog extends AlertDialog.Builder {
       }
 
       @Override
-      public void onAdFailed() {
+      public void onAdClosed() {
         videoShowing = false;
         AdManager.setAdListener(null);
       }
 
       @Override
-      public void onAdClosed() {
+      public void onAdFailed() {
         Log.i(TAG, "rewarded video closed");
         videoShowing = false;
         AdManager.setAdListener(null);
@@ -139,7 +141,7 @@ public class DailyTipDialog extends AlertDialog.Builder {
       }
 
       @Override
-      public void onAdClicked() {
+      public void onAdShown() {
         Log.i(TAG, "rewarded video clicked");
         videoShowing = false;
         pendingReward = true;
@@ -148,7 +150,7 @@ public class DailyTipDialog extends AlertDialog.Builder {
       }
 
       @Override
-      public void onAdShown() {
+      public void onAdClicked() {
         Log.i(TAG, "rewarded video rewarded");
         pendingReward = true;
       }
@@ -182,6 +184,7 @@ public class DailyTipDialog extends AlertDialog.Builder {
   }
 
   private static final int MSG_TOGGLEANIMATION = 2;
+  private static final int MSG_ANIMATIONDONE = 3;
   private static final int MSG_ONSIGN = 1;
   private static final int MSG_FINISHSIGN = 6;
   private static final int MSG_SHOWBUTTONS = 5;
@@ -204,6 +207,7 @@ public class DailyTipDialog extends AlertDialog.Builder {
         case MSG_FINISHSIGN:
           finishSign(false);
           break;
+        case MSG_ANIMATIONDONE: // the signed days have been shown for a while
         case MSG_CLOSEDIALOG:
           dialog.dismiss();
           break;
