@@ -22,15 +22,15 @@ public class StartTest {
         Intent next = Starts.splash();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         DaoSession db = CrossStitchApplication.getInstance().getDaoSession();
-        assertEquals(2, db.getCategoryDao().count());
-        assertEquals(4, db.getGroupDao().count());
-        assertEquals(12, db.getWorkDao().count());
-        assertEquals(12, db.getGroupWorkDao().count());
+        assertEquals(3, db.getCategoryDao().count());
+        assertEquals(7, db.getGroupDao().count());
+        assertEquals(18, db.getWorkDao().count());
+        assertEquals(18, db.getGroupWorkDao().count());
         assertEquals(1000, UserStats.getCoins());
 
         Starts.splash(); // a second start does not seed again
-        assertEquals(12, db.getWorkDao().count());
-        assertEquals(4, db.getGroupDao().count());
+        assertEquals(18, db.getWorkDao().count());
+        assertEquals(7, db.getGroupDao().count());
 
         MainActivity main = Starts.main();
         assertEquals("1,000", ((TextView) main.findViewById(R.id.coins)).getText().toString());

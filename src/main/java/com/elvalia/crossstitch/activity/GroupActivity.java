@@ -255,7 +255,8 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener,
         long id = getIntent().getLongExtra("id", 0);
         group = new GroupRepository().getGroup(id);
         if (group == null) {
-            finish();
+            finishWithoutAnimation();
+            return;
         }
         pictureNumText.setText(String.format(getString(R.string.pictures), group.getSize()));
         if (group.getEnabled() == 1) {
@@ -996,14 +997,14 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener,
                         // popupHeight is four 48dp rows. With room below, the popup's top is
                         // aligned to the anchor's top. Otherwise it is raised by its full height.
                         if (gap > popupHeight) { // enough space below the item
-                            if (screenSize.x - getCurrentFocus().getRight() > popupWidth) {
+                            if (screenSize.x - view.getRight() > popupWidth) {
                                 popupWindow.showAsDropDown(view, 0, -view.getHeight());
                             } else {
                                 popupWindow.showAsDropDown(view, 0, -view.getHeight());
                             }
                         } else {
                             // not enough space below, shift the popup up
-                            if (screenSize.x - getCurrentFocus().getRight() > popupWidth) {
+                            if (screenSize.x - view.getRight() > popupWidth) {
                                 popupWindow.showAsDropDown(view, 0, -popupHeight);
                             } else {
                                 popupWindow.showAsDropDown(view, 0, -popupHeight);

@@ -70,8 +70,8 @@ public class GroupDao extends AbstractDao<Group2, Long> {
                 cursor.getInt(offset + 4),
                 cursor.getInt(offset + 5),
                 cursor.isNull(offset + 6) ? null : cursor.getInt(offset + 6),
-                cursor.getInt(offset + 7),
-                cursor.getInt(offset + 8));
+                cursor.isNull(offset + 7) ? null : cursor.getInt(offset + 7),
+                cursor.isNull(offset + 8) ? null : cursor.getInt(offset + 8));
         return entity;
     }
 

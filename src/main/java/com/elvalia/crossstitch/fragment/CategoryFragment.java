@@ -441,7 +441,7 @@ public class CategoryFragment extends Fragment {
             if (first.getFirebaseVersion() != null) {
                 return -1;
             } else if (second.getFirebaseVersion() != null) {
-                return -11;
+                return 1;
             }
             return first.getUniqueId() - second.getUniqueId();
         }
