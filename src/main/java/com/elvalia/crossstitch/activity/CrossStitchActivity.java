@@ -380,6 +380,7 @@ public class CrossStitchActivity extends FragmentActivity implements View.OnSyst
                             long sinceLastWatch = System.currentTimeMillis() - lastWatch;
                             if (sinceLastWatch > 0 && DayUtils.toDayIndex(System.currentTimeMillis()) > DayUtils.toDayIndex(lastWatch)) {
                                 PrefsUtil.putInt(context, "watch_times", 0);
+                                watchCount = 0;
                             }
                             if (sinceLastWatch > 0 && watchCount < AppSettings.maxWatchTimes) {
                                 if (AdManager.isAdReady()) {
@@ -542,6 +543,7 @@ public class CrossStitchActivity extends FragmentActivity implements View.OnSyst
                 msg.what = 2;
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("new", !fromList);
+                msg.setData(bundle);
                 CrossStitchActivity.this.handler.sendMessage(msg);
                 AppInitializer.setDefaultLimits();
                 if (AppSettings.maxWatchTimes > 0) {
@@ -564,7 +566,7 @@ public class CrossStitchActivity extends FragmentActivity implements View.OnSyst
                     if ("com.elvalia.crossstitch.invite_action".equals(intent.getAction())) {
                         int coins = intent.getIntExtra("coins", 0);
                         String name = intent.getStringExtra("name");
-                        InviterDialog dialog = new InviterDialog(getBaseContext());
+                        InviterDialog dialog = new InviterDialog(CrossStitchActivity.this);
                         dialog.showInviteMessage(name, coins);
                         dialog.create();
                     } else if ("com.elvalia.crossstitch.show_get_coins_dialog_action".equals(intent.getAction())) {
@@ -627,7 +629,7 @@ public class CrossStitchActivity extends FragmentActivity implements View.OnSyst
                     if (stitch.getPattern() == null) {
                         stitch.setThumbnail(CrossStitchActivity.this.getFilesDir().getAbsolutePath() + File.separator + "fill_bitmap" + File.separator + System.currentTimeMillis());
                     } else {
-                        new File(stitch.getPattern()).deleteOnExit();
+                        new File(stitch.getPattern()).delete();
                         stitch.setPattern(null);
                     }
                     long id = fillDao.insertCrossStitch(crossStitchView.getData());
