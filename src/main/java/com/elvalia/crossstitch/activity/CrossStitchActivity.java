@@ -320,7 +320,7 @@ public class CrossStitchActivity extends FragmentActivity implements View.OnSyst
                                 outRect.left = cellSpacing;
                                 outRect.right = cellSpacing;
                                 outRect.bottom = cellSpacing;
-                                if (position > columnCount) {
+                                if (position >= columnCount) {
                                     outRect.top = cellSpacing;
                                 }
                             }

@@ -508,6 +508,7 @@ public class CrossStitchView extends View {
                                     if (!stitchedGrid[lastRow][lastCol] && (!protectedMode || selectedChar == symbolGrid[lastRow][lastCol])) {
                                         pendingOps.add(new RedoUndoOpt(lastRow, lastCol, false, selectedChar));
                                         stitchCell(lastRow, lastCol, true);
+                                        onPieceFinished(selectedChar);
                                     }
                                 } else if (stitchedGrid[lastRow][lastCol]) {
                                     // Read before unstitchCell clears the error flag. The erase

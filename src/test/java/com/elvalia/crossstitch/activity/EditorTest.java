@@ -136,6 +136,7 @@ public class EditorTest {
         tap(board, 1, 0);
         tap(board, 1, 1);
         assertEquals(0, board.getRemainNum());
+        assertTrue(editor.isColorDone(0) && editor.isColorDone(1)); // each thread's badge
         Starts.idle(1500);
 
         Design done = new WorkRepository().getWork(work.getId());
