@@ -523,16 +523,14 @@ public class MyWorkFragment extends Fragment implements SubscriptionDialog.Subsc
         CrossStitchRepository crossStitchRepository = new CrossStitchRepository();
         if (work.getPreview() != null) {
             if (work.getPattern() != null) {
-                // deleteOnExit only schedules removal for VM exit, so the file stays on disk for
-                // now.
-                new File(work.getPattern()).deleteOnExit();
+                new File(work.getPattern()).delete();
                 work.setPattern(null);
             }
             if (work.getGroupId() != null) {
                 crossStitchRepository.deleteCrossStitch(work.getGroupId());
                 work.setGroupId(null);
             }
-            new File(work.getThumbnail()).deleteOnExit();
+            new File(work.getThumbnail()).delete();
             work.setThumbnail(null);
 
             // The count includes this work, so more than 1 means another row still refers to the
@@ -551,16 +549,16 @@ public class MyWorkFragment extends Fragment implements SubscriptionDialog.Subsc
             }
         } else {
             if (work.getPattern() != null) {
-                new File(work.getPattern()).deleteOnExit();
+                new File(work.getPattern()).delete();
             }
             if (work.getGroupId() != null) {
                 crossStitchRepository.deleteCrossStitch(work.getGroupId());
             }
-            new File(work.getThumbnail()).deleteOnExit();
+            new File(work.getThumbnail()).delete();
             // The source image in name is shared by rows with the same lastOpened id. It is
-            // scheduled for removal only when this is the last such row.
+            // removed only with the last such row.
             if (workRepository.listWorksByUniqueId(work.getLastOpened()).size() == 1) {
-                new File(work.getName()).deleteOnExit();
+                new File(work.getName()).delete();
             }
             workRepository.deleteWorkById(work.getId());
         }

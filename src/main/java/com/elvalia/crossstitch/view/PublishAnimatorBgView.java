@@ -65,7 +65,7 @@ public class PublishAnimatorBgView extends View {
                 canvas.drawBitmap(bgBitmap, src, dst, null);
             }
 
-            src.set(0, 0, pixelBitmap.getWidth(), canvas.getHeight());
+            src.set(0, 0, pixelBitmap.getWidth(), pixelBitmap.getHeight());
             canvas.drawBitmap(pixelBitmap, src, dst, pixelPaint);
         }
     }
