@@ -331,6 +331,7 @@ public class ImportActivity extends BaseActivity
 
 		int orientation = readExifOrientation(path);
 		sourceBitmap = BitmapTinter.rotate(sourceBitmap, orientation);
+		ratio = (float) sourceBitmap.getWidth() / (float) sourceBitmap.getHeight();
 
 		// Zoom parameters
 		minScale = (ratio < 1.f) ? sourceBitmap.getHeight() / 160.f : sourceBitmap.getWidth() / 160.f;

@@ -266,7 +266,7 @@ public class SelectImageActivity extends BaseActivity
         pixelBitmap = retainFragment.getPixelBitmap();
         limitReached = retainFragment.isLimitReached();
         int height = (int) (sourceBitmap.getHeight() / currentScale);
-        stitchesText.setText(sourceBitmap.getWidth() / currentScale + " x " + height);
+        stitchesText.setText((int) (sourceBitmap.getWidth() / currentScale) + " x " + height);
         colorsText.setText(String.valueOf(colorCount));
 
         Drawable replicaDrawable = new BitmapDrawable(getResources(), pixelBitmap);
@@ -551,6 +551,7 @@ public class SelectImageActivity extends BaseActivity
 
         int orientation = readExifOrientation(path);
         sourceBitmap = BitmapTinter.rotate(sourceBitmap, orientation);
+        ratio = (float) sourceBitmap.getWidth() / (float) sourceBitmap.getHeight();
 
         minScale = ((ratio < 1.f ? sourceBitmap.getHeight() : sourceBitmap.getWidth()) / 160f);
         maxScale = ((ratio < 1.f ? sourceBitmap.getHeight() : sourceBitmap.getWidth()) / 60f);
@@ -615,6 +616,7 @@ public class SelectImageActivity extends BaseActivity
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
+            case 229: // the picker's own request
             case 261: {
                 // Denied storage access closes the screen, since no image can be loaded.
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
