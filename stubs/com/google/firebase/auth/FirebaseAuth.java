@@ -1,5 +1,6 @@
-// Stand-in for Firebase Authentication: no server. Signed out at start; signInAnonymously signs in a
-// local user (a new uid) and the auth state listeners fire, on the main thread, as Firebase does.
+// Stand-in for Firebase Authentication: no server. Signed out at start; signInAnonymously signs in the
+// local user (one per process, so signing in again after signOut is the same account) and the auth
+// state listeners fire, on the main thread, as Firebase does.
 package com.google.firebase.auth;
 
 import android.os.Handler;
@@ -22,6 +23,7 @@ public class FirebaseAuth {
     private final List<AuthStateListener> listeners = new ArrayList<>();
     private final Handler handler = new Handler(Looper.getMainLooper());
     private FirebaseUser currentUser;
+    private FirebaseUser localUser;
 
     public static synchronized FirebaseAuth getInstance() {
         if (instance == null) {
@@ -45,7 +47,10 @@ public class FirebaseAuth {
     }
 
     public Task<FirebaseUser> signInAnonymously() {
-        currentUser = new FirebaseUser(UUID.randomUUID().toString().replace("-", ""), null, null);
+        if (localUser == null) {
+            localUser = new FirebaseUser(UUID.randomUUID().toString().replace("-", ""), "Local user", null);
+        }
+        currentUser = localUser;
         notifyAll(listeners);
         return Tasks.forResult(currentUser);
     }

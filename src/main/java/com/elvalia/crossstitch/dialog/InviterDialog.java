@@ -64,6 +64,7 @@ public class InviterDialog extends AlertDialog.Builder implements View.OnClickLi
     @Override
     public AlertDialog create() {
         dialog = super.create();
+        dialog.show();
         return dialog;
     }
 

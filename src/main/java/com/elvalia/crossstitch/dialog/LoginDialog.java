@@ -1,19 +1,17 @@
 package com.elvalia.crossstitch.dialog;
 
 import android.app.Activity;
-import android.app.PendingIntent;
 import android.content.DialogInterface;
+import android.content.Intent;
 
 import androidx.appcompat.app.AlertDialog;
 
 import com.elvalia.crossstitch.R;
-import com.google.android.gms.tasks.OnSuccessListener;
-import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.auth.FirebaseUser;
+import com.firebase.ui.auth.KickoffActivity;
 
 /**
- * Asks the user to sign in. A successful sign-in comes back to the activity's onActivityResult
- * under the given request code, as an account picker's result would.
+ * Asks the user to sign in. The sign-in screen's result comes back to the activity's
+ * onActivityResult under the given request code.
  */
 public class LoginDialog implements DialogInterface.OnClickListener {
 
@@ -35,16 +33,6 @@ public class LoginDialog implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        FirebaseAuth.getInstance().signInAnonymously().addOnSuccessListener(activity, new OnSuccessListener<FirebaseUser>() {
-            @Override
-            public void onSuccess(FirebaseUser user) {
-                try {
-                    activity.createPendingResult(requestCode, activity.getIntent(), PendingIntent.FLAG_ONE_SHOT)
-                            .send(Activity.RESULT_OK);
-                } catch (PendingIntent.CanceledException ignore) {
-                    // the activity is gone
-                }
-            }
-        });
+        activity.startActivityForResult(new Intent(activity, KickoffActivity.class), requestCode);
     }
 }

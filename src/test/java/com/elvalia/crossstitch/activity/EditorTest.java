@@ -42,7 +42,7 @@ public class EditorTest {
     static final int RED = 0xFFD32F2F, WHITE = 0xFFFFFFFF;
 
     /** A new 2 x 2 work in the free group: red, white / red, red. */
-    static Design smallWork() {
+    public static Design smallWork() {
         Bitmap pixels = Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888);
         pixels.setPixel(0, 0, RED);
         pixels.setPixel(1, 0, WHITE);
@@ -62,7 +62,7 @@ public class EditorTest {
         return new WorkRepository().getWork(id);
     }
 
-    static ActivityController<CrossStitchActivity> open(long id) throws Exception {
+    public static ActivityController<CrossStitchActivity> open(long id) throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CrossStitchActivity.class).putExtra("id", id);
         ActivityController<CrossStitchActivity> c = Robolectric.buildActivity(CrossStitchActivity.class, intent).setup();
         Starts.idle(1500);
