@@ -8,6 +8,7 @@ import static com.elvalia.crossstitch.activity.EditorTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -88,12 +89,15 @@ public class EditorHelpersTest {
         Design work = smallWork();
         CrossStitchActivity editor = open(work.getId()).get();
         assertEquals(View.VISIBLE, editor.findViewById(R.id.ad_view).getVisibility());
+        View banner = editor.getWindow().getDecorView().findViewWithTag(100); // the ad stand-in's banner
+        assertTrue(banner instanceof com.elvalia.crossstitch.ad.view.AdView);
         View removeAd = editor.findViewById(R.id.btnRemoveAd);
         assertEquals(View.VISIBLE, removeAd.getVisibility());
         click(editor, R.id.btnRemoveAd);
         press(R.id.price);
         assertEquals(500, UserStats.getCoins());
         assertEquals(View.GONE, removeAd.getVisibility());
+        assertNull(banner.getParent());
         assertEquals(Integer.valueOf(1), new WorkRepository().getWork(work.getId()).getRating());
     }
 
