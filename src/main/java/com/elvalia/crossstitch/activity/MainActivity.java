@@ -430,6 +430,7 @@ public class MainActivity extends BaseActivity
     @Override
     protected void onResume() {
         super.onResume();
+        refreshLeftMenu();
         if (adShown) {
             if (exitRequested) {
             }

@@ -1,5 +1,6 @@
 package com.elvalia.crossstitch.fragment;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -9,15 +10,22 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.elvalia.crossstitch.R;
+import com.elvalia.crossstitch.activity.CoinCenterActivity;
+import com.elvalia.crossstitch.activity.InviteActivity;
+import com.elvalia.crossstitch.activity.MainActivity;
+import com.elvalia.crossstitch.activity.SelectImageActivity;
 import com.elvalia.crossstitch.util.PriceFormatter;
 import com.elvalia.crossstitch.util.UserStats;
 
 /**
- * The drawer menu: the coin balance and one entry per tab of FragmentFactory.tabNames.
+ * The drawer menu: the coin balance, one entry per tab of FragmentFactory.tabNames and one per
+ * screen of SCREENS.
  */
 public class LeftMenuFragment extends Fragment implements View.OnClickListener {
 
     private static final int[] MENU_IDS = {R.id.menu_main, R.id.menu_gallery};
+    private static final int[] SCREEN_IDS = {R.id.menu_coins, R.id.menu_import, R.id.menu_invite};
+    private static final Class<?>[] SCREENS = {CoinCenterActivity.class, SelectImageActivity.class, InviteActivity.class};
 
     private PageSelectListener navigator;
     private int selected = -1;
@@ -33,6 +41,9 @@ public class LeftMenuFragment extends Fragment implements View.OnClickListener {
         for (int id : MENU_IDS) {
             view.findViewById(id).setOnClickListener(this);
         }
+        for (int id : SCREEN_IDS) {
+            view.findViewById(id).setOnClickListener(this);
+        }
         updateCoins();
         selectMenu(selected);
         return view;
@@ -43,6 +54,12 @@ public class LeftMenuFragment extends Fragment implements View.OnClickListener {
         for (int i = 0; i < MENU_IDS.length; i++) {
             if (MENU_IDS[i] == v.getId() && navigator != null) {
                 navigator.selectPage(i);
+            }
+        }
+        for (int i = 0; i < SCREEN_IDS.length; i++) {
+            if (SCREEN_IDS[i] == v.getId()) {
+                startActivity(new Intent(getActivity(), SCREENS[i]));
+                ((MainActivity) getActivity()).closeDrawer();
             }
         }
     }

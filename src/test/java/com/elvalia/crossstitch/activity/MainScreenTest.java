@@ -105,11 +105,21 @@ public class MainScreenTest {
     }
 
     @Test
-    public void menuCoinsFollowTheBalance() throws Exception {
-        MainActivity main = Starts.main();
-        UserStats.addCoins(50);
-        main.refreshLeftMenu();
-        assertEquals("1,050", coins(main));
+    public void menuOpensTheScreensAndItsCoinsFollowTheBalance() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, Starts.splash()).setup();
+        MainActivity main = controller.get();
+        Starts.idle(1000);
+        closeDialogs();
+        int[] entries = {R.id.menu_coins, R.id.menu_import, R.id.menu_invite};
+        Class<?>[] screens = {CoinCenterActivity.class, SelectImageActivity.class, InviteActivity.class};
+        for (int i = 0; i < entries.length; i++) {
+            main.findViewById(entries[i]).performClick();
+            assertEquals(screens[i].getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        }
+        controller.pause().stop();
+        UserStats.spendCoins(500); // spent while another screen is in front
+        controller.restart().resume();
+        assertEquals("500", coins(main));
     }
 
     @Test
