@@ -1,6 +1,6 @@
 // Stand-in for Google Play Billing (1.x-style API that BillingManager calls). Nothing is fetched and
-// nothing is charged: the connection succeeds, SKU details list the SKUs asked for, and a purchase ends
-// unpaid (ERROR). Only a test's own call to approveNextPurchaseForTest makes the next purchase succeed.
+// nothing is charged: the connection succeeds, the store lists none of the SKUs asked for (no details,
+// so no price is known), and a purchase ends unpaid (ERROR). Only a test's own call to approveNextPurchaseForTest makes the next purchase succeed.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -81,9 +81,6 @@ public class BillingClient {
 
     public void querySkuDetailsAsync(SkuDetailsParams params, final SkuDetailsResponseListener responseListener) {
         final List<SkuDetails> list = new ArrayList<>();
-        for (String sku : params.getSkusList()) {
-            list.add(new SkuDetails(sku, params.getSkuType()));
-        }
         handler.post(new Runnable() {
             @Override
             public void run() {

@@ -1,5 +1,5 @@
-// Stand-in for Google Play Billing (see BillingClient). The store is not reached, so no price is
-// known: getPrice() is empty and the amount 0.
+// Stand-in for Google Play Billing (see BillingClient). The store is not reached and lists no
+// products, so the stand-in makes no SkuDetails; the type is here for the app's calls.
 package com.android.billingclient.api;
 
 public class SkuDetails {

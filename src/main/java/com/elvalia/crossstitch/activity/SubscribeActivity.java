@@ -117,13 +117,14 @@ public class SubscribeActivity extends BaseActivity implements View.OnClickListe
   }
 
   /**
-   * This needs a non-null sku, an enabled subscription and AppSettings.isSubscribed. The
-   * premium flag is persisted as "vip_user", and the caller gets RESULT_OK with "sub" = true.
+   * This needs a non-null sku, an enabled subscription and AppSettings.subscriptionEnabled. The
+   * premium flag AppSettings.isVip is persisted as "vip_user", and the caller gets RESULT_OK with
+   * "sub" = true.
    */
   @Override public void onSubscriptionChanged(boolean isSubscriptionEnabled, String sku) {
-    if (sku != null && isSubscriptionEnabled && AppSettings.isSubscribed) {
+    if (sku != null && isSubscriptionEnabled && AppSettings.subscriptionEnabled) {
       PrefsUtil.putBoolean(this, "vip_user", true);
-      AppSettings.isSubscribed = true;
+      AppSettings.isVip = true;
       Intent intent = new Intent();
       intent.putExtra("sub", true);
       setResult(RESULT_OK, intent);

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The coin store and the subscription over the billing stand-in, which answers unpaid. */
@@ -95,15 +96,27 @@ public class CoinsTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp")
     public void coinDialogsBuyThroughThePurchaseHandler() throws Exception {
         CoinCenterActivity store = coinStore();
         com.elvalia.crossstitch.manager.PurchaseDialog handler = new com.elvalia.crossstitch.manager.PurchaseDialog(store);
         final int[] dismissed = {0};
         handler.setListener(count -> dismissed[0] = count);
-        new com.elvalia.crossstitch.dialog.PurchaseCoinsGridDialog(store, handler).create();
-        Dialog grid = ShadowDialog.getLatestDialog();
+        new com.elvalia.crossstitch.dialog.PurchaseCoinsDialog(store, handler).create();
+        Dialog coins = ShadowDialog.getLatestDialog();
+        Starts.idle(100);
+        android.view.View window = coins.getWindow().getDecorView();
+        for (Commodity c : Commodity.values()) { // every pack its own row, with the buy_ label
+            android.view.View row = (android.view.View) coins.findViewById(c.getViewId()).getParent();
+            assertEquals(coins.findViewById(R.id.commodity_1).getHeight(), row.getHeight());
+            assertEquals(store.getString(R.string.buy_), ((TextView) row.findViewById(R.id.price)).getText().toString());
+        }
+        int[] at = new int[2];
+        coins.findViewById(R.id.no_thanks).getLocationInWindow(at);
+        assertTrue(coins.findViewById(R.id.commodity_1).getHeight() > 0 && at[1] > 0
+                && at[1] + coins.findViewById(R.id.no_thanks).getHeight() <= window.getHeight());
         BillingClient.approveNextPurchaseForTest("coins_level2");
-        grid.findViewById(R.id.commodity_2).performClick();
+        coins.findViewById(R.id.commodity_2).performClick();
         Starts.idle(300);
         assertEquals(4000, UserStats.getCoins());
         ShadowDialog.getLatestDialog().dismiss();
@@ -121,11 +134,14 @@ public class CoinsTest {
         assertFalse(AppSettings.isSubscribed); // unpaid
 
         SubscribeActivity subscribe = Robolectric.buildActivity(SubscribeActivity.class).setup().get();
-        assertEquals(android.view.View.VISIBLE, subscribe.findViewById(R.id.yearly_price).getVisibility()); // from the details
+        assertEquals(android.view.View.GONE, subscribe.findViewById(R.id.yearly_price).getVisibility()); // no price known
+        assertEquals("", text(subscribe, R.id.monthly_price_sale));
+        assertFalse(AppSettings.isVip);
         BillingClient.approveNextPurchaseForTest(BillingManager.SUBSCRIPTION_YEARLY);
         subscribe.findViewById(R.id.yearly).performClick();
         Starts.idle(300);
         assertTrue(AppSettings.isSubscribed);
+        assertTrue(AppSettings.isVip);
         assertTrue(PrefsUtil.getBoolean2(subscribe, "subscribe_user", false));
         assertEquals(Activity.RESULT_OK, shadowOf(subscribe).getResultCode());
         assertTrue(shadowOf(subscribe).getResultIntent().getBooleanExtra("sub", false));
