@@ -21,7 +21,12 @@ public final class Starts {
 
     /** Starts SplashActivity and waits for the intent it opens the next screen with. */
     public static Intent splash() throws InterruptedException {
-        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        return splash(null);
+    }
+
+    /** As splash(), for a start through the given intent (a link, say). */
+    public static Intent splash(Intent start) throws InterruptedException {
+        Activity splash = Robolectric.buildActivity(SplashActivity.class, start).setup().get();
         for (int i = 0; i < 400; i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();

@@ -16,8 +16,12 @@ import com.elvalia.crossstitch.repository.GroupRepository;
 import com.elvalia.crossstitch.repository.WorkRepository;
 import com.elvalia.crossstitch.util.AppSettings;
 import com.elvalia.crossstitch.util.FileUtils;
+import com.elvalia.crossstitch.util.PrefsUtil;
 import com.elvalia.crossstitch.util.UserStats;
 import com.elvalia.crossstitch.util.XmlParser;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
+import com.google.firebase.dynamiclinks.PendingDynamicLinkData;
 
 import java.io.File;
 import java.util.List;
@@ -37,6 +41,15 @@ public class SplashActivity extends Activity {
 
         setContentView(R.layout.activity_splash);
         loadingFinished = false;
+        // An invite link names its inviter; UserSyncManager rewards both on this user's first sign-in.
+        FirebaseDynamicLinks.getInstance().getDynamicLink(getIntent()).addOnSuccessListener(new OnSuccessListener<PendingDynamicLinkData>() {
+            @Override
+            public void onSuccess(PendingDynamicLinkData data) {
+                if (data != null) {
+                    PrefsUtil.getPrefs(SplashActivity.this).edit().putString("invitedUId", data.getLink().getQueryParameter("invited_by")).apply();
+                }
+            }
+        });
 
         new Thread(new Runnable() {
             @Override

@@ -100,7 +100,20 @@ public class UserSyncManager implements GoogleApiClient.OnConnectionFailedListen
                         String vals = (String) value;
                         String[] arr = vals.split(",");
                         InviteEvents.logInviteReward();
-                        UserStats.addCoins(arr.length * AppSettings.inviteCoinsPerUser);//+credit
+                        final int coins = arr.length * AppSettings.inviteCoinsPerUser;
+                        UserStats.addCoins(coins);//+credit
+                        // Tells the open editor (InviterDialog) with the first friend's name
+                        FirebaseDatabase.getInstance().getReference().child("users").child(arr[0]).child("name").addListenerForSingleValueEvent(new ValueEventListener() {
+                            @Override
+                            public void onDataChange(DataSnapshot name) {
+                                context.sendBroadcast(new Intent("com.elvalia.crossstitch.invite_action").putExtra("coins", coins)
+                                        .putExtra("name", name.getValue() == null ? "" : (String) name.getValue()));
+                            }
+
+                            @Override
+                            public void onCancelled(DatabaseError databaseError) {
+                            }
+                        });
 
                         FirebaseDatabase.getInstance().getReference().child("users").child(currentUser.getUid()).child("invited").removeValue();
                     }

@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.widget.TextView;
 
 import com.elvalia.crossstitch.R;
@@ -18,6 +19,7 @@ import com.elvalia.crossstitch.activity.CrossStitchActivity;
 import com.elvalia.crossstitch.activity.EditorTest;
 import com.elvalia.crossstitch.activity.InviteActivity;
 import com.elvalia.crossstitch.activity.MainActivity;
+import com.elvalia.crossstitch.activity.SplashActivity;
 import com.elvalia.crossstitch.dao.entity.Group2;
 import com.elvalia.crossstitch.repository.GroupRepository;
 import com.elvalia.crossstitch.service.InviteRepository;
@@ -31,6 +33,7 @@ import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
+import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -80,8 +83,16 @@ public class SyncAndInviteTest {
 
     @Test
     public void aNewUserGetsStartingCoinsPaysTheInviterAndIsKeptInTheCloud() throws Exception {
-        MainActivity main = Starts.main();
-        PrefsUtil.getPrefs(main).edit().putString("invitedUId", "friend").commit();
+        Uri invite = FirebaseDynamicLinks.getInstance().createDynamicLink() // as the invite screen makes it
+                .setLink(Uri.parse("https://invite.example/crossstitch?invited_by=friend&name=Fay"))
+                .setDynamicLinkDomain(RuntimeEnvironment.getApplication().getString(R.string.app_host))
+                .buildShortDynamicLink().getResult().getShortLink();
+        Intent open = new Intent(Intent.ACTION_VIEW, invite).addCategory(Intent.CATEGORY_BROWSABLE);
+        assertEquals(SplashActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveActivity(open, 0).activityInfo.name);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, Starts.splash(open)).setup().get();
+        Starts.idle(1000);
+        assertEquals("friend", PrefsUtil.getString2(main, "invitedUId", null));
         FirebaseDatabase.getInstance().getReference().child("users").child("friend").child("invited").setValue("someone");
         signIn();
 
@@ -151,10 +162,14 @@ public class SyncAndInviteTest {
 
     @Test
     public void theEditorShowsWhoJoinedThroughAnInvite() throws Exception {
-        Starts.splash();
+        Starts.main();
+        signIn();
         CrossStitchActivity editor = EditorTest.open(EditorTest.smallWork().getId()).get();
-        editor.sendBroadcast(new Intent("com.elvalia.crossstitch.invite_action").putExtra("coins", 500).putExtra("name", "Ann"));
+        FirebaseDatabase.getInstance().getReference().child("users").child("ann").child("name").setValue("Ann");
+        int coins = UserStats.getCoins();
+        user().child("invited").setValue("ann"); // Ann signed in through this user's link
         Starts.idle(300);
+        assertEquals(coins + 500, UserStats.getCoins());
         Dialog inviter = ShadowDialog.getLatestDialog();
         assertTrue(((TextView) inviter.findViewById(R.id.msg)).getText().toString().startsWith("Ann"));
         assertEquals("+500", ((TextView) inviter.findViewById(R.id.banner)).getText().toString());
