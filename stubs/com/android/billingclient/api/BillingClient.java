@@ -1,6 +1,7 @@
 // Stand-in for Google Play Billing (1.x-style API that BillingManager calls). Nothing is fetched and
 // nothing is charged: the connection succeeds, the store lists none of the SKUs asked for (no details,
-// so no price is known), and a purchase ends unpaid (ERROR). Only a test's own call to approveNextPurchaseForTest makes the next purchase succeed.
+// so no price is known), and a purchase ends unpaid (ERROR). Only a test's own call to
+// approveNextPurchaseForTest makes the next purchase succeed.
 package com.android.billingclient.api;
 
 import android.app.Activity;
