@@ -171,7 +171,8 @@ public class SyncAndInviteTest {
         Starts.idle(300);
         assertEquals(coins + 500, UserStats.getCoins());
         Dialog inviter = ShadowDialog.getLatestDialog();
-        assertTrue(((TextView) inviter.findViewById(R.id.msg)).getText().toString().startsWith("Ann"));
+        assertEquals("Ann joined through your invitation. You get 500 coins!",
+                ((TextView) inviter.findViewById(R.id.msg)).getText().toString());
         assertEquals("+500", ((TextView) inviter.findViewById(R.id.banner)).getText().toString());
     }
 }
