@@ -188,7 +188,7 @@ public class AdBanner implements LifecycleObserver {
             return;
         }
 
-        if (adUnitIds == null || adUnitIds.length == 0) {
+        if (adUnitIds == null || adUnitIds.length == 0 || container == null) {
             return;
         }
 
@@ -203,17 +203,18 @@ public class AdBanner implements LifecycleObserver {
         // Captured at request time because adUnitIndex moves on failure; callbacks must report the
         // slot that actually served.
         loadedAdUnitIndex = adUnitIndex;
-        adView.setAdUnitId(adUnitIds[adUnitIndex]);
 
         AdRequest adRequest =
                 new AdRequest.Builder()
                         .build();
 
-        // An empty id resource falls back to R.string.admob_id.
-        String adMobPlacementId = adView.getAdUnitId();
+        // An empty id resource falls back to R.string.admob_id. The id is set once, as the ad view
+        // takes no second one.
+        String adMobPlacementId = adUnitIds[adUnitIndex];
         if (adMobPlacementId == null || adMobPlacementId.isEmpty()) {
-            adView.setAdUnitId(activityWeakReference.get().getString(R.string.admob_id));
+            adMobPlacementId = activityWeakReference.get().getString(R.string.admob_id);
         }
+        adView.setAdUnitId(adMobPlacementId);
 
         adView.setAdListener(new AdListener() {
             @Override

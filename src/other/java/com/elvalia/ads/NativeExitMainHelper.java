@@ -14,6 +14,10 @@ import com.elvalia.adlib.AdLauncher;
 public class NativeExitMainHelper implements LifecycleObserver {
     private AppCompatActivity activity;
 
+    public NativeExitMainHelper(AppCompatActivity activity) {
+        this.activity = activity;
+    }
+
     @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
     void onResume() {
         // The launcher is called again on each resume for as long as the eligibility check returns

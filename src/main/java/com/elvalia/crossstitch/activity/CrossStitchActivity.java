@@ -821,7 +821,7 @@ public class CrossStitchActivity extends FragmentActivity implements View.OnSyst
                 this.crossStitchView.setStitchMode(this.stitchMode);
                 this.crossStitchView.setSelectedChar(' ');
                 if (this.selectedChar < ' ') {
-                    this.colorRecyclerView.getChildAt(this.selectedChar).setSelected(false);
+                    this.colorAdapter.notifyItemChanged(this.selectedChar);
                 }
                 this.selectedChar = 32;
                 return;
@@ -1033,7 +1033,7 @@ public class CrossStitchActivity extends FragmentActivity implements View.OnSyst
         this.stitchMode = StitchMode.STITCH;
         this.crossStitchView.setStitchMode(this.stitchMode);
         if (this.selectedChar < ' ') {
-            this.colorRecyclerView.getChildAt(this.selectedChar).setSelected(false);
+            this.colorAdapter.notifyItemChanged(this.selectedChar);
         }
         this.protectButton.setEnabled((this.protectedFlags[pos] || this.finishedFlags[pos]) ? false : true);
         if (this.zoomButton.isEnabled()) {
@@ -1135,6 +1135,8 @@ public class CrossStitchActivity extends FragmentActivity implements View.OnSyst
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // Stops the 20 s wait for an ad, which would otherwise go on after the screen has closed.
+        this.handler.removeMessages(17);
         if (this.adDialog != null) {
             this.adDialog.register();
         }
@@ -1233,7 +1235,7 @@ public class CrossStitchActivity extends FragmentActivity implements View.OnSyst
     public void setSelectedSymbol(char symbol) {
         if (!this.finishedFlags[symbol]) {
             this.finishedFlags[symbol] = true;
-            ((ColorSelectorView) this.colorRecyclerView.getChildAt(symbol)).setFinished(true);
+            this.colorAdapter.notifyItemChanged(symbol);
             this.protectButton.setEnabled(false);
         }
     }
@@ -1242,7 +1244,7 @@ public class CrossStitchActivity extends FragmentActivity implements View.OnSyst
     public void setSymbolFilter(char symbol) {
         if (this.finishedFlags[symbol]) {
             this.finishedFlags[symbol] = false;
-            ((ColorSelectorView) this.colorRecyclerView.getChildAt(symbol)).setFinished(false);
+            this.colorAdapter.notifyItemChanged(symbol);
             this.protectButton.setEnabled(!this.protectedFlags[symbol]);
         }
     }

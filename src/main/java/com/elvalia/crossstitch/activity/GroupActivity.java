@@ -272,7 +272,7 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener,
         collapsingToolbar.setTitle(group.getLabel());
         groups = new WorkRepository().listWorksOfGroup(id);
         groups = sortAndLimit(group, groups);
-        layoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
+        layoutManager = new StaggeredGridLayoutManager(spanCount, StaggeredGridLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
         adapter = new RecyclerView.Adapter() {
             @Override
@@ -648,7 +648,7 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener,
             public int compare(Design work, Design t1) {
                 int dx = work.getStitchedCount() - t1.getStitchedCount();
                 if (dx == 0) {
-                    dx = (int) (t1.getCreatedAt() - work.getCreatedAt());
+                    dx = Long.compare(t1.getCreatedAt(), work.getCreatedAt());
                 }
                 return dx;
             }

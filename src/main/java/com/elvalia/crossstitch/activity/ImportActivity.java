@@ -169,7 +169,7 @@ public class ImportActivity extends BaseActivity
 		}
 
 		Intent intent = getIntent();
-		if (intent != null && intent.getType() != null && intent.getType().contains("image/")) {
+		if (!retained && intent != null && intent.getType() != null && intent.getType().contains("image/")) {
 			if (intent.getExtras() != null) {
 				// A single share gives a Uri, a multiple share gives a list; only the first Uri is
 				// imported.
@@ -518,6 +518,8 @@ public class ImportActivity extends BaseActivity
 					break;
 
 				case 516 :
+					scaledBitmap = ((Bitmap[]) msg.obj)[0];
+					quantizedBitmap = ((Bitmap[]) msg.obj)[1];
 					// Colours offered run from 8 to at most 32, and never more than the snapshot
 					// actually holds. Example: 20 distinct colours give a slider maximum of 12.
 					int colorRange = colorCount - 8;
@@ -571,20 +573,22 @@ public class ImportActivity extends BaseActivity
 						new Rect(0, 0, sourceBitmap.getWidth(), sourceBitmap.getHeight()),
 						new Rect(0, 0, outWidth, outHeight), null);
 
-				scaledBitmap = BitmapTinter.tint(temporaryBitmap);
-				quantizedBitmap = Bitmap.createBitmap(outWidth, outHeight, Bitmap.Config.ARGB_8888);
+				// The new bitmaps go to the fields on the UI thread with message 516, so the UI
+				// thread never reads a bitmap while it is being replaced.
+				Bitmap scaled = BitmapTinter.tint(temporaryBitmap);
+				Bitmap quantized = Bitmap.createBitmap(outWidth, outHeight, Bitmap.Config.ARGB_8888);
 
 				// Counts distinct ARGB values in the snapshot; this count caps the colour slider.
 				Set<Integer> colorSet = new HashSet<>();
-				for (int x = 0; x < scaledBitmap.getWidth(); x++) {
-					for (int y = 0; y < scaledBitmap.getHeight(); y++) {
-						colorSet.add(scaledBitmap.getPixel(x, y));
+				for (int x = 0; x < scaled.getWidth(); x++) {
+					for (int y = 0; y < scaled.getHeight(); y++) {
+						colorSet.add(scaled.getPixel(x, y));
 					}
 				}
 
 				colorCount = colorSet.size();
 				// Posts 516 so the slider update and quantizing run on the UI thread.
-				handler.sendEmptyMessage(516);
+				handler.obtainMessage(516, new Bitmap[] {scaled, quantized}).sendToTarget();
 				temporaryBitmap.recycle();
 			}
 		}).start();
@@ -756,6 +760,7 @@ public class ImportActivity extends BaseActivity
 	}
 
 	public final void openCrossStitch(final boolean share) {
+		final Bitmap quantizedBitmap = this.quantizedBitmap;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {

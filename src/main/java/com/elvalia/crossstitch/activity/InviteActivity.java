@@ -127,7 +127,7 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
 
         FirebaseDynamicLinks.getInstance()
                 .createDynamicLink()
-                .setLink(Uri.parse("https://invite.example/crossstitch?invited_by=" + userId + "&name="+Uri.encode(userName)))
+                .setLink(Uri.parse("https://invite.example/crossstitch?invited_by=" + userId + "&name="+Uri.encode(userName == null ? "" : userName)))
                 .setDynamicLinkDomain(getString(R.string.app_host))
                 // Open links with this app on Android
                 .setAndroidParameters(

@@ -225,9 +225,9 @@ public class MainActivity extends BaseActivity
             AppInitializer.init((Context) this);
 
             // Days since the epoch in local time
-            int index = (int) ((System.currentTimeMillis() + TimeZone.getDefault().getRawOffset()) / 86400000L);
-            // Example: at 1,000,000,000,000 ms UTC with a +3 h raw offset (10,800,000 ms), index =
-            // 1,000,010,800,000 / 86,400,000 = 11574. getRawOffset ignores daylight saving.
+            int index = (int) ((System.currentTimeMillis() + TimeZone.getDefault().getOffset(System.currentTimeMillis())) / 86400000L);
+            // Example: at 1,000,000,000,000 ms UTC with a +3 h offset (10,800,000 ms), index =
+            // 1,000,010,800,000 / 86,400,000 = 11574. getOffset includes daylight saving.
             if (index > Settings.selectedIndex) {
                 messageHandler.sendEmptyMessageDelayed(985, 500);
             }
@@ -309,11 +309,14 @@ public class MainActivity extends BaseActivity
     }
 
     /**
-     * Requires the tab-0 MainFragment to exist and every id from getCategoryIds to have a
-     * CategoryFragment. Only fragments that are attached are updated.
+     * Does nothing while tab 0 has never been opened. Requires every id from getCategoryIds to
+     * have a CategoryFragment. Only fragments that are attached are updated.
      */
     private void refreshFromSet(Set<Integer> set) {
         MainFragment f = (MainFragment) getSupportFragmentManager().findFragmentByTag(FragmentFactory.tabNames[0]);
+        if (f == null) {
+            return;
+        }
         for (Long id : f.getCategoryIds()) {
             CategoryFragment cf = f.getCategoryFragment(id);
             if (cf.isAdded()) {
@@ -333,6 +336,9 @@ public class MainActivity extends BaseActivity
      */
     private void refreshCategory(long cid) {
         MainFragment f = (MainFragment) getSupportFragmentManager().findFragmentByTag(FragmentFactory.tabNames[0]);
+        if (f == null) {
+            return;
+        }
         CategoryFragment cf = f.getCategoryFragment(cid);
         if (cf == null) {
             f.addCategory(cid);
@@ -348,6 +354,9 @@ public class MainActivity extends BaseActivity
 
     private void updateItem(long id) {
         MainFragment f = (MainFragment) getSupportFragmentManager().findFragmentByTag(FragmentFactory.tabNames[0]);
+        if (f == null) {
+            return;
+        }
         for (Long cid : f.getCategoryIds()) {
             CategoryFragment cf = f.getCategoryFragment(cid);
             if (cf.isAdded()) {
@@ -363,6 +372,9 @@ public class MainActivity extends BaseActivity
 
     private void updateSize(int size) {
         MainFragment f = (MainFragment) getSupportFragmentManager().findFragmentByTag(FragmentFactory.tabNames[0]);
+        if (f == null) {
+            return;
+        }
         if (f.getFreeFragment() != null && f.getFreeFragment().isAdded()) {
             f.getFreeFragment().refreshItems(size);
         }

@@ -100,6 +100,8 @@ public class SelectImageActivity extends BaseActivity
                 }
 
                 case 0x204: {
+                    scaledBitmap = ((Bitmap[]) msg.obj)[0];
+                    pixelBitmap = ((Bitmap[]) msg.obj)[1];
                     // may be negative when the image has fewer than 8 colors; the text then shows the real count
                     int limit = (uniqueColorCount - 8) < 24 ? (uniqueColorCount - 8) : 24;
                     // For 20 unique colors, limit is 12, so the bar covers 8..20. For 5 unique
@@ -393,8 +395,8 @@ public class SelectImageActivity extends BaseActivity
     }
 
     /**
-     * Heavy work runs on a worker thread. The fields written here are read on the main thread
-     * after 0x204 arrives.
+     * Heavy work runs on a worker thread. The bitmaps built here reach their fields on the main
+     * thread with 0x204.
      */
     private void prepareImage() {
         new Thread(new Runnable() {
@@ -407,21 +409,23 @@ public class SelectImageActivity extends BaseActivity
                 Canvas canvas = new Canvas(bitmap);
                 canvas.drawBitmap(sourceBitmap, new Rect(0, 0, sourceBitmap.getWidth(), sourceBitmap.getHeight()),
                         new Rect(0, 0, width, height), null);
-                scaledBitmap = BitmapTinter.tint(bitmap);
+                // The new bitmaps go to the fields on the main thread with 0x204, so the main
+                // thread never reads a bitmap while it is being replaced.
+                Bitmap scaled = BitmapTinter.tint(bitmap);
 
                 // A fresh grid of the same size; applyQuantization fills it.
-                pixelBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+                Bitmap pixels = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 
                 // The unique color count sets the top of the colors bar.
                 Set<Integer> uniqueColors = new HashSet<>();
-                for (int x = 0; x < scaledBitmap.getWidth(); x++) {
-                    for (int y = 0; y < scaledBitmap.getHeight(); y++) {
-                        uniqueColors.add(scaledBitmap.getPixel(x, y));
+                for (int x = 0; x < scaled.getWidth(); x++) {
+                    for (int y = 0; y < scaled.getHeight(); y++) {
+                        uniqueColors.add(scaled.getPixel(x, y));
                     }
                 }
 
                 uniqueColorCount = uniqueColors.size();
-                handler.sendEmptyMessage(0x204);
+                handler.obtainMessage(0x204, new Bitmap[] {scaled, pixels}).sendToTarget();
                 bitmap.recycle();
             }
         }).start();
@@ -488,6 +492,7 @@ public class SelectImageActivity extends BaseActivity
      * 1.
      */
     private void saveAndOpen(boolean fullImport) {
+        final Bitmap pixelBitmap = this.pixelBitmap;
         new Thread(new Runnable() {
             @Override
             public void run() {

@@ -25,6 +25,7 @@ import com.google.firebase.dynamiclinks.PendingDynamicLinkData;
 
 import java.io.File;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Seeds storage and the database on first launch, then moves to MainActivity once both loading and
@@ -32,7 +33,9 @@ import java.util.List;
  */
 public class SplashActivity extends Activity {
 
-    private boolean loadingFinished;
+    private final AtomicBoolean loadingFinished = new AtomicBoolean();
+    /** Only the first onResume is the latch's second party; a later one waits for the loading. */
+    private boolean resumed;
     private Handler navigationHandler;
 
     @Override
@@ -40,7 +43,7 @@ public class SplashActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_splash);
-        loadingFinished = false;
+        loadingFinished.set(false);
         // An invite link names its inviter; UserSyncManager rewards both on this user's first sign-in.
         FirebaseDynamicLinks.getInstance().getDynamicLink(getIntent()).addOnSuccessListener(new OnSuccessListener<PendingDynamicLinkData>() {
             @Override
@@ -118,10 +121,8 @@ public class SplashActivity extends Activity {
                 }
 
                 // Two-party latch with onResume: whichever finishes second triggers navigation.
-                if (loadingFinished) {
+                if (!loadingFinished.compareAndSet(false, true)) {
                     navigationHandler.sendEmptyMessage(0);
-                } else {
-                    loadingFinished = true;
                 }
             }
         }).start();
@@ -142,10 +143,12 @@ public class SplashActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        if (loadingFinished) {
+        if (resumed) {
+            return;
+        }
+        resumed = true;
+        if (!loadingFinished.compareAndSet(false, true)) {
             navigationHandler.sendEmptyMessage(0);
-        } else {
-            loadingFinished = true;
         }
     }
 

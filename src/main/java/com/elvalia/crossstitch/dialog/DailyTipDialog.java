@@ -145,6 +145,8 @@ public class DailyTipDialog extends AlertDialog.Builder {
         Log.i(TAG, "rewarded video clicked");
         videoShowing = false;
         pendingReward = true;
+        // The listener goes below, so the close never reaches onAdFailed: the reward is paid here.
+        handler.sendEmptyMessage(MSG_ONSIGNRECEIVED);
         handler.sendEmptyMessageDelayed(MSG_FINISHSIGN, 200);
         AdManager.setAdListener(null);
       }
@@ -302,7 +304,7 @@ public class DailyTipDialog extends AlertDialog.Builder {
   }
 
   private void loadSignData() {
-    today = (int) ((System.currentTimeMillis() + TimeZone.getDefault().getRawOffset()) / 86400000L);
+    today = (int) ((System.currentTimeMillis() + TimeZone.getDefault().getOffset(System.currentTimeMillis())) / 86400000L);
     canSign = today > Settings.selectedIndex;
     if (Settings.selectedIndex - today > 1) {
       // stored sign date lies more than a day in the future

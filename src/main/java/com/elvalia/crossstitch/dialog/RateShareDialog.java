@@ -20,7 +20,7 @@ public class RateShareDialog extends AlertDialog.Builder {
 
     public RateShareDialog(Context context, boolean showRatePro, boolean shortVersion) {
         super(context);
-        setUpView(context, showRatePro, true);
+        setUpView(context, showRatePro, shortVersion);
     }
 
     /**

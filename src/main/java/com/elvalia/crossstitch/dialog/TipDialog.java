@@ -113,10 +113,14 @@ public class TipDialog extends AlertDialog.Builder implements View.OnClickListen
                 }
                 break;
             case R.id.add_coins:
-                purchaseListener.onPurchaseSuccess();
+                if (purchaseListener != null) {
+                    purchaseListener.onPurchaseSuccess();
+                }
                 break;
             case R.id.sub:
-                purchaseListener.onPurchaseRestored();
+                if (purchaseListener != null) {
+                    purchaseListener.onPurchaseRestored();
+                }
                 break;
         }
         if (dialog != null) {

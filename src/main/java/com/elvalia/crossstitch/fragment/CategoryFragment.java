@@ -122,7 +122,7 @@ public class CategoryFragment extends Fragment {
                     outRect.top = itemSpacing;
                 }
 
-                if (position == items.size() - 1) {
+                if (position == adPositions.length - 1) {
                     outRect.bottom = itemSpacing;
                 }
             }
@@ -154,6 +154,18 @@ public class CategoryFragment extends Fragment {
             index -= adPositions[i] ? 1 : 0;
         }
         return index >= items.size() ? items.size() - 1 : index;
+    }
+
+    /**
+     * The inverse of toItemIndex: the adapter position of the index-th item, past the ad slots
+     * before it.
+     */
+    private int toAdapterPosition(int index) {
+        int position = 0;
+        for (int i = 0; position < adPositions.length; position++) {
+            if (!adPositions[position] && i++ == index) break;
+        }
+        return position;
     }
 
     @Override
@@ -256,7 +268,7 @@ public class CategoryFragment extends Fragment {
         for (int i = 0; i < items.size(); i++) {
             if (items.get(i).getId() == gid) {
                 items.set(i, repository.getGroup(gid));
-                adapter.notifyItemChanged(i);
+                adapter.notifyItemChanged(toAdapterPosition(i));
                 break;
             }
         }
@@ -266,7 +278,7 @@ public class CategoryFragment extends Fragment {
         for (int i = 0; i < items.size(); i++) {
             if (uids.contains(items.get(i).getUniqueId())) {
                 items.get(i).setEnabled(1);
-                adapter.notifyItemChanged(i);
+                adapter.notifyItemChanged(toAdapterPosition(i));
             }
         }
     }
@@ -438,9 +450,9 @@ public class CategoryFragment extends Fragment {
 
         public int compareItems(Group2 first, Group2 second)
         {
-            if (first.getFirebaseVersion() != null) {
+            if (first.getFirebaseVersion() != null && second.getFirebaseVersion() == null) {
                 return -1;
-            } else if (second.getFirebaseVersion() != null) {
+            } else if (second.getFirebaseVersion() != null && first.getFirebaseVersion() == null) {
                 return 1;
             }
             return first.getUniqueId() - second.getUniqueId();

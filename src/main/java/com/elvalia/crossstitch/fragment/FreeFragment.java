@@ -171,8 +171,9 @@ public class FreeFragment extends Fragment {
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 if (newState == RecyclerView.SCROLL_STATE_SETTLING) {
                     scrolling = true;
+                } else {
+                    scrolling = false;
                 }
-                scrolling = false;
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     // Rebinding on idle lets bind() start the image loads it holds back while
                     // scrolling is set.
@@ -276,7 +277,7 @@ public class FreeFragment extends Fragment {
                 // Ascending stitched count. For equal counts, the larger createdAt sorts first.
                 int compare = lhs.getStitchedCount() - rhs.getStitchedCount();
                 if (compare == 0) {
-                    compare = (int) (rhs.getCreatedAt() - lhs.getCreatedAt());
+                    compare = Long.compare(rhs.getCreatedAt(), lhs.getCreatedAt());
                 }
                 return compare;
             }

@@ -464,6 +464,8 @@ public class MyWorkFragment extends Fragment implements SubscriptionDialog.Subsc
         super.onDestroyView();
         // Purchase flows register this fragment as listener, so it must be dropped with the view.
         BillingManager.getInstance().removeListener(this);
+        // Registered again when the view is created again.
+        getContext().unregisterReceiver(updateReceiver);
     }
 
     @Override

@@ -142,7 +142,7 @@ public class NewestFragment extends Fragment{
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 if (newState == RecyclerView.SCROLL_STATE_SETTLING) scrolling = true;
-                scrolling = false;
+                else scrolling = false;
                 // Going idle rebinds every row, so covers skipped during a fast scroll start
                 // loading once the list stops.
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) adapter.notifyDataSetChanged();
@@ -190,6 +190,18 @@ public class NewestFragment extends Fragment{
             if(placeholderFlags[i]) --position;
         }
         return position >= items.size() ? items.size()-1 : position;
+    }
+
+    /**
+     * The inverse of mapPosition: the adapter position of the index-th group, past the ad slots
+     * before it.
+     */
+    private int toAdapterPosition(int index){
+        int position = 0;
+        for(int i=0; position<placeholderFlags.length; position++){
+            if(!placeholderFlags[position] && i++ == index) break;
+        }
+        return position;
     }
 
     // Randomly interleaves ad slots among the group items
@@ -284,7 +296,7 @@ public class NewestFragment extends Fragment{
         for(int i=0; i<items.size(); i++){
             if(items.get(i).getId() == gid){
                 items.set(i, repository.getGroup(gid));
-                adapter.notifyItemChanged(i);
+                adapter.notifyItemChanged(toAdapterPosition(i));
                 return;
             }
         }
@@ -294,7 +306,7 @@ public class NewestFragment extends Fragment{
         for(int i=0; i<items.size(); i++){
             if(purchasedSet.contains(items.get(i).getUniqueId())){
                 items.get(i).setEnabled(1);
-                adapter.notifyItemChanged(i);
+                adapter.notifyItemChanged(toAdapterPosition(i));
             }
         }
     }

@@ -16,6 +16,7 @@ import com.elvalia.crossstitch.util.CrossStitchApplication;
 import com.elvalia.crossstitch.util.PrefsUtil;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
@@ -87,6 +88,7 @@ public class RecommendedApps {
 
     public void loadApps() {
         if (!loading) {
+            loading = true;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -150,7 +152,7 @@ public class RecommendedApps {
                         if (AppUtils.isInstalled(context, recommendedApps.get(i).getPkg())) {
                             marked[i] = true;
                         } else if (clickedApps != null) {
-                            if (clickedApps.contains(recommendedApps.get(i).getPkg())) {
+                            if (Arrays.asList(clickedApps.split(",")).contains(recommendedApps.get(i).getPkg())) {
                                 recommendedApps.get(i).setWeight(0);
                             }
                         }

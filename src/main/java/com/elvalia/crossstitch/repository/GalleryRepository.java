@@ -42,7 +42,7 @@ public class GalleryRepository {
     }
 
     /**
-     * Deletion here keeps the row and sets its status to 1.
+     * Marks the entry shared (SHARED = 1), so its share reward is paid once; the row stays.
      */
     public void markDeleted(long id) {
 

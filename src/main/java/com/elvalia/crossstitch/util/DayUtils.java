@@ -5,11 +5,13 @@ import java.util.TimeZone;
 public class DayUtils {
 
     public static int toDayIndex(long timestamp) {
-        return (int)((timestamp + TimeZone.getDefault().getRawOffset()) / 86400000L);
+        return (int)((timestamp + TimeZone.getDefault().getOffset(timestamp)) / 86400000L);
     }
 
     public static long nextDayStartMillis(long timestamp) {
-        return (((timestamp + TimeZone.getDefault().getRawOffset()) / 86400000L) + 1) * 86400000L;
+        // The start of the next local day, back in UTC milliseconds.
+        return (((timestamp + TimeZone.getDefault().getOffset(timestamp)) / 86400000L) + 1) * 86400000L
+                - TimeZone.getDefault().getOffset(timestamp);
     }
 
 }

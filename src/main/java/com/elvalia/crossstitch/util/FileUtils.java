@@ -49,10 +49,13 @@ public class FileUtils {
         } catch (IOException e) {
             // An IOException still returns the path, and size is then read from whatever file sits
             // at that path.
+            // No file there decodes to null and leaves size as it was.
             if (size != null) {
                 Bitmap bitmap = BitmapFactory.decodeFile(dstFile.getAbsolutePath());
-                size.x = bitmap.getWidth();
-                size.y = bitmap.getHeight();
+                if (bitmap != null) {
+                    size.x = bitmap.getWidth();
+                    size.y = bitmap.getHeight();
+                }
             }
             return dstFile.getAbsolutePath();
         }

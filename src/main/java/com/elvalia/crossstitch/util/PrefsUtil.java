@@ -3,6 +3,8 @@ package com.elvalia.crossstitch.util;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import java.util.Arrays;
+
 public class PrefsUtil {
 
     public static String getString2(Context context, String key, String defaultStr) {
@@ -66,10 +68,9 @@ public class PrefsUtil {
         SharedPreferences prefs = context.getSharedPreferences("cross_stitch", Context.MODE_PRIVATE);
 
         // The set is stored as one comma-joined string that starts empty. For example, "" becomes
-        // ",red", then ",red,blue". The check is by substring, so adding "re" is skipped because
-        // ",red" already contains it.
+        // ",red", then ",red,blue". The check is by whole entry, so "re" is added beside ",red".
         String targetSet = prefs.getString(key, "");
-        if (!targetSet.contains(value)) {
+        if (!Arrays.asList(targetSet.split(",")).contains(value)) {
             targetSet += "," + value;
 
             SharedPreferences.Editor editor = prefs.edit();

@@ -56,7 +56,7 @@ public class XmlParser {
                         f.set(object, Integer.parseInt(value));
                         hasField = true;
                     } else if (f.getType().equals(Date.class)) {
-                        f.set(object, Date.parse(value));
+                        f.set(object, new Date(Date.parse(value)));
                         hasField = true;
                     } else if (f.getType().equals(boolean.class)) {
                         f.set(object, Boolean.parseBoolean(value));

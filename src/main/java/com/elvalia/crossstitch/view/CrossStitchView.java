@@ -451,7 +451,7 @@ public class CrossStitchView extends View {
                 if (patternBitmap != null) {
                     float cellWidth = (float) viewWidth / patternColumns;
                     float cellHeight = (float) viewHeight / patternRows;
-                    fitCellSize = cellWidth >= cellHeight ? cellWidth : cellHeight;
+                    fitCellSize = cellWidth >= cellHeight ? cellHeight : cellWidth;
                     marginX = ((float) viewWidth - patternColumns * fitCellSize) / 2.0f;
                     marginY = ((float) viewHeight - patternRows * fitCellSize) / 2.0f;
                     fitRectF = new RectF(marginX, marginY, marginX + fitCellSize * patternColumns, marginY + fitCellSize * patternRows);
@@ -879,7 +879,7 @@ public class CrossStitchView extends View {
                 unstitchCell(xHistory[i], yHistory[i], false);
                 previewListener.erasePixel(xHistory[i], yHistory[i], false);
                 eraseCell(xHistory[i], yHistory[i]);
-                if (!errorGrid[xHistory[i]][yHistory[i]]) {
+                if (!isWrong) {
                     onPieceUnfinished(symbolGrid[xHistory[i]][yHistory[i]]);
                 }
             }

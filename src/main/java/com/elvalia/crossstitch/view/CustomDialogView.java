@@ -108,8 +108,7 @@ public class CustomDialogView extends FrameLayout implements DialogInterface {
 
      @Override
      public void dismiss() {
-        // Dismiss listeners run and the view leaves the parent when the fade-out starts, not when
-        // it ends.
+        // Dismiss listeners run when the fade-out starts; the view leaves the parent when it ends.
         ObjectAnimator animator = ObjectAnimator.ofFloat(this, "alpha", 1f, 0f);
         animator.addListener(new Animator.AnimatorListener() {
 
@@ -120,7 +119,10 @@ public class CustomDialogView extends FrameLayout implements DialogInterface {
                  for (OnDismissListener onDismissListener : dismissListeners) {
                      onDismissListener.onDismiss(dialogView);
                  }
+             }
 
+             @Override
+             public void onAnimationEnd(Animator animation) {
                  // A failure here is only printed; the listeners have already been called by then.
                  try {
                     //remove from views from parent layout
@@ -130,10 +132,6 @@ public class CustomDialogView extends FrameLayout implements DialogInterface {
                      //print stack trace
                      exception.printStackTrace();
                  }
-             }
-
-             @Override
-             public void onAnimationEnd(Animator animation) {
              }
 
              @Override

@@ -77,7 +77,8 @@ public class HiddenView extends View {
          }
          break;
 
-       // A cancel or a second finger going down or up also cancels it.
+       // Lifting the finger, a cancel or a second finger going down or up also cancels it.
+       case MotionEvent.ACTION_UP:
        case MotionEvent.ACTION_CANCEL:
        case MotionEvent.ACTION_POINTER_DOWN:
        case MotionEvent.ACTION_POINTER_UP:

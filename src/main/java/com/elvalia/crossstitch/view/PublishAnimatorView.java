@@ -35,7 +35,7 @@ public class PublishAnimatorView extends View {
      * Set by startAnimation and cleared by the drawing thread; onDraw keeps invalidating while it
      * is true.
      */
-    private boolean animating;
+    private volatile boolean animating;
     //cellRect: 每一个单元格的位置
     private Rect cellRect;
     /**
@@ -110,8 +110,9 @@ public class PublishAnimatorView extends View {
 
                 //buffer的大小, 结合view的width和height
                 srcRect = new Rect(0, 0, bitmapWidth, bitmapHeight);
-                dstRect = new Rect(0, 0, width, height);
             }
+            // The buffer always fills the view, also after a resize that keeps the buffer.
+            dstRect = new Rect(0, 0, width, height);
         }
     }
 
@@ -158,6 +159,8 @@ public class PublishAnimatorView extends View {
                             }
                         }
                         animating = false;
+                        // A frame drawn just before the flag cleared may have missed the last cells.
+                        postInvalidate();
                     }
                 }).start();
             }

@@ -57,12 +57,13 @@ public class TightTextView extends AppCompatTextView {
        return;
      }
 
-     // The widest wrapped line sets the width; lines of 180 and 240 px in a 300 px view give 240.
+     // The widest wrapped line, rounded up, and the padding set the width; lines of 180 and 240 px
+     // in a 300 px view with no padding give 240.
      float maxWidth = 0.0f;
      for (int i = 0; i < lines; i++) {
        maxWidth = Math.max(maxWidth, layout.getLineWidth(i));
      }
-     int width = Math.round(maxWidth);
+     int width = (int) Math.ceil(maxWidth) + getCompoundPaddingLeft() + getCompoundPaddingRight();
      if (width < getMeasuredWidth()) {
        // Measuring again with AT_MOST re-wraps the text in the narrower width and recomputes the
        // height.

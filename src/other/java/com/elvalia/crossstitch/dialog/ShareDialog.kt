@@ -247,6 +247,10 @@ class ShareDialog(
             imageHeight = bitmap!!.height
             bitmap = BitmapUtils.transformBitmap(bitmap)
             image?.setImageBitmap(bitmap)
+            // Nothing animates without a record, so the picture shows at once.
+            if (statusCode == 139) {
+                image?.visibility = View.VISIBLE
+            }
         } else {
             loadingView?.visibility = View.VISIBLE
             // Waits for the gallery-update broadcast. Broadcasts that arrive before the gallery
@@ -283,7 +287,8 @@ class ShareDialog(
         val imageMaxHeight = point.y / 2
         val imageMaxWidth = point.x - 100
         val params = shareView?.layoutParams as ViewGroup.MarginLayoutParams?
-        if (params != null) {
+        // Without a picture yet there is no size to fit, and the layout size stays.
+        if (params != null && imageWidth > 0 && imageHeight > 0) {
             // Integer division truncates. On a 1080x1920 screen the box is 980x960. A 400x300
             // image gives 735 < 960, so 980x735. A 300x600 image gives 1960, so 480x960.
             val height1 = imageMaxWidth * imageHeight / imageWidth

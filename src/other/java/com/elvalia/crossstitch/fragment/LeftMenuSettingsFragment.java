@@ -127,6 +127,10 @@ public class LeftMenuSettingsFragment extends Fragment implements View.OnClickLi
 
 		view.findViewById(R.id.menu_awards).setOnClickListener(this);
 
+		// A view made again replaces the receiver of the view before.
+		if (authReceiver != null) {
+			getContext().unregisterReceiver(authReceiver);
+		}
 		// A missing or null "user" extra counts as signed out.
 		authReceiver = new BroadcastReceiver() {
 

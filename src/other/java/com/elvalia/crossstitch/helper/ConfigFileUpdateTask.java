@@ -45,17 +45,21 @@ public class ConfigFileUpdateTask extends BackgroundTask {
         File tempFile = new File(path, crossStitchFile.getName() + ".temp");
         // Downloads only for a newer version, into a temp file that replaces the real one only on
         // success. A failed download leaves the previous file in place.
-        if (AppConfig.configVersion < version &&
+        boolean current = AppConfig.configVersion >= version;
+        if (!current &&
                 FileDownloader.download(AppConstants.configUrl, tempFile)) {
-            tempFile.renameTo(crossStitchFile);
+            current = tempFile.renameTo(crossStitchFile);
         }
 
         // The existing file is parsed even without a download, so the daily run re-scans it.
         JSONObject jsonObject = JsonFiles.readJson(crossStitchFile);
         if (jsonObject != null) {
-            // The version is recorded whenever the file parses.
-            AppConfig.configVersion = (int) version;
-            PreferenceStore.putInt(listener.helper.context, "version", (int) version);
+            // The version is recorded only once its file is in place, so a failed download is tried
+            // again on a later run.
+            if (current) {
+                AppConfig.configVersion = (int) version;
+                PreferenceStore.putInt(listener.helper.context, "version", (int) version);
+            }
 
             try {
                 Set<String> sourcePaths = listener.helper.workService.getSourcePaths();

@@ -348,10 +348,11 @@ public class FirebaseHelper implements FirebaseAuth.AuthStateListener {
     }
 
     /**
-     * Watches users/<uid>/invited continuously. The listener object is created and attached only
-     * on the first call.
+     * Watches users/<uid>/invited continuously. The listener object is created on the first call
+     * and moved to the given user's reference on each call.
      */
     private void addInvitedValueListener(String uid) {
+        detachValueListener();
         databaseReference = FirebaseDatabase.getInstance()
                 .getReference().child("users")
                 .child(uid).child("invited");
@@ -391,8 +392,8 @@ public class FirebaseHelper implements FirebaseAuth.AuthStateListener {
                     }
                 }
             };
-            databaseReference.addValueEventListener(invitedValueListener);
         }
+        databaseReference.addValueEventListener(invitedValueListener);
     }
 
     /**
@@ -409,6 +410,8 @@ public class FirebaseHelper implements FirebaseAuth.AuthStateListener {
                     // without that name.
                     if (position < invitations.length) {
                         invitations[position] = true;
+                        myHandler.removeMessages(0);
+                        myHandler.sendEmptyMessageDelayed(0, 200);
                     }
                 }
 

@@ -14,25 +14,32 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
 import com.elvalia.crossstitch.R;
 import com.elvalia.crossstitch.Starts;
 import com.elvalia.crossstitch.dao.entity.Design;
 import com.elvalia.crossstitch.dao.entity.Group2;
+import com.elvalia.crossstitch.fragment.CategoryFragment;
 import com.elvalia.crossstitch.fragment.MainFragment;
+import com.elvalia.crossstitch.fragment.NewestFragment;
 import com.elvalia.crossstitch.repository.GroupRepository;
 import com.elvalia.crossstitch.repository.WorkRepository;
 import com.elvalia.crossstitch.util.CrossStitchApplication;
 import com.elvalia.crossstitch.util.UserStats;
 
 import java.io.File;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.function.LongConsumer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -111,6 +118,113 @@ public class BrowseTest {
         assertEquals(GroupActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("Animals", new GroupRepository().getGroup(open.getLongExtra("id", 0)).getName());
         assertTrue(open.hasExtra("top") && open.getIntExtra("width", 0) > 0);
+    }
+
+    /** Lays every row out, reloading until the promotion is not the last row; returns its position. */
+    private static int promotionBeforeALastGroup(RecyclerView list, Runnable reload) {
+        layOut(list);
+        while (list.getAdapter().getItemViewType(list.getAdapter().getItemCount() - 1) == 0) {
+            reload.run();
+            layOut(list);
+        }
+        for (int p = 0; ; p++) {
+            if (list.getAdapter().getItemViewType(p) == 0) return p;
+        }
+    }
+
+    private static void layOut(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(10000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 720, 10000);
+    }
+
+    private static String row(RecyclerView list, int position, int id) {
+        View view = list.findViewHolderForAdapterPosition(position).itemView.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : "";
+    }
+
+    @Test
+    public void rowsBehindAPromotionRefreshTheirOwnGroup() throws Exception {
+        MainActivity main = Starts.main();
+        final MainFragment tabs = (MainFragment) main.getSupportFragmentManager().findFragmentByTag("main");
+        GroupRepository groups = new GroupRepository();
+        long animals = tabs.getCategoryIds().iterator().next();
+        Group2 ocean = group("Ocean");
+        for (int i = 0; i < 2; i++) { // six groups in the category make room for a promotion
+            groups.linkGroupToCategory(new Group2(null, "Extra " + i, ocean.getCover(), ocean.getPrice(), ocean.getSize(),
+                    0, 50 + i, null, ocean.getSortOrder()), animals);
+        }
+        Group2 first = group("Animals");
+        first.setEnabled(0); // locked again: the newest list's last group
+        first.setFirebaseVersion(2);
+        groups.updateGroup(first);
+        Group2 birds = group("Birds");
+        birds.setFirebaseVersion(2);
+        groups.updateGroup(birds);
+        Set<Integer> bought = new HashSet<>();
+        for (Group2 g : groups.listCurrentGroups()) bought.add(g.getUniqueId());
+
+        final CategoryFragment category = tabs.getCategoryFragment(animals);
+        category.reloadItems();
+        RecyclerView list = list(category);
+        int ad = promotionBeforeALastGroup(list, category::reloadItems);
+        assertEquals("Animals", row(list, 0, R.id.name_text)); // new groups by number, then the rest
+        assertEquals("Birds", row(list, ad == 1 ? 2 : 1, R.id.name_text));
+        category.markDownloaded(bought);
+        renameTheGroupBehind(list, ad, "Renamed", category::updateItem);
+
+        CrossStitchApplication.getInstance().getDaoSession().getGroupDao().detachAll(); // read back unbought
+        final NewestFragment newest = tabs.getNewestFragment();
+        newest.reload();
+        list = list(newest);
+        ad = promotionBeforeALastGroup(list, newest::reload);
+        newest.updateFlags(bought);
+        renameTheGroupBehind(list, ad, "Renamed again", newest::updateItem);
+    }
+
+    /** No row shows a price once all is bought; the group behind the promotion is renamed through update, and its row follows. */
+    private static void renameTheGroupBehind(RecyclerView list, int ad, String name, LongConsumer update) {
+        layOut(list);
+        for (int p = 0; p < list.getAdapter().getItemCount(); p++) {
+            if (p != ad) assertEquals("", row(list, p, R.id.price_text)); // bought
+        }
+        Group2 next = group(row(list, ad + 1, R.id.name_text));
+        next.setName(name);
+        new GroupRepository().updateGroup(next);
+        update.accept(next.getId());
+        layOut(list);
+        assertEquals(name, row(list, ad + 1, R.id.name_text));
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void theNewestCopyOfAWorkComesFirstAndGroupsUseThreeColumnsInLandscape() throws Exception {
+        Starts.splash();
+        long[] groupIds = {new GroupRepository().getPendingGroup().getId(), group("Animals").getId()};
+        long[] copies = new long[2];
+        for (int i = 0; i < 2; i++) {
+            Design work = new WorkRepository().listWorksOfGroup(groupIds[i]).get(0);
+            work.setStitchedCount(0);
+            work.setCreatedAt(1000L);
+            new WorkRepository().updateWork(work);
+            work.setId(null);
+            work.setCreatedAt(1000L + 30 * 86400000L); // a month newer, same stitched count
+            copies[i] = new WorkRepository().linkWorkToGroup(work, groupIds[i]);
+            CrossStitchApplication.getInstance().getDaoSession().getWorkDao().detachAll(); // the original is read back as itself
+        }
+        MainActivity main = Starts.main();
+        MainFragment tabs = (MainFragment) main.getSupportFragmentManager().findFragmentByTag("main");
+        list(tabs.getFreeFragment()).getChildAt(0).findViewById(R.id.mask).performClick();
+        assertEquals(copies[0], shadowOf(main).getNextStartedActivity().getLongExtra("id", 0));
+
+        GroupActivity animals = openGroup("Animals");
+        RecyclerView works = animals.findViewById(R.id.recycle_view);
+        assertEquals(3, ((StaggeredGridLayoutManager) works.getLayoutManager()).getSpanCount());
+        works.getChildAt(0).findViewById(R.id.mask).performClick();
+        assertEquals(copies[1], shadowOf(animals).getNextStartedActivity().getLongExtra("id", 0));
+
+        Intent unknown = new Intent(RuntimeEnvironment.getApplication(), GroupActivity.class).putExtra("id", 987654L);
+        assertTrue(Robolectric.buildActivity(GroupActivity.class, unknown).setup().get().isFinishing()); // no such group
     }
 
     @Test

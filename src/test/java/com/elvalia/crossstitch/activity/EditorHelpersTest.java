@@ -14,11 +14,15 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.view.View;
 
+import java.util.Calendar;
+import java.util.TimeZone;
+
 import com.elvalia.crossstitch.R;
 import com.elvalia.crossstitch.Starts;
 import com.elvalia.crossstitch.dao.entity.Design;
 import com.elvalia.crossstitch.repository.WorkRepository;
 import com.elvalia.crossstitch.util.AppSettings;
+import com.elvalia.crossstitch.util.PrefsUtil;
 import com.elvalia.crossstitch.util.UserStats;
 import com.elvalia.crossstitch.view.CrossStitchView;
 
@@ -111,5 +115,29 @@ public class EditorHelpersTest {
         click(editor, R.id.watch_ad);
         Starts.idle(3000);
         assertEquals(1000 + AppSettings.watchAdCoins, UserStats.getCoins());
+    }
+
+    @Test
+    public void theDaysLastVideoWaitsForLocalMidnight() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+08:00"));
+        try {
+            Starts.splash();
+            PrefsUtil.putInt(RuntimeEnvironment.getApplication(), "watch_times", AppSettings.maxWatchTimes - 1); // watched today
+            PrefsUtil.putLong(RuntimeEnvironment.getApplication(), "watch_time", System.currentTimeMillis() - 1000);
+            CrossStitchActivity editor = open(smallWork().getId()).get();
+            Starts.idle(1000);
+            click(editor, R.id.watch_ad);
+            Starts.idle(3000);
+            Calendar midnight = Calendar.getInstance();
+            midnight.add(Calendar.DAY_OF_MONTH, 1);
+            midnight.set(Calendar.HOUR_OF_DAY, 0);
+            midnight.set(Calendar.MINUTE, 0);
+            midnight.set(Calendar.SECOND, 0);
+            midnight.set(Calendar.MILLISECOND, 0);
+            assertEquals(midnight.getTimeInMillis(), PrefsUtil.getLong2(editor, "watch_time", 0L));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 }

@@ -3,6 +3,7 @@ package com.elvalia.crossstitch.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import com.elvalia.crossstitch.repository.WorkRepository;
 import com.elvalia.crossstitch.util.CrossStitchApplication;
 import com.elvalia.crossstitch.util.FileUtils;
 import com.elvalia.crossstitch.util.UserStats;
+import com.elvalia.crossstitch.view.ColorSelectorView;
 import com.elvalia.crossstitch.view.CrossStitchView;
 
 import java.io.File;
@@ -75,6 +77,12 @@ public class EditorTest {
         return f.getInt(o);
     }
 
+    static <T> T field(Object o, String name, Class<T> type) throws Exception {
+        Field f = CrossStitchView.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return type.cast(f.get(o));
+    }
+
     /** A finger down and up on a cell of the zoomed-in board. */
     static void tap(CrossStitchView board, int row, int col) throws Exception {
         int cell = field(board, "cellSize");
@@ -104,7 +112,57 @@ public class EditorTest {
         CrossStitchActivity editor = open(heart.getId()).get();
         RecyclerView palette = editor.findViewById(R.id.quantized_color_recycler_view);
         assertEquals(2, palette.getAdapter().getItemCount());
-        assertEquals(24 * 24, ((CrossStitchView) editor.findViewById(R.id.cross_stitch)).getRemainNum());
+        CrossStitchView board = editor.findViewById(R.id.cross_stitch);
+        assertEquals(24 * 24, board.getRemainNum());
+
+        board.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(900, View.MeasureSpec.EXACTLY)); // resized: the overview still fits
+        Field margin = CrossStitchView.class.getDeclaredField("marginX");
+        margin.setAccessible(true);
+        assertEquals(0f, margin.getFloat(board), 0.01f);
+    }
+
+    @Test
+    public void aPaletteLongerThanTheScreenSelectsAndFinishesRowsScrolledAway() throws Exception {
+        Starts.splash();
+        Bitmap pixels = Bitmap.createBitmap(8, 4, Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < 32; i++) {
+            pixels.setPixel(i % 8, i / 8, 0xFF000000 | (i * 0x070503));
+        }
+        Design work = smallWork();
+        FileUtils.saveBitmapToFile(pixels, new File(work.getName()));
+        work.setZoom(8);
+        work.setPage(4);
+        new WorkRepository().updateWork(work);
+        CrossStitchActivity editor = open(work.getId()).get();
+        CrossStitchView board = editor.findViewById(R.id.cross_stitch);
+        click(editor, R.id.activity_main_button_zoom_in);
+        RecyclerView palette = editor.findViewById(R.id.quantized_color_recycler_view);
+        assertEquals(32, palette.getAdapter().getItemCount());
+
+        palette.scrollToPosition(31);
+        Starts.idle(200);
+        palette.findViewHolderForAdapterPosition(31).itemView.performClick();
+        palette.scrollToPosition(0);
+        Starts.idle(200);
+        assertNull(palette.findViewHolderForAdapterPosition(31)); // scrolled away
+        palette.findViewHolderForAdapterPosition(0).itemView.performClick();
+        palette.scrollToPosition(31);
+        Starts.idle(200);
+
+        char[][] symbols = (char[][]) field(board, "symbolGrid", Object.class);
+        for (int row = 0; row < 4; row++) {
+            for (int col = 0; col < 8; col++) {
+                if (symbols[row][col] == 0) tap(board, row, col); // its one cell: the thread is done
+            }
+        }
+        assertTrue(editor.isColorDone(0));
+        Field finished = ColorSelectorView.class.getDeclaredField("finished");
+        finished.setAccessible(true);
+        assertFalse(finished.getBoolean(palette.getChildAt(0))); // the first row in view is another thread
+        palette.scrollToPosition(0);
+        Starts.idle(200);
+        assertTrue(finished.getBoolean(palette.findViewHolderForAdapterPosition(0).itemView));
     }
 
     @Test

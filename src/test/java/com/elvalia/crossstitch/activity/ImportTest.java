@@ -14,6 +14,8 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.provider.Settings;
+import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.elvalia.crossstitch.R;
 import com.elvalia.crossstitch.Starts;
@@ -31,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -107,11 +110,22 @@ public class ImportTest {
         Starts.splash();
         Intent share = new Intent(Intent.ACTION_SEND).setType("image/png")
                 .putExtra(Intent.EXTRA_STREAM, picture("c.png", 300, 300));
-        ImportActivity screen = Robolectric.buildActivity(ImportActivity.class, share).setup().get();
+        ActivityController<ImportActivity> controller = Robolectric.buildActivity(ImportActivity.class, share).setup();
         Starts.idle(1500);
+        SeekBar stitches = controller.get().findViewById(R.id.seek_bar_stitches);
+        controller.get().onStartTrackingTouch(stitches);
+        stitches.setProgress(0); // the fewest stitches
+        controller.get().onProgressChanged(stitches, 0, true);
+        controller.get().onStopTrackingTouch(stitches);
+        Starts.idle(1500);
+        assertEquals("60 x 60", ((TextView) controller.get().findViewById(R.id.text_stitches)).getText().toString());
+        controller.recreate(); // turned: the choice stays, the picture is not imported again
+        Starts.idle(1500);
+        ImportActivity screen = controller.get();
+        assertEquals("60 x 60", ((TextView) screen.findViewById(R.id.text_stitches)).getText().toString());
         screen.findViewById(R.id.save).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.free_import).performClick();
-        openedWork(screen, 80, 80, 8);
+        openedWork(screen, 60, 60, 8);
 
         int works = new WorkRepository().listUnsyncedWorks().size();
         Intent broken = new Intent(Intent.ACTION_SEND).setType("image/png")

@@ -3,6 +3,7 @@ package com.elvalia.crossstitch.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import androidx.fragment.app.Fragment;
 
 import com.elvalia.crossstitch.R;
 import com.elvalia.crossstitch.Starts;
+import com.elvalia.crossstitch.ad.agent.AdAgent;
 import com.elvalia.crossstitch.dao.entity.Category2;
 import com.elvalia.crossstitch.dialog.AnimatedDialog;
 import com.elvalia.crossstitch.fragment.MainFragment;
@@ -49,6 +51,12 @@ public class MainScreenTest {
 
     private static String coins(MainActivity main) {
         return ((TextView) main.findViewById(R.id.coins)).getText().toString();
+    }
+
+    private static Handler handler(MainActivity main) throws Exception {
+        Field f = MainActivity.class.getDeclaredField("messageHandler");
+        f.setAccessible(true);
+        return (Handler) f.get(main);
     }
 
     private static void closeDialogs() {
@@ -81,7 +89,16 @@ public class MainScreenTest {
         Starts.idle(500);
         assertTrue(controller.get().getSupportFragmentManager().findFragmentByTag("gallery").isVisible());
         assertTrue(controller.get().findViewById(R.id.menu_gallery).isSelected());
-        controller.get().findViewById(R.id.menu_main).performClick(); // the tab is kept statically
+        MainActivity galleryOnly = Robolectric.buildActivity(MainActivity.class).setup().get(); // the tab is kept statically
+        assertNull(galleryOnly.getSupportFragmentManager().findFragmentByTag("main"));
+        Handler handler = handler(galleryOnly);
+        for (int what : new int[] {1, 4, 5, 6}) { // updates for the never opened first tab are dropped
+            Message msg = handler.obtainMessage(what);
+            msg.getData().putSerializable("set", new java.util.HashSet<Integer>());
+            handler.sendMessage(msg);
+        }
+        Starts.idle(300);
+        controller.get().findViewById(R.id.menu_main).performClick();
         Starts.idle(300);
     }
 
@@ -142,6 +159,17 @@ public class MainScreenTest {
     }
 
     @Test
+    public void dailyBonusIsPaidWhenTheVideosAdIsClicked() throws Exception {
+        Starts.main();
+        Dialog daily = ShadowDialog.getLatestDialog();
+        daily.findViewById(R.id.receive).performClick();
+        AdAgent.listener.onAdShown(); // the user taps the video's ad and leaves the app
+        Starts.idle(3000);
+        assertEquals(1080, UserStats.getCoins());
+        assertFalse(daily.isShowing());
+    }
+
+    @Test
     public void handlerMessagesAndTheSubscribeBroadcastReachTheTabs() throws Exception {
         MainActivity main = Starts.main();
         closeDialogs();
@@ -149,9 +177,7 @@ public class MainScreenTest {
         Category2 pets = new Category2();
         pets.setName("pets");
         long id = new CategoryRepository().insertCategory(pets);
-        Field f = MainActivity.class.getDeclaredField("messageHandler");
-        f.setAccessible(true);
-        Handler handler = (Handler) f.get(main);
+        Handler handler = handler(main);
         Message msg = handler.obtainMessage(4);
         msg.getData().putLong("id", id);
         handler.sendMessage(msg);

@@ -16,6 +16,8 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Rect;
+import android.view.View;
 import android.widget.PopupWindow;
 
 import androidx.appcompat.app.AlertDialog;
@@ -43,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -102,6 +105,20 @@ public class MyWorksAndPublishTest {
     }
 
     @Test
+    public void myWorksReceiverGoesWithItsView() throws Exception {
+        Starts.splash();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        myWorks(controller.get());
+        controller.recreate();
+        Starts.idle(500);
+        int receivers = 0;
+        for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            if (w.getIntentFilter().hasAction("com.elvalia.crossstitch.update_mywork_action")) receivers++;
+        }
+        assertEquals(1, receivers);
+    }
+
+    @Test
     @Config(qualifiers = "sw720dp-w1280dp-h800dp")
     public void myWorksUsesThreeColumnsOnATablet() throws Exception {
         Starts.splash();
@@ -122,6 +139,12 @@ public class MyWorksAndPublishTest {
         Field order = PublishAnimatorView.class.getDeclaredField("orderList");
         order.setAccessible(true);
         assertEquals(4, ((List<?>) order.get(publish.findViewById(R.id.animator_view))).size()); // the stitching order
+        PublishAnimatorView animator = publish.findViewById(R.id.animator_view);
+        animator.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+        animator.measure(View.MeasureSpec.makeMeasureSpec(101, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(101, View.MeasureSpec.EXACTLY));
+        Field target = PublishAnimatorView.class.getDeclaredField("dstRect");
+        target.setAccessible(true);
+        assertEquals(new Rect(0, 0, 101, 101), target.get(animator)); // the same buffer fills the new size
 
         publish.findViewById(R.id.copy_link).performClick();
         ClipboardManager clipboard = (ClipboardManager) publish.getSystemService(Context.CLIPBOARD_SERVICE);

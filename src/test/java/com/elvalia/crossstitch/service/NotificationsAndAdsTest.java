@@ -116,10 +116,10 @@ public class NotificationsAndAdsTest {
     @Test
     public void anInterstitialReachesTheAppsListener() throws Exception {
         MainActivity main = Starts.main();
-        final boolean[] loaded = {false};
+        final boolean[] loaded = {false, false};
         AdManager.setAdListener(new AdEventListener() {
             public void onAdLoaded() { loaded[0] = true; }
-            public void onAdFailed() { }
+            public void onAdFailed() { loaded[1] = true; } // AdAgent reports the closed ad here
             public void onAdShown() { }
             public void onAdClicked() { }
             public void onAdClosed() { }
@@ -127,5 +127,6 @@ public class NotificationsAndAdsTest {
         AdManager.showInterstitial(main, "main");
         Starts.idle(200);
         assertTrue(loaded[0]);
+        assertTrue(loaded[1]); // it was shown and closed
     }
 }

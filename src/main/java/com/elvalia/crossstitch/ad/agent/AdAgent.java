@@ -83,6 +83,7 @@ public class AdAgent {
             @Override
             public void onAdLoaded() {
                 super.onAdLoaded();
+                mInterstitialAd.show();
                 if (listener != null) listener.onAdLoaded();
             }
 

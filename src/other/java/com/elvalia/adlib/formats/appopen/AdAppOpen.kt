@@ -77,6 +77,9 @@ internal class AdAppOpen(
     override fun onAdFailedToShowFullScreenContent(adError: AdError) {
       super.onAdFailedToShowFullScreenContent(adError)
       showState.value = ShowState.Failed
+      // The ad is used up: the state goes back to Idle and a fresh one loads.
+      appOpenState.value = AppOpenState.Idle
+      loadAd(appContext)
       ErrorReporter.report(
         Throwable("AdManager - AdAppOpen : ${adError.message}")
       )

@@ -25,17 +25,17 @@ abstract class PurchasedDatabase : RoomDatabase() {
          */
         fun getDatabase(context: Context): PurchasedDatabase {
             return INSTANCE ?: synchronized(this) {
-                // The application context is passed so the shared database holds no reference to
-                // the caller's Activity or Service.
-                val instance = Room.databaseBuilder(
+                // Checked again under the lock, so a caller that waited gets the instance built
+                // meanwhile. The application context is passed so the shared database holds no
+                // reference to the caller's Activity or Service.
+                INSTANCE ?: Room.databaseBuilder(
                     context.applicationContext,
                     PurchasedDatabase::class.java,
                     "purchased_database"
                 )
                     .e()
                     .build()
-                INSTANCE = instance
-                instance
+                    .also { INSTANCE = it }
             }
         }
     }

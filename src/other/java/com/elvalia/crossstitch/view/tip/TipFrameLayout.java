@@ -67,7 +67,7 @@ public class TipFrameLayout extends FrameLayout implements ValueAnimator.Animato
     public Point startOffset;
     public float pinchCenterX;
     public float pinchCenterY;
-    public long[] tapTimes = new long[2];
+    public long[] tapTimes = new long[3];
     public double pinchStartDistance;
     public boolean inputEnabled;
     public Handler handler;
@@ -370,7 +370,9 @@ public class TipFrameLayout extends FrameLayout implements ValueAnimator.Animato
                     msg = 18;
                     break;
                 case 11:
-                    fadeOutTips();
+                    if (event.getAction() == MotionEvent.ACTION_DOWN) {
+                        fadeOutTips();
+                    }
                     return true;
                 case 12:
                     if (isMaskTouched(event) && event.getAction() == MotionEvent.ACTION_UP

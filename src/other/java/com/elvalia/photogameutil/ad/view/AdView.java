@@ -64,6 +64,12 @@ public class AdView extends RelativeLayout {
     }
 
     private View getAdmobView(){
+        // Made on the first load, sized to the screen, with the first unit id.
+        if (adView == null) {
+            adView = new com.google.android.gms.ads.AdView(adContext);
+            adView.setAdSize(getAdSize());
+            adView.setAdUnitId(adUnitIds.length > 0 ? adUnitIds[adUnitIndex] : adContext.getString(StringResIds.admob_id));
+        }
         AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
         AdRequest adRequest;
         adRequest = adRequestBuilder.build();

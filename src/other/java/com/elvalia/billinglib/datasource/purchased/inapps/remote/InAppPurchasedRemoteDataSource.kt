@@ -58,12 +58,12 @@ internal class InAppPurchasedRemoteDataSource(
         billingResult: BillingResult,
         purchases: MutableList<Purchase>?
     ) {
-        // Only OK results are forwarded. The full in-app list is re-queried so purchasesSubject
-        // stays current, then the result goes to whichever purchase flow is active.
+        // On OK the full in-app list is re-queried so purchasesSubject stays current. Every result,
+        // a cancel or an owned item too, then goes to whichever purchase flow is active.
         if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
             queryPurchasesAsync().subscribe()
-            handlePurchaseUpdated(billingResult, purchases)
         }
+        handlePurchaseUpdated(billingResult, purchases)
     }
 
     private fun consumePurchase(purchase: Purchase): Single<BillingResult> {
@@ -88,14 +88,15 @@ internal class InAppPurchasedRemoteDataSource(
 
     fun fetchInAppPurchases(): Observable<Resource<List<Purchase>>> {
         return Observable.create { emitter ->
-            disposables.add(
-                purchasesSubject
-                    .subscribeOn(Schedulers.io())
-                    .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe {
-                        emitter.onNext(it)
-                    }
-            )
+            val subscription = purchasesSubject
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe {
+                    emitter.onNext(it)
+                }
+            disposables.add(subscription)
+            // Removing it disposes it, once the caller disposes.
+            emitter.setCancellable { disposables.remove(subscription) }
         }
     }
 

@@ -69,8 +69,7 @@ class SubscriptionPurchasedRemoteDataSource(
 
     private fun processPurchaseResult(billingResult: BillingResult?, purchases: List<Purchase>?) {
         var currentPurchase: Purchase? = null
-        // A null billingResult, or any code not listed here, emits nothing and leaves
-        // purchaseSubject open.
+        // A null billingResult or any code not listed here ends the flow with an error.
         when (billingResult?.responseCode) {
             BillingClient.BillingResponseCode.USER_CANCELED -> {
                 purchaseSubject?.onNext(
@@ -98,6 +97,15 @@ class SubscriptionPurchasedRemoteDataSource(
                 purchaseSubject?.onNext(
                     Resource.error(PurchaseInfo(purchases?.firstOrNull { it.skus.first() == productSku }, PurchaseResult.ALREADY_HAVE),
                         IllegalStateException("User already have.")
+                    )
+                )
+                purchaseSubject?.onComplete()
+            }
+
+            else -> {
+                purchaseSubject?.onNext(
+                    Resource.error(PurchaseInfo(null, PurchaseResult.ERROR),
+                        IllegalStateException("Billing response code ${billingResult?.responseCode}.")
                     )
                 )
                 purchaseSubject?.onComplete()
@@ -175,7 +183,7 @@ class SubscriptionPurchasedRemoteDataSource(
                 processPurchaseResult(billingResult, list)
             }
 
-            else -> purchaseSubject?.onNext(Resource.loading(PurchaseInfo(null, PurchaseResult.CANCELLED)))
+            else -> processPurchaseResult(billingResult, list)
         }
 
     }
@@ -189,13 +197,15 @@ class SubscriptionPurchasedRemoteDataSource(
         // Relays every purchasesSubject value, starting with the cached one. Never completes or
         // errors.
         return Observable.create { emitter ->
-            disposables.add(purchasesSubject
+            val subscription = purchasesSubject
                 .subscribeOn(io.reactivex.schedulers.a.c())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
                     emitter.onNext(it)
                 }
-            )
+            disposables.add(subscription)
+            // Removing it disposes it, once the caller disposes.
+            emitter.setCancellable { disposables.remove(subscription) }
         }
     }
 
