@@ -68,7 +68,6 @@ import com.elvalia.crossstitch.util.PrefsUtil;
 import com.elvalia.crossstitch.util.Settings;
 import com.elvalia.crossstitch.util.SubscriptionChecker;
 import com.elvalia.crossstitch.util.UserStats;
-import com.elvalia.crossstitch.view.ColorSelectorView;
 import com.elvalia.crossstitch.view.CrossStitchListener;
 import com.elvalia.crossstitch.view.CrossStitchView;
 import com.elvalia.crossstitch.view.GridLayoutManagerWrapper;

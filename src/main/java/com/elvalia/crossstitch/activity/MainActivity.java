@@ -38,6 +38,7 @@ import com.elvalia.crossstitch.manager.AppInitializer;
 import com.elvalia.crossstitch.manager.BillingManager;
 import com.elvalia.crossstitch.manager.RecommendedApps;
 import com.elvalia.crossstitch.manager.UserSyncManager;
+import com.elvalia.crossstitch.util.DayUtils;
 import com.elvalia.crossstitch.util.FileUtils;
 import com.elvalia.crossstitch.util.PrefsUtil;
 import com.elvalia.crossstitch.util.Settings;
@@ -45,7 +46,6 @@ import com.elvalia.crossstitch.util.UserStats;
 
 import java.util.HashSet;
 import java.util.Set;
-import java.util.TimeZone;
 
 /**
  * Main screen. It keeps one fragment per entry in FragmentFactory.tabNames, looked up by that name
@@ -225,9 +225,9 @@ public class MainActivity extends BaseActivity
             AppInitializer.init((Context) this);
 
             // Days since the epoch in local time
-            int index = (int) ((System.currentTimeMillis() + TimeZone.getDefault().getOffset(System.currentTimeMillis())) / 86400000L);
+            int index = DayUtils.toDayIndex(System.currentTimeMillis());
             // Example: at 1,000,000,000,000 ms UTC with a +3 h offset (10,800,000 ms), index =
-            // 1,000,010,800,000 / 86,400,000 = 11574. getOffset includes daylight saving.
+            // 1,000,010,800,000 / 86,400,000 = 11574. The offset includes daylight saving.
             if (index > Settings.selectedIndex) {
                 messageHandler.sendEmptyMessageDelayed(985, 500);
             }

@@ -21,6 +21,7 @@ import com.elvalia.crossstitch.activity.MainActivity;
 import com.elvalia.crossstitch.ad.AdEventListener;
 import com.elvalia.crossstitch.ad.AdManager;
 import com.elvalia.crossstitch.util.AppSettings;
+import com.elvalia.crossstitch.util.DayUtils;
 import com.elvalia.crossstitch.util.PrefsUtil;
 import com.elvalia.crossstitch.util.Settings;
 import com.elvalia.crossstitch.util.UserStats;
@@ -28,7 +29,6 @@ import com.elvalia.crossstitch.view.DailyTipCardItemView;
 import com.elvalia.crossstitch.view.DailyTipFrameLayout;
 import com.elvalia.crossstitch.view.DailyTipItemView;
 
-import java.util.TimeZone;
 
 public class DailyTipDialog extends AlertDialog.Builder {
   public interface SignItemListener {
@@ -304,7 +304,7 @@ public class DailyTipDialog extends AlertDialog.Builder {
   }
 
   private void loadSignData() {
-    today = (int) ((System.currentTimeMillis() + TimeZone.getDefault().getOffset(System.currentTimeMillis())) / 86400000L);
+    today = DayUtils.toDayIndex(System.currentTimeMillis());
     canSign = today > Settings.selectedIndex;
     if (Settings.selectedIndex - today > 1) {
       // stored sign date lies more than a day in the future
