@@ -332,7 +332,7 @@ public class CrossStitchActivity extends FragmentActivity implements View.OnSyst
                         boolean z;
                         UserStats.addCoins(100);
                         ShareFinishDialog dialog = new ShareFinishDialog(getBaseContext());
-                        if (stitch.getSortOrder() == null || stitch.getSortOrder().intValue() != 1) {
+                        if (stitch.getShared() == null || stitch.getShared().intValue() != 1) {
                             z = true;
                         } else {
                             z = false;
@@ -349,7 +349,7 @@ public class CrossStitchActivity extends FragmentActivity implements View.OnSyst
                                             publishClicked[0] = false;
                                             alertDialog.setOnDismissListener(null);
                                             Intent intent = new Intent(getBaseContext(), PublishActivity.class);
-                                            intent.putExtra("id", stitch.getLastOpened());
+                                            intent.putExtra("id", stitch.getUniqueId());
                                             intent.putExtra("wid", stitch.getId());
                                             intent.putExtra("show_coins", false);
                                             startActivity(intent);
@@ -480,31 +480,31 @@ public class CrossStitchActivity extends FragmentActivity implements View.OnSyst
                     finish();
                     return;
                 }
-                if (AppSettings.showBannerAd && !AppSettings.isVip && !AppSettings.isSubscribed && ((CrossStitchActivity.this.isNewStitch || CrossStitchActivity.this.stitch.getRating() == null || CrossStitchActivity.this.stitch.getRating().intValue() == 0) && (!SubscriptionChecker.shouldShowDialogInPortrait(CrossStitchActivity.this.getBaseContext()) || CrossStitchActivity.this.portrait))) {
+                if (AppSettings.showBannerAd && !AppSettings.isVip && !AppSettings.isSubscribed && ((CrossStitchActivity.this.isNewStitch || CrossStitchActivity.this.stitch.getRemoveAd() == null || CrossStitchActivity.this.stitch.getRemoveAd().intValue() == 0) && (!SubscriptionChecker.shouldShowDialogInPortrait(CrossStitchActivity.this.getBaseContext()) || CrossStitchActivity.this.portrait))) {
                     CrossStitchActivity.this.handler.sendEmptyMessage(18);
                 }
-                CrossStitchActivity.this.colorCounts = new int[CrossStitchActivity.this.stitch.getFlags()];
-                CrossStitchActivity.this.finishedFlags = new boolean[CrossStitchActivity.this.stitch.getFlags()];
-                CrossStitchActivity.this.protectedFlags = new boolean[CrossStitchActivity.this.stitch.getFlags()];
+                CrossStitchActivity.this.colorCounts = new int[CrossStitchActivity.this.stitch.getColors()];
+                CrossStitchActivity.this.finishedFlags = new boolean[CrossStitchActivity.this.stitch.getColors()];
+                CrossStitchActivity.this.protectedFlags = new boolean[CrossStitchActivity.this.stitch.getColors()];
                 CrossStitchActivity.this.gridLayoutManager = new GridLayoutManagerWrapper(CrossStitchActivity.this.context, CrossStitchActivity.this.columnCount);
                 CrossStitchActivity.this.colorAdapter = new ColorAdapter((CrossStitchListener) activity, (ColorAdapter.ColorSelectListener) activity);
                 CrossStitchActivity.this.handler.sendEmptyMessage(9);
                 List<Integer> pickedList;
-                if (TextUtils.isEmpty(CrossStitchActivity.this.stitch.getPattern()) && CrossStitchActivity.this.stitch.getGroupId() == null || CrossStitchActivity.this.isNewStitch || CrossStitchActivity.this.groupId != -1) {
-                    Bitmap originalBm = BitmapFactory.decodeFile(CrossStitchActivity.this.stitch.getName());
+                if (TextUtils.isEmpty(CrossStitchActivity.this.stitch.getPositionData()) && CrossStitchActivity.this.stitch.getCrossStitchId() == null || CrossStitchActivity.this.isNewStitch || CrossStitchActivity.this.groupId != -1) {
+                    Bitmap originalBm = BitmapFactory.decodeFile(CrossStitchActivity.this.stitch.getPixelsBitmap());
                     pickedList = CrossStitchActivity.this.crossStitchView.loadPattern(originalBm);
                     fromList = false;
                 } else {
                     CrossStitch data;
-                    if (CrossStitchActivity.this.stitch.getGroupId() != null) {
-                        CrossStitch2 crossStitch = CrossStitchActivity.this.fillDao.getCrossStitch(CrossStitchActivity.this.stitch.getGroupId().longValue());
+                    if (CrossStitchActivity.this.stitch.getCrossStitchId() != null) {
+                        CrossStitch2 crossStitch = CrossStitchActivity.this.fillDao.getCrossStitch(CrossStitchActivity.this.stitch.getCrossStitchId().longValue());
                         pickedList = CrossStitchActivity.this.crossStitchView.restoreState(crossStitch);
-                        CrossStitchActivity.this.protectedFlags = crossStitch.getActiveFlagList();
+                        CrossStitchActivity.this.protectedFlags = crossStitch.getProtectesArray();
                     } else {
-                        CrossStitch dataTmp = (CrossStitch) FileUtils.loadSerializable(CrossStitchActivity.this.stitch.getPattern());
+                        CrossStitch dataTmp = (CrossStitch) FileUtils.loadSerializable(CrossStitchActivity.this.stitch.getPositionData());
                         data = dataTmp;
                         if (dataTmp == null) {
-                            data = (CrossStitch) FileUtils.loadSerializable(CrossStitchActivity.this.stitch.getPattern());
+                            data = (CrossStitch) FileUtils.loadSerializable(CrossStitchActivity.this.stitch.getPositionData());
                             if (data == null) {
                                 CrossStitchActivity.this.handler.sendEmptyMessage(10);
                                 finish();
@@ -611,54 +611,54 @@ public class CrossStitchActivity extends FragmentActivity implements View.OnSyst
                 if (isNewStitch && groupId != -1) {
                     WorkRepository stitchDao = new WorkRepository();
                     Design newMywork = new Design();
-                    newMywork.setFlags(stitch.getFlags());
-                    newMywork.setZoom(stitch.getZoom());
-                    newMywork.setPage(stitch.getPage());
-                    newMywork.setLastOpened(stitch.getLastOpened());
-                    newMywork.setPreview(stitch.getPreview());
-                    newMywork.setSortOrder(stitch.getSortOrder());
-                    newMywork.setTotalStitches(stitch.getTotalStitches());
-                    newMywork.setNote("share_link");
-                    newMywork.setColorCount(fromSubscription ? 2 : 1);
-                    newMywork.setName(stitch.getName());
+                    newMywork.setColors(stitch.getColors());
+                    newMywork.setWidth(stitch.getWidth());
+                    newMywork.setHeight(stitch.getHeight());
+                    newMywork.setUniqueId(stitch.getUniqueId());
+                    newMywork.setSrcBitmap(stitch.getSrcBitmap());
+                    newMywork.setShared(stitch.getShared());
+                    newMywork.setCopyright(stitch.getCopyright());
+                    newMywork.setFileBaseData("share_link");
+                    newMywork.setEnable(fromSubscription ? 2 : 1);
+                    newMywork.setPixelsBitmap(stitch.getPixelsBitmap());
                     stitch = stitchDao.getWork(stitchDao.linkWorkToGroup(newMywork, groupId));
                     isNewStitch = false;
                 }
-                if (stitch.getGroupId() == null) {
-                    if (stitch.getPattern() == null) {
-                        stitch.setThumbnail(CrossStitchActivity.this.getFilesDir().getAbsolutePath() + File.separator + "fill_bitmap" + File.separator + System.currentTimeMillis());
+                if (stitch.getCrossStitchId() == null) {
+                    if (stitch.getPositionData() == null) {
+                        stitch.setFillBitmap(CrossStitchActivity.this.getFilesDir().getAbsolutePath() + File.separator + "fill_bitmap" + File.separator + System.currentTimeMillis());
                     } else {
-                        new File(stitch.getPattern()).delete();
-                        stitch.setPattern(null);
+                        new File(stitch.getPositionData()).delete();
+                        stitch.setPositionData(null);
                     }
                     long id = fillDao.insertCrossStitch(crossStitchView.getData());
-                    stitch.setColorCount(!fromSubscription ? 1 : 2);
-                    stitch.setGroupId(Long.valueOf(id));
+                    stitch.setEnable(!fromSubscription ? 1 : 2);
+                    stitch.setCrossStitchId(Long.valueOf(id));
                 } else {
-                    CrossStitch2 crossStitch = fillDao.getCrossStitch(stitch.getGroupId().longValue());
+                    CrossStitch2 crossStitch = fillDao.getCrossStitch(stitch.getCrossStitchId().longValue());
                     crossStitchView.saveState(crossStitch);
                     fillDao.updateCrossStitch(crossStitch);
                 }
-                if (!(lastActiveTime == 0 || stitch == null || stitch.getColumns() != 0)) {
-                    stitch.setUpdatedAt(System.currentTimeMillis() - stitch.getCreatedAt());
+                if (!(lastActiveTime == 0 || stitch == null || stitch.getFinished() != 0)) {
+                    stitch.setMilliseconds(System.currentTimeMillis() - stitch.getTime());
                     lastActiveTime = System.currentTimeMillis();
                 }
-                stitch.setCreatedAt(System.currentTimeMillis());
+                stitch.setTime(System.currentTimeMillis());
                 if (buttonId == 20) {
-                    stitch.setRating(Integer.valueOf(1));
+                    stitch.setRemoveAd(Integer.valueOf(1));
                 }
                 stitchDao.updateWork(stitch);
                 if (buttonId == 13) {
-                    Work2 work = new GalleryRepository().getGallery(stitch.getLastOpened());
+                    Work2 work = new GalleryRepository().getGallery(stitch.getUniqueId());
                     if (work != null) {
-                        FileUtils.copyFile(work.getName(), stitch.getThumbnail());
+                        FileUtils.copyFile(work.getPath(), stitch.getFillBitmap());
                     } else {
-                        FileUtils.saveBitmapToFile(crossStitchView.getFillBitmap(), new File(stitch.getThumbnail()));
+                        FileUtils.saveBitmapToFile(crossStitchView.getFillBitmap(), new File(stitch.getFillBitmap()));
                     }
                 } else {
-                    FileUtils.saveBitmapToFile(crossStitchView.getFillBitmap(), new File(stitch.getThumbnail()));
+                    FileUtils.saveBitmapToFile(crossStitchView.getFillBitmap(), new File(stitch.getFillBitmap()));
                 }
-                cache.remove(stitch.getThumbnail());
+                cache.remove(stitch.getFillBitmap());
                 switch (buttonId) {
                     case 4:
                         handler.sendEmptyMessage(6);
@@ -1124,8 +1124,8 @@ public class CrossStitchActivity extends FragmentActivity implements View.OnSyst
     protected void onPause() {
         super.onPause();
         this.isVisible = false;
-        if (!(this.lastActiveTime == 0 || this.stitch == null || this.stitch.getColumns() != 0)) {
-            this.stitch.setUpdatedAt(System.currentTimeMillis() - this.stitch.getCreatedAt());
+        if (!(this.lastActiveTime == 0 || this.stitch == null || this.stitch.getFinished() != 0)) {
+            this.stitch.setMilliseconds(System.currentTimeMillis() - this.stitch.getTime());
             this.lastActiveTime = System.currentTimeMillis();
         }
         this.playTimeElapsed = (int) (((long) this.playTimeElapsed) + (System.currentTimeMillis() - this.resumeTime));
@@ -1252,7 +1252,7 @@ public class CrossStitchActivity extends FragmentActivity implements View.OnSyst
     public void setZoom(int remainNum) {
         if (remainNum == 0) {
             clearStitches();
-            if (this.stitch.getColumns() == 0) {
+            if (this.stitch.getFinished() == 0) {
                 showFinishedDialog();
             } else {
                 saveToGallery(false);
@@ -1267,13 +1267,13 @@ public class CrossStitchActivity extends FragmentActivity implements View.OnSyst
 
     private void showFinishedDialog() {
         if (this.lastActiveTime != 0) {
-            this.stitch.setUpdatedAt(System.currentTimeMillis() - this.stitch.getCreatedAt());
+            this.stitch.setMilliseconds(System.currentTimeMillis() - this.stitch.getTime());
         }
-        this.stitch.setColumns(1);
+        this.stitch.setFinished(1);
         this.stitchDao.updateWork(this.stitch);
         UserStats.addCoins(100);
         ShareFinishDialog dialog = new ShareFinishDialog(this);
-        dialog.setCoinsVisible(this.stitch.getSortOrder() == null || this.stitch.getSortOrder().intValue() != 1);
+        dialog.setCoinsVisible(this.stitch.getShared() == null || this.stitch.getShared().intValue() != 1);
         final AlertDialog alert = dialog.create();
         dialog.setClickListener(new View.OnClickListener() {
             @Override
@@ -1281,7 +1281,7 @@ public class CrossStitchActivity extends FragmentActivity implements View.OnSyst
                 switch (v.getId()) {
                     case R.id.price:
                         Intent intent = new Intent(getBaseContext(), PublishActivity.class);
-                        intent.putExtra("id", stitch.getLastOpened());
+                        intent.putExtra("id", stitch.getUniqueId());
                         intent.putExtra("wid", stitch.getId());
                         intent.putExtra("show_coins", false);
                         startActivity(intent);
@@ -1308,7 +1308,7 @@ public class CrossStitchActivity extends FragmentActivity implements View.OnSyst
             @Override
             public void run() {
                 GalleryRepository galleryDao = new GalleryRepository();
-                if (galleryDao.getGallery(stitch.getLastOpened()) == null) {
+                if (galleryDao.getGallery(stitch.getUniqueId()) == null) {
                     File gallery = new File(CrossStitchActivity.this.getFilesDir(), "gallery");
                     if (!gallery.exists()) {
                         gallery.mkdir();
@@ -1318,9 +1318,9 @@ public class CrossStitchActivity extends FragmentActivity implements View.OnSyst
                     Log.e("CrossStitch", "btm get width " + bitmap.getWidth());
                     FileUtils.saveBitmapToFile(bitmap, genFile);
                     Work2 work2 = new Work2();
-                    work2.setTimestamp(stitch.getLastOpened());
-                    work2.setName(genFile.getAbsolutePath());
-                    work2.setStatus(stitch.getSortOrder());
+                    work2.setUniqueId(stitch.getUniqueId());
+                    work2.setPath(genFile.getAbsolutePath());
+                    work2.setShared(stitch.getShared());
                     galleryDao.insertGallery(work2);
                     Intent intent = new Intent();
                     intent.setAction("com.elvalia.crossstitch.gallery_update_action");

@@ -353,12 +353,12 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener,
         ArrayList<Long[]> works = new ArrayList<>();
         for (int i = 0; i < groups.size(); i++) {
             Design g = groups.get(i);
-            if (g.getThumbnail() == null) {
-                if (g.getPreview().startsWith("gs://")) {
-                    works.add(new Long[]{Long.parseLong(g.getPreview().substring(5)), g.getId()});
+            if (g.getFillBitmap() == null) {
+                if (g.getSrcBitmap().startsWith("gs://")) {
+                    works.add(new Long[]{Long.parseLong(g.getSrcBitmap().substring(5)), g.getId()});
                 }
-                if (g.getName().startsWith("gs://")) {
-                    works.add(new Long[]{Long.parseLong(g.getName().substring(5)), g.getId()});
+                if (g.getPixelsBitmap().startsWith("gs://")) {
+                    works.add(new Long[]{Long.parseLong(g.getPixelsBitmap().substring(5)), g.getId()});
                 }
             }
         }
@@ -637,8 +637,8 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener,
     }
 
     /**
-     * Sorts in place, ascending by stitched count, and breaks ties newest first by createdAt. Only
-     * when the list is longer than group.getSize() does it drop every item whose stitched count
+     * Sorts in place, ascending by pos, and breaks ties newest first by time. Only
+     * when the list is longer than group.getSize() does it drop every item whose pos
      * equals its predecessor's. The loop walks backwards so removals don't shift unvisited
      * indices, and index 0 is never removed. Example: counts [0,0,5,5,7] with size 3 give [0,5,7].
      */
@@ -646,9 +646,9 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener,
         Collections.sort(works, new Comparator<Design>() {
             @Override
             public int compare(Design work, Design t1) {
-                int dx = work.getStitchedCount() - t1.getStitchedCount();
+                int dx = work.getPos() - t1.getPos();
                 if (dx == 0) {
-                    dx = Long.compare(t1.getCreatedAt(), work.getCreatedAt());
+                    dx = Long.compare(t1.getTime(), work.getTime());
                 }
                 return dx;
             }
@@ -656,7 +656,7 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener,
         int n = works.size();
         if (n > group.getSize()) {
             for (int i = works.size() - 1; i > 0; i--) {
-                if (works.get(i).getStitchedCount() == works.get(i - 1).getStitchedCount()) {
+                if (works.get(i).getPos() == works.get(i - 1).getPos()) {
                     works.remove(i);
                 }
             }
@@ -939,9 +939,9 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener,
                 switch (view.getId()) {
                     case R.id.more:
                         ScaleCardView popupLayout = (ScaleCardView) getLayoutInflater().inflate(R.layout.more_popup_layout, null);
-                        // Share appears only for getColumns() == 1, the same value for which
+                        // Share appears only for getFinished() == 1, the same value for which
                         // openGroupItem opens PublishActivity. Delete is always hidden here.
-                        if (groups.get(position).getColumns() != 1) {
+                        if (groups.get(position).getFinished() != 1) {
                             popupLayout.findViewById(R.id.more_share).setVisibility(View.GONE);
                         } else {
                             popupLayout.findViewById(R.id.more_share).setVisibility(View.VISIBLE);
@@ -1013,7 +1013,7 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener,
                         break;
                     default:
                         if (group.getEnabled() == 1 || AppSettings.isSubscribed) {
-                            if (groups.get(position).getName().startsWith("gs://")) {
+                            if (groups.get(position).getPixelsBitmap().startsWith("gs://")) {
                                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
                                 builder.setTitle(R.string.loading);
                                 builder.setMessage(R.string.try_soon);
@@ -1071,18 +1071,18 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener,
             Design group = groups.get(position);
             ViewGroup.LayoutParams params = itemView.getLayoutParams();
             params.width = itemSize + 2 * spacing;
-            if (group.getZoom() == 0) {
+            if (group.getWidth() == 0) {
                 params.height = itemSize + 2 * spacing;
                 sizeText.setVisibility(View.INVISIBLE);
             } else {
-                params.height = group.getPage() * itemSize / group.getZoom() + 2 * spacing;
-                if (group.getThumbnail() != null) {
+                params.height = group.getHeight() * itemSize / group.getWidth() + 2 * spacing;
+                if (group.getFillBitmap() != null) {
                     sizeText.setVisibility(View.INVISIBLE);
                 } else {
                     sizeText.setVisibility(View.VISIBLE);
                     // Locale.US keeps the digits ASCII whatever the device locale is.
-                    sizeText.setText(String.format(Locale.US, "%1$d*%2$d", group.getZoom(), group.getPage()));
-                    int stitchCount = group.getZoom() * group.getPage();
+                    sizeText.setText(String.format(Locale.US, "%1$d*%2$d", group.getWidth(), group.getHeight()));
+                    int stitchCount = group.getWidth() * group.getHeight();
                     // Picks the size icon by zoom*page. Example: 100*150 = 15000 stitches uses the
                     // medium icon. Below 10000 is small, and 30000 or more is large.
                     if (stitchCount < 10000) {
@@ -1095,11 +1095,11 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener,
                 }
             }
             itemView.setLayoutParams(params);
-            if (group.getThumbnail() != null) {
+            if (group.getFillBitmap() != null) {
                 moreButton.setVisibility(View.VISIBLE);
                 threadImage.setVisibility(View.VISIBLE);
-                Bitmap thumbnail = imageLoader.getBitmap(group.getThumbnail());
-                Bitmap image = imageLoader.getBitmap(group.getName());
+                Bitmap thumbnail = imageLoader.getBitmap(group.getFillBitmap());
+                Bitmap image = imageLoader.getBitmap(group.getPixelsBitmap());
                 // A bitmap missing from the loader cache is not fetched during a fling. A
                 // placeholder is shown instead, and the idle-state notifyDataSetChanged in the
                 // scroll listener rebinds the cell to load it.
@@ -1116,13 +1116,13 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener,
                             fillsImage.setImageBitmap(thumbnail);
                         } else {
                             fillsImage.setImageDrawable(null);
-                            imageLoader.displaySized(group.getThumbnail(), fillsImage, params.width, params.height);
+                            imageLoader.displaySized(group.getFillBitmap(), fillsImage, params.width, params.height);
                         }
                         if (image != null) {
                             pictureImage.setImageBitmap(image);
                         } else {
                             pictureImage.setImageDrawable(null);
-                            imageLoader.display(group.getName(), pictureImage);
+                            imageLoader.display(group.getPixelsBitmap(), pictureImage);
                         }
                     }
                 } else {
@@ -1136,17 +1136,17 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener,
                 pictureImage.setVisibility(View.INVISIBLE);
                 moreButton.setVisibility(View.INVISIBLE);
                 threadImage.setVisibility(View.INVISIBLE);
-                if (group.getPreview().startsWith("gs://")) {
+                if (group.getSrcBitmap().startsWith("gs://")) {
                     fillsImage.setVisibility(View.INVISIBLE);
                 } else {
-                    Bitmap preview = imageLoader.getBitmap(group.getPreview());
+                    Bitmap preview = imageLoader.getBitmap(group.getSrcBitmap());
                     if (preview != null) {
                         fillsImage.setVisibility(View.VISIBLE);
                         fillsImage.setImageBitmap(preview);
                     } else {
                         fillsImage.setVisibility(View.INVISIBLE);
                         if (!scrolling) {
-                            imageLoader.display(group.getPreview(), fillsImage);
+                            imageLoader.display(group.getSrcBitmap(), fillsImage);
                         }
                     }
                 }
@@ -1155,15 +1155,15 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener,
     }
 
     /**
-     * Column value 1 opens PublishActivity with lastOpened as "id" and the design id as "wid".
+     * Finished value 1 opens PublishActivity with uniqueId as "id" and the design id as "wid".
      * Otherwise the share dialog opens, and clickedPosition is saved so message 82 can rebuild it
      * after recreation.
      */
     private void openGroupItem(final int position) {
         Design g = groups.get(position);
-        if (g.getColumns() == 1) {
+        if (g.getFinished() == 1) {
             Intent intent = new Intent(GroupActivity.this, PublishActivity.class);
-            intent.putExtra("id", g.getLastOpened());
+            intent.putExtra("id", g.getUniqueId());
             intent.putExtra("wid", g.getId());
             startActivity(intent);
             overridePendingTransition(R.anim.activity_bottom_in, R.anim.activity_bottom_in_bg);

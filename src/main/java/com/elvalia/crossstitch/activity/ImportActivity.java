@@ -780,17 +780,17 @@ public class ImportActivity extends BaseActivity
 				}
 
 				Design crossStitch = new Design();
-				crossStitch.setFlags(pixelSet.size());
-				crossStitch.setZoom(quantizedBitmap.getWidth());
-				crossStitch.setPage(quantizedBitmap.getHeight());
-				crossStitch.setCreatedAt(System.currentTimeMillis());
+				crossStitch.setColors(pixelSet.size());
+				crossStitch.setWidth(quantizedBitmap.getWidth());
+				crossStitch.setHeight(quantizedBitmap.getHeight());
+				crossStitch.setTime(System.currentTimeMillis());
 				// Type 2 when share is true, which save() passes only while a subscription is
 				// active; coin and free imports use 1.
-				crossStitch.setColorCount(share ? 2 : 1);
-				crossStitch.setSortOrder(0);
-				crossStitch.setNote("share_link");
-				crossStitch.setName(path);
-				crossStitch.setLastOpened(System.currentTimeMillis());
+				crossStitch.setEnable(share ? 2 : 1);
+				crossStitch.setShared(0);
+				crossStitch.setFileBaseData("share_link");
+				crossStitch.setPixelsBitmap(path);
+				crossStitch.setUniqueId(System.currentTimeMillis());
 
 				// The row id is what CrossStitchActivity receives to load this work.
 				long id = workRepository.insertWork(crossStitch);

@@ -177,8 +177,8 @@ public class PublishActivity extends BaseActivity implements View.OnClickListene
                         coins += 200;
                         PrefsUtil.putInt(this, "extra_coins", coins);
 
-                        new WorkRepository().markWorksDeleted(projectId);
-                        new GalleryRepository().markDeleted(projectId);
+                        new WorkRepository().markWorksShared(projectId);
+                        new GalleryRepository().markShared(projectId);
                         shared = true;
                     }
                 }
@@ -235,15 +235,15 @@ public class PublishActivity extends BaseActivity implements View.OnClickListene
             pattern = workRepository.getWork(workId);
         }
 
-        String workNote = pattern != null ? pattern.getNote() : null;
+        String workNote = pattern != null ? pattern.getFileBaseData() : null;
         reloading = false;
         if (workNote == null) {
             state = 139;
         } else {
             state = 642;
-            CrossStitch2 crossStitch = new CrossStitchRepository().getCrossStitch(pattern.getGroupId());
+            CrossStitch2 crossStitch = new CrossStitchRepository().getCrossStitch(pattern.getCrossStitchId());
             if (crossStitch != null) {
-                animatorView.setOrderList(crossStitch.getSelectedIdList());
+                animatorView.setOrderList(crossStitch.getOrderList());
             }
             messageHandler.sendEmptyMessageDelayed(36, 1000);
         }
@@ -256,7 +256,7 @@ public class PublishActivity extends BaseActivity implements View.OnClickListene
         // entry. pattern must be non-null and its file decodable here.
         if (state != 139 || !showCoins && gallery == null) {
             previewImage.setVisibility(View.INVISIBLE);
-            Bitmap bitmap = BitmapFactory.decodeFile(pattern.getName());
+            Bitmap bitmap = BitmapFactory.decodeFile(pattern.getPixelsBitmap());
             animatorBgView.setPixelBitmap(bitmap);
             animatorView.setPixelBitmap(bitmap);
             imageWidth = bitmap.getWidth();
@@ -269,13 +269,13 @@ public class PublishActivity extends BaseActivity implements View.OnClickListene
         if (showCoins || gallery != null) {
             // Generate thumbnail
             if (gallery != null) {
-                shareBitmap = BitmapFactory.decodeFile(gallery.getName());
+                shareBitmap = BitmapFactory.decodeFile(gallery.getPath());
                 // A status of 1 turns the reward off; null or any other value allows it. The same
                 // rule applies to the sort order below.
-                coinsEligible = (gallery.getStatus() == null || gallery.getStatus() != 1);
+                coinsEligible = (gallery.getShared() == null || gallery.getShared() != 1);
             } else if (pattern != null) {
-                shareBitmap = BitmapExporter.loadBitmap(this, pattern.getThumbnail());
-                coinsEligible = pattern.getSortOrder() == null || pattern.getSortOrder() != 1;
+                shareBitmap = BitmapExporter.loadBitmap(this, pattern.getFillBitmap());
+                coinsEligible = pattern.getShared() == null || pattern.getShared() != 1;
             }
 
             // There is nothing to preview or share, so the screen closes.
@@ -299,8 +299,8 @@ public class PublishActivity extends BaseActivity implements View.OnClickListene
                 public void onReceive(Context context, Intent intent) {
                     Work2 gallery = new GalleryRepository().getGallery(projectId);
                     if (gallery != null) {
-                        shareBitmap = BitmapFactory.decodeFile(gallery.getName());
-                        coinsEligible = (gallery.getStatus() == null || gallery.getStatus() != 1);
+                        shareBitmap = BitmapFactory.decodeFile(gallery.getPath());
+                        coinsEligible = (gallery.getShared() == null || gallery.getShared() != 1);
                         shareBitmap = BitmapTinter.tint(shareBitmap);
 
                         previewImage.setImageBitmap(shareBitmap);

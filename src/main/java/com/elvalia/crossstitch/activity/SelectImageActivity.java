@@ -487,8 +487,8 @@ public class SelectImageActivity extends BaseActivity
     private ImageView imageView;
 
     /**
-     * Writes the grid to a timestamped file and stores a Design with flags set to its color count,
-     * zoom to its width, page to its height, and colorCount set to 2 for a full import, otherwise
+     * Writes the grid to a timestamped file and stores a Design with colors set to its color count,
+     * width and height to its size, and enable set to 2 for a full import, otherwise
      * 1.
      */
     private void saveAndOpen(boolean fullImport) {
@@ -508,15 +508,15 @@ public class SelectImageActivity extends BaseActivity
                 }
 
                 Design design = new Design();
-                design.setFlags(uniqueColors.size());
-                design.setZoom(pixelBitmap.getWidth());
-                design.setPage(pixelBitmap.getHeight());
-                design.setLastOpened(System.currentTimeMillis());
-                design.setColorCount(fullImport ? 2 : 1);
-                design.setSortOrder(0);
-                design.setNote("share_link");
-                design.setName(bitmapPath);
-                design.setCreatedAt(System.currentTimeMillis());
+                design.setColors(uniqueColors.size());
+                design.setWidth(pixelBitmap.getWidth());
+                design.setHeight(pixelBitmap.getHeight());
+                design.setUniqueId(System.currentTimeMillis());
+                design.setEnable(fullImport ? 2 : 1);
+                design.setShared(0);
+                design.setFileBaseData("share_link");
+                design.setPixelsBitmap(bitmapPath);
+                design.setTime(System.currentTimeMillis());
                 long id = wr.insertWork(design);
 
                 Intent intent = new Intent(getBaseContext(), CrossStitchActivity.class);

@@ -92,8 +92,8 @@ public class SplashActivity extends Activity {
                     List<Work> list = free.getRes();
                     for (int i = 0; i < list.size(); i++) {
                         Design work = list.get(i).getModel(getBaseContext());
-                        // setStitchedCount receives the item's 0-based position in its group.
-                        work.setStitchedCount(i);
+                        // pos is the item's 0-based position in its group.
+                        work.setPos(i);
                         workRepository.linkWorkToGroup(work, groupId);
                     }
 
@@ -105,7 +105,7 @@ public class SplashActivity extends Activity {
                             list = group.getRes();
                             for (int i = 0; i < list.size(); i++) {
                                 Design work = list.get(i).getModel(getBaseContext());
-                                work.setStitchedCount(i);
+                                work.setPos(i);
                                 workRepository.linkWorkToGroup(work, groupId);
                             }
                         }

@@ -16,7 +16,7 @@ import com.elvalia.crossstitch.view.CrossStitchListener;
  */
 public class ColorAdapter extends RecyclerView.Adapter {
 	CrossStitchListener listener;
-	ColorSelectListener info;
+	ColorSelectListener selectListener;
 	Bitmap clickBitmap;
 	Bitmap preventBitmap;
 	Bitmap shadowBitmap;
@@ -37,13 +37,13 @@ public class ColorAdapter extends RecyclerView.Adapter {
 
 		ColorSelectorView selector;
 		CrossStitchListener listener;
-		ColorSelectListener info;
+		ColorSelectListener selectListener;
 		int position;
 
-		ColorViewHolder(CrossStitchListener listener, ColorSelectListener info, ColorSelectorView view) {
+		ColorViewHolder(CrossStitchListener listener, ColorSelectListener selectListener, ColorSelectorView view) {
 			super(view);
 			this.listener = listener;
-			this.info = info;
+			this.selectListener = selectListener;
 			selector = view;
 			selector.setOnClickListener(this);
 		}
@@ -61,7 +61,7 @@ public class ColorAdapter extends RecyclerView.Adapter {
 			// Tapping the already-selected color does nothing, unless the work is finished.
 			if (listener.getSelectedIndex() != position || listener.isFinished()) {
 				selector.setSelected(true);
-				info.onColorSelected(position);
+				selectListener.onColorSelected(position);
 			}
 		}
 	}
@@ -70,9 +70,9 @@ public class ColorAdapter extends RecyclerView.Adapter {
 		void onColorSelected(int position);
 	}
 
-	public ColorAdapter(CrossStitchListener listener, ColorSelectListener info) {
+	public ColorAdapter(CrossStitchListener listener, ColorSelectListener selectListener) {
 		this.listener = listener;
-		this.info = info;
+		this.selectListener = selectListener;
 		clickBitmap = BitmapFactory.decodeResource(listener.getResources(), R.drawable.ic_click);
 		preventBitmap = BitmapFactory.decodeResource(listener.getResources(), R.drawable.ic_prevent);
 		shadowBitmap = BitmapFactory.decodeResource(listener.getResources(), R.drawable.ic_ashadow);
@@ -80,7 +80,7 @@ public class ColorAdapter extends RecyclerView.Adapter {
 	}
 
 	public ColorViewHolder createHolder(ViewGroup viewGroup, int i) {
-		return new ColorViewHolder(listener, info, new ColorSelectorView(listener, 
+		return new ColorViewHolder(listener, selectListener, new ColorSelectorView(listener, 
 				ballBitmap, clickBitmap, preventBitmap, shadowBitmap, 
 				listener.getProgress()));
 	}

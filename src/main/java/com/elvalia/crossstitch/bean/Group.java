@@ -37,7 +37,7 @@ public class Group {
 		m.setSize(res == null ? 0 : res.size());
 		m.setEnabled(enable);
 		m.setUniqueId(uniqueid);
-		m.setSortOrder(date);
+		m.setDate(date);
 		return m;
 	}
 }

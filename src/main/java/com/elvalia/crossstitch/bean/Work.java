@@ -33,16 +33,16 @@ public class Work {
 		return path;
 	}
 
-	public void setPath(String file) {
-		this.path = file;
+	public void setPath(String path) {
+		this.path = path;
 	}
 
 	public int getPrice() {
 		return price;
 	}
 
-	public void setPrice(int resource) {
-		this.price = resource;
+	public void setPrice(int price) {
+		this.price = price;
 	}
 
 	public String getSrcPath() {
@@ -57,24 +57,24 @@ public class Work {
 		Design m = new Design();
 		Point p = new Point();
 		try {
-			// A failing copy is only logged. If the first copy throws, the name stays unset and p
-			// stays at 0,0, so zoom and page become 0.
-			m.setName(FileUtils.copyAssetWithSize(context, path, "pixels_bitmap", p));
-			m.setPreview(FileUtils.copyAssetToLocal(context, srcPath, "source_bitmap"));
+			// A failing copy is only logged. If the first copy throws, the pixels bitmap stays unset
+			// and p stays at 0,0, so width and height become 0.
+			m.setPixelsBitmap(FileUtils.copyAssetWithSize(context, path, "pixels_bitmap", p));
+			m.setSrcBitmap(FileUtils.copyAssetToLocal(context, srcPath, "source_bitmap"));
 		} catch (Throwable e) {
 			e.printStackTrace();
 		}
-		m.setZoom(p.x);
-		m.setPage(p.y);
-		m.setFlags(32);
-		m.setLastOpened(System.currentTimeMillis());
-		m.setTotalStitches(copyright);
-		m.setRows(price);
-		m.setColorCount(enable);
-		m.setColumns(0);
-		m.setSortOrder(Integer.valueOf(0));
+		m.setWidth(p.x);
+		m.setHeight(p.y);
+		m.setColors(32);
+		m.setUniqueId(System.currentTimeMillis());
+		m.setCopyright(copyright);
+		m.setPrice(price);
+		m.setEnable(enable);
+		m.setFinished(0);
+		m.setShared(Integer.valueOf(0));
 		m.setId(null);
-		m.setNote("share_link");
+		m.setFileBaseData("share_link");
 		return m;
 	}
 }

@@ -13,7 +13,7 @@ import org.greenrobot.greendao.database.DatabaseStatement;
 import org.greenrobot.greendao.internal.DaoConfig;
 
 /**
- * Maps Category2 to t_category. The single-letter overrides forward to the named helpers below.
+ * Maps Category2 to t_category.
  */
 public class CategoryDao extends AbstractDao<Category2, Long> {
 
@@ -33,12 +33,6 @@ public class CategoryDao extends AbstractDao<Category2, Long> {
         public final static Property UniqueId = new Property(2, Integer.class, "uniqueid", false, "UNIQUEID");
         public final static Property Loading = new Property(3, Integer.class, "loading", false, "LOADING");
     }
-
-
-
-
-
-
 
     /**
      * Creates the underlying database table.
@@ -87,9 +81,9 @@ public class CategoryDao extends AbstractDao<Category2, Long> {
             stmt.bindLong(3, uniqueId);
         }
 
-        final Integer version = category.getVersion();
-        if (null != version) {
-            stmt.bindLong(4, version);
+        final Integer loading = category.getLoading();
+        if (null != loading) {
+            stmt.bindLong(4, loading);
         }
     }
 
@@ -111,9 +105,9 @@ public class CategoryDao extends AbstractDao<Category2, Long> {
             stmt.bindLong(3, uniqueId);
         }
 
-        final Integer version = category.getVersion();
-        if (null != version) {
-            stmt.bindLong(4, version);
+        final Integer loading = category.getLoading();
+        if (null != loading) {
+            stmt.bindLong(4, loading);
         }
     }
 

@@ -51,13 +51,6 @@ public class CategoryGroupDao extends AbstractDao<CategoryGroup, Long> {
                 "\"group_id\" INTEGER);"); // 2: groupId
     }
 
-
-
-
-
-
-
-
     /**
      * All three columns are nullable, so SQL NULL is read as a null Long instead of 0.
      */

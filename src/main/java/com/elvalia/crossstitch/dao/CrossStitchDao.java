@@ -28,33 +28,29 @@ public class CrossStitchDao extends AbstractDao<CrossStitch2, Long> {
      * Properties of entity CrossStitch2.
      */
     public interface Properties {
-        /**
-         * Field names, property names and column names differ throughout; queries use the column
-         * name, the last constructor argument.
-         */
         public final static Property id = new Property(0, Long.class, "id", true, "_id");
-        public final static Property hheight = new Property(1, int.class, "rows", false, "ROWS");
-        public final static Property widht = new Property(2, int.class, "columns", false, "COLUMNS");
-        public final static Property piece = new Property(3, int.class, "colorNum", false, "COLOR_NUM");
-        public final static Property pattern = new Property(4, byte[].class, "pieces", false, "PIECES");
-        public final static Property grid = new Property(5, byte[].class, "fills", false, "FILLS");
-        public final static Property markGrid = new Property(6, byte[].class, "errors", false, "ERRORS");
+        public final static Property rows = new Property(1, int.class, "rows", false, "ROWS");
+        public final static Property columns = new Property(2, int.class, "columns", false, "COLUMNS");
+        public final static Property colorNum = new Property(3, int.class, "colorNum", false, "COLOR_NUM");
+        public final static Property pieces = new Property(4, byte[].class, "pieces", false, "PIECES");
+        public final static Property fills = new Property(5, byte[].class, "fills", false, "FILLS");
+        public final static Property errors = new Property(6, byte[].class, "errors", false, "ERRORS");
         /**
          * Example of the mapping: ordinal 7 binds at index 8, is read at offset + 7, and is stored
          * in column error_pieces.
          */
-        public final static Property symbolsGrid = new Property(7, byte[].class, "errorPieces", false, "error_pieces");
-        public final static Property row = new Property(8, int.class, "state", false, "STATE");
-        public final static Property column = new Property(9, int.class, "offsetX", false, "offset_x");
-        public final static Property count = new Property(10, int.class, "offsetY", false, "offset_y");
-        public final static Property remaining = new Property(11, int.class, "remainNum", false, "remain_num");
-        public final static Property keep = new Property(12, int.class, "errorNum", false, "error_num");
+        public final static Property errorPieces = new Property(7, byte[].class, "errorPieces", false, "error_pieces");
+        public final static Property state = new Property(8, int.class, "state", false, "STATE");
+        public final static Property offsetX = new Property(9, int.class, "offsetX", false, "offset_x");
+        public final static Property offsetY = new Property(10, int.class, "offsetY", false, "offset_y");
+        public final static Property remainNum = new Property(11, int.class, "remainNum", false, "remain_num");
+        public final static Property errorNum = new Property(12, int.class, "errorNum", false, "error_num");
         public final static Property charPos = new Property(13, int.class, "charPos", false, "char_pos");
         public final static Property protectes = new Property(14, byte[].class, "protectes", false, "PROTECTES");
         public final static Property chars = new Property(15, byte[].class, "chars", false, "CHARS");
         public final static Property colors = new Property(16, byte[].class, "colors", false, "COLORS");
         public final static Property colorRemains = new Property(17, byte[].class, "colorRemains", false, "color_remains");
-        public final static Property scaleCtrlPanel = new Property(18, int.class, "scaleCtrlpanel", false, "scale_ctrl_panel");
+        public final static Property scaleCtrlpanel = new Property(18, int.class, "scaleCtrlpanel", false, "scale_ctrl_panel");
         public final static Property order = new Property(19, byte[].class, "order", false, "ORDER");
     }
 
@@ -73,24 +69,24 @@ public class CrossStitchDao extends AbstractDao<CrossStitch2, Long> {
         // relies on this split to decide which columns it null-checks.
         db.execSQL("CREATE TABLE " + constraint + "\"t_cross_stitch\" (" +
                 "\"_id\" INTEGER PRIMARY KEY AUTOINCREMENT ," + // 0: id
-                "\"ROWS\" INTEGER NOT NULL ," + // 1: hheight
-                "\"COLUMNS\" INTEGER NOT NULL ," + // 2: widht
-                "\"COLOR_NUM\" INTEGER NOT NULL ," + // 3: piece
-                "\"PIECES\" BLOB," + // 4: pattern
-                "\"FILLS\" BLOB," + // 5: grid
-                "\"ERRORS\" BLOB," + // 6: markGrid
-                "\"error_pieces\" BLOB," + // 7: symbolsGrid
-                "\"STATE\" INTEGER NOT NULL ," + // 8: row
-                "\"offset_x\" INTEGER NOT NULL ," + // 9: column
-                "\"offset_y\" INTEGER NOT NULL ," + // 10: count
-                "\"remain_num\" INTEGER NOT NULL ," + // 11: remaining
-                "\"error_num\" INTEGER NOT NULL ," + // 12: keep
+                "\"ROWS\" INTEGER NOT NULL ," + // 1: rows
+                "\"COLUMNS\" INTEGER NOT NULL ," + // 2: columns
+                "\"COLOR_NUM\" INTEGER NOT NULL ," + // 3: colorNum
+                "\"PIECES\" BLOB," + // 4: pieces
+                "\"FILLS\" BLOB," + // 5: fills
+                "\"ERRORS\" BLOB," + // 6: errors
+                "\"error_pieces\" BLOB," + // 7: errorPieces
+                "\"STATE\" INTEGER NOT NULL ," + // 8: state
+                "\"offset_x\" INTEGER NOT NULL ," + // 9: offsetX
+                "\"offset_y\" INTEGER NOT NULL ," + // 10: offsetY
+                "\"remain_num\" INTEGER NOT NULL ," + // 11: remainNum
+                "\"error_num\" INTEGER NOT NULL ," + // 12: errorNum
                 "\"char_pos\" INTEGER NOT NULL ," + // 13: charPos
                 "\"PROTECTES\" BLOB," + // 14: protectes
                 "\"CHARS\" BLOB," + // 15: chars
                 "\"COLORS\" BLOB," + // 16: colors
                 "\"color_remains\" BLOB," + // 17: colorRemains
-                "\"scale_ctrl_panel\" INTEGER NOT NULL," + // 18: scaleCtrlPanel
+                "\"scale_ctrl_panel\" INTEGER NOT NULL," + // 18: scaleCtrlpanel
                 "\"ORDER\" BLOB);"); // 19: order
     }
 
@@ -106,65 +102,63 @@ public class CrossStitchDao extends AbstractDao<CrossStitch2, Long> {
         if (id != null) {
             stmt.bindLong(1, id);
         }
-        // Getter names do not follow the property names; only the index decides the column, e.g.
-        // getHeight() goes to ROWS and getWidth() to COLUMNS.
-        stmt.bindLong(2, entity.getHeight());
-        stmt.bindLong(3, entity.getWidth());
-        stmt.bindLong(4, entity.getPieceCount());
+        stmt.bindLong(2, entity.getRows());
+        stmt.bindLong(3, entity.getColumns());
+        stmt.bindLong(4, entity.getColorNum());
  
-        byte[] pattern = entity.getPattern();
-        if (pattern != null) {
-            stmt.bindBlob(5, pattern);
+        byte[] pieces = entity.getPieces();
+        if (pieces != null) {
+            stmt.bindBlob(5, pieces);
         }
  
-        byte[] doneGrid = entity.getDoneGrid();
-        if (doneGrid != null) {
-            stmt.bindBlob(6, doneGrid);
+        byte[] fills = entity.getFills();
+        if (fills != null) {
+            stmt.bindBlob(6, fills);
         }
  
-        byte[] markedGrid = entity.getMarkedGrid();
-        if (markedGrid != null) {
-            stmt.bindBlob(7, markedGrid);
+        byte[] errors = entity.getErrors();
+        if (errors != null) {
+            stmt.bindBlob(7, errors);
         }
  
-        byte[] symbolGrid = entity.getSymbolGrid();
-        if (symbolGrid != null) {
-            stmt.bindBlob(8, symbolGrid);
+        byte[] errorPieces = entity.getErrorPieces();
+        if (errorPieces != null) {
+            stmt.bindBlob(8, errorPieces);
         }
         // Indexes 9 to 14 are the six NOT NULL int columns STATE through char_pos, in that order.
-        stmt.bindLong(9, entity.getCurrentRow());
-        stmt.bindLong(10, entity.getCurrentColumn());
-        stmt.bindLong(11, entity.getStitchedCount());
-        stmt.bindLong(12, entity.getRemaining());
-        stmt.bindLong(13, entity.getZoom());
-        stmt.bindLong(14, entity.getActiveSymbol());
+        stmt.bindLong(9, entity.getState());
+        stmt.bindLong(10, entity.getOffsetX());
+        stmt.bindLong(11, entity.getOffsetY());
+        stmt.bindLong(12, entity.getRemainNum());
+        stmt.bindLong(13, entity.getErrorNum());
+        stmt.bindLong(14, entity.getCharPos());
  
-        byte[] activeFlags = entity.getActiveFlags();
-        if (activeFlags != null) {
-            stmt.bindBlob(15, activeFlags);
+        byte[] protectes = entity.getProtectes();
+        if (protectes != null) {
+            stmt.bindBlob(15, protectes);
         }
  
-        byte[] pieceSymbols = entity.getPieceSymbols();
-        if (pieceSymbols != null) {
-            stmt.bindBlob(16, pieceSymbols);
+        byte[] chars = entity.getChars();
+        if (chars != null) {
+            stmt.bindBlob(16, chars);
         }
  
-        byte[] pieceColors = entity.getPieceColors();
-        if (pieceColors != null) {
-            stmt.bindBlob(17, pieceColors);
+        byte[] colors = entity.getColors();
+        if (colors != null) {
+            stmt.bindBlob(17, colors);
         }
  
-        byte[] pieceCounts = entity.getPieceCounts();
-        if (pieceCounts != null) {
-            stmt.bindBlob(18, pieceCounts);
+        byte[] colorRemains = entity.getColorRemains();
+        if (colorRemains != null) {
+            stmt.bindBlob(18, colorRemains);
         }
         // Index 19 is scale_ctrl_panel; swapping it with 20 would write an int into the ORDER blob
         // column.
-        stmt.bindLong(19, entity.getProgress());
+        stmt.bindLong(19, entity.getScaleCtrlpanel());
  
-        byte[] selectedIds = entity.getSelectedIds();
-        if (selectedIds != null) {
-            stmt.bindBlob(20, selectedIds);
+        byte[] order = entity.getOrder();
+        if (order != null) {
+            stmt.bindBlob(20, order);
         }
     }
 
@@ -178,60 +172,60 @@ public class CrossStitchDao extends AbstractDao<CrossStitch2, Long> {
         if (id != null) {
             stmt.bindLong(1, id);
         }
-        stmt.bindLong(2, entity.getHeight());
-        stmt.bindLong(3, entity.getWidth());
-        stmt.bindLong(4, entity.getPieceCount());
+        stmt.bindLong(2, entity.getRows());
+        stmt.bindLong(3, entity.getColumns());
+        stmt.bindLong(4, entity.getColorNum());
  
-        byte[] pattern = entity.getPattern();
-        if (pattern != null) {
-            stmt.bindBlob(5, pattern);
+        byte[] pieces = entity.getPieces();
+        if (pieces != null) {
+            stmt.bindBlob(5, pieces);
         }
  
-        byte[] doneGrid = entity.getDoneGrid();
-        if (doneGrid != null) {
-            stmt.bindBlob(6, doneGrid);
+        byte[] fills = entity.getFills();
+        if (fills != null) {
+            stmt.bindBlob(6, fills);
         }
  
-        byte[] markedGrid = entity.getMarkedGrid();
-        if (markedGrid != null) {
-            stmt.bindBlob(7, markedGrid);
+        byte[] errors = entity.getErrors();
+        if (errors != null) {
+            stmt.bindBlob(7, errors);
         }
  
-        byte[] symbolGrid = entity.getSymbolGrid();
-        if (symbolGrid != null) {
-            stmt.bindBlob(8, symbolGrid);
+        byte[] errorPieces = entity.getErrorPieces();
+        if (errorPieces != null) {
+            stmt.bindBlob(8, errorPieces);
         }
-        stmt.bindLong(9, entity.getCurrentRow());
-        stmt.bindLong(10, entity.getCurrentColumn());
-        stmt.bindLong(11, entity.getStitchedCount());
-        stmt.bindLong(12, entity.getRemaining());
-        stmt.bindLong(13, entity.getZoom());
-        stmt.bindLong(14, entity.getActiveSymbol());
+        stmt.bindLong(9, entity.getState());
+        stmt.bindLong(10, entity.getOffsetX());
+        stmt.bindLong(11, entity.getOffsetY());
+        stmt.bindLong(12, entity.getRemainNum());
+        stmt.bindLong(13, entity.getErrorNum());
+        stmt.bindLong(14, entity.getCharPos());
  
-        byte[] activeFlags = entity.getActiveFlags();
-        if (activeFlags != null) {
-            stmt.bindBlob(15, activeFlags);
-        }
- 
-        byte[] pieceSymbols = entity.getPieceSymbols();
-        if (pieceSymbols != null) {
-            stmt.bindBlob(16, pieceSymbols);
+        byte[] protectes = entity.getProtectes();
+        if (protectes != null) {
+            stmt.bindBlob(15, protectes);
         }
  
-        byte[] pieceColors = entity.getPieceColors();
-        if (pieceColors != null) {
-            stmt.bindBlob(17, pieceColors);
+        byte[] chars = entity.getChars();
+        if (chars != null) {
+            stmt.bindBlob(16, chars);
         }
  
-        byte[] pieceCounts = entity.getPieceCounts();
-        if (pieceCounts != null) {
-            stmt.bindBlob(18, pieceCounts);
+        byte[] colors = entity.getColors();
+        if (colors != null) {
+            stmt.bindBlob(17, colors);
         }
-        stmt.bindLong(19, entity.getProgress());
  
-        byte[] selectedIds = entity.getSelectedIds();
-        if (selectedIds != null) {
-            stmt.bindBlob(20, selectedIds);
+        byte[] colorRemains = entity.getColorRemains();
+        if (colorRemains != null) {
+            stmt.bindBlob(18, colorRemains);
+        }
+        stmt.bindLong(19, entity.getScaleCtrlpanel());
+ 
+        byte[] order = entity.getOrder();
+        if (order != null) {
+            stmt.bindBlob(20, order);
         }
     }
 
@@ -259,24 +253,24 @@ public class CrossStitchDao extends AbstractDao<CrossStitch2, Long> {
         // the NOT NULL int columns are read directly.
         CrossStitch2 entity = new CrossStitch2(
                 cursor.isNull(offset) ? null : cursor.getLong(offset), // id
-                cursor.getInt(offset + 1), // hheight
-                cursor.getInt(offset + 2), // widht
-                cursor.getInt(offset + 3), // piece
-                cursor.isNull(offset + 4) ? null : cursor.getBlob(offset + 4), // pattern
-                cursor.isNull(offset + 5) ? null : cursor.getBlob(offset + 5), // grid
-                cursor.isNull(offset + 6) ? null : cursor.getBlob(offset + 6), // markGrid
-                cursor.isNull(offset + 7) ? null : cursor.getBlob(offset + 7), // symbolsGrid
-                cursor.getInt(offset + 8), // row
-                cursor.getInt(offset + 9), // column
-                cursor.getInt(offset + 10), // count
-                cursor.getInt(offset + 11), // remaining
-                cursor.getInt(offset + 12), // keep
+                cursor.getInt(offset + 1), // rows
+                cursor.getInt(offset + 2), // columns
+                cursor.getInt(offset + 3), // colorNum
+                cursor.isNull(offset + 4) ? null : cursor.getBlob(offset + 4), // pieces
+                cursor.isNull(offset + 5) ? null : cursor.getBlob(offset + 5), // fills
+                cursor.isNull(offset + 6) ? null : cursor.getBlob(offset + 6), // errors
+                cursor.isNull(offset + 7) ? null : cursor.getBlob(offset + 7), // errorPieces
+                cursor.getInt(offset + 8), // state
+                cursor.getInt(offset + 9), // offsetX
+                cursor.getInt(offset + 10), // offsetY
+                cursor.getInt(offset + 11), // remainNum
+                cursor.getInt(offset + 12), // errorNum
                 cursor.getInt(offset + 13), // charPos
                 cursor.isNull(offset + 14) ? null : cursor.getBlob(offset + 14), // protectes
                 cursor.isNull(offset + 15) ? null : cursor.getBlob(offset + 15), // chars
                 cursor.isNull(offset + 16) ? null : cursor.getBlob(offset + 16), // colors
                 cursor.isNull(offset + 17) ? null : cursor.getBlob(offset + 17), // colorRemains
-                cursor.getInt(offset + 18), // scaleCtrlPanel
+                cursor.getInt(offset + 18), // scaleCtrlpanel
                 cursor.isNull(offset + 19) ? null : cursor.getBlob(offset + 19) // order
         );
         return entity;

@@ -31,7 +31,7 @@ public class GalleryDao extends AbstractDao<Work2, Long> {
          * UNIQUEID is NOT NULL and a primitive long, so it is always bound and read without a null
          * check; PATH and SHARED may be NULL.
          */
-        public final static Property uniqueid = new Property(2, long.class, "uniqueid", false, "UNIQUEID");
+        public final static Property uniqueId = new Property(2, long.class, "uniqueid", false, "UNIQUEID");
         public final static Property shared = new Property(3, Integer.class, "shared", false, "SHARED");
     }
 
@@ -63,15 +63,13 @@ public class GalleryDao extends AbstractDao<Work2, Long> {
             stmt.bindLong(1, id);
         }
  
-        // PATH is filled from getName(), UNIQUEID from getTimestamp() and SHARED from getStatus();
-        // the bind index, not the getter name, picks the column.
-        String path = entity.getName();
+        String path = entity.getPath();
         if (path != null) {
             stmt.bindString(2, path);
         }
-        stmt.bindLong(3, entity.getTimestamp());
+        stmt.bindLong(3, entity.getUniqueId());
  
-        Integer shared = entity.getStatus();
+        Integer shared = entity.getShared();
         if (shared != null) {
             stmt.bindLong(4, shared);
         }
@@ -87,13 +85,13 @@ public class GalleryDao extends AbstractDao<Work2, Long> {
             stmt.bindLong(1, id);
         }
  
-        String path = entity.getName();
+        String path = entity.getPath();
         if (path != null) {
             stmt.bindString(2, path);
         }
-        stmt.bindLong(3, entity.getTimestamp());
+        stmt.bindLong(3, entity.getUniqueId());
  
-        Integer shared = entity.getStatus();
+        Integer shared = entity.getShared();
         if (shared != null) {
             stmt.bindLong(4, shared);
         }

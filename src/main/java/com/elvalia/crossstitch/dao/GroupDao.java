@@ -32,10 +32,7 @@ public class GroupDao extends AbstractDao<Group2, Long> {
         public final static Property enable = new Property(5, int.class, "enable", false, "ENABLE");
         public final static Property uniqueId = new Property(6, Integer.class, "uniqueid", false, "UNIQUEID");
         public final static Property firebaseVersion = new Property(7, Integer.class, "firebaseVersion", false, "FIREBASE_VERSION");
-        /**
-         * Property sortOrder is stored in column DATE; queries on it must use that column name.
-         */
-        public final static Property sortOrder = new Property(8, Integer.class, "date", false, "DATE");
+        public final static Property date = new Property(8, Integer.class, "date", false, "DATE");
     }
 
     public GroupDao(DaoConfig config, AbstractDaoSession daoSession) {
@@ -56,7 +53,7 @@ public class GroupDao extends AbstractDao<Group2, Long> {
                 "\"ENABLE\" INTEGER NOT NULL ," + // 5: enable
                 "\"UNIQUEID\" INTEGER," + // 6: uniqueId
                 "\"FIREBASE_VERSION\" INTEGER, " +  // 7: firebaseVersion
-                "\"DATE\" INTEGER);"); // 8: sortOrder
+                "\"DATE\" INTEGER);"); // 8: date
     }
 
     @Override
@@ -113,9 +110,9 @@ public class GroupDao extends AbstractDao<Group2, Long> {
             stmt.bindNull(8);
         }
 
-        Integer sortOrder = entity.getSortOrder();
-        if (sortOrder != null) {
-            stmt.bindLong(9, sortOrder);
+        Integer date = entity.getDate();
+        if (date != null) {
+            stmt.bindLong(9, date);
         }
     }
 
@@ -150,9 +147,9 @@ public class GroupDao extends AbstractDao<Group2, Long> {
             stmt.bindNull(8);
         }
 
-        Integer sortOrder = entity.getSortOrder();
-        if (sortOrder != null) {
-            stmt.bindLong(9, sortOrder);
+        Integer date = entity.getDate();
+        if (date != null) {
+            stmt.bindLong(9, date);
         }
     }
 

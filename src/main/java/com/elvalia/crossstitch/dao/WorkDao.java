@@ -30,7 +30,7 @@ public class WorkDao extends AbstractDao<Design, Long> {
          * Each ordinal is the column's position in createTable and its offset in readEntity; the
          * bind index is ordinal + 1 (here 0 becomes 1).
          */
-        public final static Property primaryKey = new Property(0, Long.class, "id", true, "_id");
+        public final static Property id = new Property(0, Long.class, "id", true, "_id");
         public final static Property pixelsBitmap = new Property(1, String.class, "pixelsBitmap", false, "pixels_bitmap");
         public final static Property fillBitmap = new Property(2, String.class, "fillBitmap", false, "fill_bitmap");
         public final static Property positionData = new Property(3, String.class, "positionData", false, "position_data");
@@ -111,59 +111,59 @@ public class WorkDao extends AbstractDao<Design, Long> {
             // key.
             stmt.bindLong(1, id);
         }
-        // This is bound without a null check because the column is NOT NULL; getName must
+        // This is bound without a null check because the column is NOT NULL; getPixelsBitmap must
         // not return null.
-        stmt.bindString(2, entity.getName());
+        stmt.bindString(2, entity.getPixelsBitmap());
 
-        String fillBitmap = entity.getThumbnail();
+        String fillBitmap = entity.getFillBitmap();
         if (fillBitmap != null) {
             stmt.bindString(3, fillBitmap);
         }
 
-        String positionData = entity.getPattern();
+        String positionData = entity.getPositionData();
         if (positionData != null) {
             stmt.bindString(4, positionData);
         }
 
-        String srcBitmap = entity.getPreview();
+        String srcBitmap = entity.getSrcBitmap();
         if (srcBitmap != null) {
             stmt.bindString(5, srcBitmap);
         }
         // Primitive fields are always bound; int values widen to long for bindLong.
-        stmt.bindLong(6, entity.getColumns());
-        stmt.bindLong(7, entity.getCreatedAt());
-        stmt.bindLong(8, entity.getUpdatedAt());
-        stmt.bindLong(9, entity.getRows());
-        stmt.bindLong(10, entity.getColorCount());
-        stmt.bindLong(11, entity.getStitchedCount());
-        stmt.bindLong(12, entity.getTotalStitches());
-        stmt.bindLong(13, entity.getProgress());
-        stmt.bindLong(14, entity.getLastOpened());
-        stmt.bindLong(15, entity.getZoom());
-        stmt.bindLong(16, entity.getPage());
-        stmt.bindLong(17, entity.getFlags());
+        stmt.bindLong(6, entity.getFinished());
+        stmt.bindLong(7, entity.getTime());
+        stmt.bindLong(8, entity.getMilliseconds());
+        stmt.bindLong(9, entity.getPrice());
+        stmt.bindLong(10, entity.getEnable());
+        stmt.bindLong(11, entity.getPos());
+        stmt.bindLong(12, entity.getCopyright());
+        stmt.bindLong(13, entity.getRate());
+        stmt.bindLong(14, entity.getUniqueId());
+        stmt.bindLong(15, entity.getWidth());
+        stmt.bindLong(16, entity.getHeight());
+        stmt.bindLong(17, entity.getColors());
 
-        Integer firebaseVersion = entity.getPrice();
+        Integer firebaseVersion = entity.getFirebaseVersion();
         if (firebaseVersion != null) {
             stmt.bindLong(18, firebaseVersion);
         }
 
-        Long crossStitchId = entity.getGroupId();
+        Long crossStitchId = entity.getCrossStitchId();
         if (crossStitchId != null) {
             stmt.bindLong(19, crossStitchId);
         }
 
-        Integer shared = entity.getSortOrder();
+        Integer shared = entity.getShared();
         if (shared != null) {
             stmt.bindLong(20, shared);
         }
 
-        Integer removeAd = entity.getRating();
+        Integer removeAd = entity.getRemoveAd();
         if (removeAd != null) {
             stmt.bindLong(21, removeAd);
         }
 
-        String fileBaseData = entity.getNote();
+        String fileBaseData = entity.getFileBaseData();
         if (fileBaseData != null) {
             stmt.bindString(22, fileBaseData);
         }
@@ -180,56 +180,56 @@ public class WorkDao extends AbstractDao<Design, Long> {
         if (id != null) {
             stmt.bindLong(1, id);
         }
-        stmt.bindString(2, entity.getName());
+        stmt.bindString(2, entity.getPixelsBitmap());
 
-        String fillBitmap = entity.getThumbnail();
+        String fillBitmap = entity.getFillBitmap();
         if (fillBitmap != null) {
             stmt.bindString(3, fillBitmap);
         }
 
-        String positionData = entity.getPattern();
+        String positionData = entity.getPositionData();
         if (positionData != null) {
             stmt.bindString(4, positionData);
         }
 
-        String srcBitmap = entity.getPreview();
+        String srcBitmap = entity.getSrcBitmap();
         if (srcBitmap != null) {
             stmt.bindString(5, srcBitmap);
         }
-        stmt.bindLong(6, entity.getColumns());
-        stmt.bindLong(7, entity.getCreatedAt());
-        stmt.bindLong(8, entity.getUpdatedAt());
-        stmt.bindLong(9, entity.getRows());
-        stmt.bindLong(10, entity.getColorCount());
-        stmt.bindLong(11, entity.getStitchedCount());
-        stmt.bindLong(12, entity.getTotalStitches());
-        stmt.bindLong(13, entity.getProgress());
-        stmt.bindLong(14, entity.getLastOpened());
-        stmt.bindLong(15, entity.getZoom());
-        stmt.bindLong(16, entity.getPage());
-        stmt.bindLong(17, entity.getFlags());
+        stmt.bindLong(6, entity.getFinished());
+        stmt.bindLong(7, entity.getTime());
+        stmt.bindLong(8, entity.getMilliseconds());
+        stmt.bindLong(9, entity.getPrice());
+        stmt.bindLong(10, entity.getEnable());
+        stmt.bindLong(11, entity.getPos());
+        stmt.bindLong(12, entity.getCopyright());
+        stmt.bindLong(13, entity.getRate());
+        stmt.bindLong(14, entity.getUniqueId());
+        stmt.bindLong(15, entity.getWidth());
+        stmt.bindLong(16, entity.getHeight());
+        stmt.bindLong(17, entity.getColors());
 
-        Integer firebaseVersion = entity.getPrice();
+        Integer firebaseVersion = entity.getFirebaseVersion();
         if (firebaseVersion != null) {
             stmt.bindLong(18, firebaseVersion);
         }
 
-        Long crossStitchId = entity.getGroupId();
+        Long crossStitchId = entity.getCrossStitchId();
         if (crossStitchId != null) {
             stmt.bindLong(19, crossStitchId);
         }
 
-        Integer shared = entity.getSortOrder();
+        Integer shared = entity.getShared();
         if (shared != null) {
             stmt.bindLong(20, shared);
         }
 
-        Integer removeAd = entity.getRating();
+        Integer removeAd = entity.getRemoveAd();
         if (removeAd != null) {
             stmt.bindLong(21, removeAd);
         }
 
-        String fileBaseData = entity.getNote();
+        String fileBaseData = entity.getFileBaseData();
         if (fileBaseData != null) {
             stmt.bindString(22, fileBaseData);
         }

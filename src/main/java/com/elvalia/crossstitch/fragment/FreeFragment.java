@@ -109,7 +109,7 @@ public class FreeFragment extends Fragment {
         itemWidth = point.x / 2 - spacing * 3;
 
         GroupRepository groupRepository = new GroupRepository();
-        group = groupRepository.getPendingGroup();
+        group = groupRepository.getFreeGroup();
         WorkRepository workRepository = new WorkRepository();
         items = workRepository.listWorksOfGroup(group.getId());
         // sortAndDedupe sorts in place and may remove entries, so items is the same list it was
@@ -274,21 +274,21 @@ public class FreeFragment extends Fragment {
             }
 
             private int compareGroups(Design lhs, Design rhs) {
-                // Ascending stitched count. For equal counts, the larger createdAt sorts first.
-                int compare = lhs.getStitchedCount() - rhs.getStitchedCount();
+                // Ascending pos. For equal positions, the larger time sorts first.
+                int compare = lhs.getPos() - rhs.getPos();
                 if (compare == 0) {
-                    compare = Long.compare(rhs.getCreatedAt(), lhs.getCreatedAt());
+                    compare = Long.compare(rhs.getTime(), lhs.getTime());
                 }
                 return compare;
             }
         });
-        // with more works than the group holds, keep only the newest one per stitched count
+        // with more works than the group holds, keep only the newest one per pos
         if (designs.size() > group.getSize()) {
             // Runs from the end down to index 1 so a removal never shifts an index still to be
             // visited. Equal counts are adjacent after sorting, so each run keeps its first,
             // newest entry. For example, counts 0,0,0,5 leave 0,5.
             for (int i = designs.size() - 1; i > 0; i--) {
-                if (designs.get(i).getStitchedCount() == designs.get(i - 1).getStitchedCount()) {
+                if (designs.get(i).getPos() == designs.get(i - 1).getPos()) {
                     designs.remove(i);
                 }
             }
@@ -312,13 +312,13 @@ public class FreeFragment extends Fragment {
         ArrayList<Long[]> ids = new ArrayList<Long[]>();
         for (int i = 0; i < items.size(); i++) {
             Design data = items.get(i);
-            if (data.getThumbnail() == null) {
-                if (data.getPreview().startsWith("gs://")) {
-                    ids.add(new Long[]{Long.parseLong(data.getPreview().substring(5)),
+            if (data.getFillBitmap() == null) {
+                if (data.getSrcBitmap().startsWith("gs://")) {
+                    ids.add(new Long[]{Long.parseLong(data.getSrcBitmap().substring(5)),
                             data.getId()});
                 } else {
-                    if (data.getName().startsWith("gs://")) {
-                        ids.add(new Long[]{Long.parseLong(data.getName().substring(5)),
+                    if (data.getPixelsBitmap().startsWith("gs://")) {
+                        ids.add(new Long[]{Long.parseLong(data.getPixelsBitmap().substring(5)),
                                 data.getId()});
                     }
                 }
@@ -372,7 +372,7 @@ public class FreeFragment extends Fragment {
 
                     // Share is offered only for works whose column value is 1. Delete is always
                     // hidden here.
-                    if (items.get(position).getColumns() != 1) {
+                    if (items.get(position).getFinished() != 1) {
                         contentView.findViewById(R.id.more_share).setVisibility(View.GONE);
                     } else {
                         contentView.findViewById(R.id.more_share).setVisibility(View.VISIBLE);
@@ -458,8 +458,8 @@ public class FreeFragment extends Fragment {
 
                     // A non-null price drives the new tag. Clearing and saving it removes the tag
                     // once the work is opened.
-                    if (data.getPrice() != null) {
-                        data.setPrice(null);
+                    if (data.getFirebaseVersion() != null) {
+                        data.setFirebaseVersion(null);
                         WorkRepository workRepository = new WorkRepository();
                         workRepository.updateWork(data);
                         adapter.notifyItemChanged(position);
@@ -497,20 +497,20 @@ public class FreeFragment extends Fragment {
             }
             layoutParams.width = itemWidth + spacing * 2;
             // A zoom of 0 gives a square cell and avoids dividing by zero below.
-            if (data.getZoom() == 0) {
+            if (data.getWidth() == 0) {
                 layoutParams.height = itemWidth + spacing * 2;
                 sizeText.setVisibility(View.INVISIBLE);
             } else {
                 // Cell height follows the page/zoom ratio, with integer division truncating. For
                 // example, itemWidth 528, zoom 40 and page 60 with 4 px spacing give 528*60/40 + 8
                 // = 800.
-                layoutParams.height = (itemWidth * data.getPage()) / data.getZoom() + spacing * 2;
-                if (data.getThumbnail() != null) {
+                layoutParams.height = (itemWidth * data.getHeight()) / data.getWidth() + spacing * 2;
+                if (data.getFillBitmap() != null) {
                     sizeText.setVisibility(View.INVISIBLE);
                 } else {
                     sizeText.setVisibility(View.VISIBLE);
-                    sizeText.setText(data.getZoom() + "*" + data.getPage());
-                    int total = data.getZoom() * data.getPage();
+                    sizeText.setText(data.getWidth() + "*" + data.getHeight());
+                    int total = data.getWidth() * data.getHeight();
                     // The icon depends on the stitch total: below 10000 is small, below 30000 is
                     // medium, otherwise large. For example, 40*60 = 2400 is small.
                     if (total < 10000) {
@@ -525,12 +525,12 @@ public class FreeFragment extends Fragment {
                 }
             }
             itemView.setLayoutParams(layoutParams);
-            if (data.getThumbnail() != null) {
+            if (data.getFillBitmap() != null) {
                 moreButton.setVisibility(View.VISIBLE);
                 picThreadView.setVisibility(View.VISIBLE);
                 newTagView.setVisibility(View.INVISIBLE);
-                Bitmap bitmap = imageLoader.getBitmap(data.getThumbnail());
-                Bitmap bitmap2 = imageLoader.getBitmap(data.getName());
+                Bitmap bitmap = imageLoader.getBitmap(data.getFillBitmap());
+                Bitmap bitmap2 = imageLoader.getBitmap(data.getPixelsBitmap());
                 // Both layers must be cached to draw at once. Otherwise the missing ones load
                 // asynchronously, and not while scrolling is set.
                 if (bitmap == null || bitmap2 == null) {
@@ -548,13 +548,13 @@ public class FreeFragment extends Fragment {
                             // Clearing first keeps a recycled cell from showing the previous
                             // item's bitmap until the load ends.
                             fillsView.setImageDrawable(null);
-                            imageLoader.displaySized(data.getThumbnail(), fillsView, layoutParams.width, layoutParams.height);
+                            imageLoader.displaySized(data.getFillBitmap(), fillsView, layoutParams.width, layoutParams.height);
                         }
                         if (bitmap2 != null) {
                             imageView.setImageBitmap(bitmap2);
                         } else {
                             imageView.setImageDrawable(null);
-                            imageLoader.display(data.getName(), imageView);
+                            imageLoader.display(data.getPixelsBitmap(), imageView);
                         }
                     }
                 } else {
@@ -569,23 +569,23 @@ public class FreeFragment extends Fragment {
                 imageView.setVisibility(View.INVISIBLE);
                 moreButton.setVisibility(View.INVISIBLE);
                 picThreadView.setVisibility(View.INVISIBLE);
-                if (data.getPrice() != null && data.getPrice() == Settings.selectedColor) {
+                if (data.getFirebaseVersion() != null && data.getFirebaseVersion() == Settings.selectedColor) {
                     newTagView.setVisibility(View.VISIBLE);
                 } else {
                     newTagView.setVisibility(View.INVISIBLE);
                 }
 
-                if (data.getPreview().startsWith("gs://")) {
+                if (data.getSrcBitmap().startsWith("gs://")) {
                     fillsView.setVisibility(View.INVISIBLE);
                 } else {
-                    Bitmap bitmap = imageLoader.getBitmap(data.getPreview());
+                    Bitmap bitmap = imageLoader.getBitmap(data.getSrcBitmap());
                     if (bitmap != null) {
                         fillsView.setImageBitmap(bitmap);
                         fillsView.setVisibility(View.VISIBLE);
                     } else {
                         fillsView.setVisibility(View.INVISIBLE);
                         if (!scrolling) {
-                            imageLoader.display(data.getPreview(), fillsView);
+                            imageLoader.display(data.getSrcBitmap(), fillsView);
                         }
                     }
                 }
@@ -616,9 +616,9 @@ public class FreeFragment extends Fragment {
         Design data = items.get(position);
         // Works with a column value of 1 go to publishing, with the last-opened id as "id" and the
         // work id as "wid". Others get the rate/share dialog.
-        if (data.getColumns() == 1) {
+        if (data.getFinished() == 1) {
             Intent intent = new Intent(getContext(), PublishActivity.class);
-            intent.putExtra("id", data.getLastOpened());
+            intent.putExtra("id", data.getUniqueId());
             intent.putExtra("wid", data.getId());
             startActivity(intent);
             getActivity().overridePendingTransition(R.anim.activity_bottom_in,

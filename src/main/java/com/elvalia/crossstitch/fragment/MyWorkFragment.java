@@ -101,7 +101,7 @@ public class MyWorkFragment extends Fragment implements SubscriptionDialog.Subsc
         // spacing. Integer division drops the remainder. For example, width 1080, spacing 4 and 3
         // spans give (1080-8)/3 - 8 = 357 - 8 = 349.
         itemWidth = ((point.x - itemSpacing * 2) / spanCount) - (itemSpacing * 2);
-        works = new WorkRepository().listUnsyncedWorks();
+        works = new WorkRepository().listMyWorks();
         if (works.size() > 0) {
             emptyView.setVisibility(View.INVISIBLE);
         }
@@ -228,12 +228,12 @@ public class MyWorkFragment extends Fragment implements SubscriptionDialog.Subsc
             // before dividing keeps integer precision, and a zoom of 0 throws ArithmeticException.
             // For example, page 300, zoom 200, itemWidth 349 and spacing 4 give 300*349/200 = 523,
             // plus 8, so 531.
-            lp.height = (work.getPage() * itemWidth / work.getZoom()) + itemSpacing * 2;
+            lp.height = (work.getHeight() * itemWidth / work.getWidth()) + itemSpacing * 2;
             itemView.setLayoutParams(lp);
             // A color count of 2 without a subscription marks a locked item. The same test hides
             // menu entries, changes the popup height and redirects a tap to the subscription
             // screens.
-            if (work.getColorCount() == 2 && !AppSettings.isSubscribed) {
+            if (work.getEnable() == 2 && !AppSettings.isSubscribed) {
                 threadView.setImageResource(R.drawable.ic_diamond_thread);
             } else {
                 threadView.setImageResource(R.drawable.ic_picthread);
@@ -241,8 +241,8 @@ public class MyWorkFragment extends Fragment implements SubscriptionDialog.Subsc
             // There are three cases. If both layers are cached they are shown at once. During a
             // fast fling only the loading view is shown and nothing is requested. Otherwise,
             // cached layers are shown and missing ones are loaded.
-            Bitmap fillsBmp = bitmapLoader.getBitmap(work.getThumbnail());
-            Bitmap thumbBmp = bitmapLoader.getBitmap(work.getName());
+            Bitmap fillsBmp = bitmapLoader.getBitmap(work.getFillBitmap());
+            Bitmap thumbBmp = bitmapLoader.getBitmap(work.getPixelsBitmap());
             if (fillsBmp != null && thumbBmp != null) {
                 loadingView.setVisibility(View.INVISIBLE);
                 fillsView.setVisibility(View.VISIBLE);
@@ -263,13 +263,13 @@ public class MyWorkFragment extends Fragment implements SubscriptionDialog.Subsc
                     // Clearing first stops a recycled holder from showing the previous item's
                     // image until the load finishes.
                     fillsView.setImageDrawable(null);
-                    bitmapLoader.displaySized(work.getThumbnail(), fillsView, lp.width, lp.height);
+                    bitmapLoader.displaySized(work.getFillBitmap(), fillsView, lp.width, lp.height);
                 }
                 if (thumbBmp != null) {
                     thumbView.setImageBitmap(thumbBmp);
                 } else {
                     thumbView.setImageDrawable(null);
-                    bitmapLoader.display(work.getName(), thumbView);
+                    bitmapLoader.display(work.getPixelsBitmap(), thumbView);
                 }
             }
         }
@@ -281,13 +281,13 @@ public class MyWorkFragment extends Fragment implements SubscriptionDialog.Subsc
                 case R.id.more:
                     final ScaleCardView contentView =
                             (ScaleCardView) View.inflate(getContext(), R.layout.more_popup_layout, null);
-                    if (works.get(position).getColorCount() == 2 && !AppSettings.isSubscribed) {
+                    if (works.get(position).getEnable() == 2 && !AppSettings.isSubscribed) {
                         contentView.findViewById(R.id.more_new).setVisibility(View.GONE);
                         contentView.findViewById(R.id.more_share).setVisibility(View.GONE);
                     }
                     // Share visibility depends only on columns. This runs after the locked-item
                     // check, so for those items it replaces the hiding done above.
-                    if (works.get(position).getColumns() != 1) {
+                    if (works.get(position).getFinished() != 1) {
                         contentView.findViewById(R.id.more_share).setVisibility(View.GONE);
                     } else {
                         contentView.findViewById(R.id.more_share).setVisibility(View.VISIBLE);
@@ -360,7 +360,7 @@ public class MyWorkFragment extends Fragment implements SubscriptionDialog.Subsc
                     int itemHeight = getResources().getDimensionPixelSize(R.dimen.dimen_48dp);
                     // Locked items show two entries, others four. One extra row height is added as
                     // margin. At 48dp and density 3, five rows are 720 pixels.
-                    int items = works.get(position).getColorCount() == 2 && !AppSettings.isSubscribed ? 2 + 1 : 4 + 1;
+                    int items = works.get(position).getEnable() == 2 && !AppSettings.isSubscribed ? 2 + 1 : 4 + 1;
                     int popHeight = itemHeight * items;
                     int popupWidth = getResources().getDimensionPixelSize(R.dimen.popup_width);
                     // With enough room the popup opens downward over the button. Otherwise it is
@@ -381,7 +381,7 @@ public class MyWorkFragment extends Fragment implements SubscriptionDialog.Subsc
                     }
                     break;
                 default:
-                    if (works.get(position).getColorCount() == 2 && !AppSettings.isSubscribed) {
+                    if (works.get(position).getEnable() == 2 && !AppSettings.isSubscribed) {
                         // && binds tighter than ||. The dialog is used on small screens when
                         // useDialogOnPhone allows it, or on any screen when useDialog does.
                         // Otherwise the subscription activity opens.
@@ -413,7 +413,7 @@ public class MyWorkFragment extends Fragment implements SubscriptionDialog.Subsc
         // Reloads only after the update broadcast. The null check skips the reload if the list was
         // never loaded.
         if (works != null && needsRefresh) {
-            works = new WorkRepository().listUnsyncedWorks();
+            works = new WorkRepository().listMyWorks();
             adapter.notifyDataSetChanged();
             needsRefresh = false;
             if (works.size() > 0) {
@@ -516,51 +516,51 @@ public class MyWorkFragment extends Fragment implements SubscriptionDialog.Subsc
     }
 
     /**
-     * Items with a preview drop their pattern, group and thumbnail. The row itself is removed only
-     * if other rows share its lastOpened id. Otherwise it is kept, reset and tagged "share_link".
+     * Items with a source picture drop their position data, cross-stitch and fill bitmap. The row
+     * itself is removed only if other rows share its uniqueId. Otherwise it is kept, reset and tagged "share_link".
      */
     private void deleteWork(int position) {
         Design work = works.get(position);
         WorkRepository workRepository = new WorkRepository();
         CrossStitchRepository crossStitchRepository = new CrossStitchRepository();
-        if (work.getPreview() != null) {
-            if (work.getPattern() != null) {
-                new File(work.getPattern()).delete();
-                work.setPattern(null);
+        if (work.getSrcBitmap() != null) {
+            if (work.getPositionData() != null) {
+                new File(work.getPositionData()).delete();
+                work.setPositionData(null);
             }
-            if (work.getGroupId() != null) {
-                crossStitchRepository.deleteCrossStitch(work.getGroupId());
-                work.setGroupId(null);
+            if (work.getCrossStitchId() != null) {
+                crossStitchRepository.deleteCrossStitch(work.getCrossStitchId());
+                work.setCrossStitchId(null);
             }
-            new File(work.getThumbnail()).delete();
-            work.setThumbnail(null);
+            new File(work.getFillBitmap()).delete();
+            work.setFillBitmap(null);
 
             // The count includes this work, so more than 1 means another row still refers to the
             // same id.
-            if (workRepository.listWorksByUniqueId(work.getLastOpened()).size() > 1) {
+            if (workRepository.listWorksByUniqueId(work.getUniqueId()).size() > 1) {
                 workRepository.deleteWork(work);
             } else {
-                work.setThumbnail(null);
-                work.setPattern(null);
-                work.setPattern(null);
-                work.setUpdatedAt(0L);
-                work.setCreatedAt(0L);
-                work.setColumns(0);
-                work.setNote("share_link");
+                work.setFillBitmap(null);
+                work.setPositionData(null);
+                work.setPositionData(null);
+                work.setMilliseconds(0L);
+                work.setTime(0L);
+                work.setFinished(0);
+                work.setFileBaseData("share_link");
                 workRepository.updateWork(work);
             }
         } else {
-            if (work.getPattern() != null) {
-                new File(work.getPattern()).delete();
+            if (work.getPositionData() != null) {
+                new File(work.getPositionData()).delete();
             }
-            if (work.getGroupId() != null) {
-                crossStitchRepository.deleteCrossStitch(work.getGroupId());
+            if (work.getCrossStitchId() != null) {
+                crossStitchRepository.deleteCrossStitch(work.getCrossStitchId());
             }
-            new File(work.getThumbnail()).delete();
-            // The source image in name is shared by rows with the same lastOpened id. It is
+            new File(work.getFillBitmap()).delete();
+            // The pixels bitmap is shared by rows with the same uniqueId. It is
             // removed only with the last such row.
-            if (workRepository.listWorksByUniqueId(work.getLastOpened()).size() == 1) {
-                new File(work.getName()).delete();
+            if (workRepository.listWorksByUniqueId(work.getUniqueId()).size() == 1) {
+                new File(work.getPixelsBitmap()).delete();
             }
             workRepository.deleteWorkById(work.getId());
         }
@@ -587,26 +587,26 @@ public class MyWorkFragment extends Fragment implements SubscriptionDialog.Subsc
                 .unique();
         // An item with a preview and a group link reopens that group as new. Otherwise a fresh
         // Design copies the pattern fields and source image and opens as an import.
-        if (work.getPreview() != null && groupWork != null) {
+        if (work.getSrcBitmap() != null && groupWork != null) {
             long groupId = groupWork.getGroupId();
             Intent intent = new Intent(getContext(), CrossStitchActivity.class);
             intent.putExtra("id", works.get(position).getId());
             intent.putExtra("new", true);
             intent.putExtra("g_id", groupId);
             // Tells the stitch screen whether this is a two-color item.
-            intent.putExtra("sub", work.getColorCount() == 2);
+            intent.putExtra("sub", work.getEnable() == 2);
             startActivity(intent);
         } else {
             WorkRepository workRepository = new WorkRepository();
             Design newWork = new Design();
-            newWork.setFlags(work.getFlags());
-            newWork.setZoom(work.getZoom());
-            newWork.setPage(work.getPage());
-            newWork.setLastOpened(work.getLastOpened());
-            newWork.setSortOrder(work.getSortOrder());
-            newWork.setColorCount(work.getColorCount());
-            newWork.setNote("share_link");
-            newWork.setName(work.getName());
+            newWork.setColors(work.getColors());
+            newWork.setWidth(work.getWidth());
+            newWork.setHeight(work.getHeight());
+            newWork.setUniqueId(work.getUniqueId());
+            newWork.setShared(work.getShared());
+            newWork.setEnable(work.getEnable());
+            newWork.setFileBaseData("share_link");
+            newWork.setPixelsBitmap(work.getPixelsBitmap());
             long workId = workRepository.insertWork(newWork);
             Intent intent = new Intent(getContext(), CrossStitchActivity.class);
             intent.putExtra("id", workId);
@@ -619,9 +619,9 @@ public class MyWorkFragment extends Fragment implements SubscriptionDialog.Subsc
     private void shareWork(final int position) {
         final Design work = works.get(position);
         // A columns value of 1 goes to publishing. Anything else shows the rate/share dialog.
-        if (work.getColumns() == 1) {
+        if (work.getFinished() == 1) {
             Intent intent = new Intent(getContext(), PublishActivity.class);
-            intent.putExtra("id", work.getLastOpened());
+            intent.putExtra("id", work.getUniqueId());
             intent.putExtra("wid", work.getId());
             startActivity(intent);
             getActivity().overridePendingTransition(R.anim.activity_bottom_in, R.anim.activity_bottom_in_bg);

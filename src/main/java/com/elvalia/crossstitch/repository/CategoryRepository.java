@@ -6,8 +6,6 @@ import com.elvalia.crossstitch.util.CrossStitchApplication;
 
 import java.util.List;
 
-import org.greenrobot.greendao.Property;
-
 /**
  * Repository for categories that uses the category DAO from the application's DAO session.
  */
@@ -23,9 +21,7 @@ public class CategoryRepository {
 
     public Category2 getCategory(long id) {
 
-        // The cast relies on this DAO holding only Category2 rows, which CategoryDao also assumes
-        // in every override.
-        return (Category2) categoryDao.load(id);
+        return categoryDao.load(id);
     }
 
     public long insertCategory(Category2 category) {

@@ -29,8 +29,7 @@ public class CrossStitchRepository {
 
     public CrossStitch2 getCrossStitch(long id) {
 
-        // The cast assumes this DAO only yields CrossStitch2 entities.
-        return (CrossStitch2) crossStitchDao.load(id);
+        return crossStitchDao.load(id);
     }
 
     public void deleteCrossStitch(long id) {

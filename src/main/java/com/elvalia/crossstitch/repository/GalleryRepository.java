@@ -6,8 +6,6 @@ import com.elvalia.crossstitch.util.CrossStitchApplication;
 
 import java.util.List;
 
-import org.greenrobot.greendao.query.WhereCondition;
-
 /**
  * Repository for gallery entries (Work2), which are looked up by their uniqueid column rather than
  * by row key.
@@ -30,25 +28,24 @@ public class GalleryRepository {
         return galleryDao.queryBuilder().orderDesc(GalleryDao.Properties.id).list();
     }
 
-    public void updateGallery(Work2 work) {
+    public void deleteGallery(Work2 work) {
 
         galleryDao.delete(work);
     }
 
     public Work2 getGallery(long id) {
 
-        // The empty WhereCondition array adds no conditions, so uniqueid is the only filter.
-        return (Work2) galleryDao.queryBuilder().where(GalleryDao.Properties.uniqueid.eq(id)).limit(1).unique();
+        return galleryDao.queryBuilder().where(GalleryDao.Properties.uniqueId.eq(id)).limit(1).unique();
     }
 
     /**
      * Marks the entry shared (SHARED = 1), so its share reward is paid once; the row stays.
      */
-    public void markDeleted(long id) {
+    public void markShared(long id) {
 
         // This is the same uniqueid query as getGallery.
-        Work2 work = (Work2) galleryDao.queryBuilder().where(GalleryDao.Properties.uniqueid.eq(id)).limit(1).unique();
-        work.setStatus(1);
+        Work2 work = galleryDao.queryBuilder().where(GalleryDao.Properties.uniqueId.eq(id)).limit(1).unique();
+        work.setShared(1);
         galleryDao.update(work);
     }
 }

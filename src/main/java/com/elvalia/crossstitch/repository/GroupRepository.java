@@ -16,8 +16,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import org.greenrobot.greendao.Property;
-import org.greenrobot.greendao.query.WhereCondition;
 
 /**
  * Repository for groups and their links to categories. The links live in t_category_group as
@@ -39,15 +37,15 @@ public class GroupRepository {
         groupWorkDao = daoSession.getGroupWorkDao();
     }
 
-    public Group2 getPendingGroup() {
+    public Group2 getFreeGroup() {
 
         // The pending group is the row whose uniqueid is 0.
-        return (Group2) groupDao.queryBuilder().where(GroupDao.Properties.uniqueId.eq(0)).limit(1).unique();
+        return groupDao.queryBuilder().where(GroupDao.Properties.uniqueId.eq(0)).limit(1).unique();
     }
 
     public Group2 getGroup(long id) {
 
-        return (Group2) groupDao.load(id);
+        return groupDao.load(id);
     }
 
     public long insertGroup(Group2 group) {
@@ -64,8 +62,8 @@ public class GroupRepository {
         long groupId = groupDao.insert(group);
 
         // The parameter is reassigned, so the caller's object is not the one set on the link.
-        group = (Group2) groupDao.load(groupId);
-        Category2 category = (Category2) categoryDao.load(categoryId);
+        group = groupDao.load(groupId);
+        Category2 category = categoryDao.load(categoryId);
 
         CategoryGroup categoryGroup = new CategoryGroup();
         categoryGroup.setCategory(category);
@@ -80,12 +78,12 @@ public class GroupRepository {
 
     public List<Group2> listGroupsOfCategory(long categoryId) {
 
-        Category2 category = (Category2) categoryDao.load(categoryId);
+        Category2 category = categoryDao.load(categoryId);
         List<Group2> groups = new ArrayList<>();
 
         // Join rows are matched on category_id, using the row id of the category that was read
         // above.
-        for (CategoryGroup categoryGroup : (List<CategoryGroup>) categoryGroupDao.queryBuilder().where(CategoryGroupDao.Properties.CategoryId.eq(category.getId())).orderAsc(CategoryGroupDao.Properties.Id).list()) {
+        for (CategoryGroup categoryGroup : categoryGroupDao.queryBuilder().where(CategoryGroupDao.Properties.CategoryId.eq(category.getId())).orderAsc(CategoryGroupDao.Properties.Id).list()) {
             groups.add(categoryGroup.getGroup());
         }
 
@@ -99,7 +97,7 @@ public class GroupRepository {
         int currentDay = DayUtils.toDayIndex(System.currentTimeMillis());
 
         // Both conditions are passed together and must both hold for a group to be listed.
-        return groupDao.queryBuilder().where(GroupDao.Properties.uniqueId.gt(0), GroupDao.Properties.sortOrder.lt(currentDay)).orderDesc(GroupDao.Properties.uniqueId).list();
+        return groupDao.queryBuilder().where(GroupDao.Properties.uniqueId.gt(0), GroupDao.Properties.date.lt(currentDay)).orderDesc(GroupDao.Properties.uniqueId).list();
     }
 
     public void updateGroup(Group2 group) {

@@ -12,8 +12,6 @@ import com.elvalia.crossstitch.util.CrossStitchApplication;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.greenrobot.greendao.Property;
-import org.greenrobot.greendao.query.WhereCondition;
 
 /**
  * Repository for works (Design) and their links to groups, which are stored as GroupWork rows.
@@ -34,7 +32,7 @@ public class WorkRepository {
 
     public Design getWork(long id) {
 
-        return (Design) workDao.load(id);
+        return workDao.load(id);
     }
 
     public long insertWork(Design work) {
@@ -52,8 +50,8 @@ public class WorkRepository {
 
         // The parameter is reassigned, so the link holds the object that was read, not the
         // caller's object.
-        work = (Design) workDao.load(workId);
-        Group2 group = (Group2) groupDao.load(groupId);
+        work = workDao.load(workId);
+        Group2 group = groupDao.load(groupId);
 
         GroupWork groupWork = new GroupWork();
         groupWork.setGroup(group);
@@ -70,24 +68,24 @@ public class WorkRepository {
         workDao.update(work);
     }
 
-    public long countUnsyncedWorks() {
+    public long countMyWorks() {
 
-        // Both this count and listUnsyncedWorks filter the time column against 0.
+        // Both this count and listMyWorks filter the time column against 0.
         return workDao.queryBuilder().where(WorkDao.Properties.time.notEq(0)).count();
     }
 
-    public List<Design> listUnsyncedWorks() {
+    public List<Design> listMyWorks() {
 
         return workDao.queryBuilder().where(WorkDao.Properties.time.gt(0)).orderDesc(WorkDao.Properties.time).list();
     }
 
     public List<Design> listWorksOfGroup(long groupId) {
 
-        Group2 group = (Group2) groupDao.load(groupId);
+        Group2 group = groupDao.load(groupId);
         List<Design> works = new ArrayList<>();
 
         // Join rows are matched on groupId, using the row id of the group that was read above.
-        for (GroupWork groupWork : (List<GroupWork>) groupWorkDao.queryBuilder().where(GroupWorkDao.Properties.groupId.eq(group.getId())).orderAsc(GroupWorkDao.Properties.id).list()) {
+        for (GroupWork groupWork : groupWorkDao.queryBuilder().where(GroupWorkDao.Properties.groupId.eq(group.getId())).orderAsc(GroupWorkDao.Properties.id).list()) {
             works.add(groupWork.getWork());
         }
 
@@ -105,7 +103,7 @@ public class WorkRepository {
      */
     public void deleteWork(Design work) {
 
-        for (GroupWork groupWork : (List<GroupWork>) groupWorkDao.queryBuilder().where(GroupWorkDao.Properties.workId.eq(work.getId())).list()) {
+        for (GroupWork groupWork : groupWorkDao.queryBuilder().where(GroupWorkDao.Properties.workId.eq(work.getId())).list()) {
             groupWork.delete();
         }
         workDao.delete(work);
@@ -116,9 +114,9 @@ public class WorkRepository {
      */
     public void deleteWorkById(long id) {
 
-        Design work = (Design) workDao.load(id);
+        Design work = workDao.load(id);
 
-        for (GroupWork groupWork : (List<GroupWork>) groupWorkDao.queryBuilder().where(GroupWorkDao.Properties.workId.eq(work.getId())).list()) {
+        for (GroupWork groupWork : groupWorkDao.queryBuilder().where(GroupWorkDao.Properties.workId.eq(work.getId())).list()) {
             groupWorkDao.delete(groupWork);
         }
         workDao.delete(work);
@@ -130,18 +128,18 @@ public class WorkRepository {
      */
     public Design getFirstWorkByUniqueId(long uniqueId) {
 
-        return (Design) workDao.queryBuilder().where(WorkDao.Properties.uniqueId.eq(uniqueId), WorkDao.Properties.finished.eq(1)).orderDesc(WorkDao.Properties.time).limit(1).unique();
+        return workDao.queryBuilder().where(WorkDao.Properties.uniqueId.eq(uniqueId), WorkDao.Properties.finished.eq(1)).orderDesc(WorkDao.Properties.time).limit(1).unique();
     }
 
     /**
      * Marks every work sharing the uniqueId as shared (SHARED = 1), so its share reward is paid once. Each one is
      * written back separately.
      */
-    public void markWorksDeleted(long uniqueId) {
+    public void markWorksShared(long uniqueId) {
 
         List<Design> works = workDao.queryBuilder().where(WorkDao.Properties.uniqueId.eq(uniqueId)).list();
         for (Design work: works) {
-            work.setSortOrder(1);
+            work.setShared(1);
             workDao.update(work);
         }
     }

@@ -100,7 +100,7 @@ public class NotificationReceiver extends BroadcastReceiver {
          if (work_id == -1L)
            return;
          Design work = workRepository.getWork(work_id);
-         if (work == null || work.getColumns() == 1)
+         if (work == null || work.getFinished() == 1)
            return;
 
          titleList = res.getStringArray(R.array.notification_non_completed_title);

@@ -25,8 +25,8 @@ public class BitmapExporter {
      * progress (the fill picture) drawn over it at the same size.
      */
     public static Bitmap exportBitmap(Context context, Design design) {
-        Bitmap pattern = loadBitmap(context, design.getName());
-        Bitmap fill = loadBitmap(context, design.getThumbnail());
+        Bitmap pattern = loadBitmap(context, design.getPixelsBitmap());
+        Bitmap fill = loadBitmap(context, design.getFillBitmap());
         if (pattern == null) {
             return fill;
         }

@@ -1545,22 +1545,22 @@ public class CrossStitchView extends View {
     public List<Integer> restoreState(
         CrossStitch2 stitch
     ) {
-        symbolGrid = stitch.getPatternGrid();
-        stitchedGrid = stitch.getDoneGridMatrix();
-        errorGrid = stitch.getMarkedGridMatrix();
-        wrongSymbolGrid = stitch.getSymbolGridMatrix();
+        symbolGrid = stitch.getPiecesMatrix();
+        stitchedGrid = stitch.getFillsMatrix();
+        errorGrid = stitch.getErrorsMatrix();
+        wrongSymbolGrid = stitch.getErrorPiecesMatrix();
         patternRows = symbolGrid.length;
         patternColumns = symbolGrid[0].length;
-        pieceMap = stitch.buildPieceMap(pieceTemplateBitmap);
-        remainCount = stitch.getRemaining();
-        errorCount = stitch.getZoom();
+        pieceMap = stitch.buildPieces(pieceTemplateBitmap);
+        remainCount = stitch.getRemainNum();
+        errorCount = stitch.getErrorNum();
         savedRemainCount = remainCount;
         savedErrorCount = errorCount;
-        zoomLevel = stitch.getCurrentRow();
-        offsetX = stitch.getCurrentColumn();
-        offsetY = stitch.getStitchedCount();
-        selectedChar = (char) stitch.getActiveSymbol();
-        stitchedIndices = stitch.getSelectedIdList();
+        zoomLevel = stitch.getState();
+        offsetX = stitch.getOffsetX();
+        offsetY = stitch.getOffsetY();
+        selectedChar = (char) stitch.getCharPos();
+        stitchedIndices = stitch.getOrderList();
         return finishLoad();
     }
 

@@ -77,7 +77,7 @@ public class BrowseTest {
 
         // a started work gets the "more" popup: a new copy of it in its group
         Design work = new WorkRepository().getWork(tips.getLongExtra("id", 0));
-        work.setThumbnail(work.getName());
+        work.setFillBitmap(work.getPixelsBitmap());
         new WorkRepository().updateWork(work);
         main.sendBroadcast(new Intent("com.elvalia.crossstitch.group_update_action"));
         Starts.idle(300);
@@ -86,7 +86,7 @@ public class BrowseTest {
         popup.getContentView().findViewById(R.id.more_new).performClick();
         Intent copy = shadowOf(main).getNextStartedActivity();
         assertTrue(copy.getBooleanExtra("new", false));
-        assertEquals(new GroupRepository().getPendingGroup().getId().longValue(), copy.getLongExtra("g_id", -1));
+        assertEquals(new GroupRepository().getFreeGroup().getId().longValue(), copy.getLongExtra("g_id", -1));
     }
 
     @Test
@@ -152,7 +152,7 @@ public class BrowseTest {
         Group2 ocean = group("Ocean");
         for (int i = 0; i < 2; i++) { // six groups in the category make room for a promotion
             groups.linkGroupToCategory(new Group2(null, "Extra " + i, ocean.getCover(), ocean.getPrice(), ocean.getSize(),
-                    0, 50 + i, null, ocean.getSortOrder()), animals);
+                    0, 50 + i, null, ocean.getDate()), animals);
         }
         Group2 first = group("Animals");
         first.setEnabled(0); // locked again: the newest list's last group
@@ -200,15 +200,15 @@ public class BrowseTest {
     @Config(qualifiers = "land")
     public void theNewestCopyOfAWorkComesFirstAndGroupsUseThreeColumnsInLandscape() throws Exception {
         Starts.splash();
-        long[] groupIds = {new GroupRepository().getPendingGroup().getId(), group("Animals").getId()};
+        long[] groupIds = {new GroupRepository().getFreeGroup().getId(), group("Animals").getId()};
         long[] copies = new long[2];
         for (int i = 0; i < 2; i++) {
             Design work = new WorkRepository().listWorksOfGroup(groupIds[i]).get(0);
-            work.setStitchedCount(0);
-            work.setCreatedAt(1000L);
+            work.setPos(0);
+            work.setTime(1000L);
             new WorkRepository().updateWork(work);
             work.setId(null);
-            work.setCreatedAt(1000L + 30 * 86400000L); // a month newer, same stitched count
+            work.setTime(1000L + 30 * 86400000L); // a month newer, same pos
             copies[i] = new WorkRepository().linkWorkToGroup(work, groupIds[i]);
             CrossStitchApplication.getInstance().getDaoSession().getWorkDao().detachAll(); // the original is read back as itself
         }
@@ -268,7 +268,7 @@ public class BrowseTest {
         assertEquals(TipsActivity.class.getName(), shadowOf(animals).getNextStartedActivity().getComponent().getClassName());
 
         Design started = designs.get(0);
-        started.setThumbnail(started.getName());
+        started.setFillBitmap(started.getPixelsBitmap());
         new WorkRepository().updateWork(started);
         animals.sendBroadcast(new Intent("com.elvalia.crossstitch.group_update_action"));
         Starts.idle(300);

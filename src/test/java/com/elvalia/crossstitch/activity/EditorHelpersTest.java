@@ -102,7 +102,7 @@ public class EditorHelpersTest {
         assertEquals(500, UserStats.getCoins());
         assertEquals(View.GONE, removeAd.getVisibility());
         assertNull(banner.getParent());
-        assertEquals(Integer.valueOf(1), new WorkRepository().getWork(work.getId()).getRating());
+        assertEquals(Integer.valueOf(1), new WorkRepository().getWork(work.getId()).getRemoveAd());
     }
 
     @Test

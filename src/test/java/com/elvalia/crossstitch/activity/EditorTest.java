@@ -53,14 +53,14 @@ public class EditorTest {
         File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "pixels_bitmap/small.png");
         FileUtils.saveBitmapToFile(pixels, file);
         Design work = new Design();
-        work.setName(file.getAbsolutePath());
-        work.setZoom(2);
-        work.setPage(2);
-        work.setFlags(32);
-        work.setColorCount(1);
-        work.setLastOpened(424242L);
-        work.setNote("share_link");
-        long id = new WorkRepository().linkWorkToGroup(work, new GroupRepository().getPendingGroup().getId());
+        work.setPixelsBitmap(file.getAbsolutePath());
+        work.setWidth(2);
+        work.setHeight(2);
+        work.setColors(32);
+        work.setEnable(1);
+        work.setUniqueId(424242L);
+        work.setFileBaseData("share_link");
+        long id = new WorkRepository().linkWorkToGroup(work, new GroupRepository().getFreeGroup().getId());
         return new WorkRepository().getWork(id);
     }
 
@@ -108,7 +108,7 @@ public class EditorTest {
     @Test
     public void opensAWorkWithItsPalette() throws Exception {
         Starts.splash();
-        Design heart = new WorkRepository().listWorksOfGroup(new GroupRepository().getPendingGroup().getId()).get(0);
+        Design heart = new WorkRepository().listWorksOfGroup(new GroupRepository().getFreeGroup().getId()).get(0);
         CrossStitchActivity editor = open(heart.getId()).get();
         RecyclerView palette = editor.findViewById(R.id.quantized_color_recycler_view);
         assertEquals(2, palette.getAdapter().getItemCount());
@@ -130,9 +130,9 @@ public class EditorTest {
             pixels.setPixel(i % 8, i / 8, 0xFF000000 | (i * 0x070503));
         }
         Design work = smallWork();
-        FileUtils.saveBitmapToFile(pixels, new File(work.getName()));
-        work.setZoom(8);
-        work.setPage(4);
+        FileUtils.saveBitmapToFile(pixels, new File(work.getPixelsBitmap()));
+        work.setWidth(8);
+        work.setHeight(4);
         new WorkRepository().updateWork(work);
         CrossStitchActivity editor = open(work.getId()).get();
         CrossStitchView board = editor.findViewById(R.id.cross_stitch);
@@ -198,7 +198,7 @@ public class EditorTest {
         Starts.idle(1500);
 
         Design done = new WorkRepository().getWork(work.getId());
-        assertEquals(1, done.getColumns()); // finished
+        assertEquals(1, done.getFinished()); // finished
         assertEquals(1100, UserStats.getCoins());
         assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.share_get_coins)); // ShareFinishDialog
         assertNotNull(new GalleryRepository().getGallery(424242L));
@@ -217,9 +217,9 @@ public class EditorTest {
         Starts.idle(1000);
 
         Design saved = new WorkRepository().getWork(work.getId());
-        assertNotNull(saved.getGroupId()); // its CrossStitch2 row
-        assertTrue(saved.getCreatedAt() > 0); // now listed in My works
-        assertTrue(new File(saved.getThumbnail()).exists()); // the preview picture
+        assertNotNull(saved.getCrossStitchId()); // its CrossStitch2 row
+        assertTrue(saved.getTime() > 0); // now listed in My works
+        assertTrue(new File(saved.getFillBitmap()).exists()); // the preview picture
         first.pause().stop().destroy();
 
         CrossStitchActivity again = open(work.getId()).get();
@@ -230,7 +230,7 @@ public class EditorTest {
     public void aNewCopyIsAddedToTheGroupOnSave() throws Exception {
         Starts.splash();
         Design work = smallWork();
-        long group = new GroupRepository().getPendingGroup().getId();
+        long group = new GroupRepository().getFreeGroup().getId();
         int before = new WorkRepository().listWorksOfGroup(group).size();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CrossStitchActivity.class)
                 .putExtra("id", work.getId()).putExtra("new", true).putExtra("g_id", group);
@@ -244,7 +244,7 @@ public class EditorTest {
         Starts.idle(1000);
 
         assertEquals(before + 1, new WorkRepository().listWorksOfGroup(group).size());
-        assertEquals(null, new WorkRepository().getWork(work.getId()).getGroupId()); // the original is untouched
+        assertEquals(null, new WorkRepository().getWork(work.getId()).getCrossStitchId()); // the original is untouched
     }
 
     @Test

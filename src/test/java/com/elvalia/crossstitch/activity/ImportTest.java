@@ -64,9 +64,9 @@ public class ImportTest {
         assertEquals(CrossStitchActivity.class.getName(), editor.getComponent().getClassName());
         assertTrue(editor.getBooleanExtra("import", false));
         Design work = new WorkRepository().getWork(editor.getLongExtra("id", 0));
-        assertEquals(width, work.getZoom());
-        assertEquals(height, work.getPage());
-        Bitmap pixels = BitmapFactory.decodeFile(work.getName());
+        assertEquals(width, work.getWidth());
+        assertEquals(height, work.getHeight());
+        Bitmap pixels = BitmapFactory.decodeFile(work.getPixelsBitmap());
         assertEquals(width, pixels.getWidth());
         Set<Integer> colours = new HashSet<>();
         for (int x = 0; x < width; x++) {
@@ -75,7 +75,7 @@ public class ImportTest {
             }
         }
         assertTrue(colours.size() <= maxColors);
-        assertEquals(colours.size(), work.getFlags());
+        assertEquals(colours.size(), work.getColors());
         return work;
     }
 
@@ -127,13 +127,13 @@ public class ImportTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.free_import).performClick();
         openedWork(screen, 60, 60, 8);
 
-        int works = new WorkRepository().listUnsyncedWorks().size();
+        int works = new WorkRepository().listMyWorks().size();
         Intent broken = new Intent(Intent.ACTION_SEND).setType("image/png")
                 .putExtra(Intent.EXTRA_STREAM, Uri.parse("content://nowhere/missing.png"));
         Robolectric.buildActivity(ImportActivity.class, broken).setup();
         Starts.idle(500);
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.import_failed), ShadowToast.getTextOfLatestToast());
-        assertEquals(works, new WorkRepository().listUnsyncedWorks().size());
+        assertEquals(works, new WorkRepository().listMyWorks().size());
     }
 
     @Test

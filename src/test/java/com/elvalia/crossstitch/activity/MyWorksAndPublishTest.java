@@ -93,7 +93,7 @@ public class MyWorksAndPublishTest {
         assertEquals(PublishActivity.class.getName(), publish.getComponent().getClassName());
         assertEquals(424242L, publish.getLongExtra("id", 0));
 
-        File thumbnail = new File(work.getThumbnail());
+        File thumbnail = new File(work.getFillBitmap());
         list.getChildAt(0).findViewById(R.id.more).performClick();
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
                 .findViewById(R.id.more_delete).performClick();
@@ -132,7 +132,7 @@ public class MyWorksAndPublishTest {
         Starts.splash();
         Design work = finishedWork();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PublishActivity.class)
-                .putExtra("id", work.getLastOpened()).putExtra("wid", work.getId());
+                .putExtra("id", work.getUniqueId()).putExtra("wid", work.getId());
         ActivityController<PublishActivity> controller = Robolectric.buildActivity(PublishActivity.class, intent).setup().windowFocusChanged(true);
         PublishActivity publish = controller.get();
         Starts.idle(1500);
@@ -155,8 +155,8 @@ public class MyWorksAndPublishTest {
         publish.findViewById(R.id.share_more).performClick();
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(publish).getNextStartedActivity().getAction());
         assertEquals(200, PrefsUtil.getInt2(publish, "extra_coins", 0));
-        assertEquals(Integer.valueOf(1), new WorkRepository().getWork(work.getId()).getSortOrder()); // shared
-        assertEquals(Integer.valueOf(1), new GalleryRepository().getGallery(424242L).getStatus());
+        assertEquals(Integer.valueOf(1), new WorkRepository().getWork(work.getId()).getShared()); // shared
+        assertEquals(Integer.valueOf(1), new GalleryRepository().getGallery(424242L).getShared());
 
         controller.pause().resume(); // back from the sharing app
         publish.findViewById(R.id.share_more).performClick(); // a second share pays nothing more

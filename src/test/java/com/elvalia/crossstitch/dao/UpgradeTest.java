@@ -50,8 +50,8 @@ public class UpgradeTest {
                 .where(GroupDao.Properties.name.eq("Flower")).unique().getUniqueId());
         assertEquals(Integer.valueOf(1), session.getCategoryDao().loadAll().get(0).getUniqueId());
         Design work = session.getWorkDao().loadAll().get(0);
-        assertEquals("/files/p.png", work.getName());
-        assertEquals(1, work.getColumns());
+        assertEquals("/files/p.png", work.getPixelsBitmap());
+        assertEquals(1, work.getFinished());
         assertEquals(0, session.getGalleryDao().count()); // tables the old schema lacked exist now
         assertEquals(0, session.getGroupWorkDao().count());
     }

@@ -78,7 +78,7 @@ public class NotificationsAndAdsTest {
     public void noReminderForAFinishedOrMissingWork() throws Exception {
         Starts.splash();
         Design work = EditorTest.smallWork();
-        work.setColumns(1); // finished
+        work.setFinished(1); // finished
         new WorkRepository().updateWork(work);
         broadcast(902, work.getId());
         broadcast(901, 987654);

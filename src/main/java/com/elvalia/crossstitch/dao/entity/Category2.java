@@ -5,7 +5,7 @@ package com.elvalia.crossstitch.dao.entity;
  */
 public class Category2 {
     /**
-     * Category of groups. version has no setter and is set only through the full constructor.
+     * Category of groups. loading has no setter and is set only through the full constructor.
      */
     private Long id;
     /**
@@ -16,19 +16,16 @@ public class Category2 {
      * 唯一 id
      */
     private Integer uniqueId;
-    /**
-     * 版本整数
-     */
-    private Integer version;
+    private Integer loading;
 
     public Category2() {
     }
 
-    public Category2(Long id, String name, Integer uniqueId, Integer version) {
+    public Category2(Long id, String name, Integer uniqueId, Integer loading) {
         this.id = id;
         this.name = name;
         this.uniqueId = uniqueId;
-        this.version = version;
+        this.loading = loading;
     }
 
     public String getName() {
@@ -62,7 +59,7 @@ public class Category2 {
         this.uniqueId = uniqueId;
     }
 
-    public Integer getVersion() {
-        return version;
+    public Integer getLoading() {
+        return loading;
     }
 }

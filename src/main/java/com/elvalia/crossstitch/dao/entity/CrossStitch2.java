@@ -11,180 +11,174 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Saved state of one cross-stitch. Every grid is a flat byte array, so height and width are needed
+ * Saved state of one cross-stitch. Every grid is a flat byte array, so rows and columns are needed
  * to rebuild the matrices.
  */
 public class CrossStitch2 {
     private Long id;
 
-    private int height;
-    private int width;
+    private int rows;
+    private int columns;
 
     /**
      * 十字绣主要颜色的总数
      */
-    private int pieceCount;
+    private int colorNum;
     /**
      * 图案点阵
      */
-    private byte[] pattern;
+    private byte[] pieces;
     /**
      * 完成情况网格
      */
-    private byte[] doneGrid;
+    private byte[] fills;
     /**
      * 标记情况网格
      */
-    private byte[] markedGrid;
+    private byte[] errors;
     /**
-     * 图案情况网格
+     * The symbol stitched in each wrong cell
      */
-    private byte[] symbolGrid;
+    private byte[] errorPieces;
     /**
-     * 当前行坐标
+     * Zoom state, 0 for the whole pattern
      */
-    private int currentRow;
+    private int state;
     /**
-     * 当前列坐标
+     * Board offset
      */
-    private int currentColumn;
-    /**
-     * 完成针数
-     */
-    private int stitchedCount;
+    private int offsetX;
+    private int offsetY;
     /**
      * 剩余针数
      */
-    private int remaining;
+    private int remainNum;
     /**
-     * 缩放等级
+     * Wrong stitches
      */
-    private int zoom;
+    private int errorNum;
     /**
      * 当前选择的颜色
      */
-    private int activeSymbol;
+    private int charPos;
 
     /**
      * 一些开关
      */
-    private byte[] activeFlags;
+    private byte[] protectes;
 
     /**
      * 十字绣图案
      */
-    private byte[] pieceSymbols;
+    private byte[] chars;
 
     /**
      * 颜色值
      */
-    private byte[] pieceColors;
+    private byte[] colors;
 
     /**
      * 剩余针数
      */
-    private byte[] pieceCounts;
+    private byte[] colorRemains;
 
-    /**
-     * 完成进度
-     */
-    private int progress;
+    private int scaleCtrlpanel;
 
 
-    private byte[] selectedIds;
+    private byte[] order;
 
-    public CrossStitch2(Long id, int height, int width, int pieceCount, byte[] pattern, byte[] doneGrid, byte[] markedGrid, byte[] symbolGrid, int currentRow, int currentColumn, int stitchedCount, int remaining, int zoom, int activeSymbol, byte[] activeFlags, byte[] pieceSymbols, byte[] pieceColors, byte[] pieceCounts, int progress, byte[] selectedIds) {
+    public CrossStitch2(Long id, int rows, int columns, int colorNum, byte[] pieces, byte[] fills, byte[] errors, byte[] errorPieces, int state, int offsetX, int offsetY, int remainNum, int errorNum, int charPos, byte[] protectes, byte[] chars, byte[] colors, byte[] colorRemains, int scaleCtrlpanel, byte[] order) {
         this.id = id;
-        this.height = height;
-        this.width = width;
-        this.pieceCount = pieceCount;
-        this.pattern = pattern;
-        this.doneGrid = doneGrid;
-        this.markedGrid = markedGrid;
-        this.symbolGrid = symbolGrid;
-        this.currentRow = currentRow;
-        this.currentColumn = currentColumn;
-        this.stitchedCount = stitchedCount;
-        this.remaining = remaining;
-        this.zoom = zoom;
-        this.activeSymbol = activeSymbol;
-        this.activeFlags = activeFlags;
-        this.pieceSymbols = pieceSymbols;
-        this.pieceColors = pieceColors;
-        this.pieceCounts = pieceCounts;
-        this.progress = progress;
-        this.selectedIds = selectedIds;
+        this.rows = rows;
+        this.columns = columns;
+        this.colorNum = colorNum;
+        this.pieces = pieces;
+        this.fills = fills;
+        this.errors = errors;
+        this.errorPieces = errorPieces;
+        this.state = state;
+        this.offsetX = offsetX;
+        this.offsetY = offsetY;
+        this.remainNum = remainNum;
+        this.errorNum = errorNum;
+        this.charPos = charPos;
+        this.protectes = protectes;
+        this.chars = chars;
+        this.colors = colors;
+        this.colorRemains = colorRemains;
+        this.scaleCtrlpanel = scaleCtrlpanel;
+        this.order = order;
     }
 
     /**
-     * Preconditions: the pattern has at least one row. All grids share its height × width. The
-     * pieceDefects keys are exactly the chars 0 to size-1, because each key is used as an array
+     * Preconditions: the pattern has at least one row. All grids share its rows × columns. The
+     * pieceMap keys are exactly the chars 0 to size-1, because each key is used as an array
      * index. With 3 pieces the keys must be (char)0, (char)1 and (char)2; a key of 3 throws
-     * ArrayIndexOutOfBoundsException. id stays null and progress stays 0.
+     * ArrayIndexOutOfBoundsException. id stays null and scaleCtrlpanel stays 0.
      */
-    public CrossStitch2(char[][] pattern, boolean[][] doneGrid, boolean[][] markedGrid,
-                        char[][] symbolGrid, int currentRow, int currentColumn, int stitchedCount,
-                        int remaining, int zoom, char activeSymbol, boolean[] activeFlags,
-                        List<Integer> selectedIds, Map<Character, OnePiece> pieceDefects) {
-        this.pattern = ByteArrays.charMatrixToBytes(pattern);
-        this.doneGrid = ByteArrays.booleanMatrixToBytes(doneGrid);
-        this.markedGrid = ByteArrays.booleanMatrixToBytes(markedGrid);
-        this.symbolGrid = ByteArrays.charMatrixToBytes(symbolGrid);
-        this.currentRow = currentRow;
-        this.currentColumn = currentColumn;
-        this.stitchedCount = stitchedCount;
-        this.remaining = remaining;
-        this.zoom = zoom;
+    public CrossStitch2(char[][] pieces, boolean[][] fills, boolean[][] errors,
+                        char[][] errorPieces, int state, int offsetX, int offsetY,
+                        int remainNum, int errorNum, char charPos, boolean[] protectes,
+                        List<Integer> order, Map<Character, OnePiece> pieceMap) {
+        this.pieces = ByteArrays.charMatrixToBytes(pieces);
+        this.fills = ByteArrays.booleanMatrixToBytes(fills);
+        this.errors = ByteArrays.booleanMatrixToBytes(errors);
+        this.errorPieces = ByteArrays.charMatrixToBytes(errorPieces);
+        this.state = state;
+        this.offsetX = offsetX;
+        this.offsetY = offsetY;
+        this.remainNum = remainNum;
+        this.errorNum = errorNum;
         // The char is widened to its int code.
-        this.activeSymbol = activeSymbol;
-        this.activeFlags = ByteArrays.booleanArrayToBytes(activeFlags);
-        this.height = pattern.length;
-        this.width = pattern[0].length;
+        this.charPos = charPos;
+        this.protectes = ByteArrays.booleanArrayToBytes(protectes);
+        this.rows = pieces.length;
+        this.columns = pieces[0].length;
         // The map size fixes the length of the symbol, color and count arrays, and how many active
         // flags are read back.
-        this.pieceCount = pieceDefects.size();
+        this.colorNum = pieceMap.size();
         // 键的顺序不一定有序，所有数据存储索引是符号对应的char
-        char[] symbols = new char[pieceCount];
-        int[] colors = new int[pieceCount];
-        int[] counts = new int[pieceCount];
+        char[] symbols = new char[colorNum];
+        int[] colors = new int[colorNum];
+        int[] counts = new int[colorNum];
         // Map order doesn't matter, since each entry lands at the index equal to its key.
-        for (Character key : pieceDefects.keySet()) {
-            OnePiece defect = pieceDefects.get(key);
-            symbols[key] = defect.getChar();
-            colors[key] = defect.getColor();
-            counts[key] = defect.getRemainNum();
+        for (Character key : pieceMap.keySet()) {
+            OnePiece piece = pieceMap.get(key);
+            symbols[key] = piece.getChar();
+            colors[key] = piece.getColor();
+            counts[key] = piece.getRemainNum();
         }
-        this.pieceSymbols = ByteArrays.charArrayToBytes(symbols);
-        this.pieceColors = ByteArrays.intArrayToBytes(colors);
-        this.pieceCounts = ByteArrays.intArrayToBytes(counts);
-        this.selectedIds = ByteArrays.integerListToBytes(selectedIds);
+        this.chars = ByteArrays.charArrayToBytes(symbols);
+        this.colors = ByteArrays.intArrayToBytes(colors);
+        this.colorRemains = ByteArrays.intArrayToBytes(counts);
+        this.order = ByteArrays.integerListToBytes(order);
     }
 
     /**
-     * Pattern, height, width, pieceCount, symbols and colors keep their constructor values. Keys
-     * must stay below the original pieceCount, or indexing throws.
+     * Pieces, rows, columns, colorNum, chars and colors keep their constructor values. Keys
+     * must stay below the original colorNum, or indexing throws.
      */
-    public void updateState(boolean[][] doneGrid, boolean[][] markedGrid,
-                        char[][] symbolGrid, int currentRow, int currentColumn, int stitchedCount,
-                        int remaining, int zoom, char activeSymbol, boolean[] activeFlags,
-                        List<Integer> selectedIds, Map<Character, OnePiece> pieceDefects) {
-        this.doneGrid = ByteArrays.booleanMatrixToBytes(doneGrid);
-        this.markedGrid = ByteArrays.booleanMatrixToBytes(markedGrid);
-        this.symbolGrid = ByteArrays.charMatrixToBytes(symbolGrid);
-        this.currentRow = currentRow;
-        this.currentColumn = currentColumn;
-        this.stitchedCount = stitchedCount;
-        this.remaining = remaining;
-        this.zoom = zoom;
-        this.activeSymbol = activeSymbol;
-        this.activeFlags = ByteArrays.booleanArrayToBytes(activeFlags);
+    public void updateState(boolean[][] fills, boolean[][] errors,
+                        char[][] errorPieces, int state, int offsetX, int offsetY,
+                        int remainNum, int errorNum, char charPos, boolean[] protectes,
+                        List<Integer> order, Map<Character, OnePiece> pieceMap) {
+        this.fills = ByteArrays.booleanMatrixToBytes(fills);
+        this.errors = ByteArrays.booleanMatrixToBytes(errors);
+        this.errorPieces = ByteArrays.charMatrixToBytes(errorPieces);
+        this.state = state;
+        this.offsetX = offsetX;
+        this.offsetY = offsetY;
+        this.remainNum = remainNum;
+        this.errorNum = errorNum;
+        this.charPos = charPos;
+        this.protectes = ByteArrays.booleanArrayToBytes(protectes);
         // 颜色符号和颜色值不变，只更新每种颜色的剩余针数
-        int[] counts = new int[this.pieceCount];
-        for (Character key : pieceDefects.keySet()) {
-            counts[key] = pieceDefects.get(key).getRemainNum();
+        int[] counts = new int[this.colorNum];
+        for (Character key : pieceMap.keySet()) {
+            counts[key] = pieceMap.get(key).getRemainNum();
         }
-        this.pieceCounts = ByteArrays.intArrayToBytes(counts);
-        this.selectedIds = ByteArrays.integerListToBytes(selectedIds);
+        this.colorRemains = ByteArrays.intArrayToBytes(counts);
+        this.order = ByteArrays.integerListToBytes(order);
     }
 
     public Long getId() {
@@ -195,126 +189,126 @@ public class CrossStitch2 {
         this.id = id;
     }
 
-    public int getWidth() {
-        return width;
+    public int getColumns() {
+        return columns;
     }
 
-    public int getHeight() {
-        return height;
+    public int getRows() {
+        return rows;
     }
 
-    public int getPieceCount() {
-        return pieceCount;
+    public int getColorNum() {
+        return colorNum;
     }
 
-    public byte[] getPattern() {
-        return pattern;
+    public byte[] getPieces() {
+        return pieces;
     }
 
-    public byte[] getDoneGrid() {
-        return doneGrid;
+    public byte[] getFills() {
+        return fills;
     }
 
-    public byte[] getMarkedGrid() {
-        return markedGrid;
+    public byte[] getErrors() {
+        return errors;
     }
 
-    public byte[] getSymbolGrid() {
-        return symbolGrid;
+    public byte[] getErrorPieces() {
+        return errorPieces;
     }
 
-    public int getCurrentRow() {
-        return currentRow;
+    public int getState() {
+        return state;
     }
 
-    public int getCurrentColumn() {
-        return currentColumn;
+    public int getOffsetX() {
+        return offsetX;
     }
 
-    public int getStitchedCount() {
-        return stitchedCount;
+    public int getOffsetY() {
+        return offsetY;
     }
 
-    public int getRemaining() {
-        return remaining;
+    public int getRemainNum() {
+        return remainNum;
     }
 
-    public int getZoom() {
-        return zoom;
+    public int getErrorNum() {
+        return errorNum;
     }
 
-    public int getActiveSymbol() {
-        return activeSymbol;
+    public int getCharPos() {
+        return charPos;
     }
 
-    public byte[] getActiveFlags() {
-        return activeFlags;
+    public byte[] getProtectes() {
+        return protectes;
     }
 
-    public byte[] getPieceSymbols() {
-        return pieceSymbols;
+    public byte[] getChars() {
+        return chars;
     }
 
-    public byte[] getPieceColors() {
-        return pieceColors;
+    public byte[] getColors() {
+        return colors;
     }
 
-    public byte[] getPieceCounts() {
-        return pieceCounts;
+    public byte[] getColorRemains() {
+        return colorRemains;
     }
 
-    public int getProgress() {
-        return progress;
+    public int getScaleCtrlpanel() {
+        return scaleCtrlpanel;
     }
 
-    public byte[] getSelectedIds() {
-        return selectedIds;
+    public byte[] getOrder() {
+        return order;
     }
 
     /**
-     * Uses the stored height and width. The bytes must hold exactly height × width cells, in the
+     * Uses the stored rows and columns. The bytes must hold exactly rows × columns cells, in the
      * order they were written.
      */
-    public char[][] getPatternGrid() {
-        return ByteArrays.toCharMatrix(pattern, height, width);
+    public char[][] getPiecesMatrix() {
+        return ByteArrays.toCharMatrix(pieces, rows, columns);
     }
 
-    public boolean[][] getDoneGridMatrix() {
-        return ByteArrays.toBooleanMatrix(doneGrid, height, width);
+    public boolean[][] getFillsMatrix() {
+        return ByteArrays.toBooleanMatrix(fills, rows, columns);
     }
 
-    public boolean[][] getMarkedGridMatrix() {
-        return ByteArrays.toBooleanMatrix(markedGrid, height, width);
+    public boolean[][] getErrorsMatrix() {
+        return ByteArrays.toBooleanMatrix(errors, rows, columns);
     }
 
-    public char[][] getSymbolGridMatrix() {
-        return ByteArrays.toCharMatrix(symbolGrid, height, width);
+    public char[][] getErrorPiecesMatrix() {
+        return ByteArrays.toCharMatrix(errorPieces, rows, columns);
     }
 
     /**
-     * Reads back pieceCount flags, one per color.
+     * Reads back colorNum flags, one per color.
      */
-    public boolean[] getActiveFlagList() {
-        return ByteArrays.bytesToBooleanArray(activeFlags, pieceCount);
+    public boolean[] getProtectesArray() {
+        return ByteArrays.bytesToBooleanArray(protectes, colorNum);
     }
 
-    public List<Integer> getSelectedIdList() {
-        return ByteArrays.bytesToIntegerList(selectedIds);
+    public List<Integer> getOrderList() {
+        return ByteArrays.bytesToIntegerList(order);
     }
 
     /**
      * Inverse of the constructor: index i becomes key (char)i. BitmapTinter is called once per
      * color, so 5 colors give 5 tinted bitmaps from result.
      */
-    public Map<Character, OnePiece> buildPieceMap(Bitmap result) {
-        Map<Character, OnePiece> defects = new HashMap<>(pieceCount);
-        char[] symbols = ByteArrays.toCharArray(pieceSymbols);
-        int[] colors = ByteArrays.bytesToIntArray(pieceColors);
-        int[] counts = ByteArrays.bytesToIntArray(pieceCounts);
-        for (int i = 0; i < pieceCount; i++) {
-            defects.put((char)i, new OnePiece(symbols[i], colors[i],
+    public Map<Character, OnePiece> buildPieces(Bitmap result) {
+        Map<Character, OnePiece> pieceMap = new HashMap<>(colorNum);
+        char[] symbols = ByteArrays.toCharArray(chars);
+        int[] colors = ByteArrays.bytesToIntArray(this.colors);
+        int[] counts = ByteArrays.bytesToIntArray(colorRemains);
+        for (int i = 0; i < colorNum; i++) {
+            pieceMap.put((char)i, new OnePiece(symbols[i], colors[i],
                     BitmapTinter.tint(result, colors[i]), counts[i]));
         }
-        return defects;
+        return pieceMap;
     }
 }

@@ -5,95 +5,83 @@ package com.elvalia.crossstitch.dao.entity;
  */
 public class Design {
     /**
-     * Details of one design. progress has no setter and is set only through the full constructor.
-     * price, groupId, sortOrder and rating are nullable. Counts, sizes and times are primitives
-     * and default to 0.
+     * Details of one design. rate has no setter and is set only through the full constructor.
+     * firebaseVersion, crossStitchId, shared and removeAd are nullable. Counts, sizes and times are
+     * primitives and default to 0.
      */
     private Long id;
 
-    /**
-     * 名字
-     */
-    private String name;
+    private String pixelsBitmap;
 
-    private String thumbnail;
+    private String fillBitmap;
 
-    private String pattern;
+    private String positionData;
 
-    private String preview;
+    private String srcBitmap;
 
-    /**
-     * columns and rows are separate fields, not derived from pattern, and are set independently.
-     */
-    private int columns;
+    private int finished;
 
-    private long createdAt;
+    private long time;
 
-    private long updatedAt;
+    private long milliseconds;
 
-    private int rows;
+    private int price;
 
-    private int colorCount;
+    private int enable;
 
-    private int stitchedCount;
+    private int pos;
 
-    private int totalStitches;
+    private int copyright;
 
-    private int progress;
+    private int rate;
 
-    private long lastOpened;
+    private long uniqueId;
 
-    private int zoom;
+    private int width;
+
+    private int height;
+
+    private int colors;
 
     /**
-     * 记录打开时的页码
+     * A null firebaseVersion is distinct from 0.
      */
-    private int page;
+    private Integer firebaseVersion;
 
-    /**
-     * 一些开关状态保存
-     */
-    private int flags;
+    private Long crossStitchId;
 
-    /**
-     * A null price is distinct from 0.
-     */
-    private Integer price;
+    private Integer shared;
 
-    private Long groupId;
+    private Integer removeAd;
 
-    private Integer sortOrder;
-
-    private Integer rating;
-
-    private String note;
+    private String fileBaseData;
 
     public Design() {
     }
 
-    public Design(Long id, String name, String thumbnail, String pattern, String preview, int columns, long createdAt, long updatedAt, int rows, int colorCount, int stitchedCount, int totalStitches, int progress, long lastOpened, int zoom, int page, int flags, Integer price, Long groupId, Integer sortOrder, Integer rating, String note) {
+    public Design(Long id, String pixelsBitmap, String fillBitmap, String positionData, String srcBitmap, int finished, long time, long milliseconds, int price, int enable, int pos, int copyright, int rate, long uniqueId, int width, int height, int colors, Integer firebaseVersion, Long crossStitchId, Integer shared, Integer removeAd, String fileBaseData) {
         this.id = id;
-        this.name = name;
-        this.thumbnail = thumbnail;
-        this.pattern = pattern;
-        this.preview = preview;
-        this.columns = columns;
-        this.createdAt = createdAt;
-        this.updatedAt = updatedAt;
-        this.rows = rows;
-        this.colorCount = colorCount;
-        this.stitchedCount = stitchedCount;
-        this.totalStitches = totalStitches;
-        this.progress = progress;
-        this.lastOpened = lastOpened;
-        this.zoom = zoom;
-        this.page = page;
-        this.flags = flags;
+        this.pixelsBitmap = pixelsBitmap;
+        this.fillBitmap = fillBitmap;
+        this.positionData = positionData;
+        this.srcBitmap = srcBitmap;
+        this.finished = finished;
+        this.time = time;
+        this.milliseconds = milliseconds;
         this.price = price;
-        this.groupId = groupId;
-        this.sortOrder = sortOrder;
-        this.rating = rating;
-        this.note = note;
+        this.enable = enable;
+        this.pos = pos;
+        this.copyright = copyright;
+        this.rate = rate;
+        this.uniqueId = uniqueId;
+        this.width = width;
+        this.height = height;
+        this.colors = colors;
+        this.firebaseVersion = firebaseVersion;
+        this.crossStitchId = crossStitchId;
+        this.shared = shared;
+        this.removeAd = removeAd;
+        this.fileBaseData = fileBaseData;
     }
 
     public Long getId() {
@@ -104,170 +92,167 @@ public class Design {
         this.id = id;
     }
 
-    public void setPrice(Integer price) {
+    public void setFirebaseVersion(Integer firebaseVersion) {
+        this.firebaseVersion = firebaseVersion;
+    }
+
+    public void setRemoveAd(Integer removeAd) {
+        this.removeAd = removeAd;
+    }
+
+    public void setShared(Integer shared) {
+        this.shared = shared;
+    }
+
+    public void setPixelsBitmap(String pixelsBitmap) {
+        this.pixelsBitmap = pixelsBitmap;
+    }
+
+    public String getPixelsBitmap() {
+        return pixelsBitmap;
+    }
+
+    public String getFillBitmap() {
+        return fillBitmap;
+    }
+
+    public void setFillBitmap(String fillBitmap) {
+        this.fillBitmap = fillBitmap;
+    }
+
+    public void setPositionData(String positionData) {
+        this.positionData = positionData;
+    }
+
+    public String getPositionData() {
+        return positionData;
+    }
+
+    public void setSrcBitmap(String srcBitmap) {
+        this.srcBitmap = srcBitmap;
+    }
+
+    public String getSrcBitmap() {
+        return srcBitmap;
+    }
+
+    public void setFileBaseData(String fileBaseData) {
+        this.fileBaseData = fileBaseData;
+    }
+
+    public void setFinished(int finished) {
+        this.finished = finished;
+    }
+
+    public void setPrice(int price) {
         this.price = price;
     }
 
-    public void setRating(Integer rating) {
-        this.rating = rating;
+    public void setEnable(int enable) {
+        this.enable = enable;
     }
 
-    public void setSortOrder(Integer sortOrder) {
-        this.sortOrder = sortOrder;
+    public void setPos(int pos) {
+        this.pos = pos;
     }
 
-    public void setName(String name) {
-        this.name = name;
+    public void setCopyright(int copyright) {
+        this.copyright = copyright;
     }
 
-    public String getName() {
-        return name;
+    public void setWidth(int width) {
+        this.width = width;
     }
 
-    public String getThumbnail() {
-        return thumbnail;
+    public void setHeight(int height) {
+        this.height = height;
     }
 
-    public void setThumbnail(String thumbnail) {
-        this.thumbnail = thumbnail;
+    public void setColors(int colors) {
+        this.colors = colors;
     }
 
-    public void setPattern(String pattern) {
-        this.pattern = pattern;
+    public void setTime(long time) {
+        this.time = time;
     }
 
-    public String getPattern() {
-        return pattern;
+    public void setMilliseconds(long milliseconds) {
+        this.milliseconds = milliseconds;
     }
 
-    public void setPreview(String preview) {
-        this.preview = preview;
+    public void setUniqueId(long uniqueId) {
+        this.uniqueId = uniqueId;
     }
 
-    public String getPreview() {
-        return preview;
+    public int getFinished() {
+        return finished;
     }
 
-    public void setNote(String note) {
-        this.note = note;
+    public long getTime() {
+        return time;
     }
 
-    public void setColumns(int columns) {
-        this.columns = columns;
+    public long getMilliseconds() {
+        return milliseconds;
     }
 
-    public void setRows(int rows) {
-        this.rows = rows;
-    }
-
-    public void setColorCount(int colorCount) {
-        this.colorCount = colorCount;
-    }
-
-    public void setStitchedCount(int stitchedCount) {
-        this.stitchedCount = stitchedCount;
-    }
-
-    public void setTotalStitches(int totalStitches) {
-        this.totalStitches = totalStitches;
-    }
-
-    public void setZoom(int zoom) {
-        this.zoom = zoom;
-    }
-
-    public void setPage(int page) {
-        this.page = page;
-    }
-
-    /**
-     * Holds several on/off states packed into one int.
-     */
-    public void setFlags(int flags) {
-        this.flags = flags;
-    }
-
-    public void setCreatedAt(long createdAt) {
-        this.createdAt = createdAt;
-    }
-
-    public void setUpdatedAt(long updatedAt) {
-        this.updatedAt = updatedAt;
-    }
-
-    public void setLastOpened(long lastOpened) {
-        this.lastOpened = lastOpened;
-    }
-
-    public int getColumns() {
-        return columns;
-    }
-
-    public long getCreatedAt() {
-        return createdAt;
-    }
-
-    public long getUpdatedAt() {
-        return updatedAt;
-    }
-
-    public int getRows() {
-        return rows;
-    }
-
-    public int getColorCount() {
-        return colorCount;
-    }
-
-    public int getStitchedCount() {
-        return stitchedCount;
-    }
-
-    public int getTotalStitches() {
-        return totalStitches;
-    }
-
-    public int getProgress() {
-        return progress;
-    }
-
-    public long getLastOpened() {
-        return lastOpened;
-    }
-
-    public int getZoom() {
-        return zoom;
-    }
-
-    public int getPage() {
-        return page;
-    }
-
-    public int getFlags() {
-        return flags;
-    }
-
-    public Integer getPrice() {
+    public int getPrice() {
         return price;
     }
 
-    public Long getGroupId() {
-        return groupId;
+    public int getEnable() {
+        return enable;
     }
 
-    public void setGroupId(Long groupId) {
-        this.groupId = groupId;
+    public int getPos() {
+        return pos;
     }
 
-    public Integer getRating() {
-        return rating;
+    public int getCopyright() {
+        return copyright;
     }
 
-    public Integer getSortOrder() {
-        return sortOrder;
+    public int getRate() {
+        return rate;
     }
 
-    public String getNote() {
-        return note;
+    public long getUniqueId() {
+        return uniqueId;
+    }
+
+    public int getWidth() {
+        return width;
+    }
+
+    public int getHeight() {
+        return height;
+    }
+
+    public int getColors() {
+        return colors;
+    }
+
+    public Integer getFirebaseVersion() {
+        return firebaseVersion;
+    }
+
+    public Long getCrossStitchId() {
+        return crossStitchId;
+    }
+
+    public void setCrossStitchId(Long crossStitchId) {
+        this.crossStitchId = crossStitchId;
+    }
+
+    public Integer getRemoveAd() {
+        return removeAd;
+    }
+
+    public Integer getShared() {
+        return shared;
+    }
+
+    public String getFileBaseData() {
+        return fileBaseData;
     }
 }

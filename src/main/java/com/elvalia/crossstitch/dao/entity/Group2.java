@@ -39,14 +39,14 @@ public class Group2 {
      */
     private Integer firebaseVersion;
     /**
-     * 排序字段
+     * Release day, as a DayUtils day index
      */
-    private Integer sortOrder;
+    private Integer date;
 
     public Group2() {
     }
 
-    public Group2(Long id, String name, String cover, int price, int size, int enabled, Integer uniqueId, Integer firebaseVersion, Integer sortOrder) {
+    public Group2(Long id, String name, String cover, int price, int size, int enabled, Integer uniqueId, Integer firebaseVersion, Integer date) {
         this.id = id;
         this.name = name;
         this.cover = cover;
@@ -55,7 +55,7 @@ public class Group2 {
         this.enabled = enabled;
         this.uniqueId = uniqueId;
         this.firebaseVersion = firebaseVersion;
-        this.sortOrder = sortOrder;
+        this.date = date;
     }
 
     public Long getId() {
@@ -129,17 +129,17 @@ public class Group2 {
         return name;
     }
 
-    public Integer getSortOrder() {
-        return sortOrder;
+    public Integer getDate() {
+        return date;
     }
 
-    public void setSortOrder(Integer sortOrder) {
-        this.sortOrder = sortOrder;
+    public void setDate(Integer date) {
+        this.date = date;
     }
 
     @Override
     public String toString() {
-        // Prints with the label "Group" and shows enabled as "enable". sortOrder is not included.
+        // Prints with the label "Group" and shows enabled as "enable". date is not included.
         return "Group{" +
                 "id=" + id +
                 ", name='" + name + '\'' +

@@ -1,39 +1,39 @@
 package com.elvalia.crossstitch.dao.entity;
 
 /**
- * timestamp is a primitive and is 0 when unset. status is an Integer and may be null.
+ * uniqueId is a primitive and is 0 when unset. shared is an Integer and may be null.
  */
 public class Work2 {
     private Long id;
     /**
-     * 名称
+     * The saved picture
      */
-    private String name;
+    private String path;
     /**
-     * 时间戳
+     * uniqueId of the work
      */
-    private long timestamp;
+    private long uniqueId;
     /**
      * 作品状态
      */
-    private Integer status;
+    private Integer shared;
 
     public Work2() {
     }
 
-    public Work2(Long id, String name, long timestamp, Integer status) {
+    public Work2(Long id, String path, long uniqueId, Integer shared) {
         this.id = id;
-        this.name = name;
-        this.timestamp = timestamp;
-        this.status = status;
+        this.path = path;
+        this.uniqueId = uniqueId;
+        this.shared = shared;
     }
 
-    public String getName() {
-        return name;
+    public String getPath() {
+        return path;
     }
 
-    public void setName(String name) {
-        this.name = name;
+    public void setPath(String path) {
+        this.path = path;
     }
 
     public Long getId() {
@@ -44,19 +44,19 @@ public class Work2 {
         this.id = id;
     }
 
-    public long getTimestamp() {
-        return timestamp;
+    public long getUniqueId() {
+        return uniqueId;
     }
 
-    public void setTimestamp(long timestamp) {
-        this.timestamp = timestamp;
+    public void setUniqueId(long uniqueId) {
+        this.uniqueId = uniqueId;
     }
 
-    public Integer getStatus() {
-        return status;
+    public Integer getShared() {
+        return shared;
     }
 
-    public void setStatus(Integer status) {
-        this.status = status;
+    public void setShared(Integer shared) {
+        this.shared = shared;
     }
 }
