@@ -1,8 +1,6 @@
 package com.elvalia.crossstitch.activity;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Rect;
@@ -35,14 +33,10 @@ import java.util.Map;
  */
 public class CoinCenterActivity extends BaseActivity implements SubscriptionDialog.SubscriptionListener, BillingManager.PurchaseListener {
 
-    Context context = this;
     private Commodity[] commodities;
     private RecyclerView recyclerView;
     private RecyclerView.Adapter adapter;
     private TextView remainCoins;
-    private SubscriptionDialog.SubscriptionListener purchaseCallback;
-    private BillingManager.PurchaseListener paymentCallback;
-    private Activity activity;
     private int itemSpacing;
     private int topRowCount;
 
@@ -167,9 +161,6 @@ public class CoinCenterActivity extends BaseActivity implements SubscriptionDial
             recyclerView.setLayoutManager(new GridLayoutManager(this, 2));
         }
         recyclerView.setAdapter(adapter);
-        purchaseCallback = this;
-        paymentCallback = this;
-        activity = this;
         recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
@@ -261,7 +252,7 @@ public class CoinCenterActivity extends BaseActivity implements SubscriptionDial
 
         @Override
         public void onClick(View v) {
-            BillingManager.getInstance().launchPurchaseFlow(activity, commodities[position].getSku(), paymentCallback, true);
+            BillingManager.getInstance().launchPurchaseFlow(CoinCenterActivity.this, commodities[position].getSku(), CoinCenterActivity.this, true);
         }
     }
 
@@ -313,7 +304,7 @@ public class CoinCenterActivity extends BaseActivity implements SubscriptionDial
 
         @Override
         public void onClick(View v) {
-            BillingManager.getInstance().launchPurchaseFlow(activity, AppSettings.giftSku, paymentCallback, true);
+            BillingManager.getInstance().launchPurchaseFlow(CoinCenterActivity.this, AppSettings.giftSku, CoinCenterActivity.this, true);
         }
     }
 
@@ -330,9 +321,9 @@ public class CoinCenterActivity extends BaseActivity implements SubscriptionDial
         public void onClick(View v) {
             // Depending on SubscriptionChecker, either the in-place SubscriptionDialog opens or
             // SubscribeActivity starts and reports back with code 874.
-            if ((portrait && SubscriptionChecker.shouldShowDialogInPortrait(getBaseContext())) || SubscriptionChecker.shouldShowDialog(context)) {
-                SubscriptionDialog dialog = new SubscriptionDialog(context);
-                dialog.setListener(purchaseCallback);
+            if ((portrait && SubscriptionChecker.shouldShowDialogInPortrait(getBaseContext())) || SubscriptionChecker.shouldShowDialog(CoinCenterActivity.this)) {
+                SubscriptionDialog dialog = new SubscriptionDialog(CoinCenterActivity.this);
+                dialog.setListener(CoinCenterActivity.this);
                 dialog.create();
             } else {
                 startActivityForResult(new Intent(getBaseContext(), SubscribeActivity.class), 874);

@@ -4,7 +4,6 @@ import android.animation.Animator;
 import android.animation.ObjectAnimator;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
-import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -111,9 +110,9 @@ public class CrossStitchActivity extends FragmentActivity implements View.OnSyst
 
     private boolean portrait = true;
 
-    private WorkRepository stitchDao;
+    private WorkRepository workRepository;
 
-    private CrossStitchRepository fillDao;
+    private CrossStitchRepository crossStitchRepository;
 
     private Design stitch;
 
@@ -131,9 +130,9 @@ public class CrossStitchActivity extends FragmentActivity implements View.OnSyst
     private boolean fromSubscription;
     private int playTimeElapsed;
     private int selectedChar = 0;
-    private PurchaseDialog adDialog;
+    private PurchaseDialog purchaseHelper;
     private int pendingAction;
-    private boolean adPendingRetry;
+    private boolean spendAfterPurchase;
     private boolean adPendingAfterClose;
     private BroadcastReceiver receiver;
     private StitchMode stitchMode;
@@ -197,7 +196,6 @@ public class CrossStitchActivity extends FragmentActivity implements View.OnSyst
         progressDialog.show();
 
         this.colorRecyclerView = (RecyclerView) findViewById(R.id.quantized_color_recycler_view);
-        final Activity activity = this;
         this.handler = new Handler() {
             @Override
             @SuppressWarnings("deprecation")
@@ -214,7 +212,7 @@ public class CrossStitchActivity extends FragmentActivity implements View.OnSyst
                             unpickButton.setSelected(true);
                             protectButton.setEnabled(false);
                             crossStitchView.setStitchMode(stitchMode);
-                            crossStitchView.setSelectedChar((char) 32);
+                            crossStitchView.setSelectedChar(' ');
                         } else {
                             protectButton.setEnabled(!protectedFlags[selectedChar]);
                             crossStitchView.setProtectedMode(protectedFlags[selectedChar]);
@@ -223,12 +221,12 @@ public class CrossStitchActivity extends FragmentActivity implements View.OnSyst
                         CrossStitchActivity.this.buttonContainer.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                             @Override
                             public void onGlobalLayout() {
-                                ObjectAnimator an = ObjectAnimator.ofFloat(buttonContainer, CrossStitchActivity.this.portrait ? "translationY" : "translationX", new float[]{CrossStitchActivity.this.portrait ? (float) buttonContainer.getHeight() : (float) buttonContainer.getWidth(), 0.0f});
+                                ObjectAnimator an = ObjectAnimator.ofFloat(buttonContainer, CrossStitchActivity.this.portrait ? "translationY" : "translationX", CrossStitchActivity.this.portrait ? (float) buttonContainer.getHeight() : (float) buttonContainer.getWidth(), 0.0f);
                                 an.setInterpolator(new DecelerateInterpolator(2.0f));
                                 an.addListener(new Animator.AnimatorListener() {
                                     @Override
                                     public void onAnimationStart(Animator animation) {
-                                        buttonContainer.setVisibility(0);
+                                        buttonContainer.setVisibility(View.VISIBLE);
                                     }
 
                                     @Override
@@ -281,7 +279,7 @@ public class CrossStitchActivity extends FragmentActivity implements View.OnSyst
                             AlertDialog.Builder builder = new AlertDialog.Builder(CrossStitchActivity.this);
                             builder.setMessage(getString(R.string.save_complete));
                             builder.setPositiveButton(R.string.ok, null);
-                            builder.show().getButton(-1).setTextColor(getResources().getColor(R.color.dialog_posi));
+                            builder.show().getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.dialog_posi));
                         }
                         return;
                     case 7:
@@ -306,12 +304,14 @@ public class CrossStitchActivity extends FragmentActivity implements View.OnSyst
                         overridePendingTransition(0, R.anim.activity_bottom_out);
                         return;
                     case 8:
-                        getWindow().getDecorView().setSystemUiVisibility(3846);
+                        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                                | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                                | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
                         return;
                     case 9:
                         colorRecyclerView.setLayoutManager(gridLayoutManager);
                         colorRecyclerView.setAdapter(colorAdapter);
-                        colorRecyclerView.setOverScrollMode(2);
+                        colorRecyclerView.setOverScrollMode(View.OVER_SCROLL_NEVER);
                         colorRecyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
                             @Override
                             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
@@ -329,15 +329,9 @@ public class CrossStitchActivity extends FragmentActivity implements View.OnSyst
                         onProtectActionDone();
                         return;
                     case 14:
-                        boolean z;
                         UserStats.addCoins(100);
                         ShareFinishDialog dialog = new ShareFinishDialog(getBaseContext());
-                        if (stitch.getShared() == null || stitch.getShared().intValue() != 1) {
-                            z = true;
-                        } else {
-                            z = false;
-                        }
-                        dialog.setCoinsVisible(z);
+                        dialog.setCoinsVisible(stitch.getShared() == null || stitch.getShared().intValue() != 1);
                         if (isInForeground()) {
                             final AlertDialog alertDialog = dialog.create();
                             final boolean[] publishClicked = new boolean[]{true};
@@ -384,23 +378,23 @@ public class CrossStitchActivity extends FragmentActivity implements View.OnSyst
                             if (sinceLastWatch > 0 && watchCount < AppSettings.maxWatchTimes) {
                                 if (AdManager.isAdReady()) {
                                     PrefsUtil.putLong(context, "watch_time", System.currentTimeMillis());
-                                    if (watchAdView.getVisibility() != 0) {
+                                    if (watchAdView.getVisibility() != View.VISIBLE) {
                                         showWatchAdView();
                                     }
                                     return;
                                 }
-                                if (watchAdView.getVisibility() == 0) {
+                                if (watchAdView.getVisibility() == View.VISIBLE) {
                                     hideWatchAdView();
                                 }
                                 handler.sendEmptyMessageDelayed(17, 20000);
                                 return;
                             }
-                            if (watchAdView.getVisibility() == 0) {
+                            if (watchAdView.getVisibility() == View.VISIBLE) {
                                 hideWatchAdView();
                             }
                             return;
                         }
-                        if (watchAdView.getVisibility() == 0) {
+                        if (watchAdView.getVisibility() == View.VISIBLE) {
                             hideWatchAdView();
                         }
                         return;
@@ -438,13 +432,13 @@ public class CrossStitchActivity extends FragmentActivity implements View.OnSyst
                         if (adView != null) {
                             adView.showBanner();
                             removeAdButton.setVisibility(View.VISIBLE);
-                            AdManager.resumeAds(activity);
+                            AdManager.resumeAds(CrossStitchActivity.this);
                             return;
                         }
                         return;
                     case 19:
                         removeAdButton.setVisibility(View.GONE);
-                        AdManager.pauseAds(activity);
+                        AdManager.pauseAds(CrossStitchActivity.this);
                         return;
                     default:
                         return;
@@ -473,9 +467,9 @@ public class CrossStitchActivity extends FragmentActivity implements View.OnSyst
                 CrossStitchActivity.this.groupId = CrossStitchActivity.this.getIntent().getLongExtra("g_id", -1);
                 CrossStitchActivity.this.fromImport = CrossStitchActivity.this.getIntent().getBooleanExtra("import", false);
                 CrossStitchActivity.this.fromSubscription = CrossStitchActivity.this.getIntent().getBooleanExtra("sub", false);
-                CrossStitchActivity.this.stitchDao = new WorkRepository();
-                CrossStitchActivity.this.fillDao = new CrossStitchRepository();
-                CrossStitchActivity.this.stitch = CrossStitchActivity.this.stitchDao.getWork(id);
+                CrossStitchActivity.this.workRepository = new WorkRepository();
+                CrossStitchActivity.this.crossStitchRepository = new CrossStitchRepository();
+                CrossStitchActivity.this.stitch = CrossStitchActivity.this.workRepository.getWork(id);
                 if (CrossStitchActivity.this.stitch == null) {
                     finish();
                     return;
@@ -487,7 +481,7 @@ public class CrossStitchActivity extends FragmentActivity implements View.OnSyst
                 CrossStitchActivity.this.finishedFlags = new boolean[CrossStitchActivity.this.stitch.getColors()];
                 CrossStitchActivity.this.protectedFlags = new boolean[CrossStitchActivity.this.stitch.getColors()];
                 CrossStitchActivity.this.gridLayoutManager = new GridLayoutManagerWrapper(CrossStitchActivity.this.context, CrossStitchActivity.this.columnCount);
-                CrossStitchActivity.this.colorAdapter = new ColorAdapter((CrossStitchListener) activity, (ColorAdapter.ColorSelectListener) activity);
+                CrossStitchActivity.this.colorAdapter = new ColorAdapter(CrossStitchActivity.this, CrossStitchActivity.this);
                 CrossStitchActivity.this.handler.sendEmptyMessage(9);
                 List<Integer> pickedList;
                 if (TextUtils.isEmpty(CrossStitchActivity.this.stitch.getPositionData()) && CrossStitchActivity.this.stitch.getCrossStitchId() == null || CrossStitchActivity.this.isNewStitch || CrossStitchActivity.this.groupId != -1) {
@@ -497,13 +491,12 @@ public class CrossStitchActivity extends FragmentActivity implements View.OnSyst
                 } else {
                     CrossStitch data;
                     if (CrossStitchActivity.this.stitch.getCrossStitchId() != null) {
-                        CrossStitch2 crossStitch = CrossStitchActivity.this.fillDao.getCrossStitch(CrossStitchActivity.this.stitch.getCrossStitchId().longValue());
+                        CrossStitch2 crossStitch = CrossStitchActivity.this.crossStitchRepository.getCrossStitch(CrossStitchActivity.this.stitch.getCrossStitchId());
                         pickedList = CrossStitchActivity.this.crossStitchView.restoreState(crossStitch);
                         CrossStitchActivity.this.protectedFlags = crossStitch.getProtectesArray();
                     } else {
-                        CrossStitch dataTmp = (CrossStitch) FileUtils.loadSerializable(CrossStitchActivity.this.stitch.getPositionData());
-                        data = dataTmp;
-                        if (dataTmp == null) {
+                        data = (CrossStitch) FileUtils.loadSerializable(CrossStitchActivity.this.stitch.getPositionData());
+                        if (data == null) {
                             data = (CrossStitch) FileUtils.loadSerializable(CrossStitchActivity.this.stitch.getPositionData());
                             if (data == null) {
                                 CrossStitchActivity.this.handler.sendEmptyMessage(10);
@@ -515,9 +508,9 @@ public class CrossStitchActivity extends FragmentActivity implements View.OnSyst
                         CrossStitchActivity.this.protectedFlags = data.getProtectes();
                     }
                     CrossStitchActivity.this.selectedChar = CrossStitchActivity.this.crossStitchView.getSelectedChar();
-                    if (CrossStitchActivity.this.selectedChar > 32) {
+                    if (CrossStitchActivity.this.selectedChar > ' ') {
                         CrossStitchActivity.this.selectedChar = 0;
-                    } else if (CrossStitchActivity.this.selectedChar == 32) {
+                    } else if (CrossStitchActivity.this.selectedChar == ' ') {
                         CrossStitchActivity.this.stitchMode = StitchMode.CUT;
                     }
                 }
@@ -591,7 +584,7 @@ public class CrossStitchActivity extends FragmentActivity implements View.OnSyst
     }
 
     private void scheduleWatchAdAlarm(long triggerAtMillis) {
-        ((AlarmManager) getSystemService(Context.ALARM_SERVICE)).set(1, triggerAtMillis, PendingIntent.getBroadcast(this, 0, new Intent("com.elvalia.crossstitch.watch_ad"), 0));
+        ((AlarmManager) getSystemService(Context.ALARM_SERVICE)).set(AlarmManager.RTC, triggerAtMillis, PendingIntent.getBroadcast(this, 0, new Intent("com.elvalia.crossstitch.watch_ad"), 0));
     }
 
     private void saveStitch(final int buttonId) {
@@ -609,7 +602,7 @@ public class CrossStitchActivity extends FragmentActivity implements View.OnSyst
             @Override
             public void run() {
                 if (isNewStitch && groupId != -1) {
-                    WorkRepository stitchDao = new WorkRepository();
+                    WorkRepository workRepository = new WorkRepository();
                     Design newMywork = new Design();
                     newMywork.setColors(stitch.getColors());
                     newMywork.setWidth(stitch.getWidth());
@@ -621,7 +614,7 @@ public class CrossStitchActivity extends FragmentActivity implements View.OnSyst
                     newMywork.setFileBaseData("share_link");
                     newMywork.setEnable(fromSubscription ? 2 : 1);
                     newMywork.setPixelsBitmap(stitch.getPixelsBitmap());
-                    stitch = stitchDao.getWork(stitchDao.linkWorkToGroup(newMywork, groupId));
+                    stitch = workRepository.getWork(workRepository.linkWorkToGroup(newMywork, groupId));
                     isNewStitch = false;
                 }
                 if (stitch.getCrossStitchId() == null) {
@@ -631,13 +624,13 @@ public class CrossStitchActivity extends FragmentActivity implements View.OnSyst
                         new File(stitch.getPositionData()).delete();
                         stitch.setPositionData(null);
                     }
-                    long id = fillDao.insertCrossStitch(crossStitchView.getData());
+                    long id = crossStitchRepository.insertCrossStitch(crossStitchView.getData());
                     stitch.setEnable(!fromSubscription ? 1 : 2);
-                    stitch.setCrossStitchId(Long.valueOf(id));
+                    stitch.setCrossStitchId(id);
                 } else {
-                    CrossStitch2 crossStitch = fillDao.getCrossStitch(stitch.getCrossStitchId().longValue());
+                    CrossStitch2 crossStitch = crossStitchRepository.getCrossStitch(stitch.getCrossStitchId());
                     crossStitchView.saveState(crossStitch);
-                    fillDao.updateCrossStitch(crossStitch);
+                    crossStitchRepository.updateCrossStitch(crossStitch);
                 }
                 if (!(lastActiveTime == 0 || stitch == null || stitch.getFinished() != 0)) {
                     stitch.setMilliseconds(System.currentTimeMillis() - stitch.getTime());
@@ -645,9 +638,9 @@ public class CrossStitchActivity extends FragmentActivity implements View.OnSyst
                 }
                 stitch.setTime(System.currentTimeMillis());
                 if (buttonId == 20) {
-                    stitch.setRemoveAd(Integer.valueOf(1));
+                    stitch.setRemoveAd(1);
                 }
-                stitchDao.updateWork(stitch);
+                workRepository.updateWork(stitch);
                 if (buttonId == 13) {
                     Work2 work = new GalleryRepository().getGallery(stitch.getUniqueId());
                     if (work != null) {
@@ -745,7 +738,7 @@ public class CrossStitchActivity extends FragmentActivity implements View.OnSyst
     }
 
     private void hideWatchAdView() {
-        ObjectAnimator an = ObjectAnimator.ofFloat(watchAdView, "translationX", new float[]{0.0f, (float) watchAdView.getMeasuredWidth()});
+        ObjectAnimator an = ObjectAnimator.ofFloat(watchAdView, "translationX", 0.0f, (float) watchAdView.getMeasuredWidth());
         an.setInterpolator(new DecelerateInterpolator(2.0f));
         an.addListener(new Animator.AnimatorListener() {
             @Override
@@ -770,14 +763,15 @@ public class CrossStitchActivity extends FragmentActivity implements View.OnSyst
 
     @Override
     public void onSystemUiVisibilityChange(int visibility) {
-        if ((visibility & 6) != 6) {
+        int hidden = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN;
+        if ((visibility & hidden) != hidden) {
             this.handler.sendEmptyMessageDelayed(8, 5000);
         }
     }
 
     private void showWatchAdView() {
-        ((TextView) findViewById(R.id.watch_ad_coins)).setText(String.format(Locale.US, "+%d", new Object[]{Integer.valueOf(AppSettings.watchAdCoins)}));
-        ObjectAnimator an = ObjectAnimator.ofFloat(this.watchAdView, "translationX", new float[]{(float) this.watchAdView.getMeasuredWidth(), 0.0f});
+        ((TextView) findViewById(R.id.watch_ad_coins)).setText(String.format(Locale.US, "+%d", AppSettings.watchAdCoins));
+        ObjectAnimator an = ObjectAnimator.ofFloat(this.watchAdView, "translationX", (float) this.watchAdView.getMeasuredWidth(), 0.0f);
         an.setInterpolator(new DecelerateInterpolator(2.0f));
         an.addListener(new Animator.AnimatorListener() {
             @Override
@@ -801,14 +795,9 @@ public class CrossStitchActivity extends FragmentActivity implements View.OnSyst
     }
 
     public void myClickHandler(View v) {
-        boolean z = true;
         switch (v.getId()) {
             case R.id.activity_main_button_preview:
-                Preview preview = this.previewView;
-                if (this.previewView.isEnabled()) {
-                    z = false;
-                }
-                preview.setEnabled(z);
+                this.previewView.setEnabled(!this.previewView.isEnabled());
                 return;
             case R.id.activity_main_button_protect:
                 showUnlockDialog(2);
@@ -822,7 +811,7 @@ public class CrossStitchActivity extends FragmentActivity implements View.OnSyst
                 if (this.selectedChar < ' ') {
                     this.colorAdapter.notifyItemChanged(this.selectedChar);
                 }
-                this.selectedChar = 32;
+                this.selectedChar = ' ';
                 return;
             case R.id.activity_main_button_unpickall:
                 showUnlockDialog(1);
@@ -905,16 +894,16 @@ public class CrossStitchActivity extends FragmentActivity implements View.OnSyst
 
     @Override
     public void onPurchaseSuccess() {
-        this.adPendingRetry = false;
-        if (this.adDialog != null) {
-            this.adDialog.register();
+        this.spendAfterPurchase = false;
+        if (this.purchaseHelper != null) {
+            this.purchaseHelper.register();
         }
-        this.adDialog = new PurchaseDialog(this);
-        this.adDialog.setListener(this);
+        this.purchaseHelper = new PurchaseDialog(this);
+        this.purchaseHelper.setListener(this);
         if (this.portrait) {
-            new PurchaseCoinsDialog(this, this.adDialog).create();
+            new PurchaseCoinsDialog(this, this.purchaseHelper).create();
         } else {
-            new PurchaseCoinsGridDialog(this, this.adDialog).create();
+            new PurchaseCoinsGridDialog(this, this.purchaseHelper).create();
         }
     }
 
@@ -939,16 +928,16 @@ public class CrossStitchActivity extends FragmentActivity implements View.OnSyst
             price = 500;
         }
         if (UserStats.getCoins() < price) {
-            this.adPendingRetry = true;
-            if (this.adDialog != null) {
-                this.adDialog.register();
+            this.spendAfterPurchase = true;
+            if (this.purchaseHelper != null) {
+                this.purchaseHelper.register();
             }
-            this.adDialog = new PurchaseDialog(this);
-            this.adDialog.setListener(this);
+            this.purchaseHelper = new PurchaseDialog(this);
+            this.purchaseHelper.setListener(this);
             if (this.portrait) {
-                new PurchaseCoinsDialog(this, this.adDialog).create();
+                new PurchaseCoinsDialog(this, this.purchaseHelper).create();
             } else {
-                new PurchaseCoinsGridDialog(this, this.adDialog).create();
+                new PurchaseCoinsGridDialog(this, this.purchaseHelper).create();
             }
         } else {
             UserStats.spendCoins(price);
@@ -978,7 +967,7 @@ public class CrossStitchActivity extends FragmentActivity implements View.OnSyst
         } else {
             price = 500;
         }
-        if (this.adPendingRetry) {
+        if (this.spendAfterPurchase) {
             UserStats.spendCoins(price);
             applyPendingAction();
             return;
@@ -1011,7 +1000,7 @@ public class CrossStitchActivity extends FragmentActivity implements View.OnSyst
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(errorId);
         builder.setPositiveButton(R.string.sure, null);
-        builder.show().getButton(-1).setTextColor(getResources().getColor(R.color.dialog_posi));
+        builder.show().getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.dialog_posi));
     }
 
     @Override
@@ -1074,7 +1063,7 @@ public class CrossStitchActivity extends FragmentActivity implements View.OnSyst
 
     private void animateBottomBar(final View v, final boolean show) {
         float distance = (float) (-v.getBottom());
-        ObjectAnimator an = ObjectAnimator.ofFloat(v, "translationY", new float[]{show ? distance : 0.0f, show ? 0.0f : distance});
+        ObjectAnimator an = ObjectAnimator.ofFloat(v, "translationY", show ? distance : 0.0f, show ? 0.0f : distance);
         an.setInterpolator(new DecelerateInterpolator());
         an.addListener(new Animator.AnimatorListener() {
             @Override
@@ -1136,8 +1125,8 @@ public class CrossStitchActivity extends FragmentActivity implements View.OnSyst
         super.onDestroy();
         // Stops the 20 s wait for an ad, which would otherwise go on after the screen has closed.
         this.handler.removeMessages(17);
-        if (this.adDialog != null) {
-            this.adDialog.register();
+        if (this.purchaseHelper != null) {
+            this.purchaseHelper.register();
         }
         BillingManager.getInstance().removeListener(this);
         if (this.receiver != null) {
@@ -1220,7 +1209,7 @@ public class CrossStitchActivity extends FragmentActivity implements View.OnSyst
             this.unpickButton.setEnabled(true);
             this.unpickAllButton.setEnabled(true);
         }
-        this.mistakeText.setText(String.format(getString(R.string.mistake), new Object[]{Integer.valueOf(errorNum)}));
+        this.mistakeText.setText(String.format(getString(R.string.mistake), errorNum));
     }
 
     @Override
@@ -1261,7 +1250,7 @@ public class CrossStitchActivity extends FragmentActivity implements View.OnSyst
             if (this.remainText.getVisibility() != View.VISIBLE) {
                 animateBottomBar(this.remainText, true);
             }
-            this.remainText.setText(String.format(getString(R.string.remain), new Object[]{Integer.valueOf(remainNum)}));
+            this.remainText.setText(String.format(getString(R.string.remain), remainNum));
         }
     }
 
@@ -1270,7 +1259,7 @@ public class CrossStitchActivity extends FragmentActivity implements View.OnSyst
             this.stitch.setMilliseconds(System.currentTimeMillis() - this.stitch.getTime());
         }
         this.stitch.setFinished(1);
-        this.stitchDao.updateWork(this.stitch);
+        this.workRepository.updateWork(this.stitch);
         UserStats.addCoins(100);
         ShareFinishDialog dialog = new ShareFinishDialog(this);
         dialog.setCoinsVisible(this.stitch.getShared() == null || this.stitch.getShared().intValue() != 1);
@@ -1335,7 +1324,7 @@ public class CrossStitchActivity extends FragmentActivity implements View.OnSyst
 
     @Override
     public void setColorMode(boolean colorMode) {
-        boolean z = false;
+        boolean protectedMode = false;
         int errorNum = crossStitchView.getErrorNum();
         int remainNum = crossStitchView.getRemainNum();
         if (colorMode) {
@@ -1360,10 +1349,10 @@ public class CrossStitchActivity extends FragmentActivity implements View.OnSyst
             if (this.selectedChar != ' ') {
                 this.crossStitchView.setSelectedChar((char) this.selectedChar);
                 if (this.protectedFlags[this.selectedChar]) {
-                    z = true;
+                    protectedMode = true;
                 }
             }
-            this.crossStitchView.setProtectedMode(z);
+            this.crossStitchView.setProtectedMode(protectedMode);
         }
     }
 

@@ -4,7 +4,6 @@ import android.animation.Animator;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.animation.ValueAnimator;
-import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -22,7 +21,6 @@ import android.os.Message;
 import com.google.android.material.appbar.CollapsingToolbarLayout;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import com.google.android.material.snackbar.Snackbar;
-import androidx.fragment.app.FragmentActivity;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
@@ -79,7 +77,7 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener,
      * the dialogs that were still on screen.
      */
     public static boolean rateDialogPending = false, shareDialogPending = false, infoDialogPending = false,
-            buyDialogPending = false, subscribeDialogPending = false, destroyed = false;
+            buyDialogPending = false, unlockDialogPending = false, destroyed = false;
     public static int clickedPosition;
     /**
      * Tri-state shared across instances. null means a fresh entry, so initData plays the intro and
@@ -89,10 +87,10 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener,
      */
     private static Boolean introReady;
 
-    private boolean introShown = false, animating = false, vipPurchasePending = false, needsRefresh = false, needsSync = false;
+    private boolean introShown = false, animating = false, unlockPending = false, needsRefresh = false, needsSync = false;
     private View appBar, animatorView, maskView, footer;
     private TextView nameText, priceText, pictureNumText;
-    private List<Design> groups;
+    private List<Design> works;
     private Group2 group;
     private StaggeredGridLayoutManager layoutManager;
     private CollapsingToolbarLayout collapsingToolbar;
@@ -101,15 +99,10 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener,
     private RecyclerView.Adapter adapter;
     private ImageLoader imageLoader;
     private BroadcastReceiver downloadReceiver, groupWorkReceiver;
-    private PurchaseDialog loadingDialog;
+    private PurchaseDialog purchaseHelper;
     private Drawable iconSmall, iconMedium, iconLarge;
     private int pendingSavePosition, itemSize, spacing, spanCount;
     private boolean scrolling;
-    private Activity activity = this;
-    private OnPurchaseListener purchaseListener = this;
-    private PurchaseDialog.DismissListener loadingListener = this;
-    private Context context = this;
-    private FragmentActivity fragmentActivity = this;
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
@@ -117,18 +110,18 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener,
                 // reopen the dialogs that were showing before the activity was recreated
                 case 82:
                     if (rateDialogPending) {
-                        AppiraterBase.a(fragmentActivity);
+                        AppiraterBase.a(GroupActivity.this);
                     }
 
                     if (shareDialogPending) {
-                        RateShareDialog rateDialog = new RateShareDialog(context, false, false);
+                        RateShareDialog rateDialog = new RateShareDialog(GroupActivity.this, false, false);
                         final AlertDialog alertDialog = rateDialog.show();
                         rateDialog.setClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 if (v.getId() == R.id.pos) {
-                                    Intent intent = new Intent(context, CrossStitchActivity.class);
-                                    intent.putExtra("id", groups.get(clickedPosition).getId());
+                                    Intent intent = new Intent(GroupActivity.this, CrossStitchActivity.class);
+                                    intent.putExtra("id", works.get(clickedPosition).getId());
                                     startActivity(intent);
                                     overridePendingTransition(R.anim.activity_bottom_in, R.anim.activity_bottom_in_bg);
                                 }
@@ -149,12 +142,12 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener,
                     }
 
                     if (infoDialogPending) {
-                        GroupInfoDialog dialog = new GroupInfoDialog(context);
+                        GroupInfoDialog dialog = new GroupInfoDialog(GroupActivity.this);
                         dialog.setPictureCount(group.getSize());
                         dialog.setPrice(group.getPrice());
                         dialog.setImageUrl(group.getCover());
                         dialog.setCategoryName(group.getLabel());
-                        dialog.setPurchaseListener(purchaseListener);
+                        dialog.setPurchaseListener(GroupActivity.this);
                         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                             @Override
                             public void onDismiss(DialogInterface dialogInterface) {
@@ -165,31 +158,31 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener,
                         infoDialogPending = true;
                     }
 
-                    if (buyDialogPending || subscribeDialogPending) {
+                    if (buyDialogPending || unlockDialogPending) {
                         // Restores the purchase-animation intent as well. onDialogDismissed reads
-                        // vipPurchasePending when the coin dialog closes.
-                        vipPurchasePending = subscribeDialogPending;
+                        // unlockPending when the coin dialog closes.
+                        unlockPending = unlockDialogPending;
                         // register() is called on the old PurchaseDialog before the field is
                         // overwritten, as onDestroy does for the current one.
-                        if (loadingDialog != null) {
-                            loadingDialog.register();
+                        if (purchaseHelper != null) {
+                            purchaseHelper.register();
                         }
-                        loadingDialog = new PurchaseDialog(activity);
-                        loadingDialog.setListener(loadingListener);
+                        purchaseHelper = new PurchaseDialog(GroupActivity.this);
+                        purchaseHelper.setListener(GroupActivity.this);
                         if (portrait) {
-                            new PurchaseCoinsDialog(context, loadingDialog).show().setOnDismissListener(new DialogInterface.OnDismissListener() {
+                            new PurchaseCoinsDialog(GroupActivity.this, purchaseHelper).show().setOnDismissListener(new DialogInterface.OnDismissListener() {
                                 @Override
                                 public void onDismiss(DialogInterface dialogInterface) {
                                     buyDialogPending = false;
-                                    subscribeDialogPending = false;
+                                    unlockDialogPending = false;
                                 }
                             });
                         } else {
-                            new PurchaseCoinsGridDialog(context, loadingDialog).show().setOnDismissListener(new DialogInterface.OnDismissListener() {
+                            new PurchaseCoinsGridDialog(GroupActivity.this, purchaseHelper).show().setOnDismissListener(new DialogInterface.OnDismissListener() {
                                 @Override
                                 public void onDismiss(DialogInterface dialogInterface) {
                                     buyDialogPending = false;
-                                    subscribeDialogPending = false;
+                                    unlockDialogPending = false;
                                 }
                             });
                         }
@@ -270,14 +263,14 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener,
             nameText.setText(String.format(getString(R.string.category), group.getLabel()));
         }
         collapsingToolbar.setTitle(group.getLabel());
-        groups = new WorkRepository().listWorksOfGroup(id);
-        groups = sortAndLimit(group, groups);
+        works = new WorkRepository().listWorksOfGroup(id);
+        works = sortAndLimit(group, works);
         layoutManager = new StaggeredGridLayoutManager(spanCount, StaggeredGridLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
         adapter = new RecyclerView.Adapter() {
             @Override
             public int getItemCount() {
-                return groups.size();
+                return works.size();
             }
 
             @Override
@@ -303,7 +296,7 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener,
                 } else {
                     outRect.top = spacing * 2;
                 }
-                if (position != groups.size() - 1) {
+                if (position != works.size() - 1) {
                     outRect.bottom = spacing;
                 } else {
                     outRect.bottom = spacing * 2;
@@ -350,22 +343,22 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener,
     }
 
     private void queueDownloads() {
-        ArrayList<Long[]> works = new ArrayList<>();
-        for (int i = 0; i < groups.size(); i++) {
-            Design g = groups.get(i);
+        ArrayList<Long[]> downloads = new ArrayList<>();
+        for (int i = 0; i < works.size(); i++) {
+            Design g = works.get(i);
             if (g.getFillBitmap() == null) {
                 if (g.getSrcBitmap().startsWith("gs://")) {
-                    works.add(new Long[]{Long.parseLong(g.getSrcBitmap().substring(5)), g.getId()});
+                    downloads.add(new Long[]{Long.parseLong(g.getSrcBitmap().substring(5)), g.getId()});
                 }
                 if (g.getPixelsBitmap().startsWith("gs://")) {
-                    works.add(new Long[]{Long.parseLong(g.getPixelsBitmap().substring(5)), g.getId()});
+                    downloads.add(new Long[]{Long.parseLong(g.getPixelsBitmap().substring(5)), g.getId()});
                 }
             }
         }
-        if (works.size() > 0) {
+        if (downloads.size() > 0) {
             Intent downloadIntent = new Intent();
             downloadIntent.setAction("com.elvalia.crossstitch.download_task_action");
-            downloadIntent.putExtra("ids", works);
+            downloadIntent.putExtra("ids", downloads);
             sendBroadcast(downloadIntent);
         }
     }
@@ -382,10 +375,10 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener,
                     boolean isCover = intent.getBooleanExtra("cover", false);
                     long id = intent.getLongExtra("id", 0);
                     if (!isCover) {
-                        for (int i = 0; i < groups.size(); i++) {
-                            if (groups.get(i).getId() == id) {
+                        for (int i = 0; i < works.size(); i++) {
+                            if (works.get(i).getId() == id) {
                                 Design c = new WorkRepository().getWork(id);
-                                groups.set(i, c);
+                                works.set(i, c);
                                 adapter.notifyItemChanged(i);
                                 return;
                             }
@@ -419,8 +412,8 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener,
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (loadingDialog != null) {
-            loadingDialog.register();
+        if (purchaseHelper != null) {
+            purchaseHelper.register();
         }
         BillingManager.getInstance().removeListener(this);
         if (downloadReceiver != null) {
@@ -700,63 +693,63 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener,
     }
 
     /**
-     * If coins are short, the coin dialog opens with vipPurchasePending set, so its dismissal can
+     * If coins are short, the coin dialog opens with unlockPending set, so its dismissal can
      * replay the purchase. Otherwise the price is spent and the group is unlocked right away.
      * Equal coins and price count as enough here.
      */
     @Override
     public void onPurchaseCancel() {
         if (UserStats.getCoins() < group.getPrice()) {
-            vipPurchasePending = true;
-            if (loadingDialog != null) {
-                loadingDialog.register();
+            unlockPending = true;
+            if (purchaseHelper != null) {
+                purchaseHelper.register();
             }
-            loadingDialog = new PurchaseDialog(this);
-            loadingDialog.setListener(this);
+            purchaseHelper = new PurchaseDialog(this);
+            purchaseHelper.setListener(this);
             if (portrait) {
-                new PurchaseCoinsDialog(this, loadingDialog).show().setOnDismissListener(new DialogInterface.OnDismissListener() {
+                new PurchaseCoinsDialog(this, purchaseHelper).show().setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialogInterface) {
-                        subscribeDialogPending = false;
+                        unlockDialogPending = false;
                     }
                 });
             } else {
-                new PurchaseCoinsGridDialog(this, loadingDialog).show().setOnDismissListener(new DialogInterface.OnDismissListener() {
+                new PurchaseCoinsGridDialog(this, purchaseHelper).show().setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialogInterface) {
-                        subscribeDialogPending = false;
+                        unlockDialogPending = false;
                     }
                 });
             }
             // Set after showing, so a recreation reopens the coin dialog through message 82 with
-            // vipPurchasePending restored to true.
-            subscribeDialogPending = true;
+            // unlockPending restored to true.
+            unlockDialogPending = true;
         } else {
             markPurchased(false);
         }
     }
 
     /**
-     * Opens the same coin dialog, but with vipPurchasePending false, so its dismissal never plays
+     * Opens the same coin dialog, but with unlockPending false, so its dismissal never plays
      * the purchase animation.
      */
     @Override
     public void onPurchaseSuccess() {
-        vipPurchasePending = false;
-        if (loadingDialog != null) {
-            loadingDialog.register();
+        unlockPending = false;
+        if (purchaseHelper != null) {
+            purchaseHelper.register();
         }
-        loadingDialog = new PurchaseDialog(this);
-        loadingDialog.setListener(this);
+        purchaseHelper = new PurchaseDialog(this);
+        purchaseHelper.setListener(this);
         if (portrait) {
-            new PurchaseCoinsDialog(this, loadingDialog).show().setOnDismissListener(new DialogInterface.OnDismissListener() {
+            new PurchaseCoinsDialog(this, purchaseHelper).show().setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialogInterface) {
                     buyDialogPending = false;
                 }
             });
         } else {
-            new PurchaseCoinsGridDialog(this, loadingDialog).show().setOnDismissListener(new DialogInterface.OnDismissListener() {
+            new PurchaseCoinsGridDialog(this, purchaseHelper).show().setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialogInterface) {
                     buyDialogPending = false;
@@ -797,7 +790,7 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener,
             dialog.show();
             // Plays the purchase animation only when coins strictly exceed the price. The 300 ms
             // delay lets the info dialog appear first.
-            if (vipPurchasePending && UserStats.getCoins() > group.getPrice()) {
+            if (unlockPending && UserStats.getCoins() > group.getPrice()) {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -819,9 +812,9 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onPurchaseError(int string) {
+    public void onPurchaseError(int resId) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setMessage(string);
+        builder.setMessage(resId);
         builder.setPositiveButton(R.string.sure, null);
         AlertDialog alertDialog = builder.show();
         Button button = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
@@ -852,15 +845,15 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener,
      * true comes from the subscription result and only hides the footer. false spends the coins,
      * stores the group as enabled together with its works, and then broadcasts the group id.
      */
-    private void markPurchased(boolean alreadyStartedIntentOpen) {
-        if (!alreadyStartedIntentOpen) {
+    private void markPurchased(boolean fromSubscription) {
+        if (!fromSubscription) {
             UserStats.spendCoins(group.getPrice());
             group.setEnabled(1);
             new GroupRepository().updateGroup(group);
             new GroupRepository().enableWorksOfGroup(group.getId());
         }
         hideFooter();
-        if (!alreadyStartedIntentOpen) {
+        if (!fromSubscription) {
             Intent intent = new Intent();
             intent.setAction("com.elvalia.crossstitch.translate_animator_action");
             intent.putExtra("gid", group.getId());
@@ -905,7 +898,7 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener,
      */
     private void openCrossStitch(int position) {
         Intent intent = new Intent(GroupActivity.this, CrossStitchActivity.class);
-        intent.putExtra("id", groups.get(position).getId());
+        intent.putExtra("id", works.get(position).getId());
         intent.putExtra("new", true);
         intent.putExtra("g_id", group.getId());
         intent.putExtra("sub", group.getEnabled() != 1);
@@ -941,7 +934,7 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener,
                         ScaleCardView popupLayout = (ScaleCardView) getLayoutInflater().inflate(R.layout.more_popup_layout, null);
                         // Share appears only for getFinished() == 1, the same value for which
                         // openGroupItem opens PublishActivity. Delete is always hidden here.
-                        if (groups.get(position).getFinished() != 1) {
+                        if (works.get(position).getFinished() != 1) {
                             popupLayout.findViewById(R.id.more_share).setVisibility(View.GONE);
                         } else {
                             popupLayout.findViewById(R.id.more_share).setVisibility(View.VISIBLE);
@@ -1013,8 +1006,8 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener,
                         break;
                     default:
                         if (group.getEnabled() == 1 || AppSettings.isSubscribed) {
-                            if (groups.get(position).getPixelsBitmap().startsWith("gs://")) {
-                                AlertDialog.Builder builder = new AlertDialog.Builder(context);
+                            if (works.get(position).getPixelsBitmap().startsWith("gs://")) {
+                                AlertDialog.Builder builder = new AlertDialog.Builder(GroupActivity.this);
                                 builder.setTitle(R.string.loading);
                                 builder.setMessage(R.string.try_soon);
                                 builder.setPositiveButton(R.string.ok, null);
@@ -1029,8 +1022,8 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener,
                                 downloadReceiver = new BroadcastReceiver() {
                                     @Override
                                     public void onReceive(Context context, Intent intent) {
-                                        groups = new WorkRepository().listWorksOfGroup(group.getId());
-                                        groups = sortAndLimit(group, groups);
+                                        works = new WorkRepository().listWorksOfGroup(group.getId());
+                                        works = sortAndLimit(group, works);
                                         adapter.notifyDataSetChanged();
                                     }
                                 };
@@ -1043,14 +1036,14 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener,
                             // editor only once.
                             if (Settings.isPremium) {
                                 Settings.isPremium = false;
-                                PrefsUtil.putBoolean(context, "first_tip", false);
-                                intent = new Intent(context, TipsActivity.class);
+                                PrefsUtil.putBoolean(GroupActivity.this, "first_tip", false);
+                                intent = new Intent(GroupActivity.this, TipsActivity.class);
                                 intent.putExtra("first", true);
                             } else {
-                                intent = new Intent(context, CrossStitchActivity.class);
+                                intent = new Intent(GroupActivity.this, CrossStitchActivity.class);
                             }
                             intent.putExtra("sub", group.getEnabled() != 1);
-                            intent.putExtra("id", groups.get(position).getId());
+                            intent.putExtra("id", works.get(position).getId());
                             startActivity(intent);
                             overridePendingTransition(R.anim.activity_bottom_in, R.anim.activity_bottom_in_bg);
                         } else {
@@ -1062,28 +1055,28 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener,
         }
 
         /**
-         * Width is fixed. Height follows the page/zoom ratio, multiplied before the integer
-         * division. Example: itemSize 528, spacing 4, zoom 100, page 150 gives 150*528/100 + 8 =
-         * 800. A zoom of 0 gives a square cell and avoids dividing by zero.
+         * Width is fixed. Height follows the work's height/width ratio, multiplied before the integer
+         * division. Example: itemSize 528, spacing 4, width 100, height 150 gives 150*528/100 + 8 =
+         * 800. A width of 0 gives a square cell and avoids dividing by zero.
          */
         void bind(int position) {
             this.position = position;
-            Design group = groups.get(position);
+            Design work = works.get(position);
             ViewGroup.LayoutParams params = itemView.getLayoutParams();
             params.width = itemSize + 2 * spacing;
-            if (group.getWidth() == 0) {
+            if (work.getWidth() == 0) {
                 params.height = itemSize + 2 * spacing;
                 sizeText.setVisibility(View.INVISIBLE);
             } else {
-                params.height = group.getHeight() * itemSize / group.getWidth() + 2 * spacing;
-                if (group.getFillBitmap() != null) {
+                params.height = work.getHeight() * itemSize / work.getWidth() + 2 * spacing;
+                if (work.getFillBitmap() != null) {
                     sizeText.setVisibility(View.INVISIBLE);
                 } else {
                     sizeText.setVisibility(View.VISIBLE);
                     // Locale.US keeps the digits ASCII whatever the device locale is.
-                    sizeText.setText(String.format(Locale.US, "%1$d*%2$d", group.getWidth(), group.getHeight()));
-                    int stitchCount = group.getWidth() * group.getHeight();
-                    // Picks the size icon by zoom*page. Example: 100*150 = 15000 stitches uses the
+                    sizeText.setText(String.format(Locale.US, "%1$d*%2$d", work.getWidth(), work.getHeight()));
+                    int stitchCount = work.getWidth() * work.getHeight();
+                    // Picks the size icon by width*height. Example: 100*150 = 15000 stitches uses the
                     // medium icon. Below 10000 is small, and 30000 or more is large.
                     if (stitchCount < 10000) {
                         sizeText.setCompoundDrawables(iconSmall, null, null, null);
@@ -1095,11 +1088,11 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener,
                 }
             }
             itemView.setLayoutParams(params);
-            if (group.getFillBitmap() != null) {
+            if (work.getFillBitmap() != null) {
                 moreButton.setVisibility(View.VISIBLE);
                 threadImage.setVisibility(View.VISIBLE);
-                Bitmap thumbnail = imageLoader.getBitmap(group.getFillBitmap());
-                Bitmap image = imageLoader.getBitmap(group.getPixelsBitmap());
+                Bitmap thumbnail = imageLoader.getBitmap(work.getFillBitmap());
+                Bitmap image = imageLoader.getBitmap(work.getPixelsBitmap());
                 // A bitmap missing from the loader cache is not fetched during a fling. A
                 // placeholder is shown instead, and the idle-state notifyDataSetChanged in the
                 // scroll listener rebinds the cell to load it.
@@ -1116,13 +1109,13 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener,
                             fillsImage.setImageBitmap(thumbnail);
                         } else {
                             fillsImage.setImageDrawable(null);
-                            imageLoader.displaySized(group.getFillBitmap(), fillsImage, params.width, params.height);
+                            imageLoader.displaySized(work.getFillBitmap(), fillsImage, params.width, params.height);
                         }
                         if (image != null) {
                             pictureImage.setImageBitmap(image);
                         } else {
                             pictureImage.setImageDrawable(null);
-                            imageLoader.display(group.getPixelsBitmap(), pictureImage);
+                            imageLoader.display(work.getPixelsBitmap(), pictureImage);
                         }
                     }
                 } else {
@@ -1136,17 +1129,17 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener,
                 pictureImage.setVisibility(View.INVISIBLE);
                 moreButton.setVisibility(View.INVISIBLE);
                 threadImage.setVisibility(View.INVISIBLE);
-                if (group.getSrcBitmap().startsWith("gs://")) {
+                if (work.getSrcBitmap().startsWith("gs://")) {
                     fillsImage.setVisibility(View.INVISIBLE);
                 } else {
-                    Bitmap preview = imageLoader.getBitmap(group.getSrcBitmap());
+                    Bitmap preview = imageLoader.getBitmap(work.getSrcBitmap());
                     if (preview != null) {
                         fillsImage.setVisibility(View.VISIBLE);
                         fillsImage.setImageBitmap(preview);
                     } else {
                         fillsImage.setVisibility(View.INVISIBLE);
                         if (!scrolling) {
-                            imageLoader.display(group.getSrcBitmap(), fillsImage);
+                            imageLoader.display(work.getSrcBitmap(), fillsImage);
                         }
                     }
                 }
@@ -1160,7 +1153,7 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener,
      * after recreation.
      */
     private void openGroupItem(final int position) {
-        Design g = groups.get(position);
+        Design g = works.get(position);
         if (g.getFinished() == 1) {
             Intent intent = new Intent(GroupActivity.this, PublishActivity.class);
             intent.putExtra("id", g.getUniqueId());
@@ -1174,8 +1167,8 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener,
                 @Override
                 public void onClick(View v) {
                     if (v.getId() == R.id.pos) {
-                        Intent intent = new Intent(context, CrossStitchActivity.class);
-                        intent.putExtra("id", groups.get(position).getId());
+                        Intent intent = new Intent(GroupActivity.this, CrossStitchActivity.class);
+                        intent.putExtra("id", works.get(position).getId());
                         startActivity(intent);
                         overridePendingTransition(R.anim.activity_bottom_in, R.anim.activity_bottom_in_bg);
                     }
@@ -1199,7 +1192,7 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener,
      */
     private void saveToAlbum(int position) {
         if (PermissionUtil.requestWriteStoragePermission(this)) {
-            Bitmap bitmap = BitmapExporter.exportBitmap(this, groups.get(position));
+            Bitmap bitmap = BitmapExporter.exportBitmap(this, works.get(position));
             FileUtils.saveBitmapToGallery(this, bitmap, true);
             Snackbar snackbar = Snackbar.make(findViewById(R.id.main_content), R.string.save_to_album, Snackbar.LENGTH_SHORT);
             snackbar.getView().setBackgroundColor(0xff2b262d);
@@ -1217,7 +1210,7 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener,
             case 609:
                 // An empty result, from a cancelled request, counts as a denial.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    Bitmap bitmap = BitmapExporter.exportBitmap(this, groups.get(pendingSavePosition));
+                    Bitmap bitmap = BitmapExporter.exportBitmap(this, works.get(pendingSavePosition));
                     FileUtils.saveBitmapToGallery(this, bitmap, true);
                     Snackbar snackbar = Snackbar.make(findViewById(R.id.main_content), R.string.save_to_album, Snackbar.LENGTH_SHORT);
                     snackbar.getView().setBackgroundColor(0xff2b262d);

@@ -268,11 +268,6 @@ public class ImportActivity extends BaseActivity
 	}
 
 	@Override
-	public void onPause() {
-		super.onPause();
-	}
-
-	@Override
 	public void onDestroy() {
 		// Hands all working state to the retained fragment so initData can rebuild the screen
 		// after recreation.
@@ -481,10 +476,10 @@ public class ImportActivity extends BaseActivity
 	}
 
 	// Color Quantizer
-	public final void quantizeColors(int clur) {
+	public final void quantizeColors(int colors) {
 		// Writes into quantizedBitmap, which computeColorCount allocates at the same size as
 		// scaledBitmap.
-		Quantizer.quantize(scaledBitmap, quantizedBitmap, clur);
+		Quantizer.quantize(scaledBitmap, quantizedBitmap, colors);
 
 		Drawable quantImage = new BitmapDrawable(getResources(), quantizedBitmap);
 		quantImage.setFilterBitmap(false);
@@ -645,7 +640,7 @@ public class ImportActivity extends BaseActivity
 	@Override
 	public void onPurchaseCancel() {
 		if (UserStats.getCoins() < AppSettings.importCoinCost) {
-			// Marks that buying coins was started to cover this import, so onCoinsPurchased spends
+			// Marks that buying coins was started to cover this import, so onDialogDismissed spends
 			// the cost and opens the work at once.
 			purchaseAfterBuy = true;
 			if (purchaseHelper != null) {
@@ -759,7 +754,7 @@ public class ImportActivity extends BaseActivity
 		}
 	}
 
-	public final void openCrossStitch(final boolean share) {
+	public final void openCrossStitch(final boolean fullImport) {
 		final Bitmap quantizedBitmap = this.quantizedBitmap;
 		new Thread(new Runnable() {
 			@Override
@@ -784,9 +779,9 @@ public class ImportActivity extends BaseActivity
 				crossStitch.setWidth(quantizedBitmap.getWidth());
 				crossStitch.setHeight(quantizedBitmap.getHeight());
 				crossStitch.setTime(System.currentTimeMillis());
-				// Type 2 when share is true, which save() passes only while a subscription is
+				// Type 2 when fullImport is true, which save() passes only while a subscription is
 				// active; coin and free imports use 1.
-				crossStitch.setEnable(share ? 2 : 1);
+				crossStitch.setEnable(fullImport ? 2 : 1);
 				crossStitch.setShared(0);
 				crossStitch.setFileBaseData("share_link");
 				crossStitch.setPixelsBitmap(path);

@@ -39,7 +39,7 @@ import com.elvalia.crossstitch.util.ShareUtil;
 public class InviteActivity extends BaseActivity implements View.OnClickListener, DialogInterface.OnKeyListener, DialogInterface.OnClickListener {
 
     /** Request code of the sign-in that LoginDialog starts. */
-    private static final int Login_SUCCESS = 499;
+    private static final int LOGIN_REQUEST = 499;
 
     public static String lineSeparator = System.getProperty("line.separator");
 
@@ -209,7 +209,7 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request code 499 repeats the initData lookup for whoever is now signed in. All other
         // codes go to the base class.
-        if(requestCode == Login_SUCCESS) {
+        if(requestCode == LOGIN_REQUEST) {
             FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
             if(user != null) {
                 InviteLink link = inviteRepository.findByUserId(user.getUid());
@@ -248,7 +248,7 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
                 FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
                 if(user == null) {
                     // Stop here; the link is obtained once the user is signed in.
-                    new LoginDialog(this, Login_SUCCESS).showDialog();
+                    new LoginDialog(this, LOGIN_REQUEST).showDialog();
                     return;
                 }
                 if(inviteLink == null) {

@@ -64,8 +64,8 @@ public class MainActivity extends BaseActivity
     private DrawerLayout drawerLayout;
     private LeftMenuFragment leftMenu;
 
-    private UserSyncManager taskRunner;
-    private RecommendedApps taskSession;
+    private UserSyncManager userSyncManager;
+    private RecommendedApps recommendedApps;
     private BroadcastReceiver downloadReceiver;
 
     private long lastBackPressTime = -1;
@@ -74,11 +74,10 @@ public class MainActivity extends BaseActivity
     public String pendingSavePath;
 
     public static boolean exitRequested = false;
-    public static boolean adShown = false;
 
     public MainActivity() {
         // Handler() binds to the looper of the constructing thread, so handleMessage runs there.
-        // The same handler is given to taskRunner, so the message codes below must match what it
+        // The same handler is given to userSyncManager, so the message codes below must match what it
         // sends.
         messageHandler = new Handler() {
             @Override
@@ -106,12 +105,9 @@ public class MainActivity extends BaseActivity
                         // category is not added.
                         MainFragment fragment = (MainFragment) getSupportFragmentManager().findFragmentByTag(FragmentFactory.tabNames[0]);
                         if (fragment != null) {
-                            // getLong returns 0 when "id" is absent, and the boxed value cannot be
-                            // null, so a missing id reaches addCategory as 0.
-                            Long cid = bundle.getLong("id");
-                            if (cid != null) {
-                                fragment.addCategory(cid);
-                            }
+                            // getLong returns 0 when "id" is absent, so a missing id reaches
+                            // addCategory as 0.
+                            fragment.addCategory(bundle.getLong("id"));
                         }
                     }
                     break;
@@ -127,7 +123,7 @@ public class MainActivity extends BaseActivity
                         break;
                     case 7:
                     {
-                        AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(MainActivity.this);
+                        AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
                         builder.setTitle(R.string.invite_failed_title)
                                 .setMessage(R.string.invite_failed_msg)
                                 .setPositiveButton(R.string.ok, null);
@@ -206,23 +202,23 @@ public class MainActivity extends BaseActivity
 
         // A found fragment without a session is treated like a fresh start.
         if (!fromCreate && taskFragment.getTaskSession() != null) {
-            taskSession = taskFragment.getTaskSession();
-            taskSession.initHandler();
-            taskRunner = taskFragment.getTaskRunner();
+            recommendedApps = taskFragment.getTaskSession();
+            recommendedApps.initHandler();
+            userSyncManager = taskFragment.getTaskRunner();
             // Rebinding is required, or messages would go to the handler of the destroyed
             // instance.
-            taskRunner.setHandler(messageHandler);
+            userSyncManager.setHandler(messageHandler);
         } else {
-            taskSession = new RecommendedApps();
-            taskSession.initHandler();
-            taskSession.loadApps();
-            taskFragment.setTaskSession(taskSession);
+            recommendedApps = new RecommendedApps();
+            recommendedApps.initHandler();
+            recommendedApps.loadApps();
+            taskFragment.setTaskSession(recommendedApps);
 
-            taskRunner = new UserSyncManager();
-            taskRunner.setHandler(messageHandler);
-            taskFragment.setTaskRunner(taskRunner);
+            userSyncManager = new UserSyncManager();
+            userSyncManager.setHandler(messageHandler);
+            taskFragment.setTaskRunner(userSyncManager);
 
-            AppInitializer.init((Context) this);
+            AppInitializer.init(this);
 
             // Days since the epoch in local time
             int index = DayUtils.toDayIndex(System.currentTimeMillis());
@@ -234,11 +230,11 @@ public class MainActivity extends BaseActivity
 
             // PublishActivity adds 200 here for each rewarded share. The key is reset to 0 before
             // the coins are credited, so the dialog is not shown again on the next start.
-            int e = PrefsUtil.getInt2(this, "extra_coins", 0);
-            if (e > 0) {
-                new AnimatedDialog.Builder(this).setCoins(e).show2();
+            int extraCoins = PrefsUtil.getInt2(this, "extra_coins", 0);
+            if (extraCoins > 0) {
+                new AnimatedDialog.Builder(this).setCoins(extraCoins).show2();
                 PrefsUtil.putInt(this, "extra_coins", 0);
-                UserStats.addCoins(e);
+                UserStats.addCoins(extraCoins);
             }
         }
 
@@ -380,8 +376,8 @@ public class MainActivity extends BaseActivity
         }
     }
 
-    public RecommendedApps getTaskSession() {
-        return taskSession;
+    public RecommendedApps getRecommendedApps() {
+        return recommendedApps;
     }
 
     /**
@@ -443,10 +439,6 @@ public class MainActivity extends BaseActivity
     protected void onResume() {
         super.onResume();
         refreshLeftMenu();
-        if (adShown) {
-            if (exitRequested) {
-            }
-        }
         exitRequested = false;
     }
 

@@ -57,8 +57,8 @@ public class PublishActivity extends BaseActivity implements View.OnClickListene
 
     private Bitmap shareBitmap;
 
-    private Design pattern;
-    private Long projectId;
+    private Design work;
+    private Long uniqueId;
     private boolean shared;
     private boolean showCoins;
 
@@ -66,7 +66,7 @@ public class PublishActivity extends BaseActivity implements View.OnClickListene
     private boolean coinsEligible;
 
     /**
-     * 642 is set when the work has a note and the animation is scheduled. 139 is set otherwise, or
+     * 642 is set when the work has file base data and the animation is scheduled. 139 is set otherwise, or
      * after the failure dialog is dismissed without reloading. The static preview is only made
      * visible under 139.
      */
@@ -91,7 +91,7 @@ public class PublishActivity extends BaseActivity implements View.OnClickListene
                     animatorView.startAnimation();
                     break;
                 case 247:
-                    persistPattern();
+                    persistWork();
                     break;
                 case 649:
                     findViewById(R.id.loading).setVisibility(View.GONE);
@@ -112,7 +112,7 @@ public class PublishActivity extends BaseActivity implements View.OnClickListene
                                 // onDismiss sees reloading and leaves the preview hidden.
                                 reloading = true;
                                 findViewById(R.id.loading).setVisibility(View.VISIBLE);
-                                persistPattern();
+                                persistWork();
                             }
                         });
                         builder.setNegativeButton(R.string.cancel, null);
@@ -177,8 +177,8 @@ public class PublishActivity extends BaseActivity implements View.OnClickListene
                         coins += 200;
                         PrefsUtil.putInt(this, "extra_coins", coins);
 
-                        new WorkRepository().markWorksShared(projectId);
-                        new GalleryRepository().markShared(projectId);
+                        new WorkRepository().markWorksShared(uniqueId);
+                        new GalleryRepository().markShared(uniqueId);
                         shared = true;
                     }
                 }
@@ -226,22 +226,22 @@ public class PublishActivity extends BaseActivity implements View.OnClickListene
      */
     @Override
     protected void initData() {
-        projectId = getIntent().getLongExtra("id", 0);
+        uniqueId = getIntent().getLongExtra("id", 0);
         long workId = getIntent().getLongExtra("wid", 0);
         WorkRepository workRepository = new WorkRepository();
         if (workId == 0) {
-            pattern = workRepository.getFirstWorkByUniqueId(projectId);
+            work = workRepository.getFirstWorkByUniqueId(uniqueId);
         } else {
-            pattern = workRepository.getWork(workId);
+            work = workRepository.getWork(workId);
         }
 
-        String workNote = pattern != null ? pattern.getFileBaseData() : null;
+        String workNote = work != null ? work.getFileBaseData() : null;
         reloading = false;
         if (workNote == null) {
             state = 139;
         } else {
             state = 642;
-            CrossStitch2 crossStitch = new CrossStitchRepository().getCrossStitch(pattern.getCrossStitchId());
+            CrossStitch2 crossStitch = new CrossStitchRepository().getCrossStitch(work.getCrossStitchId());
             if (crossStitch != null) {
                 animatorView.setOrderList(crossStitch.getOrderList());
             }
@@ -250,13 +250,13 @@ public class PublishActivity extends BaseActivity implements View.OnClickListene
 
         showCoins = getIntent().getBooleanExtra("show_coins", true);
 
-        Work2 gallery = new GalleryRepository().getGallery(projectId);
+        Work2 gallery = new GalleryRepository().getGallery(uniqueId);
 
         // Because && binds tighter than ||, this reads: animating, or no coins and no gallery
-        // entry. pattern must be non-null and its file decodable here.
+        // entry. work must be non-null and its file decodable here.
         if (state != 139 || !showCoins && gallery == null) {
             previewImage.setVisibility(View.INVISIBLE);
-            Bitmap bitmap = BitmapFactory.decodeFile(pattern.getPixelsBitmap());
+            Bitmap bitmap = BitmapFactory.decodeFile(work.getPixelsBitmap());
             animatorBgView.setPixelBitmap(bitmap);
             animatorView.setPixelBitmap(bitmap);
             imageWidth = bitmap.getWidth();
@@ -270,12 +270,12 @@ public class PublishActivity extends BaseActivity implements View.OnClickListene
             // Generate thumbnail
             if (gallery != null) {
                 shareBitmap = BitmapFactory.decodeFile(gallery.getPath());
-                // A status of 1 turns the reward off; null or any other value allows it. The same
-                // rule applies to the sort order below.
+                // A shared value of 1 turns the reward off; null or any other value allows it. The
+                // same rule applies to the work below.
                 coinsEligible = (gallery.getShared() == null || gallery.getShared() != 1);
-            } else if (pattern != null) {
-                shareBitmap = BitmapExporter.loadBitmap(this, pattern.getFillBitmap());
-                coinsEligible = pattern.getShared() == null || pattern.getShared() != 1;
+            } else if (work != null) {
+                shareBitmap = BitmapExporter.loadBitmap(this, work.getFillBitmap());
+                coinsEligible = work.getShared() == null || work.getShared() != 1;
             }
 
             // There is nothing to preview or share, so the screen closes.
@@ -297,7 +297,7 @@ public class PublishActivity extends BaseActivity implements View.OnClickListene
             galleryReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
-                    Work2 gallery = new GalleryRepository().getGallery(projectId);
+                    Work2 gallery = new GalleryRepository().getGallery(uniqueId);
                     if (gallery != null) {
                         shareBitmap = BitmapFactory.decodeFile(gallery.getPath());
                         coinsEligible = (gallery.getShared() == null || gallery.getShared() != 1);
@@ -456,9 +456,9 @@ public class PublishActivity extends BaseActivity implements View.OnClickListene
      * Saves synchronously on the caller's thread, then posts 649, which hides loading and restarts
      * the animation.
      */
-    public void persistPattern() {
+    public void persistWork() {
         WorkRepository workRepository = new WorkRepository();
-        workRepository.updateWork(pattern);
+        workRepository.updateWork(work);
         messageHandler.sendEmptyMessage(649);
     }
 }

@@ -70,9 +70,9 @@ public class SelectImageActivity extends BaseActivity
     private int lastColorCount;
     private float minScale;
     private float maxScale;
-    private boolean limitReached = false;
+    private boolean spendAfterPurchase = false;
     private int uniqueColorCount;
-    private PurchaseDialog loadingDialog;
+    private PurchaseDialog purchaseHelper;
 
     ImportRetainFragment retainFragment;
     private static boolean savePromptShown;
@@ -130,20 +130,20 @@ public class SelectImageActivity extends BaseActivity
     };
 
     /**
-     * Clears limitReached so the next dismissal goes back to the save prompt, then reopens the
+     * Clears spendAfterPurchase so the next dismissal goes back to the save prompt, then reopens the
      * coin store.
      */
     @Override
     public void onPurchaseSuccess() {
-        limitReached = false;
-        if (loadingDialog != null) {
-            loadingDialog.register();
+        spendAfterPurchase = false;
+        if (purchaseHelper != null) {
+            purchaseHelper.register();
         }
 
-        loadingDialog = new PurchaseDialog(this);
-        loadingDialog.setListener(this);
-        Dialog dialog = portrait ? new PurchaseCoinsDialog(this, loadingDialog).create() :
-                new PurchaseCoinsGridDialog(this, loadingDialog).create();
+        purchaseHelper = new PurchaseDialog(this);
+        purchaseHelper.setListener(this);
+        Dialog dialog = portrait ? new PurchaseCoinsDialog(this, purchaseHelper).create() :
+                new PurchaseCoinsGridDialog(this, purchaseHelper).create();
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
@@ -151,7 +151,7 @@ public class SelectImageActivity extends BaseActivity
             }
         });
         // Set after the dismiss listener is attached; a recreated activity reads it in
-        // initListeners to reopen the store.
+        // initData to reopen the store.
         purchasePromptShown = true;
     }
 
@@ -167,7 +167,7 @@ public class SelectImageActivity extends BaseActivity
      */
     @Override
     public void onDialogDismissed(int dismissReason) {
-        if (limitReached) {
+        if (spendAfterPurchase) {
             UserStats.spendCoins(500);
             saveAndOpen(false);
         } else {
@@ -241,18 +241,18 @@ public class SelectImageActivity extends BaseActivity
         });
 
         // True when no retained fragment exists, i.e. a fresh start with nothing to restore.
-        boolean checkpointCorrupt = false;
+        boolean freshStart = false;
         FragmentManager fm = getSupportFragmentManager();
         retainFragment = (ImportRetainFragment) fm.findFragmentByTag("import_retain_fragment");
 
         if (retainFragment == null) {
             retainFragment = new ImportRetainFragment();
-            checkpointCorrupt = true;
+            freshStart = true;
             fm.beginTransaction().add(retainFragment, "import_retain_fragment").commit();
         }
 
         // With no retained source bitmap there is nothing to show, so the picker opens instead.
-        if (checkpointCorrupt || retainFragment.getSourceBitmap() == null) {
+        if (freshStart || retainFragment.getSourceBitmap() == null) {
             requestImagePick();
             return;
         }
@@ -266,7 +266,7 @@ public class SelectImageActivity extends BaseActivity
         lastScale = retainFragment.getLastScale();
         lastColorCount = retainFragment.getLastColorCount();
         pixelBitmap = retainFragment.getPixelBitmap();
-        limitReached = retainFragment.isLimitReached();
+        spendAfterPurchase = retainFragment.isLimitReached();
         int height = (int) (sourceBitmap.getHeight() / currentScale);
         stitchesText.setText((int) (sourceBitmap.getWidth() / currentScale) + " x " + height);
         colorsText.setText(String.valueOf(colorCount));
@@ -291,14 +291,14 @@ public class SelectImageActivity extends BaseActivity
         }
 
         if (purchasePromptShown) {
-            if (loadingDialog != null) {
-                loadingDialog.register();
+            if (purchaseHelper != null) {
+                purchaseHelper.register();
             }
 
-            loadingDialog = new PurchaseDialog(this);
-            loadingDialog.setListener(this);
-            Dialog dialog = portrait ? new PurchaseCoinsDialog(this, loadingDialog).create() :
-                    new PurchaseCoinsGridDialog(this, loadingDialog).create();
+            purchaseHelper = new PurchaseDialog(this);
+            purchaseHelper.setListener(this);
+            Dialog dialog = portrait ? new PurchaseCoinsDialog(this, purchaseHelper).create() :
+                    new PurchaseCoinsGridDialog(this, purchaseHelper).create();
             dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
@@ -365,16 +365,6 @@ public class SelectImageActivity extends BaseActivity
             });
             savePromptShown = true;
         }
-    }
-
-    @Override
-    protected void onResume() {
-        super.onResume();
-    }
-
-    @Override
-    protected void onPause() {
-        super.onPause();
     }
 
     @Override
@@ -499,7 +489,7 @@ public class SelectImageActivity extends BaseActivity
                 String bitmapPath = getFilesDir().getAbsolutePath() + File.separator
                         + "pixels_bitmap" + File.separator + System.currentTimeMillis();
                 FileUtils.saveBitmapToFile(pixelBitmap, new File(bitmapPath));
-                WorkRepository wr = new WorkRepository();
+                WorkRepository workRepository = new WorkRepository();
                 Set<Integer> uniqueColors = new HashSet<>();
                 for (int x = 0; x < pixelBitmap.getWidth(); x++) {
                     for (int y = 0; y < pixelBitmap.getHeight(); y++) {
@@ -517,7 +507,7 @@ public class SelectImageActivity extends BaseActivity
                 design.setFileBaseData("share_link");
                 design.setPixelsBitmap(bitmapPath);
                 design.setTime(System.currentTimeMillis());
-                long id = wr.insertWork(design);
+                long id = workRepository.insertWork(design);
 
                 Intent intent = new Intent(getBaseContext(), CrossStitchActivity.class);
                 intent.putExtra("id", id);
@@ -596,15 +586,15 @@ public class SelectImageActivity extends BaseActivity
     @Override
     public void onPurchaseCancel() {
         if (UserStats.getCoins() < 500) {
-            limitReached = true;
-            if (loadingDialog != null) {
-                loadingDialog.register();
+            spendAfterPurchase = true;
+            if (purchaseHelper != null) {
+                purchaseHelper.register();
             }
 
-            loadingDialog = new PurchaseDialog(this);
-            loadingDialog.setListener(this);
-            Dialog dialog = portrait ? new PurchaseCoinsDialog(this, loadingDialog).create() :
-                    new PurchaseCoinsGridDialog(this, loadingDialog).create();
+            purchaseHelper = new PurchaseDialog(this);
+            purchaseHelper.setListener(this);
+            Dialog dialog = portrait ? new PurchaseCoinsDialog(this, purchaseHelper).create() :
+                    new PurchaseCoinsGridDialog(this, purchaseHelper).create();
             dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
@@ -639,18 +629,18 @@ public class SelectImageActivity extends BaseActivity
         }
     }
 
-    public void startGalleryPicker(int type) {
+    public void startGalleryPicker(int requestCode) {
         // Below API 23, permissions are granted at install, so the picker opens directly.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M ||
                 PermissionUtil.requestPermission(this,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                        type)) {
+                        requestCode)) {
             Intent intent = new Intent();
             intent.setType("image/*");
             intent.setAction(Intent.ACTION_GET_CONTENT);
             try {
                 // The request code comes back in onActivityResult; 229 loads the image.
-                startActivityForResult(Intent.createChooser(intent, "Select Picture"), type);
+                startActivityForResult(Intent.createChooser(intent, "Select Picture"), requestCode);
             } catch (ActivityNotFoundException x) {
                 Toast.makeText(getBaseContext(), getString(R.string.save_image_lib_no_gallery), Toast
                         .LENGTH_SHORT).show();
@@ -664,9 +654,9 @@ public class SelectImageActivity extends BaseActivity
         // Hands the bitmaps and slider state to the retained fragment, so recreation skips
         // reloading.
         retainFragment.saveState(sourceBitmap, scaledBitmap, minScale, maxScale, currentScale,
-                colorCount, lastScale, lastColorCount, limitReached, pixelBitmap);
-        if (loadingDialog != null) {
-            loadingDialog.register();
+                colorCount, lastScale, lastColorCount, spendAfterPurchase, pixelBitmap);
+        if (purchaseHelper != null) {
+            purchaseHelper.register();
         }
         // Stops billing callbacks from reaching this destroyed activity.
         BillingManager.getInstance().removeListener(this);

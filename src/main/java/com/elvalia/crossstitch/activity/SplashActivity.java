@@ -62,9 +62,9 @@ public class SplashActivity extends Activity {
                 // so a start that stops earlier seeds again on the next launch.
                 if (UserStats.getCoins() == -1) {
                     // SelectImageActivity saves grids under pixels_bitmap.
-                    File pfd = new File(file, "pixels_bitmap");
-                    if (!pfd.exists()) {
-                        pfd.mkdir();
+                    File pixelsBitmap = new File(file, "pixels_bitmap");
+                    if (!pixelsBitmap.exists()) {
+                        pixelsBitmap.mkdir();
                     }
 
                     File fillBitmap = new File(file, "fill_bitmap");
@@ -97,8 +97,8 @@ public class SplashActivity extends Activity {
                         workRepository.linkWorkToGroup(work, groupId);
                     }
 
-                    List<Category> categora = XmlParser.parseRawList(getBaseContext(), R.raw.resource, Category.class);
-                    for (Category category : categora) {
+                    List<Category> categories = XmlParser.parseRawList(getBaseContext(), R.raw.resource, Category.class);
+                    for (Category category : categories) {
                         long categoryId = categoryRepository.insertCategory(category.getModel());
                         for (Group group : category.getGroups()) {
                             groupId = groupRepository.linkGroupToCategory(group.getModel(getBaseContext()), categoryId);
@@ -155,8 +155,8 @@ public class SplashActivity extends Activity {
     /**
      * The parameter is the preload count; files are copied only when it is below 10.
      */
-    private void preloadSampleImages(int coin) {
-        if (coin < 10) {
+    private void preloadSampleImages(int preloadCount) {
+        if (preloadCount < 10) {
             String[] names = new String[]{
                     "animals/Animals/animals.jpg",
                     "animals/Animals2/animals2.jpg",

@@ -47,19 +47,16 @@ public class SubscribeActivity extends BaseActivity implements View.OnClickListe
     Map<String, SkuDetails> details = BillingManager.getInstance().getSubsDetails();
     if (isSmallScreen()) {
       int w = getResources().getDisplayMetrics().widthPixels;
-      View vi = findViewById(R.id.info);
-      ViewGroup.LayoutParams lp = vi.getLayoutParams();
+      View info = findViewById(R.id.info);
+      ViewGroup.LayoutParams lp = info.getLayoutParams();
       // On phones the info panel takes half the screen width.
       if (lp != null) lp.width = w / 2;
-      ImageView di = (ImageView) findViewById(R.id.diamond);
+      ImageView diamond = (ImageView) findViewById(R.id.diamond);
       // Centres the diamond inside that half-width panel: with w = 1080 and a 200 px drawable the
       // margin is (540 - 200) / 2 = 170.
-      int dmgn = (w / 2 - di.getDrawable().getIntrinsicWidth()) / 2;
-      View vd = findViewById(R.id.diamond);
-      ViewGroup.LayoutParams ld = vd.getLayoutParams();
-      if (ld != null && ld instanceof FrameLayout.LayoutParams) {
-        FrameLayout.LayoutParams l_fl = (FrameLayout.LayoutParams) ld;
-        l_fl.setMargins(dmgn, 0, 0, 0);
+      int margin = (w / 2 - diamond.getDrawable().getIntrinsicWidth()) / 2;
+      if (diamond.getLayoutParams() instanceof FrameLayout.LayoutParams) {
+        ((FrameLayout.LayoutParams) diamond.getLayoutParams()).setMargins(margin, 0, 0, 0);
       }
     }
     // setFlags replaces every paint flag, so anti-aliasing is set again alongside the

@@ -71,7 +71,6 @@ public class TipsActivity extends BaseActivity implements ViewPager.OnPageChange
     // A limit of 5 is above the three other pages, so all four pages stay instantiated. Every
     // VideoView stored in pages then stays attached for onPageSelected, onResume and onDestroy.
     viewPager.setOffscreenPageLimit(5);
-    final TipsActivity activity = this;
     pagerAdapter = new PagerAdapter() {
       @Override
       public boolean isViewFromObject(View objView, Object obj) {
@@ -89,8 +88,8 @@ public class TipsActivity extends BaseActivity implements ViewPager.OnPageChange
 
         VideoView videoView = (VideoView) layout.findViewById(R.id.video_view);
         videoView.setVideoURI(Uri.parse("android.resource://" + AppSettings.packageName + "/" + pages[position].getRaw()));
-        videoView.setOnCompletionListener(activity);
-        videoView.setOnErrorListener(activity);
+        videoView.setOnCompletionListener(TipsActivity.this);
+        videoView.setOnErrorListener(TipsActivity.this);
         pages[position].setVideoView(videoView);
 
         TextView titleView = (TextView) layout.findViewById(R.id.title);
@@ -116,7 +115,7 @@ public class TipsActivity extends BaseActivity implements ViewPager.OnPageChange
   }
 
   @Override
-  public void onPageScrolled(int position, float v, int i1) {
+  public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
   }
 
@@ -150,7 +149,7 @@ public class TipsActivity extends BaseActivity implements ViewPager.OnPageChange
   }
 
   @Override
-  public void onPageScrollStateChanged(int i) {
+  public void onPageScrollStateChanged(int state) {
 
   }
 
@@ -192,21 +191,21 @@ public class TipsActivity extends BaseActivity implements ViewPager.OnPageChange
       case R.id.next:
         // Next on the last page leaves the walkthrough, just as Skip does.
         if (viewPager.getCurrentItem() == pages.length - 1) {
-          openMainActivity();
+          openEditor();
         } else {
           viewPager.setCurrentItem(viewPager.getCurrentItem()+1, true);
         }
         break;
       case R.id.skip:
-        openMainActivity();
+        openEditor();
         break;
     }
   }
 
-  private void openMainActivity() {
+  private void openEditor() {
     finish();
     Intent intent = new Intent(TipsActivity.this, CrossStitchActivity.class);
-    // Forwards the launch extras, including "first", to the main screen.
+    // Forwards the launch extras, including "first", to the editor.
     intent.putExtras(getIntent().getExtras());
     startActivity(intent);
   }
@@ -219,7 +218,7 @@ public class TipsActivity extends BaseActivity implements ViewPager.OnPageChange
   }
 
   @Override
-  public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+  public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
     // Returning true marks the error as handled, so the completion listener is not called for it.
     // The current page is reloaded and all other players are stopped.
     videoFallback = true;

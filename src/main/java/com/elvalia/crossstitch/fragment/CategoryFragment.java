@@ -191,7 +191,7 @@ public class CategoryFragment extends Fragment {
 
     // Spreads the ad slots randomly over the list; the first position never holds an ad.
     private void setupAdPositions() {
-        unlockManager = ((MainActivity) getActivity()).getTaskSession();
+        unlockManager = ((MainActivity) getActivity()).getRecommendedApps();
         if (items.size() == 0) {
             adPositions = new boolean[0];
         } else {

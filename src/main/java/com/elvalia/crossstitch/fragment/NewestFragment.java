@@ -206,7 +206,7 @@ public class NewestFragment extends Fragment{
 
     // Randomly interleaves ad slots among the group items
     private void initPlaceholders(){
-        adManager = ((MainActivity)getActivity()).getTaskSession();
+        adManager = ((MainActivity)getActivity()).getRecommendedApps();
         int ads;
         if(items.size() == 0){
             placeholderFlags = new boolean[0];

@@ -96,7 +96,7 @@ public class BrowseTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(installed);
         MainActivity main = Starts.main();
         MainFragment tabs = (MainFragment) main.getSupportFragmentManager().findFragmentByTag("main");
-        assertEquals(1, main.getTaskSession().getCount()); // the installed app is left out
+        assertEquals(1, main.getRecommendedApps().getCount()); // the installed app is left out
 
         RecyclerView newest = list(tabs.getNewestFragment());
         newest.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
