@@ -384,7 +384,7 @@ public class CoinCenterActivity extends BaseActivity implements SubscriptionDial
             adapter.notifyDataSetChanged();
         }
         if (isResumedAndAlive()) {
-            new AnimatedDialog.Builder(this).setCoins(coins).show2();
+            new AnimatedDialog.Builder(this).setCoins(coins).show();
         }
         // The balance label is refreshed even when the reward dialog is skipped.
         remainCoins.setText(PriceFormatter.format(UserStats.getCoins()));

@@ -357,7 +357,7 @@ public class CrossStitchActivity extends FragmentActivity implements View.OnSyst
                                 @Override
                                 public void onDismiss(DialogInterface dialogInterface) {
                                     if (isInForeground() && publishClicked[0]) {
-                                        new AnimatedDialog.Builder(CrossStitchActivity.this).setCoins(100).show2();
+                                        new AnimatedDialog.Builder(CrossStitchActivity.this).setCoins(100).show();
                                     }
                                 }
                             });
@@ -403,7 +403,7 @@ public class CrossStitchActivity extends FragmentActivity implements View.OnSyst
                         UserStats.addCoins(AppSettings.watchAdCoins);
                         hideWatchAdView();
                         if (msg.getData() == null || (msg.getData().getBoolean("showAnimator", true) && isInForeground())) {
-                            new AnimatedDialog.Builder(CrossStitchActivity.this).setCoins(AppSettings.watchAdCoins).show2();
+                            new AnimatedDialog.Builder(CrossStitchActivity.this).setCoins(AppSettings.watchAdCoins).show();
                         }
                         int watchTime = PrefsUtil.getInt2(context, "watch_times", 0);
                         long lastWatchTime;
@@ -562,7 +562,7 @@ public class CrossStitchActivity extends FragmentActivity implements View.OnSyst
                         dialog.showInviteMessage(name, coins);
                         dialog.create();
                     } else if ("com.elvalia.crossstitch.show_get_coins_dialog_action".equals(intent.getAction())) {
-                        new AnimatedDialog.Builder(CrossStitchActivity.this).setCoins(intent.getIntExtra("coins", 0)).show2();
+                        new AnimatedDialog.Builder(CrossStitchActivity.this).setCoins(intent.getIntExtra("coins", 0)).show();
                     }
                 }
             }
@@ -863,8 +863,8 @@ public class CrossStitchActivity extends FragmentActivity implements View.OnSyst
         this.pendingAction = action;
         int price = action == 2 ? Settings.maxColors : action == 1 ? crossStitchView.getErrorNum() : 500;
         TipDialog dialog = new TipDialog(this);
-        dialog.setCount(price);
-        dialog.setAmount(action);
+        dialog.setPrice(price);
+        dialog.setType(action);
         if (action == 2) {
             if (this.selectedChar >= ' ') {
                 return;
@@ -973,8 +973,8 @@ public class CrossStitchActivity extends FragmentActivity implements View.OnSyst
             return;
         }
         TipDialog dialog = new TipDialog(this);
-        dialog.setCount(price);
-        dialog.setAmount(this.pendingAction);
+        dialog.setPrice(price);
+        dialog.setType(this.pendingAction);
         if (this.pendingAction == 2) {
             if (this.selectedChar >= ' ') {
                 return;
@@ -1285,7 +1285,7 @@ public class CrossStitchActivity extends FragmentActivity implements View.OnSyst
             @Override
             public void onDismiss(DialogInterface dialog) {
                 if (isResumedState()) {
-                    new AnimatedDialog.Builder(CrossStitchActivity.this).setCoins(100).show2();
+                    new AnimatedDialog.Builder(CrossStitchActivity.this).setCoins(100).show();
                 }
             }
         });

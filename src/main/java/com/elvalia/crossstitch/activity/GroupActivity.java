@@ -685,7 +685,7 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener,
             AppiraterBase.a(this);
         } else {
             if (needsRefresh || needsSync) {
-                new AnimatedDialog.Builder(this).show2();
+                new AnimatedDialog.Builder(this).show();
                 needsSync = false;
                 needsRefresh = false;
             }

@@ -213,7 +213,7 @@ public class ImportActivity extends BaseActivity
 			previousScale = retainFragment.getLastScale();
 			previousColors = retainFragment.getLastColorCount();
 			quantizedBitmap = retainFragment.getPixelBitmap();
-			purchaseAfterBuy = retainFragment.isLimitReached();
+			purchaseAfterBuy = retainFragment.isSpendAfterPurchase();
 
 			// Same grid size as the stitch slider shows: source size divided by the current scale,
 			// truncated.
@@ -230,7 +230,7 @@ public class ImportActivity extends BaseActivity
 
 			if (saveDialogOpen) {
 				ImportDialog saveDialog = new ImportDialog(this);
-				saveDialog.setAmount(AppSettings.importCoinCost);
+				saveDialog.setPrice(AppSettings.importCoinCost);
 				saveDialog.setPurchaseListener(this);
 				Dialog dialog = saveDialog.show();
 				dialog.setOnDismissListener(di -> onRestoredSaveDialogDismissed(di));
@@ -746,7 +746,7 @@ public class ImportActivity extends BaseActivity
 			openCrossStitch(true);
 		} else {
 			ImportDialog saveDialog = new ImportDialog(this);
-			saveDialog.setAmount(AppSettings.importCoinCost);
+			saveDialog.setPrice(AppSettings.importCoinCost);
 			saveDialog.setPurchaseListener(this);
 			Dialog dialog = saveDialog.show();
 			dialog.setOnDismissListener(di -> onSaveDialogDismissed(di));

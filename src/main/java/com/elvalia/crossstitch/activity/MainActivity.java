@@ -95,7 +95,7 @@ public class MainActivity extends BaseActivity
                     case 2:
                     {
                         new AnimatedDialog.Builder(MainActivity.this).
-                                setCoins(1800).show2();
+                                setCoins(1800).show();
                     }
                     break;
 
@@ -201,10 +201,10 @@ public class MainActivity extends BaseActivity
         AppInitializer.initActivityAds(this);
 
         // A found fragment without a session is treated like a fresh start.
-        if (!fromCreate && taskFragment.getTaskSession() != null) {
-            recommendedApps = taskFragment.getTaskSession();
+        if (!fromCreate && taskFragment.getRecommendedApps() != null) {
+            recommendedApps = taskFragment.getRecommendedApps();
             recommendedApps.initHandler();
-            userSyncManager = taskFragment.getTaskRunner();
+            userSyncManager = taskFragment.getUserSyncManager();
             // Rebinding is required, or messages would go to the handler of the destroyed
             // instance.
             userSyncManager.setHandler(messageHandler);
@@ -212,11 +212,11 @@ public class MainActivity extends BaseActivity
             recommendedApps = new RecommendedApps();
             recommendedApps.initHandler();
             recommendedApps.loadApps();
-            taskFragment.setTaskSession(recommendedApps);
+            taskFragment.setRecommendedApps(recommendedApps);
 
             userSyncManager = new UserSyncManager();
             userSyncManager.setHandler(messageHandler);
-            taskFragment.setTaskRunner(userSyncManager);
+            taskFragment.setUserSyncManager(userSyncManager);
 
             AppInitializer.init(this);
 
@@ -232,7 +232,7 @@ public class MainActivity extends BaseActivity
             // the coins are credited, so the dialog is not shown again on the next start.
             int extraCoins = PrefsUtil.getInt2(this, "extra_coins", 0);
             if (extraCoins > 0) {
-                new AnimatedDialog.Builder(this).setCoins(extraCoins).show2();
+                new AnimatedDialog.Builder(this).setCoins(extraCoins).show();
                 PrefsUtil.putInt(this, "extra_coins", 0);
                 UserStats.addCoins(extraCoins);
             }

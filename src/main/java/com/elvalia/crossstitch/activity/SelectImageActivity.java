@@ -266,7 +266,7 @@ public class SelectImageActivity extends BaseActivity
         lastScale = retainFragment.getLastScale();
         lastColorCount = retainFragment.getLastColorCount();
         pixelBitmap = retainFragment.getPixelBitmap();
-        spendAfterPurchase = retainFragment.isLimitReached();
+        spendAfterPurchase = retainFragment.isSpendAfterPurchase();
         int height = (int) (sourceBitmap.getHeight() / currentScale);
         stitchesText.setText((int) (sourceBitmap.getWidth() / currentScale) + " x " + height);
         colorsText.setText(String.valueOf(colorCount));
@@ -280,7 +280,7 @@ public class SelectImageActivity extends BaseActivity
         // Reopens the prompts that were showing before the activity was recreated.
         if (savePromptShown) {
             ImportDialog dialog = new ImportDialog(this);
-            dialog.setAmount(500);
+            dialog.setPrice(500);
             dialog.setPurchaseListener(this);
             dialog.create().setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
@@ -355,7 +355,7 @@ public class SelectImageActivity extends BaseActivity
             saveAndOpen(true);
         } else {
             ImportDialog dialog = new ImportDialog(this);
-            dialog.setAmount(500);
+            dialog.setPrice(500);
             dialog.setPurchaseListener(this);
             dialog.create().setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override

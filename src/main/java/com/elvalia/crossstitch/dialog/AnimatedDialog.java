@@ -68,7 +68,7 @@ public class AnimatedDialog extends Dialog {
       return this;
     }
 
-    public Dialog show2() {
+    public Dialog show() {
       LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
       dialog = new AnimatedDialog(context);
       View layout = inflater.inflate(R.layout.buy_coins_animator_dialog_layout, null);

@@ -60,8 +60,7 @@ public class CrossStitchDialog extends CustomDialogView {
     }
 
     /**
-     * Notifies and closes only when a listener is set; with none, the dialog stays open. It passes
-     * null because this dialog carries no Action.
+     * Notifies and closes only when a listener is set; with none, the dialog stays open.
      */
     public void confirmPurchase() {
         if (listener != null) {

@@ -36,7 +36,7 @@ public class DailyTipDialog extends AlertDialog.Builder {
   }
 
   private static final String TAG = DailyTipDialog.class.getSimpleName();
-  private String[] str;
+  private String[] dateTexts;
   private int[] coins;
   private boolean canSign;
   private int[] state;
@@ -55,8 +55,7 @@ public class DailyTipDialog extends AlertDialog.Builder {
   public DailyTipDialog(Activity activity) {
     super(activity);
     this.activity = activity;
-    Context context = activity;
-    initViews(context);
+    initViews(activity);
   }
 
   private void initViews(Context context) {
@@ -250,7 +249,7 @@ public class DailyTipDialog extends AlertDialog.Builder {
       DailyTipItemView item = (DailyTipItemView) LayoutInflater.from(getContext()).inflate(R.layout.daily_sign_item, null);
       item.setViews();
       item.setCoinsText("+" + coins[i]);
-      item.setDateText(str[i]);
+      item.setDateText(dateTexts[i]);
       item.setState(state[i]);
       signList.addView(item);
     }
@@ -327,7 +326,7 @@ public class DailyTipDialog extends AlertDialog.Builder {
     if (Settings.lastStep > 4) {
       int cycle = (Settings.lastStep - 1) / 4;
       t = cycle * 4 + 1;
-      str = new String[5];
+      dateTexts = new String[5];
       coins = new int[5];
       state = new int[5];
 
@@ -341,25 +340,25 @@ public class DailyTipDialog extends AlertDialog.Builder {
           state[i] = 4;
         }
         if (i + t == Settings.lastStep + (canSign ? 1 : 0)) {
-          str[i] = getContext().getString(R.string.today);
+          dateTexts[i] = getContext().getString(R.string.today);
           if (canSign) {
             state[i] = 1;
             todayCoins = coins[i];
             todayIndex = i;
           }
         } else if (i + t == Settings.lastStep + (canSign ? 2 : 1)) {
-          str[i] = getContext().getString(R.string.tomorrow);
+          dateTexts[i] = getContext().getString(R.string.tomorrow);
           if (!canSign) {
             state[i] = 2;
           }
         } else {
-          str[i] = String.format(getContext().getString(R.string.day), i + t);
+          dateTexts[i] = String.format(getContext().getString(R.string.day), i + t);
         }
       }
     } else {
       t = ((Settings.lastStep - 1) / 4) * 4 + 1;
 
-      str = new String[5];
+      dateTexts = new String[5];
       coins = new int[5];
       state = new int[5];
 
@@ -373,19 +372,19 @@ public class DailyTipDialog extends AlertDialog.Builder {
           state[i] = 4;
         }
         if (i + t == Settings.lastStep + (canSign ? 1 : 0)) {
-          str[i] = getContext().getString(R.string.today);
+          dateTexts[i] = getContext().getString(R.string.today);
           if (canSign) {
             state[i] = 1;
             todayCoins = coins[i];
             todayIndex = i;
           }
         } else if (i + t == Settings.lastStep + (canSign ? 2 : 1)) {
-          str[i] = getContext().getString(R.string.tomorrow);
+          dateTexts[i] = getContext().getString(R.string.tomorrow);
           if (!canSign) {
             state[i] = 2;
           }
         } else {
-          str[i] = String.format(getContext().getString(R.string.day), i + t);
+          dateTexts[i] = String.format(getContext().getString(R.string.day), i + t);
         }
       }
 
@@ -397,7 +396,7 @@ public class DailyTipDialog extends AlertDialog.Builder {
       DailyTipItemView item = (DailyTipItemView) LayoutInflater.from(activity).inflate(R.layout.daily_sign_item, null);
       item.setViews();
       item.setCoinsText("+" + coins[i]);
-      item.setDateText(str[i]);
+      item.setDateText(dateTexts[i]);
       item.setState(state[i]);
       signList.addView(item);
       if (canSign) {
@@ -433,7 +432,7 @@ public class DailyTipDialog extends AlertDialog.Builder {
       DailyTipCardItemView card = (DailyTipCardItemView) LayoutInflater.from(activity).inflate(R.layout.daily_tip_card_item_layout, null);
       card.bindViews();
       card.setCoinsText(coins[i] + "");
-      card.setDateText(str[i]);
+      card.setDateText(dateTexts[i]);
       card.setState(state[i]);
       if (i < 3) {
         leftPane.addView(card);

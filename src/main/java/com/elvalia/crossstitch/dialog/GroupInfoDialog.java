@@ -81,8 +81,6 @@ public class GroupInfoDialog extends AlertDialog.Builder implements View.OnClick
             }
         }
         priceText.setOnClickListener(this);
-        contentView.findViewById(R.id.add_coins).setOnClickListener(this);
-        contentView.findViewById(R.id.cancel).setOnClickListener(this);
     }
 
     @Override

@@ -22,7 +22,7 @@ public class ImportDialog extends AlertDialog.Builder implements View.OnClickLis
 
     private TextView priceText;
     private OnPurchaseListener purchaseListener;
-    private int amount;
+    private int price;
     private TextView totalCoinsText;
     private AlertDialog dialog;
 
@@ -43,13 +43,13 @@ public class ImportDialog extends AlertDialog.Builder implements View.OnClickLis
         TextView messageTextView = (TextView) rootView.findViewById(R.id.tip_msg);
         messageTextView.setText(String.format(getContext().getString(R.string.import_msg), 500));
 
-        // With free imports left, the free button replaces the price button, so onPriceClick
+        // With free imports left, the free button replaces the price button, so the price button
         // cannot be reached from here.
         if (UserStats.getImportNum() > 0) {
-            TextView freeUnpickText = (TextView) rootView.findViewById(R.id.free_import);
-            freeUnpickText.setText("x" + UserStats.getImportNum() +context.getString(R.string.free));
-            freeUnpickText.setVisibility(View.VISIBLE);
-            freeUnpickText.setOnClickListener(this);
+            TextView freeImportText = (TextView) rootView.findViewById(R.id.free_import);
+            freeImportText.setText("x" + UserStats.getImportNum() +context.getString(R.string.free));
+            freeImportText.setVisibility(View.VISIBLE);
+            freeImportText.setOnClickListener(this);
 
             priceText.setVisibility(View.GONE);
         } else {
@@ -73,8 +73,8 @@ public class ImportDialog extends AlertDialog.Builder implements View.OnClickLis
         setView(rootView);
     }
 
-    public ImportDialog setAmount(int amount) {
-        this.amount = amount;
+    public ImportDialog setPrice(int price) {
+        this.price = price;
         return this;
     }
 
@@ -107,12 +107,12 @@ public class ImportDialog extends AlertDialog.Builder implements View.OnClickLis
     }
 
     /**
-     * This runs from c(), so setAmount must be called before c(). The coin balance reflects the
+     * This runs from create(), so setPrice must be called before create(). The coin balance reflects the
      * moment the dialog is shown.
      */
     private void updateTexts() {
         totalCoinsText.setText(PriceFormatter.format(UserStats.getCoins()));
-        priceText.setText(PriceFormatter.format(amount));
+        priceText.setText(PriceFormatter.format(price));
     }
 
     @Override

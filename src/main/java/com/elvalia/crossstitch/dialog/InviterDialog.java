@@ -57,7 +57,7 @@ public class InviterDialog extends AlertDialog.Builder implements View.OnClickLi
 
     @Override
     public void onClick(View v) {
-        // Only the cancel view routes here. dialog is set by c().
+        // Only the cancel view routes here. dialog is set by create().
         dialog.dismiss();
     }
 

@@ -95,7 +95,7 @@ public class PurchaseCoinsDialog extends AlertDialog.Builder {
         rootView.findViewById(R.id.no_thanks).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // dialog is assigned in c() before the view becomes visible.
+                // dialog is assigned in create() before the view becomes visible.
                 dialog.dismiss();
             }
         });

@@ -123,7 +123,7 @@ public class PurchaseCoinsGridDialog extends AlertDialog.Builder {
 
         setView(rootView);
 
-        // The label is set with a null listener. The button is restyled in c() after show().
+        // The label is set with a null listener. The button is restyled in create() after show().
         setPositiveButton(R.string.no_thanks, null);
     }
 

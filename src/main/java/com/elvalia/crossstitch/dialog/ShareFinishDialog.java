@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.elvalia.crossstitch.R;
 
 /**
- * Reward dialog for sharing finished work. c() builds, dims and shows it in one call.
+ * Reward dialog for sharing finished work. create() builds, dims and shows it in one call.
  */
 public class ShareFinishDialog extends AlertDialog.Builder {
 

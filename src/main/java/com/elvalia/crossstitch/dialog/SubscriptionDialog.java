@@ -70,9 +70,9 @@ public class SubscriptionDialog extends AlertDialog.Builder implements View.OnCl
             // detail exists.
             yearlyPriceSaleText.setText(monthlyDetail.getPrice());
             // twelve monthly payments, shown struck through next to the yearly price
-            final String yearText = PriceFormatter.format(monthlyDetail.getPrice()) + BigDecimal.valueOf(monthlyDetail.getPriceAmountMicros() * 12L / 1000000F).setScale(2, 4).toString();
-            // d() times 12 is divided by 1,000,000 and rounded half-up to two places, after the
-            // formatted c() text. For example, 4990000 gives 59.88.
+            final String yearText = PriceFormatter.format(monthlyDetail.getPrice()) + BigDecimal.valueOf(monthlyDetail.getPriceAmountMicros() * 12L / 1000000F).setScale(2, BigDecimal.ROUND_HALF_UP).toString();
+            // getPriceAmountMicros() times 12 is divided by 1,000,000 and rounded half-up to two
+            // places, after the formatted getPrice() text. For example, 4990000 gives 59.88.
             yearlyPriceText.setVisibility(View.VISIBLE);
             yearlyPriceText.setText(yearText);
         }
@@ -85,7 +85,7 @@ public class SubscriptionDialog extends AlertDialog.Builder implements View.OnCl
 
     @Override
     public void onClick(View v) {
-        // close has no case, so it only dismisses. dialog is null until c() runs.
+        // close has no case, so it only dismisses. dialog is null until create() runs.
         if (listener != null) {
             switch (v.getId()) {
                 case R.id.monthly:

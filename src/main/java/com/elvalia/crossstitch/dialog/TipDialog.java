@@ -17,13 +17,13 @@ import com.elvalia.crossstitch.util.UserStats;
 import com.elvalia.crossstitch.view.OnPurchaseListener;
 
 /**
- * One dialog for three offers, chosen by amount. count is the coin price shown. A click on any
+ * One dialog for three offers, chosen by type. price is the coin price shown. A click on any
  * wired view dismisses the dialog.
  */
 public class TipDialog extends AlertDialog.Builder implements View.OnClickListener {
 
-    private int amount;
-    private int count;
+    private int type;
+    private int price;
     private char threadSymbol;
     private TextView messageText;
     private TextView priceText;
@@ -67,18 +67,18 @@ public class TipDialog extends AlertDialog.Builder implements View.OnClickListen
     }
 
     /**
-     * Setter values are read by updateViews in c(), so every setter must run before c().
+     * Setter values are read by updateViews in create(), so every setter must run before create().
      */
-    public TipDialog setAmount(int amount) {
-        this.amount = amount;
+    public TipDialog setType(int type) {
+        this.type = type;
         return this;
     }
 
     /**
-     * count fills the price button and the number in the unpick texts and in the protect message.
+     * price fills the price button and the number in the unpick texts and in the protect message.
      */
-    public TipDialog setCount(int count) {
-        this.count = count;
+    public TipDialog setPrice(int price) {
+        this.price = price;
         return this;
     }
 
@@ -130,10 +130,10 @@ public class TipDialog extends AlertDialog.Builder implements View.OnClickListen
 
     private void updateViews() {
         totalCoinsText.setText(PriceFormatter.format(UserStats.getCoins()));
-        priceText.setText(PriceFormatter.format(count));
+        priceText.setText(PriceFormatter.format(price));
 
-        // amount values other than 1, 2 and 3 fill only the balance and the price.
-        switch (amount) {
+        // type values other than 1, 2 and 3 fill only the balance and the price.
+        switch (type) {
             case 1: // unpick mistakes
                 // The free button is shown only while free clears remain.
                 if (UserStats.getClearNum() > 0) {
@@ -141,13 +141,13 @@ public class TipDialog extends AlertDialog.Builder implements View.OnClickListen
                     freeUnpickText.setText("x" + UserStats.getClearNum() + getContext().getResources().getString(R.string.free));
                 }
 
-                titleText.setText(String.format(getContext().getString(R.string.unpick_mistakes), count));
-                messageText.setText(String.format(getContext().getString(R.string.unpick_msg), count));
+                titleText.setText(String.format(getContext().getString(R.string.unpick_mistakes), price));
+                messageText.setText(String.format(getContext().getString(R.string.unpick_msg), price));
                 imageView.setImageResource(R.drawable.dialogs_unpick);
                 break;
             case 2: // protect a thread
                 titleText.setText(String.format(getContext().getString(R.string.protect_thread), threadSymbol));
-                messageText.setText(String.format(getContext().getString(R.string.protect_ad_msg), count));
+                messageText.setText(String.format(getContext().getString(R.string.protect_ad_msg), price));
 
                 videoAdView.setVisibility(View.VISIBLE);
                 // With no ad ready, the button is visible but disabled, so it cannot trigger

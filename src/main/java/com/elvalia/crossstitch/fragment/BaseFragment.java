@@ -26,11 +26,6 @@ public abstract class BaseFragment extends Fragment {
     public abstract boolean canGoBack();
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-    }
-
-    @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         initViews();
     }

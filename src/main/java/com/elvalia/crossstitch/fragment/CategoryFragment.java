@@ -54,7 +54,7 @@ public class CategoryFragment extends Fragment {
     public boolean isScrolling;
     private BroadcastReceiver animatorReceiver;
     private BroadcastReceiver refreshReceiver;
-    private RecommendedApps unlockManager;
+    private RecommendedApps recommendedApps;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -133,13 +133,13 @@ public class CategoryFragment extends Fragment {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
 
-                if (newState == 2) {
+                if (newState == RecyclerView.SCROLL_STATE_SETTLING) {
                     isScrolling = true;
                 } else {
                     isScrolling = false;
                 }
 
-                if (newState == 0) {
+                if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     adapter.notifyDataSetChanged();
                 }
             }
@@ -191,11 +191,11 @@ public class CategoryFragment extends Fragment {
 
     // Spreads the ad slots randomly over the list; the first position never holds an ad.
     private void setupAdPositions() {
-        unlockManager = ((MainActivity) getActivity()).getRecommendedApps();
+        recommendedApps = ((MainActivity) getActivity()).getRecommendedApps();
         if (items.size() == 0) {
             adPositions = new boolean[0];
         } else {
-            int maxCount = AppSettings.isSubscribed || AppSettings.adsDisabled ? 0 : Math.min(unlockManager.getCount(), items.size() / 6);
+            int maxCount = AppSettings.isSubscribed || AppSettings.adsDisabled ? 0 : Math.min(recommendedApps.getCount(), items.size() / 6);
             adPositions = new boolean[items.size() + maxCount];
 
             long randnum = Math.abs(new Random().nextLong());
@@ -309,12 +309,12 @@ public class CategoryFragment extends Fragment {
 
         @Override
         public void onClick(View view) {
-            unlockManager.openApp(getActivity(), position);
+            recommendedApps.openApp(getActivity(), position);
         }
 
         void bind(final int position) {
             this.position = position;
-            PackageInfo info = unlockManager.getApp(position);
+            PackageInfo info = recommendedApps.getApp(position);
             if (info != null) {
                 if (info.getImg() != 0) {
                     imageLoader.displayResource(getResources(), info.getImg(), imageView);

@@ -14,10 +14,10 @@ public class FragmentListPagerAdapter extends FragmentStatePagerAdapter {
     private List<Fragment> pages;
     private List<String> titles;
 
-    public FragmentListPagerAdapter(FragmentManager fm, List p, List t){
+    public FragmentListPagerAdapter(FragmentManager fm, List<Fragment> pages, List<String> titles){
         super(fm);
-        pages = p;
-        titles = t;
+        this.pages = pages;
+        this.titles = titles;
     }
 
     @Override

@@ -51,7 +51,7 @@ import java.util.Comparator;
 import java.util.List;
 
 /**
- * Shows the works of the pending group in a two-column staggered grid. It keeps the list in step
+ * Shows the works of the free group in a two-column staggered grid. It keeps the list in step
  * with group-update broadcasts and asks for downloads of works whose images are still remote.
  */
 public class FreeFragment extends Fragment {
@@ -225,7 +225,7 @@ public class FreeFragment extends Fragment {
         } else {
             if (syncPending || uploadPending) {
                 final AnimatedDialog.Builder builder = new AnimatedDialog.Builder(getContext());
-                builder.show2();
+                builder.show();
                 uploadPending = false;
                 syncPending = false;
             }
@@ -262,8 +262,8 @@ public class FreeFragment extends Fragment {
     }
 
     /**
-     * Orders designs by stitched count ascending, with ties newest first. When the list holds more
-     * works than group.getSize(), it keeps one design per stitched count. The list passed in is
+     * Orders designs by pos ascending, with ties newest first. When the list holds more
+     * works than group.getSize(), it keeps one design per pos. The list passed in is
      * modified and returned.
      */
     private List<Design> sortAndDedupe(Group2 group, List<Design> designs) {
@@ -285,8 +285,8 @@ public class FreeFragment extends Fragment {
         // with more works than the group holds, keep only the newest one per pos
         if (designs.size() > group.getSize()) {
             // Runs from the end down to index 1 so a removal never shifts an index still to be
-            // visited. Equal counts are adjacent after sorting, so each run keeps its first,
-            // newest entry. For example, counts 0,0,0,5 leave 0,5.
+            // visited. Equal positions are adjacent after sorting, so each run keeps its first,
+            // newest entry. For example, positions 0,0,0,5 leave 0,5.
             for (int i = designs.size() - 1; i > 0; i--) {
                 if (designs.get(i).getPos() == designs.get(i - 1).getPos()) {
                     designs.remove(i);
@@ -370,7 +370,7 @@ public class FreeFragment extends Fragment {
                     final ScaleCardView contentView = (ScaleCardView)
                             getLayoutInflater().inflate(R.layout.more_popup_layout, null);
 
-                    // Share is offered only for works whose column value is 1. Delete is always
+                    // Share is offered only for works whose finished value is 1. Delete is always
                     // hidden here.
                     if (items.get(position).getFinished() != 1) {
                         contentView.findViewById(R.id.more_share).setVisibility(View.GONE);
@@ -413,17 +413,16 @@ public class FreeFragment extends Fragment {
                     popupWindow.setBackgroundDrawable(new BitmapDrawable());
                     popupWindow.setAnimationStyle(-1);
 
-                    View view1 = getActivity().findViewById(android.R.id.content);
+                    View rootView = getActivity().findViewById(android.R.id.content);
 
                     // bottom of the clicked view relative to the content root
-                    View itemView2 = view;
                     // Sums getTop() of each ancestor until android.R.id.content is reached, so the
                     // clicked view must sit inside the activity's content root.
-                    int y = itemView2.getBottom();
-                    View view3 = itemView2;
-                    while (view3 != view1) {
-                        view3 = (View) view3.getParent();
-                        y += view3.getTop();
+                    int y = view.getBottom();
+                    View parent = view;
+                    while (parent != rootView) {
+                        parent = (View) parent.getParent();
+                        y += parent.getTop();
                     }
                     Point screenSize = new Point();
                     getActivity().getWindowManager().getDefaultDisplay().getSize(screenSize);
@@ -456,7 +455,7 @@ public class FreeFragment extends Fragment {
                 default:
                     Design data = items.get(position);
 
-                    // A non-null price drives the new tag. Clearing and saving it removes the tag
+                    // A non-null firebaseVersion drives the new tag. Clearing and saving it removes the tag
                     // once the work is opened.
                     if (data.getFirebaseVersion() != null) {
                         data.setFirebaseVersion(null);
@@ -496,13 +495,13 @@ public class FreeFragment extends Fragment {
                 itemView.setLayoutParams(layoutParams);
             }
             layoutParams.width = itemWidth + spacing * 2;
-            // A zoom of 0 gives a square cell and avoids dividing by zero below.
+            // A width of 0 gives a square cell and avoids dividing by zero below.
             if (data.getWidth() == 0) {
                 layoutParams.height = itemWidth + spacing * 2;
                 sizeText.setVisibility(View.INVISIBLE);
             } else {
-                // Cell height follows the page/zoom ratio, with integer division truncating. For
-                // example, itemWidth 528, zoom 40 and page 60 with 4 px spacing give 528*60/40 + 8
+                // Cell height follows the height/width ratio, with integer division truncating. For
+                // example, itemWidth 528, width 40 and height 60 with 4 px spacing give 528*60/40 + 8
                 // = 800.
                 layoutParams.height = (itemWidth * data.getHeight()) / data.getWidth() + spacing * 2;
                 if (data.getFillBitmap() != null) {
@@ -601,8 +600,7 @@ public class FreeFragment extends Fragment {
         // so the host must be a MainActivity.
         if (PermissionUtil.requestWriteStoragePermission(getActivity())) {
             FileUtils.saveBitmapToGallery(getContext(), bitmap, true);
-            // -1 is Snackbar.LENGTH_SHORT.
-            Snackbar albumSnackBar = Snackbar.make(getView(), R.string.save_to_album, -1);
+            Snackbar albumSnackBar = Snackbar.make(getView(), R.string.save_to_album, Snackbar.LENGTH_SHORT);
             albumSnackBar.getView().setBackgroundColor(Color.parseColor("#FF2B262D"));
             ((TextView) albumSnackBar.getView().findViewById(R.id.snackbar_text)).setTextColor(Color.WHITE);
             albumSnackBar.show();
@@ -614,7 +612,7 @@ public class FreeFragment extends Fragment {
 
     private void openItemOrPublish(final int position) {
         Design data = items.get(position);
-        // Works with a column value of 1 go to publishing, with the last-opened id as "id" and the
+        // Works with a finished value of 1 go to publishing, with the uniqueId as "id" and the
         // work id as "wid". Others get the rate/share dialog.
         if (data.getFinished() == 1) {
             Intent intent = new Intent(getContext(), PublishActivity.class);

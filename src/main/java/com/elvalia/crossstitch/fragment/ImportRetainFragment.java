@@ -19,7 +19,7 @@ public class ImportRetainFragment extends Fragment {
     private int colorCount;
     private float lastScale;
     private int lastColorCount;
-    private boolean limitReached;
+    private boolean spendAfterPurchase;
     private Bitmap pixelBitmap;
 
     @Override
@@ -29,7 +29,7 @@ public class ImportRetainFragment extends Fragment {
     }
 
     public void saveState(Bitmap sourceBitmap, Bitmap scaledBitmap, float minScale, float maxScale, float currentScale,
-                          int colorCount, float lastScale, int lastColorCount, boolean limitReached, Bitmap pixelBitmap) {
+                          int colorCount, float lastScale, int lastColorCount, boolean spendAfterPurchase, Bitmap pixelBitmap) {
         this.sourceBitmap = sourceBitmap;
         this.scaledBitmap = scaledBitmap;
         this.minScale = minScale;
@@ -38,7 +38,7 @@ public class ImportRetainFragment extends Fragment {
         this.colorCount = colorCount;
         this.lastScale = lastScale;
         this.lastColorCount = lastColorCount;
-        this.limitReached = limitReached;
+        this.spendAfterPurchase = spendAfterPurchase;
         this.pixelBitmap = pixelBitmap;
     }
 
@@ -74,8 +74,8 @@ public class ImportRetainFragment extends Fragment {
         return lastColorCount;
     }
 
-    public boolean isLimitReached() {
-        return limitReached;
+    public boolean isSpendAfterPurchase() {
+        return spendAfterPurchase;
     }
 
     public Bitmap getPixelBitmap() {

@@ -224,13 +224,13 @@ public class MyWorkFragment extends Fragment implements SubscriptionDialog.Subsc
                 itemView.setLayoutParams(lp);
             }
             lp.width = itemWidth + itemSpacing * 2;
-            // Height keeps the design's page-to-zoom ratio at the fixed column width. Multiplying
-            // before dividing keeps integer precision, and a zoom of 0 throws ArithmeticException.
-            // For example, page 300, zoom 200, itemWidth 349 and spacing 4 give 300*349/200 = 523,
+            // Height keeps the design's height-to-width ratio at the fixed column width. Multiplying
+            // before dividing keeps integer precision, and a width of 0 throws ArithmeticException.
+            // For example, height 300, width 200, itemWidth 349 and spacing 4 give 300*349/200 = 523,
             // plus 8, so 531.
             lp.height = (work.getHeight() * itemWidth / work.getWidth()) + itemSpacing * 2;
             itemView.setLayoutParams(lp);
-            // A color count of 2 without a subscription marks a locked item. The same test hides
+            // An enable value of 2 without a subscription marks a locked item. The same test hides
             // menu entries, changes the popup height and redirects a tap to the subscription
             // screens.
             if (work.getEnable() == 2 && !AppSettings.isSubscribed) {
@@ -285,7 +285,7 @@ public class MyWorkFragment extends Fragment implements SubscriptionDialog.Subsc
                         contentView.findViewById(R.id.more_new).setVisibility(View.GONE);
                         contentView.findViewById(R.id.more_share).setVisibility(View.GONE);
                     }
-                    // Share visibility depends only on columns. This runs after the locked-item
+                    // Share visibility depends only on finished. This runs after the locked-item
                     // check, so for those items it replaces the hiding done above.
                     if (works.get(position).getFinished() != 1) {
                         contentView.findViewById(R.id.more_share).setVisibility(View.GONE);
@@ -426,7 +426,7 @@ public class MyWorkFragment extends Fragment implements SubscriptionDialog.Subsc
             Settings.isRated = false;
             AppiraterBase.a(getActivity());
         } else if (pendingRate || pendingReview) {
-            new AnimatedDialog.Builder(getContext()).show2();
+            new AnimatedDialog.Builder(getContext()).show();
             pendingReview = false;
             pendingRate = false;
         }
@@ -481,10 +481,9 @@ public class MyWorkFragment extends Fragment implements SubscriptionDialog.Subsc
     }
 
     @Override
-    public void onPurchaseError(int responseCode) {
-        // AlertDialog.setMessage(int) takes a string resource id, so responseCode is used as one.
+    public void onPurchaseError(int resId) {
         new AlertDialog.Builder(getActivity())
-                .setMessage(responseCode)
+                .setMessage(resId)
                 .setPositiveButton(R.string.sure, null)
                 .show()
                 .getButton(DialogInterface.BUTTON_POSITIVE)
@@ -492,7 +491,7 @@ public class MyWorkFragment extends Fragment implements SubscriptionDialog.Subsc
     }
 
     @Override
-    public void onPurchaseSuccess(int responseCode, String sku) {
+    public void onPurchaseSuccess(int coins, String sku) {
     }
 
     @Override
@@ -542,7 +541,6 @@ public class MyWorkFragment extends Fragment implements SubscriptionDialog.Subsc
             } else {
                 work.setFillBitmap(null);
                 work.setPositionData(null);
-                work.setPositionData(null);
                 work.setMilliseconds(0L);
                 work.setTime(0L);
                 work.setFinished(0);
@@ -585,15 +583,15 @@ public class MyWorkFragment extends Fragment implements SubscriptionDialog.Subsc
                 .orderAsc(GroupWorkDao.Properties.groupId)
                 .limit(1)
                 .unique();
-        // An item with a preview and a group link reopens that group as new. Otherwise a fresh
-        // Design copies the pattern fields and source image and opens as an import.
+        // An item with a source picture and a group link reopens that group as new. Otherwise a
+        // fresh Design copies the size, colors and pixels bitmap and opens as an import.
         if (work.getSrcBitmap() != null && groupWork != null) {
             long groupId = groupWork.getGroupId();
             Intent intent = new Intent(getContext(), CrossStitchActivity.class);
             intent.putExtra("id", works.get(position).getId());
             intent.putExtra("new", true);
             intent.putExtra("g_id", groupId);
-            // Tells the stitch screen whether this is a two-color item.
+            // Tells the stitch screen whether this is a subscription item.
             intent.putExtra("sub", work.getEnable() == 2);
             startActivity(intent);
         } else {
@@ -618,7 +616,7 @@ public class MyWorkFragment extends Fragment implements SubscriptionDialog.Subsc
 
     private void shareWork(final int position) {
         final Design work = works.get(position);
-        // A columns value of 1 goes to publishing. Anything else shows the rate/share dialog.
+        // A finished value of 1 goes to publishing. Anything else shows the rate/share dialog.
         if (work.getFinished() == 1) {
             Intent intent = new Intent(getContext(), PublishActivity.class);
             intent.putExtra("id", work.getUniqueId());

@@ -54,8 +54,8 @@ public class NewestFragment extends Fragment{
     private boolean smallScroll, scrolling;
     private boolean[] placeholderFlags;
     private SparseIntArray positionMap;
-    private RecommendedApps adManager;
-    private BroadcastReceiver downloadReceiver;
+    private RecommendedApps recommendedApps;
+    private BroadcastReceiver refreshReceiver;
     private BroadcastReceiver translateReceiver;
     private int itemSpacing;
     private int spanCount;
@@ -169,13 +169,13 @@ public class NewestFragment extends Fragment{
             }
             translateReceiver = null;
         }
-        if (downloadReceiver != null) {
+        if (refreshReceiver != null) {
             try {
-                getContext().unregisterReceiver(downloadReceiver);
+                getContext().unregisterReceiver(refreshReceiver);
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            downloadReceiver = null;
+            refreshReceiver = null;
         }
     }
 
@@ -206,7 +206,7 @@ public class NewestFragment extends Fragment{
 
     // Randomly interleaves ad slots among the group items
     private void initPlaceholders(){
-        adManager = ((MainActivity)getActivity()).getRecommendedApps();
+        recommendedApps = ((MainActivity)getActivity()).getRecommendedApps();
         int ads;
         if(items.size() == 0){
             placeholderFlags = new boolean[0];
@@ -215,7 +215,7 @@ public class NewestFragment extends Fragment{
         // There is about one ad per six groups, capped by how many apps the ad manager has. For
         // example, 14 groups and 5 apps give 2 ads.
         if(AppSettings.isSubscribed || AppSettings.adsDisabled) ads = 0;
-        else ads = Math.min(adManager.getCount(), items.size() / 6);
+        else ads = Math.min(recommendedApps.getCount(), items.size() / 6);
 
         placeholderFlags = new boolean[items.size() + ads];
         Random random = new Random();
@@ -245,7 +245,7 @@ public class NewestFragment extends Fragment{
         }
 
         // When the ad action is broadcast, only ad slots are refreshed.
-        downloadReceiver = new BroadcastReceiver() {
+        refreshReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 for(int i=0; i<placeholderFlags.length; i++){
@@ -257,7 +257,7 @@ public class NewestFragment extends Fragment{
         };
         IntentFilter adFilter = new IntentFilter();
         adFilter.addAction("com.elvalia.crossstitch._action");
-        getContext().registerReceiver(downloadReceiver, adFilter);
+        getContext().registerReceiver(refreshReceiver, adFilter);
     }
 
     public void notifyDataChanged(){
@@ -458,12 +458,12 @@ public class NewestFragment extends Fragment{
 
         @Override
         public void onClick(View v) {
-            adManager.openApp(getActivity(), position);
+            recommendedApps.openApp(getActivity(), position);
         }
 
         void bind(int position){
             this.position = position;
-            PackageInfo info = adManager.getApp(position);
+            PackageInfo info = recommendedApps.getApp(position);
             if(info != null){
                 // An image id of 0 means no picture. A null info leaves whatever a recycled view
                 // showed before.

@@ -12,8 +12,8 @@ import com.elvalia.crossstitch.manager.UserSyncManager;
  */
 public class TaskFragment extends Fragment {
 
-    private RecommendedApps taskSession;
-    private UserSyncManager taskRunner;
+    private RecommendedApps recommendedApps;
+    private UserSyncManager userSyncManager;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -21,19 +21,19 @@ public class TaskFragment extends Fragment {
         setRetainInstance(true);
     }
 
-    public RecommendedApps getTaskSession() {
-        return taskSession;
+    public RecommendedApps getRecommendedApps() {
+        return recommendedApps;
     }
 
-    public void setTaskSession(RecommendedApps taskSession) {
-        this.taskSession = taskSession;
+    public void setRecommendedApps(RecommendedApps recommendedApps) {
+        this.recommendedApps = recommendedApps;
     }
 
-    public UserSyncManager getTaskRunner() {
-        return taskRunner;
+    public UserSyncManager getUserSyncManager() {
+        return userSyncManager;
     }
 
-    public void setTaskRunner(UserSyncManager taskRunner) {
-        this.taskRunner = taskRunner;
+    public void setUserSyncManager(UserSyncManager userSyncManager) {
+        this.userSyncManager = userSyncManager;
     }
 }

@@ -97,7 +97,7 @@ public class PurchaseDialog implements View.OnClickListener, BillingManager.Purc
     @Override
     public void onPurchaseSuccess(final int coins, String purchasedSku) {
         if (useDialog) {
-            Dialog dialog = new AnimatedDialog.Builder(activity).setCoins(coins).show2();
+            Dialog dialog = new AnimatedDialog.Builder(activity).setCoins(coins).show();
             if (listener != null) {
                 dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
