@@ -118,7 +118,7 @@ public class CrossStitchActivity extends FragmentActivity implements View.OnSyst
 
     private boolean[] protectedFlags;
     private boolean[] finishedFlags;
-    private int[] colorCounts;
+    private int[] colors;
     private long groupId;
 
     private boolean isNewStitch;
@@ -250,13 +250,13 @@ public class CrossStitchActivity extends FragmentActivity implements View.OnSyst
                         lastActiveTime = System.currentTimeMillis();
                         if (!msg.getData().getBoolean("new")) {
                             if (crossStitchView.getErrorNum() > 0) {
-                                selectPalette(crossStitchView.getErrorNum());
+                                showMistakes(crossStitchView.getErrorNum());
                                 unpickAllButton.setEnabled(true);
                             } else if (crossStitchView.getRemainNum() < 100) {
-                                setZoom(crossStitchView.getRemainNum());
+                                showRemain(crossStitchView.getRemainNum());
                             }
                             if (crossStitchView.isOverview()) {
-                                setColorMode(true);
+                                onOverviewChanged(true);
                             } else {
                                 zoomButton.setEnabled(true);
                             }
@@ -477,7 +477,7 @@ public class CrossStitchActivity extends FragmentActivity implements View.OnSyst
                 if (AppSettings.showBannerAd && !AppSettings.isVip && !AppSettings.isSubscribed && ((CrossStitchActivity.this.isNewStitch || CrossStitchActivity.this.stitch.getRemoveAd() == null || CrossStitchActivity.this.stitch.getRemoveAd().intValue() == 0) && (!SubscriptionChecker.shouldShowDialogInPortrait(CrossStitchActivity.this.getBaseContext()) || CrossStitchActivity.this.portrait))) {
                     CrossStitchActivity.this.handler.sendEmptyMessage(18);
                 }
-                CrossStitchActivity.this.colorCounts = new int[CrossStitchActivity.this.stitch.getColors()];
+                CrossStitchActivity.this.colors = new int[CrossStitchActivity.this.stitch.getColors()];
                 CrossStitchActivity.this.finishedFlags = new boolean[CrossStitchActivity.this.stitch.getColors()];
                 CrossStitchActivity.this.protectedFlags = new boolean[CrossStitchActivity.this.stitch.getColors()];
                 CrossStitchActivity.this.gridLayoutManager = new GridLayoutManagerWrapper(CrossStitchActivity.this.context, CrossStitchActivity.this.columnCount);
@@ -519,14 +519,14 @@ public class CrossStitchActivity extends FragmentActivity implements View.OnSyst
                     finish();
                     return;
                 }
-                if (CrossStitchActivity.this.colorCounts.length != pickedList.size()) {
-                    CrossStitchActivity.this.colorCounts = new int[pickedList.size()];
-                    if (CrossStitchActivity.this.protectedFlags.length != CrossStitchActivity.this.colorCounts.length) {
-                        CrossStitchActivity.this.protectedFlags = new boolean[CrossStitchActivity.this.colorCounts.length];
+                if (CrossStitchActivity.this.colors.length != pickedList.size()) {
+                    CrossStitchActivity.this.colors = new int[pickedList.size()];
+                    if (CrossStitchActivity.this.protectedFlags.length != CrossStitchActivity.this.colors.length) {
+                        CrossStitchActivity.this.protectedFlags = new boolean[CrossStitchActivity.this.colors.length];
                     }
                 }
                 for (int i = 0; i < pickedList.size(); i++) {
-                    CrossStitchActivity.this.colorCounts[i] = pickedList.get(i).intValue();
+                    CrossStitchActivity.this.colors[i] = pickedList.get(i).intValue();
                 }
                 if (CrossStitchActivity.this.fromImport) {
                     CrossStitchActivity.this.handler.sendEmptyMessage(3);
@@ -893,7 +893,7 @@ public class CrossStitchActivity extends FragmentActivity implements View.OnSyst
     }
 
     @Override
-    public void onPurchaseSuccess() {
+    public void onAddCoins() {
         this.spendAfterPurchase = false;
         if (this.purchaseHelper != null) {
             this.purchaseHelper.register();
@@ -908,7 +908,7 @@ public class CrossStitchActivity extends FragmentActivity implements View.OnSyst
     }
 
     @Override
-    public void onPurchaseFailure() {
+    public void onFreeOption() {
         if (this.pendingAction == 2) {
             showAdThen(11);
         } else if (this.pendingAction == 1) {
@@ -918,7 +918,7 @@ public class CrossStitchActivity extends FragmentActivity implements View.OnSyst
     }
 
     @Override
-    public void onPurchaseCancel() {
+    public void onPayWithCoins() {
         int price;
         if (this.pendingAction == 2) {
             price = Settings.maxColors;
@@ -946,7 +946,7 @@ public class CrossStitchActivity extends FragmentActivity implements View.OnSyst
     }
 
     @Override
-    public void onPurchaseRestored() {
+    public void onSubscribe() {
         if (portrait && SubscriptionChecker.shouldShowDialogInPortrait(this) || SubscriptionChecker.shouldShowDialog(this)) {
             SubscriptionDialog dialog = new SubscriptionDialog(this);
             dialog.setListener(this);
@@ -1032,7 +1032,7 @@ public class CrossStitchActivity extends FragmentActivity implements View.OnSyst
     }
 
     @Override
-    public void selectColor(int zoomedState) {
+    public void onZoomLevelChanged(int zoomedState) {
         if (zoomedState == 0) {
             if (this.previewButton.getVisibility() == View.VISIBLE) {
                 this.previewButton.setVisibility(View.INVISIBLE);
@@ -1055,7 +1055,7 @@ public class CrossStitchActivity extends FragmentActivity implements View.OnSyst
     }
 
     @Override
-    public void clearStitches() {
+    public void hideRemain() {
         if (this.remainText.getVisibility() == View.VISIBLE) {
             animateBottomBar(this.remainText, false);
         }
@@ -1079,12 +1079,12 @@ public class CrossStitchActivity extends FragmentActivity implements View.OnSyst
                 }
                 if (v == mistakeText) {
                     if (show) {
-                        clearStitches();
+                        hideRemain();
                     } else {
                         unpickAllButton.setEnabled(false);
                         int remain = crossStitchView.getRemainNum();
                         if (remain < 100 && remain > 0) {
-                            setZoom(remain);
+                            showRemain(remain);
                         }
                     }
                 }
@@ -1203,7 +1203,7 @@ public class CrossStitchActivity extends FragmentActivity implements View.OnSyst
     }
 
     @Override
-    public void selectPalette(int errorNum) {
+    public void showMistakes(int errorNum) {
         if (this.mistakeText.getVisibility() != View.VISIBLE) {
             animateBottomBar(this.mistakeText, true);
             this.unpickButton.setEnabled(true);
@@ -1213,14 +1213,14 @@ public class CrossStitchActivity extends FragmentActivity implements View.OnSyst
     }
 
     @Override
-    public void undo() {
+    public void hideMistakes() {
         if (this.mistakeText.getVisibility() == View.VISIBLE) {
             animateBottomBar(this.mistakeText, false);
         }
     }
 
     @Override
-    public void setSelectedSymbol(char symbol) {
+    public void onColorFinished(char symbol) {
         if (!this.finishedFlags[symbol]) {
             this.finishedFlags[symbol] = true;
             this.colorAdapter.notifyItemChanged(symbol);
@@ -1229,7 +1229,7 @@ public class CrossStitchActivity extends FragmentActivity implements View.OnSyst
     }
 
     @Override
-    public void setSymbolFilter(char symbol) {
+    public void onColorUnfinished(char symbol) {
         if (this.finishedFlags[symbol]) {
             this.finishedFlags[symbol] = false;
             this.colorAdapter.notifyItemChanged(symbol);
@@ -1238,9 +1238,9 @@ public class CrossStitchActivity extends FragmentActivity implements View.OnSyst
     }
 
     @Override
-    public void setZoom(int remainNum) {
+    public void showRemain(int remainNum) {
         if (remainNum == 0) {
-            clearStitches();
+            hideRemain();
             if (this.stitch.getFinished() == 0) {
                 showFinishedDialog();
             } else {
@@ -1323,16 +1323,16 @@ public class CrossStitchActivity extends FragmentActivity implements View.OnSyst
     }
 
     @Override
-    public void setColorMode(boolean colorMode) {
+    public void onOverviewChanged(boolean overview) {
         boolean protectedMode = false;
         int errorNum = crossStitchView.getErrorNum();
         int remainNum = crossStitchView.getRemainNum();
-        if (colorMode) {
+        if (overview) {
             if (errorNum > 0) {
                 this.mistakeText.setVisibility(View.INVISIBLE);
                 this.unpickAllButton.setEnabled(false);
             } else if (remainNum < 100 && remainNum > 0) {
-                clearStitches();
+                hideRemain();
             }
             this.wasRedoEnabled = this.redoButton.isEnabled();
             this.wasUndoEnabled = this.undoButton.isEnabled();
@@ -1340,9 +1340,9 @@ public class CrossStitchActivity extends FragmentActivity implements View.OnSyst
             this.undoButton.setEnabled(false);
         } else if (!this.zoomButton.isEnabled()) {
             if (errorNum > 0) {
-                selectPalette(errorNum);
+                showMistakes(errorNum);
             } else if (remainNum < 100 && remainNum > 0) {
-                setZoom(remainNum);
+                showRemain(remainNum);
             }
             this.redoButton.setEnabled(this.wasRedoEnabled);
             this.undoButton.setEnabled(this.wasUndoEnabled);
@@ -1357,12 +1357,12 @@ public class CrossStitchActivity extends FragmentActivity implements View.OnSyst
     }
 
     @Override
-    public int getProgress() {
+    public int getColorItemHeight() {
         return this.cellHeight;
     }
 
     @Override
-    public int getCurrentColor() {
+    public int getMessageBottom() {
         if (this.mistakeText.getVisibility() == View.VISIBLE) {
             return this.mistakeText.getBottom();
         }
@@ -1373,17 +1373,17 @@ public class CrossStitchActivity extends FragmentActivity implements View.OnSyst
     }
 
     @Override
-    public void redo() {
+    public void onRedoAvailable() {
         this.redoButton.setEnabled(true);
     }
 
     @Override
-    public void save() {
+    public void onRedoCleared() {
         this.redoButton.setEnabled(false);
     }
 
     @Override
-    public void reset() {
+    public void onUndoAvailable() {
         this.undoButton.setEnabled(true);
     }
 
@@ -1398,34 +1398,34 @@ public class CrossStitchActivity extends FragmentActivity implements View.OnSyst
     }
 
     @Override
-    public boolean isSymbolShown(int position) {
+    public boolean isColorProtected(int position) {
         return this.protectedFlags[position];
     }
 
     @Override
-    public boolean isFinished() {
+    public boolean isUnpickMode() {
         return this.stitchMode == StitchMode.CUT;
     }
 
     @Override
-    public void showPreview() {
+    public void onUnsaved() {
         if (!this.unpickButton.isEnabled()) {
             this.unpickButton.setEnabled(true);
         }
     }
 
     @Override
-    public boolean[] getStitchFlags() {
+    public boolean[] getProtectedFlags() {
         return this.protectedFlags;
     }
 
     @Override
     public int[] getColors() {
-        return this.colorCounts;
+        return this.colors;
     }
 
     @Override
-    public void hideAll() {
+    public void requestSave() {
         this.handler.sendEmptyMessage(3);
     }
 }

@@ -698,7 +698,7 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener,
      * Equal coins and price count as enough here.
      */
     @Override
-    public void onPurchaseCancel() {
+    public void onPayWithCoins() {
         if (UserStats.getCoins() < group.getPrice()) {
             unlockPending = true;
             if (purchaseHelper != null) {
@@ -734,7 +734,7 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener,
      * the purchase animation.
      */
     @Override
-    public void onPurchaseSuccess() {
+    public void onAddCoins() {
         unlockPending = false;
         if (purchaseHelper != null) {
             purchaseHelper.register();
@@ -760,12 +760,12 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onPurchaseFailure() {
+    public void onFreeOption() {
 
     }
 
     @Override
-    public void onPurchaseRestored() {
+    public void onSubscribe() {
         // Evaluated as (portrait && isSubscribed) || isVip, so a VIP always gets the in-place
         // dialog. Request code 782 comes back in onActivityResult.
         if (portrait && SubscriptionChecker.shouldShowDialogInPortrait(this) || SubscriptionChecker.shouldShowDialog(this)) {

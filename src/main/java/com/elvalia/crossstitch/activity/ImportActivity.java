@@ -600,11 +600,11 @@ public class ImportActivity extends BaseActivity
 	}
 
 	private void onAddCoinsClick(View view) {
-		onPurchaseSuccess();
+		onAddCoins();
 	}
 
 	@Override
-	public void onPurchaseSuccess() {
+	public void onAddCoins() {
 		// A coin purchase started here leads back to save(), not to an immediate import.
 		purchaseAfterBuy = false;
 
@@ -630,7 +630,7 @@ public class ImportActivity extends BaseActivity
 	}
 
 	@Override
-	public void onPurchaseFailure() {
+	public void onFreeOption() {
 		analytics.logEvent("import_with_free", buildAnalyticsBundle());
 
 		UserStats.decrementImports();
@@ -638,7 +638,7 @@ public class ImportActivity extends BaseActivity
 	}
 
 	@Override
-	public void onPurchaseCancel() {
+	public void onPayWithCoins() {
 		if (UserStats.getCoins() < AppSettings.importCoinCost) {
 			// Marks that buying coins was started to cover this import, so onDialogDismissed spends
 			// the cost and opens the work at once.
@@ -808,7 +808,7 @@ public class ImportActivity extends BaseActivity
 	}
 
 	@Override
-	public void onPurchaseRestored() {
+	public void onSubscribe() {
 		analytics.logEvent("subscribe_by_import_trigger", buildAnalyticsBundle());
 		if (!portrait || !SubscriptionChecker.shouldShowDialogInPortrait(this)) {
 			if (!SubscriptionChecker.shouldShowDialog(this)) {

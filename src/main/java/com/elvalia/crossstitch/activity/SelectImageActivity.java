@@ -134,7 +134,7 @@ public class SelectImageActivity extends BaseActivity
      * coin store.
      */
     @Override
-    public void onPurchaseSuccess() {
+    public void onAddCoins() {
         spendAfterPurchase = false;
         if (purchaseHelper != null) {
             purchaseHelper.register();
@@ -156,7 +156,7 @@ public class SelectImageActivity extends BaseActivity
     }
 
     @Override
-    public void onPurchaseFailure() {
+    public void onFreeOption() {
         UserStats.decrementImports();
         saveAndOpen(false);
     }
@@ -200,7 +200,7 @@ public class SelectImageActivity extends BaseActivity
     }
 
     @Override
-    public void onPurchaseRestored() {
+    public void onSubscribe() {
         // && binds tighter, so this is (portrait && shouldShowDialogInPortrait) || shouldShowDialog.
         if (portrait && SubscriptionChecker.shouldShowDialogInPortrait(this) || SubscriptionChecker.shouldShowDialog(this)) {
             SubscriptionDialog dialog = new SubscriptionDialog(this);
@@ -584,7 +584,7 @@ public class SelectImageActivity extends BaseActivity
     }
 
     @Override
-    public void onPurchaseCancel() {
+    public void onPayWithCoins() {
         if (UserStats.getCoins() < 500) {
             spendAfterPurchase = true;
             if (purchaseHelper != null) {

@@ -53,13 +53,13 @@ public class ColorAdapter extends RecyclerView.Adapter {
 			// The position is cast to char and used as the row's symbol. Bind assumes position is
 			// within getColors(), which getItemCount guarantees.
 			selector.setData(listener.getColors()[position], (char)position, position == listener.getSelectedIndex(), 
-					listener.isColorDone(position), listener.isSymbolShown(position));
+					listener.isColorDone(position), listener.isColorProtected(position));
 		}
 
 		@Override
 		public void onClick(View v) {
 			// Tapping the already-selected color does nothing, unless the work is finished.
-			if (listener.getSelectedIndex() != position || listener.isFinished()) {
+			if (listener.getSelectedIndex() != position || listener.isUnpickMode()) {
 				selector.setSelected(true);
 				selectListener.onColorSelected(position);
 			}
@@ -82,7 +82,7 @@ public class ColorAdapter extends RecyclerView.Adapter {
 	public ColorViewHolder createHolder(ViewGroup viewGroup, int i) {
 		return new ColorViewHolder(listener, selectListener, new ColorSelectorView(listener, 
 				ballBitmap, clickBitmap, preventBitmap, shadowBitmap, 
-				listener.getProgress()));
+				listener.getColorItemHeight()));
 	}
 
 	public void bindHolder(ColorViewHolder holder, int i) {

@@ -64,7 +64,7 @@ public class CrossStitchDialog extends CustomDialogView {
      */
     public void confirmPurchase() {
         if (listener != null) {
-            listener.onPurchaseFailure();
+            listener.onFreeOption();
             dismiss();
         }
     }

@@ -89,25 +89,25 @@ public class GroupInfoDialog extends AlertDialog.Builder implements View.OnClick
             case R.id.price_button:
             case R.id.price:
                 // A balance equal to the price counts as enough. Both outcomes end in
-                // onPurchaseCancel; the affordable one only after the animation. purchaseListener
+                // onPayWithCoins; the affordable one only after the animation. purchaseListener
                 // is not null-checked, so it must be set before the first click.
                 if (UserStats.getCoins() >= price) {
                     playPurchaseAnimation();
                 } else {
-                    purchaseListener.onPurchaseCancel();
+                    purchaseListener.onPayWithCoins();
                     if (dialog != null) {
                         dialog.dismiss();
                     }
                 }
                 break;
             case R.id.add_coins:
-                purchaseListener.onPurchaseSuccess();
+                purchaseListener.onAddCoins();
                 if (dialog != null) {
                     dialog.dismiss();
                 }
                 break;
             case R.id.sub:
-                purchaseListener.onPurchaseRestored();
+                purchaseListener.onSubscribe();
                 // falls through to dismiss the dialog
             case R.id.cancel:
                 if (dialog != null) {
@@ -170,7 +170,7 @@ public class GroupInfoDialog extends AlertDialog.Builder implements View.OnClick
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        purchaseListener.onPurchaseCancel();
+                        purchaseListener.onPayWithCoins();
                         if (dialog != null) {
                             dialog.dismiss();
                         }

@@ -88,16 +88,16 @@ public class ImportDialog extends AlertDialog.Builder implements View.OnClickLis
         if (purchaseListener != null) {
             switch (v.getId()) {
                 case R.id.price:
-                    purchaseListener.onPurchaseCancel();
+                    purchaseListener.onPayWithCoins();
                     break;
                 case R.id.free_import:
-                    purchaseListener.onPurchaseFailure();
+                    purchaseListener.onFreeOption();
                     break;
                 case R.id.add_coins:
-                    purchaseListener.onPurchaseSuccess();
+                    purchaseListener.onAddCoins();
                     break;
                 case R.id.sub:
-                    purchaseListener.onPurchaseRestored();
+                    purchaseListener.onSubscribe();
                     break;
             }
         }

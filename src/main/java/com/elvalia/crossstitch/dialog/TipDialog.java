@@ -95,31 +95,31 @@ public class TipDialog extends AlertDialog.Builder implements View.OnClickListen
     @Override
     public void onClick(View v) {
         // cancel and sub_cancel have no case, so they only dismiss. video_ad reports through
-        // onPurchaseFailure, the same as the free unpick button.
+        // onFreeOption, the same as the free unpick button.
         switch (v.getId()) {
             case R.id.price:
                 if (purchaseListener != null) {
-                    purchaseListener.onPurchaseCancel();
+                    purchaseListener.onPayWithCoins();
                 }
                 break;
             case R.id.free_unpick:
                 if (purchaseListener != null) {
-                    purchaseListener.onPurchaseFailure();
+                    purchaseListener.onFreeOption();
                 }
                 break;
             case R.id.video_ad:
                 if (purchaseListener != null) {
-                    purchaseListener.onPurchaseFailure();
+                    purchaseListener.onFreeOption();
                 }
                 break;
             case R.id.add_coins:
                 if (purchaseListener != null) {
-                    purchaseListener.onPurchaseSuccess();
+                    purchaseListener.onAddCoins();
                 }
                 break;
             case R.id.sub:
                 if (purchaseListener != null) {
-                    purchaseListener.onPurchaseRestored();
+                    purchaseListener.onSubscribe();
                 }
                 break;
         }
@@ -151,7 +151,7 @@ public class TipDialog extends AlertDialog.Builder implements View.OnClickListen
 
                 videoAdView.setVisibility(View.VISIBLE);
                 // With no ad ready, the button is visible but disabled, so it cannot trigger
-                // onPurchaseFailure.
+                // onFreeOption.
                 if (!AdManager.isAdReady()) videoAdView.setEnabled(false);
                 break;
             case 3: // remove ads

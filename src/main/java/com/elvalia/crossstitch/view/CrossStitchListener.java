@@ -8,31 +8,31 @@ import android.content.res.Resources;
  * getBaseContext().
  */
 public interface CrossStitchListener {
-    void setSelectedSymbol(char symbol);
-    void setColorMode(boolean colorMode);
-    void setSymbolFilter(char symbol);
-    void selectColor(int index);
-    void clearStitches();
-    void selectPalette(int index);
-    void undo();
-    void setZoom(int factor);
-    int getProgress();
-    boolean isColorDone(int selectedIndex);
+    void onColorFinished(char symbol);
+    void onOverviewChanged(boolean overview);
+    void onColorUnfinished(char symbol);
+    void onZoomLevelChanged(int zoomLevel);
+    void hideRemain();
+    void showMistakes(int errorNum);
+    void hideMistakes();
+    void showRemain(int remainNum);
+    int getColorItemHeight();
+    boolean isColorDone(int position);
     Context getBaseContext();
     Resources getResources();
-    int getCurrentColor();
-    boolean isSymbolShown(int symbolOfSelectedColor);
-    void redo();
-    void save();
-    void reset();
+    int getMessageBottom();
+    boolean isColorProtected(int position);
+    void onRedoAvailable();
+    void onRedoCleared();
+    void onUndoAvailable();
     int getSelectedIndex();
-    boolean isFinished();
-    void showPreview();
+    boolean isUnpickMode();
+    void onUnsaved();
 
-    boolean[] getStitchFlags();
+    boolean[] getProtectedFlags();
 
     int[] getColors();
 
-    void hideAll();
+    void requestSave();
 
 }

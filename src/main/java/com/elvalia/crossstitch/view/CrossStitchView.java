@@ -97,7 +97,7 @@ public class CrossStitchView extends View {
 
     private boolean protectedMode;
     private StitchMode stitchMode = StitchMode.STITCH;
-    private int visibleRowStart, visibleRowEnd, visibleColStart, visibleColEnd, remainCount, errorCount, currentColor;
+    private int visibleRowStart, visibleRowEnd, visibleColStart, visibleColEnd, remainCount, errorCount, pinchStartCellSize;
     private Paint cellPaint;
     private Bitmap cellBitmap;
     private Canvas cellCanvas;
@@ -110,7 +110,7 @@ public class CrossStitchView extends View {
     private ValueAnimator animator;
 
     /**
-     * Message 1 runs selectColor and refreshView later on this handler's thread, after the load
+     * Message 1 runs onZoomLevelChanged and refreshView later on this handler's thread, after the load
      * methods return.
      */
     private Handler messageHandler = new Handler() {
@@ -121,7 +121,7 @@ public class CrossStitchView extends View {
             switch (msg.what) {
                 case 1:
                     if (crossStitchListener != null) {
-                        crossStitchListener.selectColor(zoomLevel);
+                        crossStitchListener.onZoomLevelChanged(zoomLevel);
                     }
 
                     refreshView();
@@ -460,7 +460,7 @@ public class CrossStitchView extends View {
                     if (zoomLevel == -1) {
                         zoomLevel = 0;
                         if (crossStitchListener != null) {
-                            crossStitchListener.selectColor(zoomLevel);
+                            crossStitchListener.onZoomLevelChanged(zoomLevel);
                         }
                     }
 
@@ -572,7 +572,7 @@ public class CrossStitchView extends View {
                                 // start of the pinch.
                                 if (distance > (double) (canvasBitmap.getWidth() / 3) && distance > pinchDistance * 2.0 && zoomLevel != 2) {
                                     // pinch out: zoom in one level
-                                    currentColor = cellSize;
+                                    pinchStartCellSize = cellSize;
                                     if (zoomLevel == 0) {
                                         zoomLevel = 1;
                                         cellSize = minCellSize;
@@ -592,8 +592,8 @@ public class CrossStitchView extends View {
                                         // centre 200 not moved: -300 - 2/3 * 500 = -633, and grid
                                         // point 500/60 = 8.33 cells again lands at 8.33 * 100 -
                                         // 633 = 200.
-                                        offsetX = (int) (pinchStartOffsetX + centerX - pinchCenterX - ((float) cellSize / currentColor - 1.0F) * (pinchCenterX - pinchStartOffsetX));
-                                        offsetY = (int) (pinchStartOffsetY + centerY - pinchCenterY - ((float) cellSize / currentColor - 1.0F) * (pinchCenterY - pinchStartOffsetY));
+                                        offsetX = (int) (pinchStartOffsetX + centerX - pinchCenterX - ((float) cellSize / pinchStartCellSize - 1.0F) * (pinchCenterX - pinchStartOffsetX));
+                                        offsetY = (int) (pinchStartOffsetY + centerY - pinchCenterY - ((float) cellSize / pinchStartCellSize - 1.0F) * (pinchCenterY - pinchStartOffsetY));
                                     }
 
                                     // Clamps the offset into [view size - full pattern size, 0] so
@@ -606,14 +606,14 @@ public class CrossStitchView extends View {
                                     pinchStartOffsetY = offsetY;
                                     pinchCenterX = centerX;
                                     pinchCenterY = centerY;
-                                    currentColor = cellSize;
+                                    pinchStartCellSize = cellSize;
                                 } else if (!(pinchDistance <= (double) (canvasBitmap.getWidth() / 3)) && !(distance >= pinchDistance * 0.5) && zoomLevel != 0) {
                                     // pinch in: zoom out one level
                                     if (zoomLevel == 2) {
                                         zoomLevel = 1;
                                         cellSize = minCellSize;
-                                        offsetX = (int) (pinchStartOffsetX + centerX - pinchCenterX - ((float) cellSize / currentColor - 1.0F) * (pinchCenterX - pinchStartOffsetX));
-                                        offsetY = (int) (pinchStartOffsetY + centerY - pinchCenterY - ((float) cellSize / currentColor - 1.0F) * (pinchCenterY - pinchStartOffsetY));
+                                        offsetX = (int) (pinchStartOffsetX + centerX - pinchCenterX - ((float) cellSize / pinchStartCellSize - 1.0F) * (pinchCenterX - pinchStartOffsetX));
+                                        offsetY = (int) (pinchStartOffsetY + centerY - pinchCenterY - ((float) cellSize / pinchStartCellSize - 1.0F) * (pinchCenterY - pinchStartOffsetY));
                                         offsetX = Math.min(0, Math.max(offsetX, viewWidth - cellSize * patternColumns));
                                         offsetY = Math.min(0, Math.max(offsetY, viewHeight - cellSize * patternRows));
                                     } else {
@@ -622,7 +622,7 @@ public class CrossStitchView extends View {
                                         zoomLevel = 0;
                                     }
 
-                                    currentColor = cellSize;
+                                    pinchStartCellSize = cellSize;
                                     pinchDistance = distance;
                                     pinchStartOffsetX = offsetX;
                                     pinchStartOffsetY = offsetY;
@@ -647,7 +647,7 @@ public class CrossStitchView extends View {
                                     if (offsetY > 0) {
                                         // A downward overshoot is kept up to the value the
                                         // listener returns, while the anchor is reset to 0.
-                                        int maxOffsetY = crossStitchListener.getCurrentColor();
+                                        int maxOffsetY = crossStitchListener.getMessageBottom();
                                         if (offsetY > maxOffsetY) {
                                             offsetY = maxOffsetY;
                                         }
@@ -673,7 +673,7 @@ public class CrossStitchView extends View {
 
                                 refreshView();
                                 if (crossStitchListener != null) {
-                                    crossStitchListener.selectColor(zoomLevel);
+                                    crossStitchListener.onZoomLevelChanged(zoomLevel);
                                     break;
                                 }
                             }
@@ -683,7 +683,7 @@ public class CrossStitchView extends View {
                             pinchDistance = distance;
                             pinchCenterX = centerX;
                             pinchCenterY = centerY;
-                            currentColor = cellSize;
+                            pinchStartCellSize = cellSize;
                             pinchStartOffsetX = offsetX;
                             pinchStartOffsetY = offsetY;
                         } else if (pressed) {
@@ -720,20 +720,20 @@ public class CrossStitchView extends View {
                                 if (!redoStack.isEmpty()) {
                                     redoStack.clear();
                                     if (crossStitchListener != null) {
-                                        crossStitchListener.save();
+                                        crossStitchListener.onRedoCleared();
                                     }
                                 }
 
                                 if (crossStitchListener != null) {
-                                    crossStitchListener.reset();
+                                    crossStitchListener.onUndoAvailable();
                                 }
                             }
 
-                            // showPreview fires only on the first change since the view was last
+                            // onUnsaved fires only on the first change since the view was last
                             // marked saved; the break skips the double-tap check.
                             if (moved) {
                                 if (saved && crossStitchListener != null) {
-                                    crossStitchListener.showPreview();
+                                    crossStitchListener.onUnsaved();
                                 }
 
                                 saved = false;
@@ -761,7 +761,7 @@ public class CrossStitchView extends View {
                             animating = true;
                             refreshView();
                             if (crossStitchListener != null) {
-                                crossStitchListener.selectColor(zoomLevel);
+                                crossStitchListener.onZoomLevelChanged(zoomLevel);
                             }
                         }
                         break;
@@ -902,7 +902,7 @@ public class CrossStitchView extends View {
     ) {
         // Told only once the piece has no cells left.
         if (pieceMap.get(pieceChar).getRemainNum() == 0 && crossStitchListener != null) {
-            crossStitchListener.setSelectedSymbol(pieceChar);
+            crossStitchListener.onColorFinished(pieceChar);
         }
 
     }
@@ -912,7 +912,7 @@ public class CrossStitchView extends View {
     ) {
         // Told only while the piece still has cells left.
         if (pieceMap.get(pieceChar).getRemainNum() > 0 && crossStitchListener != null) {
-            crossStitchListener.setSymbolFilter(pieceChar);
+            crossStitchListener.onColorUnfinished(pieceChar);
         }
 
     }
@@ -944,22 +944,22 @@ public class CrossStitchView extends View {
 
         if (crossStitchListener != null) {
             if (errorCount > 0) {
-                crossStitchListener.selectPalette(errorCount);
+                crossStitchListener.showMistakes(errorCount);
             } else {
                 if (remainCount <= 100) {
-                    crossStitchListener.setZoom(remainCount);
+                    crossStitchListener.showRemain(remainCount);
                 } else {
-                    crossStitchListener.clearStitches();
+                    crossStitchListener.hideRemain();
                 }
 
-                crossStitchListener.undo();
+                crossStitchListener.hideMistakes();
             }
         }
 
         // The preview is fully repainted once the combined drift since the last sync exceeds 100
         // cells. Example: 80 fewer remaining and 30 more errors gives 110.
         if (Math.abs(savedRemainCount - remainCount) + Math.abs(savedErrorCount - errorCount) > 100) {
-            crossStitchListener.hideAll();
+            crossStitchListener.requestSave();
             previewListener.fillPixels(symbolGrid, stitchedGrid, errorGrid, wrongSymbolGrid, pieceMap);
             savedRemainCount = remainCount;
             savedErrorCount = errorCount;
@@ -1108,7 +1108,7 @@ public class CrossStitchView extends View {
             offsetX = (int) (offsetX - ((float) cellSize / blankWidth - 1.0F) * (getWidth() / 2 - offsetX));
             offsetY = (int) (offsetY - ((float) cellSize / blankWidth - 1.0F) * (getHeight() / 2 - offsetY));
             refreshView();
-            crossStitchListener.selectColor(zoomLevel);
+            crossStitchListener.onZoomLevelChanged(zoomLevel);
         } else if (zoomLevel == 1) {
             resetZoom();
         }
@@ -1133,7 +1133,7 @@ public class CrossStitchView extends View {
                 offsetY = Math.min(0, Math.max(offsetY, viewHeight - cellSize * patternRows));
                 refreshView();
             } else {
-                crossStitchListener.setColorMode(false);
+                crossStitchListener.onOverviewChanged(false);
                 animateTransition(true);
                 previewListener.highlightCell(visibleRowStart, visibleColStart, visibleRowEnd, visibleColEnd);
             }
@@ -1147,7 +1147,7 @@ public class CrossStitchView extends View {
         }
 
         if (crossStitchListener != null) {
-            crossStitchListener.selectColor(zoomLevel);
+            crossStitchListener.onZoomLevelChanged(zoomLevel);
         }
 
     }
@@ -1158,7 +1158,7 @@ public class CrossStitchView extends View {
         if (zoomLevel == 0) {
             renderPreview();
             previewListener.hidePreview();
-            crossStitchListener.setColorMode(true);
+            crossStitchListener.onOverviewChanged(true);
             if (animating) {
                 animateTransition(false);
             } else {
@@ -1172,7 +1172,7 @@ public class CrossStitchView extends View {
             }
 
             applyViewport(false, offsetX, offsetY, cellSize);
-            crossStitchListener.setColorMode(false);
+            crossStitchListener.onOverviewChanged(false);
         }
 
     }
@@ -1210,7 +1210,7 @@ public class CrossStitchView extends View {
         refreshView();
         invalidate();
         if (crossStitchListener != null) {
-            crossStitchListener.selectColor(zoomLevel);
+            crossStitchListener.onZoomLevelChanged(zoomLevel);
         }
 
     }
@@ -1321,9 +1321,9 @@ public class CrossStitchView extends View {
             // removeLast takes the newest entry, the tail that ACTION_UP appends to; pop on
             // ACTION_UP trims the oldest from the head.
             Set<RedoUndoOpt> operations = undoStack.removeLast();
-            // The listener hears redo() only when the redo stack goes from empty to non-empty.
+            // The listener hears onRedoAvailable() only when the redo stack goes from empty to non-empty.
             if (redoStack.isEmpty() && crossStitchListener != null) {
-                crossStitchListener.redo();
+                crossStitchListener.onRedoAvailable();
             }
 
             redoStack.push(operations);
@@ -1384,7 +1384,7 @@ public class CrossStitchView extends View {
 
         errorCount = 0;
         if (crossStitchListener != null) {
-            crossStitchListener.undo();
+            crossStitchListener.hideMistakes();
         }
 
         undoStack.clear();
@@ -1405,7 +1405,7 @@ public class CrossStitchView extends View {
 
         remainCount = 0;
         savedRemainCount = 0;
-        crossStitchListener.clearStitches();
+        crossStitchListener.hideRemain();
     }
 
     public void focusNextError() {
@@ -1420,7 +1420,7 @@ public class CrossStitchView extends View {
 
         errorCount = 0;
         savedErrorCount = 0;
-        crossStitchListener.undo();
+        crossStitchListener.hideMistakes();
     }
 
     private void centerOnCell(
@@ -1720,13 +1720,13 @@ public class CrossStitchView extends View {
     }
 
     public CrossStitch2 getData() {
-        return new CrossStitch2(symbolGrid, stitchedGrid, errorGrid, wrongSymbolGrid, zoomLevel, offsetX, offsetY, remainCount, errorCount, selectedChar, crossStitchListener.getStitchFlags(), stitchedIndices, pieceMap);
+        return new CrossStitch2(symbolGrid, stitchedGrid, errorGrid, wrongSymbolGrid, zoomLevel, offsetX, offsetY, remainCount, errorCount, selectedChar, crossStitchListener.getProtectedFlags(), stitchedIndices, pieceMap);
     }
 
     public void saveState(
         CrossStitch2 stitch
     ) {
-        stitch.updateState(stitchedGrid, errorGrid, wrongSymbolGrid, zoomLevel, offsetX, offsetY, remainCount, errorCount, selectedChar, crossStitchListener.getStitchFlags(), stitchedIndices, pieceMap);
+        stitch.updateState(stitchedGrid, errorGrid, wrongSymbolGrid, zoomLevel, offsetX, offsetY, remainCount, errorCount, selectedChar, crossStitchListener.getProtectedFlags(), stitchedIndices, pieceMap);
     }
 
     public Bitmap getFillBitmap() {

@@ -66,8 +66,8 @@ public class CustomDialogView extends FrameLayout implements DialogInterface {
             public void onAnimationEnd(Animator animation) {
 
                 //call show listeners
-                for (OnShowListener onDismissListener : showListeners) {
-                    onDismissListener.onShow(dialogView);
+                for (OnShowListener onShowListener : showListeners) {
+                    onShowListener.onShow(dialogView);
                 }
             }
 

@@ -8,7 +8,7 @@ import android.graphics.drawable.Drawable;
 import androidx.appcompat.widget.AppCompatImageView;
 import android.util.AttributeSet;
 
-import com.elvalia.crossstitch.CrossStitchStyleables;
+import com.elvalia.crossstitch.R;
 
 /**
  * Image view that takes its width from the measure spec and its height from the bitmap's aspect
@@ -32,15 +32,14 @@ public class FitImageView extends AppCompatImageView {
     }
 
     private void initAttributes(Context context, AttributeSet attrs, int defStyleAttr) {
-        TypedArray a = context.obtainStyledAttributes(attrs, CrossStitchStyleables.Styleable.FitImageView, defStyleAttr, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.FitImageView, defStyleAttr, 0);
         if (a != null) {
             int n = a.getIndexCount();
             for (int i = 0; i < n; i++) {
                 int index = a.getIndex(i);
                 switch (index) {
-                    // Index 0 is the only attribute read. It sets bitmap filtering for scaled
-                    // drawing.
-                    case 0:
+                    // The only attribute read. It sets bitmap filtering for scaled drawing.
+                    case R.styleable.FitImageView_filterBitmap:
                         filterBitmap = a.getBoolean(index, false);
                         break;
                 }
@@ -59,11 +58,9 @@ public class FitImageView extends AppCompatImageView {
             BitmapDrawable dr = (BitmapDrawable) drawable;
             Bitmap bm = dr.getBitmap();
             dr.setFilterBitmap(filterBitmap);
-            int vw = w;
             // The height ignores heightMeasureSpec. Example: a 600px width and a 300x200 bitmap
             // give a 400px height.
-            int vh = vw * bm.getHeight() / bm.getWidth();
-            setMeasuredDimension(vw, vh);
+            setMeasuredDimension(w, w * bm.getHeight() / bm.getWidth());
         }
     }
 }

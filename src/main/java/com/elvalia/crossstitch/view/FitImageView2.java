@@ -10,7 +10,7 @@ import android.widget.ImageView;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
-import com.elvalia.crossstitch.AppStyleables;
+import com.elvalia.crossstitch.R;
 
 /**
  * For bitmap drawables the height follows the bitmap's aspect ratio; other drawables keep the size
@@ -40,9 +40,9 @@ public class FitImageView2 extends AppCompatImageView {
    public final void readAttributes(Context context, AttributeSet attrs) {
 
      if (attrs != null) {
-       TypedArray a = context.obtainStyledAttributes(attrs, AppStyleables.FitImageView);
+       TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.FitImageView);
 
-       filterBitmap = a.getBoolean(0, false);
+       filterBitmap = a.getBoolean(R.styleable.FitImageView_filterBitmap, false);
 
        a.recycle();
      }
@@ -70,8 +70,7 @@ public class FitImageView2 extends AppCompatImageView {
 
        // Portrait bitmaps keep the given width; square and landscape ones get extraWidth (150 px
        // by default) added.
-       if (b.getHeight() > b.getWidth()) {
-       } else {
+       if (b.getHeight() <= b.getWidth()) {
          width += extraWidth;
        }
 

@@ -12,7 +12,6 @@ import android.util.AttributeSet
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.core.content.res.ResourcesCompat
 
-import com.elvalia.crossstitch.AppStyleables
 import com.elvalia.crossstitch.R
 
 import java.util.ArrayList
@@ -45,37 +44,36 @@ open class MagicTextView : AppCompatTextView {
         blurShadows = ArrayList()
 
         if (attributes != null) {
-            // Styleable indices: 0 to 3 are the inner shadow, 4 to 7 the outer shadow, 8 to 10 the
-            // stroke. A colour present at 0, 4 or 8 turns that effect on.
-            val style = context.obtainStyledAttributes(attributes, AppStyleables.MagicTextView)
+            // A colour given for the inner shadow, the outer shadow or the stroke turns that effect on.
+            val style = context.obtainStyledAttributes(attributes, R.styleable.MagicTextView)
 
             //基本属性
             //字体
             typeface = ResourcesCompat.getFont(context, R.font.luckiestguy_regular)
 
             //阴影
-            if (style.hasValue(0)) {
-                val innerShadowRadius = style.getDimensionPixelSize(3, 0).toFloat()
-                val innerShadowX = style.getDimensionPixelOffset(1, 0).toFloat()
-                val innerShadowY = style.getDimensionPixelOffset(2, 0).toFloat()
-                val innerShadowColor = style.getColor(0, -0x1000000)
+            if (style.hasValue(R.styleable.MagicTextView_innerShadowColor)) {
+                val innerShadowRadius = style.getDimensionPixelSize(R.styleable.MagicTextView_innerShadowRadius, 0).toFloat()
+                val innerShadowX = style.getDimensionPixelOffset(R.styleable.MagicTextView_innerShadowDx, 0).toFloat()
+                val innerShadowY = style.getDimensionPixelOffset(R.styleable.MagicTextView_innerShadowDy, 0).toFloat()
+                val innerShadowColor = style.getColor(R.styleable.MagicTextView_innerShadowColor, -0x1000000)
 
                 addBlurShadow(innerShadowRadius, innerShadowX, innerShadowY, innerShadowColor)
             }
 
-            if (style.hasValue(4)) {
-                val outShadowRadius = style.getDimensionPixelSize(7, 0).toFloat()
-                val outShadowX = style.getDimensionPixelOffset(5, 0).toFloat()
-                val outShadowY = style.getDimensionPixelOffset(6, 0).toFloat()
-                val outShadowColor = style.getColor(4, -0x1000000)
+            if (style.hasValue(R.styleable.MagicTextView_outerShadowColor)) {
+                val outShadowRadius = style.getDimensionPixelSize(R.styleable.MagicTextView_outerShadowRadius, 0).toFloat()
+                val outShadowX = style.getDimensionPixelOffset(R.styleable.MagicTextView_outerShadowDx, 0).toFloat()
+                val outShadowY = style.getDimensionPixelOffset(R.styleable.MagicTextView_outerShadowDy, 0).toFloat()
+                val outShadowColor = style.getColor(R.styleable.MagicTextView_outerShadowColor, -0x1000000)
 
                 addShadow(outShadowRadius, outShadowX, outShadowY, outShadowColor)
             }
 
             //描线
-            if (style.hasValue(8)) {
-                val strokeColor = style.getColor(8, -0x1000000)
-                val strokeJoin = style.getInt(9, 0)
+            if (style.hasValue(R.styleable.MagicTextView_strokeColor)) {
+                val strokeColor = style.getColor(R.styleable.MagicTextView_strokeColor, -0x1000000)
+                val strokeJoin = style.getInt(R.styleable.MagicTextView_strokeJoin, 0)
 
                 var strokeJoinStroke: Paint.Join? = null
                 // Join values other than 0, 1 or 2 leave this null, and the call below then falls
@@ -87,7 +85,7 @@ open class MagicTextView : AppCompatTextView {
                 }
 
                 setStroke(1.2f, strokeColor, strokeJoinStroke
-                    ?: Paint.Join.MITER, style.getDimensionPixelSize(10, 10).toFloat())
+                    ?: Paint.Join.MITER, style.getDimensionPixelSize(R.styleable.MagicTextView_strokeMiter, 10).toFloat())
             }
 
             style.recycle()

@@ -1,15 +1,15 @@
 package com.elvalia.crossstitch.view;
 
 /**
- * Receives the outcome of a purchase, one method per outcome.
+ * Receives the choice made in an offer dialog, one method per button.
  */
 public interface OnPurchaseListener {
 
-    void onPurchaseSuccess();
+    void onAddCoins();
 
-    void onPurchaseFailure();
+    void onFreeOption();
 
-    void onPurchaseCancel();
+    void onPayWithCoins();
 
-    void onPurchaseRestored();
+    void onSubscribe();
 }

@@ -8,7 +8,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
-import com.elvalia.crossstitch.CrossStitchStyleables;
+import com.elvalia.crossstitch.R;
 
 /**
  * FrameLayout sized to its bitmap background's aspect ratio, with padding given as fractions of
@@ -35,14 +35,14 @@ public class Patch9View extends FrameLayout {
     }
 
     private void initAttributes(Context context, AttributeSet attrs, int defStyleAttr) {
-        TypedArray a = context.obtainStyledAttributes(attrs, CrossStitchStyleables.Styleable.Patch9View, defStyleAttr, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.Patch9View, defStyleAttr, 0);
         if (a != null) {
             // The styleable indices map as left 1, right 2, top 3, bottom 0. Missing values
             // default to no padding.
-            paddingLeftRatio = a.getFloat(1, 0f);
-            paddingTopRatio = a.getFloat(3, 0f);
-            paddingRightRatio = a.getFloat(2, 0f);
-            paddingBottomRatio = a.getFloat(0, 0f);
+            paddingLeftRatio = a.getFloat(R.styleable.Patch9View_paddingLeftRatio, 0f);
+            paddingTopRatio = a.getFloat(R.styleable.Patch9View_paddingTopRatio, 0f);
+            paddingRightRatio = a.getFloat(R.styleable.Patch9View_paddingRightRatio, 0f);
+            paddingBottomRatio = a.getFloat(R.styleable.Patch9View_paddingBottomRatio, 0f);
         }
     }
 

@@ -297,7 +297,7 @@ public class Preview extends View implements PreviewListener {
      * 根据当前表格的设置, 将用户选择的DMC颜色绘制到图片框
      */
     @Override
-    public void fillPixelsWithBitmap(char[][] grid, boolean [][] gridChar, boolean [][] gridEnable, char[][] alterGridChar, Map<Character, OnePiece> map, Bitmap backdrop) {
+    public void fillPixelsWithBitmap(char[][] grid, boolean [][] stitchedGrid, boolean [][] errorGrid, char[][] wrongSymbolGrid, Map<Character, OnePiece> map, Bitmap backdrop) {
 
         this.backdrop = backdrop;
 
@@ -319,9 +319,9 @@ public class Preview extends View implements PreviewListener {
                 // Cells with gridChar false stay 0, which is transparent. Where gridEnable is set,
                 // alterGridChar wins over grid. map must hold every character read, since get
                 // returns null for a missing key.
-                if (gridChar[a][b]) {
-                    if (gridEnable[a][b]) {
-                        pixels[a * width + b] = map.get(alterGridChar[a][b]).getColor();
+                if (stitchedGrid[a][b]) {
+                    if (errorGrid[a][b]) {
+                        pixels[a * width + b] = map.get(wrongSymbolGrid[a][b]).getColor();
                     } else {
                         pixels[a * width + b] = map.get(grid[a][b]).getColor();
                     }
@@ -348,7 +348,7 @@ public class Preview extends View implements PreviewListener {
      * 根据color生成对应的bitmap位图, 填充用户选择的DMC颜色的的bitmap显示框
      */
     @Override
-    public void fillPixels(char[][] grid, boolean [][] gridChar, boolean [][] gridEnable, char[][] alterGridChar, Map<Character, OnePiece> map) {
+    public void fillPixels(char[][] grid, boolean [][] stitchedGrid, boolean [][] errorGrid, char[][] wrongSymbolGrid, Map<Character, OnePiece> map) {
         // Reuses the current bitmap, so setBitmap or fillPixelsWithBitmap must already have run
         // with the same grid size. scale, the offsets and backdrop are left unchanged.
         int height = grid.length;
@@ -357,9 +357,9 @@ public class Preview extends View implements PreviewListener {
         //将位于[x，y]坐标上的点填充对应的颜色信息
         for (int a = 0; a < height; a++) {
             for (int b = 0; b < width; b++) {
-                if (gridChar[a][b]) {
-                    if (gridEnable[a][b]) {
-                        pixels[a * width + b] = map.get(alterGridChar[a][b]).getColor();
+                if (stitchedGrid[a][b]) {
+                    if (errorGrid[a][b]) {
+                        pixels[a * width + b] = map.get(wrongSymbolGrid[a][b]).getColor();
                     } else {
                         pixels[a * width + b] = map.get(grid[a][b]).getColor();
                     }

@@ -25,10 +25,10 @@ public interface PreviewListener {
     public void erasePixel(int row, int column, boolean cache);
 
     //通过颜色填充像素
-    public void fillPixels(char[][] grid, boolean [][] gridChar, boolean [][] gridEnable, char[][] alterGridChar, Map<Character, OnePiece> map);
+    public void fillPixels(char[][] grid, boolean [][] stitchedGrid, boolean [][] errorGrid, char[][] wrongSymbolGrid, Map<Character, OnePiece> map);
 
     //通过颜色填充像素并设置背景图
-    public void fillPixelsWithBitmap(char[][] grid, boolean [][] gridChar, boolean [][] gridEnable, char[][] alterGridChar, Map<Character, OnePiece> map, Bitmap backdrop);
+    public void fillPixelsWithBitmap(char[][] grid, boolean [][] stitchedGrid, boolean [][] errorGrid, char[][] wrongSymbolGrid, Map<Character, OnePiece> map, Bitmap backdrop);
 
     //隐藏预览状态
     public void hidePreview();

@@ -65,12 +65,12 @@ public class PublishAnimatorView extends View {
         //读取pattern
         patternBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.pattern2);
         //缩放pattern的bitmap
-        int tmp = (int) getResources().getDimensionPixelSize(R.dimen.dimen_10dp);
+        int tileSize = getResources().getDimensionPixelSize(R.dimen.dimen_10dp);
         // The pattern is scaled once to a 10dp square.
-        patternBitmap = Bitmap.createScaledBitmap(patternBitmap, tmp, tmp, true);
+        patternBitmap = Bitmap.createScaledBitmap(patternBitmap, tileSize, tileSize, true);
         //设置pattern的bitmap的矩形区域
         tileRect = new Rect();
-        tileRect.set(0, 0, tmp, tmp);
+        tileRect.set(0, 0, tileSize, tileSize);
     }
 
     //获得传递给pixelBitmap的Bitmap对象
