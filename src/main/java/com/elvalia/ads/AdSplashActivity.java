@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.view.Window;
 import android.view.WindowManager;
 
-import com.elvalia.adlib.LayoutResources;
+import com.elvalia.crossstitch.R;
 
 public class AdSplashActivity extends Activity {
 
@@ -29,7 +29,7 @@ public class AdSplashActivity extends Activity {
     getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
     super.onCreate(savedInstanceState);
 
-    setContentView(LayoutResources.interstitial_splash_screen);
+    setContentView(R.layout.interstitial_splash_screen);
 
     /* Close this splash screen after the delay. */
     new Handler().postDelayed(new Runnable() {

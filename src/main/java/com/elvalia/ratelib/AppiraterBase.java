@@ -22,7 +22,7 @@ public class AppiraterBase {
     static final int USES_UNTIL_PROMPT = 20;
     static final long DAYS_UNTIL_PROMPT = 3;
 
-    public static void a(final Activity activity) {
+    public static void appLaunched(final Activity activity) {
         final SharedPreferences prefs = activity.getSharedPreferences(PREFS, Activity.MODE_PRIVATE);
         if (prefs.getBoolean("done", false)) {
             return;

@@ -42,13 +42,13 @@ public abstract class BaseActivity extends AppCompatActivity {
 		}
 		initViews();
 		initData();
-		// On each creation, either the DialogChecker dialog is shown or AppiraterBase.a runs,
+		// On each creation, either the DialogChecker dialog is shown or AppiraterBase.appLaunched runs,
 		// never both.
 		final DialogChecker dailyPromotionDialog = new DialogChecker(this);
 		if (dailyPromotionDialog.shouldShow()) {
 			dailyPromotionDialog.create().show();
 		} else {
-			AppiraterBase.a(this);
+			AppiraterBase.appLaunched(this);
 		}
 
 	}

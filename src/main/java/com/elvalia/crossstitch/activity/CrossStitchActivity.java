@@ -405,9 +405,9 @@ public class CrossStitchActivity extends FragmentActivity implements View.OnSyst
                         if (msg.getData() == null || (msg.getData().getBoolean("showAnimator", true) && isInForeground())) {
                             new AnimatedDialog.Builder(CrossStitchActivity.this).setCoins(AppSettings.watchAdCoins).show();
                         }
-                        int watchTime = PrefsUtil.getInt2(context, "watch_times", 0);
+                        int watchTime = PrefsUtil.getInt(context, "watch_times", 0);
                         long lastWatchTime;
-                        if (DayUtils.toDayIndex(System.currentTimeMillis() + AppSettings.watchAdDelaySeconds * 1000) > DayUtils.toDayIndex(PrefsUtil.getLong2(context, "watch_time", 0L))) {
+                        if (DayUtils.toDayIndex(System.currentTimeMillis() + AppSettings.watchAdDelaySeconds * 1000) > DayUtils.toDayIndex(PrefsUtil.getLong(context, "watch_time", 0L))) {
                             lastWatchTime = System.currentTimeMillis() + AppSettings.watchAdDelaySeconds * 1000;
                         } else if (watchTime < AppSettings.maxWatchTimes - 1) {
                             mul = watchTime + 1;
@@ -432,13 +432,13 @@ public class CrossStitchActivity extends FragmentActivity implements View.OnSyst
                         if (adView != null) {
                             adView.showBanner();
                             removeAdButton.setVisibility(View.VISIBLE);
-                            AdManager.resumeAds(CrossStitchActivity.this);
+                            AdManager.showBanner(CrossStitchActivity.this);
                             return;
                         }
                         return;
                     case 19:
                         removeAdButton.setVisibility(View.GONE);
-                        AdManager.pauseAds(CrossStitchActivity.this);
+                        AdManager.hideBanner(CrossStitchActivity.this);
                         return;
                     default:
                         return;
@@ -861,7 +861,7 @@ public class CrossStitchActivity extends FragmentActivity implements View.OnSyst
 
     private void showUnlockDialog(int action) {
         this.pendingAction = action;
-        int price = action == 2 ? Settings.maxColors : action == 1 ? crossStitchView.getErrorNum() : 500;
+        int price = action == 2 ? Settings.protectPrice : action == 1 ? crossStitchView.getErrorNum() : 500;
         TipDialog dialog = new TipDialog(this);
         dialog.setPrice(price);
         dialog.setType(action);
@@ -896,7 +896,7 @@ public class CrossStitchActivity extends FragmentActivity implements View.OnSyst
     public void onAddCoins() {
         this.spendAfterPurchase = false;
         if (this.purchaseHelper != null) {
-            this.purchaseHelper.register();
+            this.purchaseHelper.unregister();
         }
         this.purchaseHelper = new PurchaseDialog(this);
         this.purchaseHelper.setListener(this);
@@ -921,7 +921,7 @@ public class CrossStitchActivity extends FragmentActivity implements View.OnSyst
     public void onPayWithCoins() {
         int price;
         if (this.pendingAction == 2) {
-            price = Settings.maxColors;
+            price = Settings.protectPrice;
         } else if (this.pendingAction == 1) {
             price = crossStitchView.getErrorNum();
         } else {
@@ -930,7 +930,7 @@ public class CrossStitchActivity extends FragmentActivity implements View.OnSyst
         if (UserStats.getCoins() < price) {
             this.spendAfterPurchase = true;
             if (this.purchaseHelper != null) {
-                this.purchaseHelper.register();
+                this.purchaseHelper.unregister();
             }
             this.purchaseHelper = new PurchaseDialog(this);
             this.purchaseHelper.setListener(this);
@@ -961,7 +961,7 @@ public class CrossStitchActivity extends FragmentActivity implements View.OnSyst
     public void onDialogDismissed(int dismissCode) {
         int price;
         if (this.pendingAction == 2) {
-            price = Settings.maxColors;
+            price = Settings.protectPrice;
         } else if (this.pendingAction == 1) {
             price = crossStitchView.getErrorNum();
         } else {
@@ -1126,7 +1126,7 @@ public class CrossStitchActivity extends FragmentActivity implements View.OnSyst
         // Stops the 20 s wait for an ad, which would otherwise go on after the screen has closed.
         this.handler.removeMessages(17);
         if (this.purchaseHelper != null) {
-            this.purchaseHelper.register();
+            this.purchaseHelper.unregister();
         }
         BillingManager.getInstance().removeListener(this);
         if (this.receiver != null) {
@@ -1136,14 +1136,14 @@ public class CrossStitchActivity extends FragmentActivity implements View.OnSyst
             }
             this.receiver = null;
         }
-        if (Settings.currentCount != -1) {
-            Settings.currentCount = (int) (((long) Settings.currentCount) + (((long) this.playTimeElapsed) / 1000));
-            if (Settings.currentCount > 1800) {
-                Settings.currentCount = -1;
+        if (Settings.playTime != -1) {
+            Settings.playTime = (int) (((long) Settings.playTime) + (((long) this.playTimeElapsed) / 1000));
+            if (Settings.playTime > 1800) {
+                Settings.playTime = -1;
             }
-            PrefsUtil.putInt(this, "play_time", Settings.currentCount);
+            PrefsUtil.putInt(this, "play_time", Settings.playTime);
         }
-        AdManager.loadAd(this);
+        AdManager.removeBanner(this);
     }
 
     @Override
@@ -1181,7 +1181,7 @@ public class CrossStitchActivity extends FragmentActivity implements View.OnSyst
                 Intent intent = new Intent();
                 intent.setAction("com.elvalia.crossstitch.group_update_action");
                 sendBroadcast(intent);
-                Settings.isRated = shouldShowRating();
+                Settings.ratePending = shouldShowRating();
                 super.onBackPressed();
                 overridePendingTransition(0, R.anim.activity_bottom_out);
                 return;
@@ -1192,7 +1192,7 @@ public class CrossStitchActivity extends FragmentActivity implements View.OnSyst
 
     // True on the 3rd, 6th, 12th, 24th, 48th and 96th exit
     private boolean shouldShowRating() {
-        int counter = PrefsUtil.getInt2(this, "rate_counter", 0) + 1;
+        int counter = PrefsUtil.getInt(this, "rate_counter", 0) + 1;
         PrefsUtil.putInt(this, "rate_counter", counter);
         for (int i = 0; i < 6; i++) {
             if (counter == 3 << i) {

@@ -110,7 +110,7 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener,
                 // reopen the dialogs that were showing before the activity was recreated
                 case 82:
                     if (rateDialogPending) {
-                        AppiraterBase.a(GroupActivity.this);
+                        AppiraterBase.appLaunched(GroupActivity.this);
                     }
 
                     if (shareDialogPending) {
@@ -162,10 +162,10 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener,
                         // Restores the purchase-animation intent as well. onDialogDismissed reads
                         // unlockPending when the coin dialog closes.
                         unlockPending = unlockDialogPending;
-                        // register() is called on the old PurchaseDialog before the field is
+                        // unregister() is called on the old PurchaseDialog before the field is
                         // overwritten, as onDestroy does for the current one.
                         if (purchaseHelper != null) {
-                            purchaseHelper.register();
+                            purchaseHelper.unregister();
                         }
                         purchaseHelper = new PurchaseDialog(GroupActivity.this);
                         purchaseHelper.setListener(GroupActivity.this);
@@ -413,7 +413,7 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener,
     protected void onDestroy() {
         super.onDestroy();
         if (purchaseHelper != null) {
-            purchaseHelper.register();
+            purchaseHelper.unregister();
         }
         BillingManager.getInstance().removeListener(this);
         if (downloadReceiver != null) {
@@ -677,12 +677,12 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener,
     @Override
     protected void onResume() {
         super.onResume();
-        // Settings.isRated is reset before AppiraterBase.a runs, so that call happens once per
+        // Settings.ratePending is reset before AppiraterBase.appLaunched runs, so that call happens once per
         // time the flag is set. The refresh dialog is shown only when neither rate condition
         // holds.
-        if (Settings.isRated || (rateDialogPending && destroyed)) {
-            Settings.isRated = false;
-            AppiraterBase.a(this);
+        if (Settings.ratePending || (rateDialogPending && destroyed)) {
+            Settings.ratePending = false;
+            AppiraterBase.appLaunched(this);
         } else {
             if (needsRefresh || needsSync) {
                 new AnimatedDialog.Builder(this).show();
@@ -702,7 +702,7 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener,
         if (UserStats.getCoins() < group.getPrice()) {
             unlockPending = true;
             if (purchaseHelper != null) {
-                purchaseHelper.register();
+                purchaseHelper.unregister();
             }
             purchaseHelper = new PurchaseDialog(this);
             purchaseHelper.setListener(this);
@@ -737,7 +737,7 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener,
     public void onAddCoins() {
         unlockPending = false;
         if (purchaseHelper != null) {
-            purchaseHelper.register();
+            purchaseHelper.unregister();
         }
         purchaseHelper = new PurchaseDialog(this);
         purchaseHelper.setListener(this);
@@ -1032,10 +1032,10 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener,
                                 registerReceiver(downloadReceiver, filter);
                             }
                             Intent intent;
-                            // isPremium is reset here, so the tips screen is shown in place of the
+                            // firstTip is reset here, so the tips screen is shown in place of the
                             // editor only once.
-                            if (Settings.isPremium) {
-                                Settings.isPremium = false;
+                            if (Settings.firstTip) {
+                                Settings.firstTip = false;
                                 PrefsUtil.putBoolean(GroupActivity.this, "first_tip", false);
                                 intent = new Intent(GroupActivity.this, TipsActivity.class);
                                 intent.putExtra("first", true);

@@ -238,7 +238,7 @@ public class ImportActivity extends BaseActivity
 
 			if (coinDialogOpen) {
 				if (purchaseHelper != null) {
-					purchaseHelper.register();
+					purchaseHelper.unregister();
 				}
 				purchaseHelper = new PurchaseDialog(this);
 				purchaseHelper.setListener(this);
@@ -278,7 +278,7 @@ public class ImportActivity extends BaseActivity
 				purchaseAfterBuy, quantizedBitmap);
 
 		if (purchaseHelper != null) {
-			purchaseHelper.register();
+			purchaseHelper.unregister();
 		}
 		BillingManager.getInstance().removeListener(this);
 
@@ -570,7 +570,7 @@ public class ImportActivity extends BaseActivity
 
 				// The new bitmaps go to the fields on the UI thread with message 516, so the UI
 				// thread never reads a bitmap while it is being replaced.
-				Bitmap scaled = BitmapTinter.tint(temporaryBitmap);
+				Bitmap scaled = BitmapTinter.opaqueCopy(temporaryBitmap);
 				Bitmap quantized = Bitmap.createBitmap(outWidth, outHeight, Bitmap.Config.ARGB_8888);
 
 				// Counts distinct ARGB values in the snapshot; this count caps the colour slider.
@@ -609,7 +609,7 @@ public class ImportActivity extends BaseActivity
 		purchaseAfterBuy = false;
 
 		if (purchaseHelper != null) {
-			purchaseHelper.register();
+			purchaseHelper.unregister();
 		}
 		purchaseHelper = new PurchaseDialog(this);
 		purchaseHelper.setListener(this);
@@ -644,7 +644,7 @@ public class ImportActivity extends BaseActivity
 			// the cost and opens the work at once.
 			purchaseAfterBuy = true;
 			if (purchaseHelper != null) {
-				purchaseHelper.register();
+				purchaseHelper.unregister();
 			}
 			purchaseHelper = new PurchaseDialog(this);
 			purchaseHelper.setListener(this);

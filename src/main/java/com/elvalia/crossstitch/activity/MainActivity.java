@@ -224,13 +224,13 @@ public class MainActivity extends BaseActivity
             int index = DayUtils.toDayIndex(System.currentTimeMillis());
             // Example: at 1,000,000,000,000 ms UTC with a +3 h offset (10,800,000 ms), index =
             // 1,000,010,800,000 / 86,400,000 = 11574. The offset includes daylight saving.
-            if (index > Settings.selectedIndex) {
+            if (index > Settings.signDate) {
                 messageHandler.sendEmptyMessageDelayed(985, 500);
             }
 
             // PublishActivity adds 200 here for each rewarded share. The key is reset to 0 before
             // the coins are credited, so the dialog is not shown again on the next start.
-            int extraCoins = PrefsUtil.getInt2(this, "extra_coins", 0);
+            int extraCoins = PrefsUtil.getInt(this, "extra_coins", 0);
             if (extraCoins > 0) {
                 new AnimatedDialog.Builder(this).setCoins(extraCoins).show();
                 PrefsUtil.putInt(this, "extra_coins", 0);
@@ -420,7 +420,7 @@ public class MainActivity extends BaseActivity
     protected void onDestroy() {
         super.onDestroy();
 
-        AdManager.loadAd(this);
+        AdManager.removeBanner(this);
 
         if (downloadReceiver != null) {
             try {

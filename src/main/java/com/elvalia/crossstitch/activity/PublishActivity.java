@@ -173,7 +173,7 @@ public class PublishActivity extends BaseActivity implements View.OnClickListene
                     // start. coinsEligible is cleared in onResume after a successful share, so one
                     // visit pays once.
                     if (coinsEligible) {
-                        int coins = PrefsUtil.getInt2(this, "extra_coins", 0);
+                        int coins = PrefsUtil.getInt(this, "extra_coins", 0);
                         coins += 200;
                         PrefsUtil.putInt(this, "extra_coins", coins);
 
@@ -286,7 +286,7 @@ public class PublishActivity extends BaseActivity implements View.OnClickListene
 
             imageWidth = shareBitmap.getWidth();
             imageHeight = shareBitmap.getHeight();
-            shareBitmap = BitmapTinter.tint(shareBitmap);
+            shareBitmap = BitmapTinter.opaqueCopy(shareBitmap);
             previewImage.setImageBitmap(shareBitmap);
         } else {
             // Wait for gallery update
@@ -301,7 +301,7 @@ public class PublishActivity extends BaseActivity implements View.OnClickListene
                     if (gallery != null) {
                         shareBitmap = BitmapFactory.decodeFile(gallery.getPath());
                         coinsEligible = (gallery.getShared() == null || gallery.getShared() != 1);
-                        shareBitmap = BitmapTinter.tint(shareBitmap);
+                        shareBitmap = BitmapTinter.opaqueCopy(shareBitmap);
 
                         previewImage.setImageBitmap(shareBitmap);
                         if (state == 139) {

@@ -137,7 +137,7 @@ public class SelectImageActivity extends BaseActivity
     public void onAddCoins() {
         spendAfterPurchase = false;
         if (purchaseHelper != null) {
-            purchaseHelper.register();
+            purchaseHelper.unregister();
         }
 
         purchaseHelper = new PurchaseDialog(this);
@@ -292,7 +292,7 @@ public class SelectImageActivity extends BaseActivity
 
         if (purchasePromptShown) {
             if (purchaseHelper != null) {
-                purchaseHelper.register();
+                purchaseHelper.unregister();
             }
 
             purchaseHelper = new PurchaseDialog(this);
@@ -401,7 +401,7 @@ public class SelectImageActivity extends BaseActivity
                         new Rect(0, 0, width, height), null);
                 // The new bitmaps go to the fields on the main thread with 0x204, so the main
                 // thread never reads a bitmap while it is being replaced.
-                Bitmap scaled = BitmapTinter.tint(bitmap);
+                Bitmap scaled = BitmapTinter.opaqueCopy(bitmap);
 
                 // A fresh grid of the same size; applyQuantization fills it.
                 Bitmap pixels = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
@@ -588,7 +588,7 @@ public class SelectImageActivity extends BaseActivity
         if (UserStats.getCoins() < 500) {
             spendAfterPurchase = true;
             if (purchaseHelper != null) {
-                purchaseHelper.register();
+                purchaseHelper.unregister();
             }
 
             purchaseHelper = new PurchaseDialog(this);
@@ -656,7 +656,7 @@ public class SelectImageActivity extends BaseActivity
         retainFragment.saveState(sourceBitmap, scaledBitmap, minScale, maxScale, currentScale,
                 colorCount, lastScale, lastColorCount, spendAfterPurchase, pixelBitmap);
         if (purchaseHelper != null) {
-            purchaseHelper.register();
+            purchaseHelper.unregister();
         }
         // Stops billing callbacks from reaching this destroyed activity.
         BillingManager.getInstance().removeListener(this);

@@ -69,7 +69,7 @@ public class SubscribeActivity extends BaseActivity implements View.OnClickListe
       monthlyPriceSale.setText(detailsMonth.getPrice());
       yearlyPriceSale.setText(detailsMonth.getPrice());
       //set yearly price
-      String price = PriceFormatter.format(detailsMonth.getPrice()) + BigDecimal.valueOf(((detailsMonth.getPriceAmountMicros() * 12L) / 1000000f))
+      String price = PriceFormatter.currencyOf(detailsMonth.getPrice()) + BigDecimal.valueOf(((detailsMonth.getPriceAmountMicros() * 12L) / 1000000f))
           .setScale(2, BigDecimal.ROUND_HALF_UP)
           .toString();
       // The struck yearly price is twelve monthly payments. For 4,990,000 micros: 4,990,000 * 12 /

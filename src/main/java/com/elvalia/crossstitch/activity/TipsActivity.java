@@ -59,7 +59,7 @@ public class TipsActivity extends BaseActivity implements ViewPager.OnPageChange
   }
 
   @Override protected void initData() {
-    Settings.isPremium = false;
+    Settings.firstTip = false;
     firstLaunch = getIntent().getBooleanExtra("first", false);
     if (firstLaunch) {
       getSupportActionBar().setDisplayHomeAsUpEnabled(false);

@@ -21,15 +21,15 @@ public class AdInfo {
   /**
    * countryCode is ignored, and the priority comes from the ad unit alone.
    */
-  public int getPriority(String countryCode) {
-    return ad != null ? ad.getPriority() : 0;
+  public int getImage(String countryCode) {
+    return ad != null ? ad.getImage() : 0;
   }
 
-  public String getAdId() {
-    return ad != null ? ad.getAdId() : null;
+  public String getTitle() {
+    return ad != null ? ad.getTitle() : null;
   }
 
-  public String getAdName() {
-    return ad != null ? ad.getAdName() : null;
+  public String getDescription() {
+    return ad != null ? ad.getDescription() : null;
   }
 }

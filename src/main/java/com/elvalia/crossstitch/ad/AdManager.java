@@ -21,11 +21,11 @@ public class AdManager {
     AdAgent.initAds(activity);
   }
 
-  public static void pauseAds(Activity activity) {
+  public static void hideBanner(Activity activity) {
     AdAgent.hideBanner(activity);
   }
 
-  public static void resumeAds(Activity activity) {
+  public static void showBanner(Activity activity) {
     AdAgent.showBanner(activity);
   }
 
@@ -58,7 +58,7 @@ public class AdManager {
   /**
    * Delegates to AdAgent.removeBanner.
    */
-  public static void loadAd(Activity activity) {
+  public static void removeBanner(Activity activity) {
     AdAgent.removeBanner(activity);
   }
 
@@ -73,7 +73,7 @@ public class AdManager {
   /**
    * Forwards the flag to AdAgent.setUseContentView.
    */
-  public static void setAdEnabled(boolean enabled) {
+  public static void setUseContentView(boolean enabled) {
     AdAgent.setUseContentView(enabled);
   }
 }

@@ -28,15 +28,15 @@ public class AdUnit {
     }
 
     /** The picture's drawable id. */
-    public int getPriority() {
+    public int getImage() {
         return image;
     }
 
-    public String getAdId() {
+    public String getTitle() {
         return title;
     }
 
-    public String getAdName() {
+    public String getDescription() {
         return description;
     }
 }

@@ -294,37 +294,37 @@ public class DailyTipDialog extends AlertDialog.Builder {
   private void onSignReceived() {
     canSign = false;
     receiveButton.setVisibility(View.GONE);
-    Settings.lastStep++;
-    Settings.selectedIndex = today;
-    PrefsUtil.putInt(getContext(), "sign_times", Settings.lastStep);
-    PrefsUtil.putInt(getContext(), "sign_date", Settings.selectedIndex);
+    Settings.signTimes++;
+    Settings.signDate = today;
+    PrefsUtil.putInt(getContext(), "sign_times", Settings.signTimes);
+    PrefsUtil.putInt(getContext(), "sign_date", Settings.signDate);
     UserStats.addCoins(todayCoins);
     ((MainActivity) activity).refreshLeftMenu();
   }
 
   private void loadSignData() {
     today = DayUtils.toDayIndex(System.currentTimeMillis());
-    canSign = today > Settings.selectedIndex;
-    if (Settings.selectedIndex - today > 1) {
+    canSign = today > Settings.signDate;
+    if (Settings.signDate - today > 1) {
       // stored sign date lies more than a day in the future
-      if (PrefsUtil.getBoolean2(getContext(), "cheat", false)) {
-        Settings.selectedIndex = today + 1;
-        PrefsUtil.putInt(getContext(), "sign_date", Settings.selectedIndex);
+      if (PrefsUtil.getBoolean(getContext(), "cheat", false)) {
+        Settings.signDate = today + 1;
+        PrefsUtil.putInt(getContext(), "sign_date", Settings.signDate);
       } else {
-        Settings.selectedIndex = today - 1;
-        PrefsUtil.putInt(getContext(), "sign_date", Settings.selectedIndex);
+        Settings.signDate = today - 1;
+        PrefsUtil.putInt(getContext(), "sign_date", Settings.signDate);
         PrefsUtil.putBoolean(getContext(), "cheat", true);
       }
 
     }
-    if (today - Settings.selectedIndex > 1) {
-      Settings.lastStep = 0;
+    if (today - Settings.signDate > 1) {
+      Settings.signTimes = 0;
       PrefsUtil.putInt(getContext(), "sign_times", 0);
     }
 
     int t = 0;
-    if (Settings.lastStep > 4) {
-      int cycle = (Settings.lastStep - 1) / 4;
+    if (Settings.signTimes > 4) {
+      int cycle = (Settings.signTimes - 1) / 4;
       t = cycle * 4 + 1;
       dateTexts = new String[5];
       coins = new int[5];
@@ -334,19 +334,19 @@ public class DailyTipDialog extends AlertDialog.Builder {
       for (int i = 0; i < 5; i++) {
         int reward = rewards[(i + t - 1) % 5];
         coins[i] = reward;
-        if (i + t <= Settings.lastStep) {
+        if (i + t <= Settings.signTimes) {
           state[i] = 3;
         } else {
           state[i] = 4;
         }
-        if (i + t == Settings.lastStep + (canSign ? 1 : 0)) {
+        if (i + t == Settings.signTimes + (canSign ? 1 : 0)) {
           dateTexts[i] = getContext().getString(R.string.today);
           if (canSign) {
             state[i] = 1;
             todayCoins = coins[i];
             todayIndex = i;
           }
-        } else if (i + t == Settings.lastStep + (canSign ? 2 : 1)) {
+        } else if (i + t == Settings.signTimes + (canSign ? 2 : 1)) {
           dateTexts[i] = getContext().getString(R.string.tomorrow);
           if (!canSign) {
             state[i] = 2;
@@ -356,7 +356,7 @@ public class DailyTipDialog extends AlertDialog.Builder {
         }
       }
     } else {
-      t = ((Settings.lastStep - 1) / 4) * 4 + 1;
+      t = ((Settings.signTimes - 1) / 4) * 4 + 1;
 
       dateTexts = new String[5];
       coins = new int[5];
@@ -366,19 +366,19 @@ public class DailyTipDialog extends AlertDialog.Builder {
       for (int i = 0; i < 5; i++) {
         int reward = rewards[(i + t - 1) % 5];
         coins[i] = reward;
-        if (i + t <= Settings.lastStep) {
+        if (i + t <= Settings.signTimes) {
           state[i] = 3;
         } else {
           state[i] = 4;
         }
-        if (i + t == Settings.lastStep + (canSign ? 1 : 0)) {
+        if (i + t == Settings.signTimes + (canSign ? 1 : 0)) {
           dateTexts[i] = getContext().getString(R.string.today);
           if (canSign) {
             state[i] = 1;
             todayCoins = coins[i];
             todayIndex = i;
           }
-        } else if (i + t == Settings.lastStep + (canSign ? 2 : 1)) {
+        } else if (i + t == Settings.signTimes + (canSign ? 2 : 1)) {
           dateTexts[i] = getContext().getString(R.string.tomorrow);
           if (!canSign) {
             state[i] = 2;

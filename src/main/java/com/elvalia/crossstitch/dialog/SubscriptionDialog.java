@@ -70,7 +70,7 @@ public class SubscriptionDialog extends AlertDialog.Builder implements View.OnCl
             // detail exists.
             yearlyPriceSaleText.setText(monthlyDetail.getPrice());
             // twelve monthly payments, shown struck through next to the yearly price
-            final String yearText = PriceFormatter.format(monthlyDetail.getPrice()) + BigDecimal.valueOf(monthlyDetail.getPriceAmountMicros() * 12L / 1000000F).setScale(2, BigDecimal.ROUND_HALF_UP).toString();
+            final String yearText = PriceFormatter.currencyOf(monthlyDetail.getPrice()) + BigDecimal.valueOf(monthlyDetail.getPriceAmountMicros() * 12L / 1000000F).setScale(2, BigDecimal.ROUND_HALF_UP).toString();
             // getPriceAmountMicros() times 12 is divided by 1,000,000 and rounded half-up to two
             // places, after the formatted getPrice() text. For example, 4990000 gives 59.88.
             yearlyPriceText.setVisibility(View.VISIBLE);

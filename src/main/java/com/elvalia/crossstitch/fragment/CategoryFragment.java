@@ -407,7 +407,7 @@ public class CategoryFragment extends Fragment {
             this.position = position;
             final Group2 group = items.get(position);
             nameText.setText(group.getLabel());
-            if (group.getFirebaseVersion() != null && group.getFirebaseVersion() == Settings.selectedColor) {
+            if (group.getFirebaseVersion() != null && group.getFirebaseVersion() == Settings.version) {
                 newBadge.setVisibility(View.VISIBLE);
             } else {
                 newBadge.setVisibility(View.INVISIBLE);

@@ -220,8 +220,8 @@ public class FreeFragment extends Fragment {
     public void onResume() {
         super.onResume();
 
-        if (Settings.isRated || (firstResume && destroyed)) {
-            AppiraterBase.a(getActivity());
+        if (Settings.ratePending || (firstResume && destroyed)) {
+            AppiraterBase.appLaunched(getActivity());
         } else {
             if (syncPending || uploadPending) {
                 final AnimatedDialog.Builder builder = new AnimatedDialog.Builder(getContext());
@@ -466,8 +466,8 @@ public class FreeFragment extends Fragment {
                     }
                     // Only the first opening goes to the tips screen. The flags are cleared so
                     // later clicks open the editor directly.
-                    if (Settings.isPremium) {
-                        Settings.isPremium = false;
+                    if (Settings.firstTip) {
+                        Settings.firstTip = false;
                         PrefsUtil.putBoolean(getContext(), "first_tip", false);
                         Intent intent = new Intent(getContext(), TipsActivity.class);
                         intent.putExtra("first", true);
@@ -568,7 +568,7 @@ public class FreeFragment extends Fragment {
                 imageView.setVisibility(View.INVISIBLE);
                 moreButton.setVisibility(View.INVISIBLE);
                 picThreadView.setVisibility(View.INVISIBLE);
-                if (data.getFirebaseVersion() != null && data.getFirebaseVersion() == Settings.selectedColor) {
+                if (data.getFirebaseVersion() != null && data.getFirebaseVersion() == Settings.version) {
                     newTagView.setVisibility(View.VISIBLE);
                 } else {
                     newTagView.setVisibility(View.INVISIBLE);

@@ -420,11 +420,11 @@ public class MyWorkFragment extends Fragment implements SubscriptionDialog.Subsc
                 emptyView.setVisibility(View.INVISIBLE);
             }
         }
-        // Settings.isRated is consumed once. purchaseFlag and hasPendingDialog are not reset here,
+        // Settings.ratePending is consumed once. purchaseFlag and hasPendingDialog are not reset here,
         // so they trigger the rate dialog on every resume while both stay set.
-        if (Settings.isRated || (purchaseFlag && hasPendingDialog)) {
-            Settings.isRated = false;
-            AppiraterBase.a(getActivity());
+        if (Settings.ratePending || (purchaseFlag && hasPendingDialog)) {
+            Settings.ratePending = false;
+            AppiraterBase.appLaunched(getActivity());
         } else if (pendingRate || pendingReview) {
             new AnimatedDialog.Builder(getContext()).show();
             pendingReview = false;

@@ -401,7 +401,7 @@ public class NewestFragment extends Fragment{
             Group2 group = items.get(position);
             nameText.setText(group.getLabel());
             // The badge shows only when the group has a version and it equals the latest one.
-            if(group.getFirebaseVersion() != null && group.getFirebaseVersion() == Settings.selectedColor){
+            if(group.getFirebaseVersion() != null && group.getFirebaseVersion() == Settings.version){
                 newGroupBadge.setVisibility(View.VISIBLE);
             }else{
                 newGroupBadge.setVisibility(View.INVISIBLE);

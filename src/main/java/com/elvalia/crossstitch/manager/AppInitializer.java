@@ -35,13 +35,13 @@ public class AppInitializer {
         if (isMainProcess(crossStitchApplication)) {
             CrossStitchApplication.setInstance(crossStitchApplication);
             AdManager.setApplication(crossStitchApplication);
-            AdManager.setAdEnabled(true);
-            int sh = crossStitchApplication.getResources().getDisplayMetrics().heightPixels;
+            AdManager.setUseContentView(true);
+            int screenHeight = crossStitchApplication.getResources().getDisplayMetrics().heightPixels;
             // heightPixels and getDimension both give pixels, so a short screen gets the smallest
             // banner and anything taller than the 720dp threshold gets the largest.
-            if (sh <= crossStitchApplication.getResources().getDimension(R.dimen.dimen_400dp)) {
+            if (screenHeight <= crossStitchApplication.getResources().getDimension(R.dimen.dimen_400dp)) {
                 AppSettings.adHeight = crossStitchApplication.getResources().getDimensionPixelSize(R.dimen.adv_height);
-            } else if (sh <= crossStitchApplication.getResources().getDimension(R.dimen.dimen_720dp)) {
+            } else if (screenHeight <= crossStitchApplication.getResources().getDimension(R.dimen.dimen_720dp)) {
                 AppSettings.adHeight = crossStitchApplication.getResources().getDimensionPixelSize(R.dimen.adv_height_sw400);
             } else {
                 AppSettings.adHeight = crossStitchApplication.getResources().getDimensionPixelSize(R.dimen.adv_height_sw720);
@@ -73,15 +73,15 @@ public class AppInitializer {
             AppSettings.versionCode = version;
 
             prefs = PrefsUtil.getPrefs(crossStitchApplication);
-            Settings.isPremium = prefs.getBoolean("first_tip", true);
-            Settings.isFirstRun = prefs.getBoolean("first_login", true);
-            Settings.selectedColor = prefs.getInt("version", 0);
-            Settings.selectedIndex = prefs.getInt("sign_date", 0);
-            Settings.lastStep = prefs.getInt("sign_times", 0);
-            Settings.currentCount = prefs.getInt("play_time", 0);
+            Settings.firstTip = prefs.getBoolean("first_tip", true);
+            Settings.firstLogin = prefs.getBoolean("first_login", true);
+            Settings.version = prefs.getInt("version", 0);
+            Settings.signDate = prefs.getInt("sign_date", 0);
+            Settings.signTimes = prefs.getInt("sign_times", 0);
+            Settings.playTime = prefs.getInt("play_time", 0);
             AppSettings.isSubscribed = prefs.getBoolean("subscribe_user", false);
-            // A missing "gift" key counts as true here but as false in the vipUser check below, so
-            // vipUser stays false until the key or vip_user is actually stored true.
+            // A missing "gift" key counts as true here but as false in the isVip check below, so
+            // isVip stays false until the key or vip_user is actually stored true.
             AppSettings.giftEnabled = prefs.getBoolean("gift", true);
             AppSettings.isVip = prefs.getBoolean("vip_user", false) || prefs.getBoolean("gift", false);
 
@@ -117,7 +117,7 @@ public class AppInitializer {
     }
 
     public static void applyGiftConfig(Context context) {
-        boolean gift = PrefsUtil.getBoolean2(context, "gift", true);
+        boolean gift = PrefsUtil.getBoolean(context, "gift", true);
         // The "gift" value defaults to true when it is absent. When it is false, every gift field
         // keeps its earlier value.
         if (gift) {

@@ -121,7 +121,7 @@ public class PurchaseDialog implements View.OnClickListener, BillingManager.Purc
         this.listener = listener;
     }
 
-    public void register() {
+    public void unregister() {
         BillingManager.getInstance().removeListener(this);
     }
 

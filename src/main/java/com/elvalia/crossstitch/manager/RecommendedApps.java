@@ -110,10 +110,10 @@ public class RecommendedApps {
                                 AdUnit adData = adInfo.getAd();
                                 PackageInfo packageInfo = new PackageInfo();
                                 packageInfo.setPkg(adData.getPackageName());
-                                packageInfo.setImg(adInfo.getPriority("s"));
+                                packageInfo.setImg(adInfo.getImage("s"));
                                 packageInfo.setWeight(adData.getWeight().intValue());
-                                packageInfo.setName(adInfo.getAdId());
-                                packageInfo.setTitle(adInfo.getAdName());
+                                packageInfo.setName(adInfo.getTitle());
+                                packageInfo.setTitle(adInfo.getDescription());
 
                                 if (!packageInfo.isEmpty()) {
                                     recommendedApps.add(packageInfo);
@@ -142,7 +142,7 @@ public class RecommendedApps {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                String clickedApps = PrefsUtil.getString2(context, "clickedApp", null);
+                String clickedApps = PrefsUtil.getString(context, "clickedApp", null);
                 int count = recommendedApps.size();
                 boolean[] marked = new boolean[count];
                 for (int i = 0; i < count; i++) {

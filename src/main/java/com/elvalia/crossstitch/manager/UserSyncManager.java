@@ -36,9 +36,9 @@ public class UserSyncManager implements GoogleApiClient.OnConnectionFailedListen
     private static Set<Long> inviteIds;
 
     private Context context;
-    private WorkRepository coinStore;
-    private GroupRepository pieceStore;
-    private CategoryRepository progressStore;
+    private WorkRepository workRepository;
+    private GroupRepository groupRepository;
+    private CategoryRepository categoryRepository;
     private Handler handler;
 
     private DatabaseReference inviteRef;
@@ -52,9 +52,9 @@ public class UserSyncManager implements GoogleApiClient.OnConnectionFailedListen
     }
 
     private void initServices() {
-        coinStore = new WorkRepository();
-        pieceStore = new GroupRepository();
-        progressStore = new CategoryRepository();
+        workRepository = new WorkRepository();
+        groupRepository = new GroupRepository();
+        categoryRepository = new CategoryRepository();
         auth = FirebaseAuth.getInstance();
         auth.addAuthStateListener(this);
         listenConfig();
@@ -160,14 +160,14 @@ public class UserSyncManager implements GoogleApiClient.OnConnectionFailedListen
                     @Override
                     public void run() {
                         UserData user = dataSnapshot.getValue(UserData.class);
-                        boolean justLogin = Settings.isFirstRun;
-                        Settings.isFirstRun = false;
+                        boolean justLogin = Settings.firstLogin;
+                        Settings.firstLogin = false;
                         PrefsUtil.putBoolean(context, "first_login", false);
 
                         if (user == null) {// The user doesn't exist in DB
                             user = new UserData();
                             user.setCoins(UserStats.getCoins());
-                            user.setGroups(pieceStore.listActiveGroupIds());
+                            user.setGroups(groupRepository.listActiveGroupIds());
                             user.setImports(UserStats.getImportNum());
                             user.setClears(UserStats.getClearNum());
                             user.setName(firebaseUser.getDisplayName());
@@ -178,14 +178,14 @@ public class UserSyncManager implements GoogleApiClient.OnConnectionFailedListen
                         } else {  // The user exists in DB
                             UserStats.setRemoteCoins(user.getCoins());
                             int coins = Math.max(user.getCoins(), UserStats.getCoins());
-                            Set<Integer> pieceIds = pieceStore.listActiveGroupIds();
+                            Set<Integer> groupIds = groupRepository.listActiveGroupIds();
                             Set<Integer> newIds = user.getGroups();
 
                             // Collect the remote groups that are not active locally yet
                             HashSet<Integer> newToUser = new HashSet<>();
                             for (Integer id : newIds) {
-                                if (id != null && !pieceIds.contains(id)) {
-                                    pieceIds.add(id);
+                                if (id != null && !groupIds.contains(id)) {
+                                    groupIds.add(id);
                                     newToUser.add(id);
                                 }
                             }
@@ -194,7 +194,7 @@ public class UserSyncManager implements GoogleApiClient.OnConnectionFailedListen
                                 UserStats.setCoins(coins);
                                 UserStats.setImportNum(Math.max(user.getImports(), UserStats.getImportNum()));
                                 UserStats.setClearNum(Math.max(user.getClears(), UserStats.getClearNum()));
-                                pieceStore.enableGroups(newToUser);
+                                groupRepository.enableGroups(newToUser);
 
                                 UserStats.synced = true;
                                 Message message = new Message();
@@ -209,7 +209,7 @@ public class UserSyncManager implements GoogleApiClient.OnConnectionFailedListen
                                 }
                             }
                             user.setCoins(coins);
-                            user.setGroups(pieceIds);
+                            user.setGroups(groupIds);
                             userRef.setValue(user);
                         }
 
@@ -229,7 +229,7 @@ public class UserSyncManager implements GoogleApiClient.OnConnectionFailedListen
     private void grantInviteReward(final String newUserUid) {
 
         int addition = 1800;
-        final String inviterUid = PrefsUtil.getString2(context, "invitedUId", null);
+        final String inviterUid = PrefsUtil.getString(context, "invitedUId", null);
 
         // Record the new user under the inviter's "invited" node
         if (inviterUid != null) {// It's invited by another user
@@ -249,7 +249,7 @@ public class UserSyncManager implements GoogleApiClient.OnConnectionFailedListen
                     sb.append(newUserUid);
 
                     FirebaseDatabase.getInstance().getReference().child("users").child(
-                            inviterUid).child("invited").setValue((Object) sb.toString());
+                            inviterUid).child("invited").setValue(sb.toString());
                 }
 
                 @Override
@@ -261,11 +261,10 @@ public class UserSyncManager implements GoogleApiClient.OnConnectionFailedListen
         }
 
         if (handler != null) {
-            final int finalAddition = addition;
-            UserStats.addCoins(finalAddition);
+            UserStats.addCoins(addition);
             handler.sendEmptyMessage(0);
             Intent intent = new Intent();
-            intent.putExtra("coins", finalAddition);
+            intent.putExtra("coins", addition);
             intent.setAction("com.elvalia.crossstitch.show_get_coins_dialog_action");
             context.sendBroadcast(intent);
         }

@@ -34,7 +34,7 @@ public class BitmapTinter {
     }
 
     /** An opaque ARGB_8888 copy: transparent parts become white, so every pixel is a plain colour. */
-    public static Bitmap tint(Bitmap src) {
+    public static Bitmap opaqueCopy(Bitmap src) {
         Bitmap out = Bitmap.createBitmap(src.getWidth(), src.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(out);
         canvas.drawColor(Color.WHITE);

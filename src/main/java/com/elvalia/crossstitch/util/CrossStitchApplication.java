@@ -40,7 +40,7 @@ public class CrossStitchApplication extends Application {
                 Intent intent = new Intent();
                 // Pending coins are read and reset to 0 before being credited, so a repeated
                 // message credits nothing extra.
-                int extraCoins = PrefsUtil.getInt2(getBaseContext(), "extra_coins", 0);
+                int extraCoins = PrefsUtil.getInt(getBaseContext(), "extra_coins", 0);
                 PrefsUtil.putInt(getBaseContext(), "extra_coins", 0);
                 UserStats.addCoins(extraCoins);
                 intent.putExtra("coins", extraCoins);

@@ -7,7 +7,7 @@ import java.util.Arrays;
 
 public class PrefsUtil {
 
-    public static String getString2(Context context, String key, String defaultStr) {
+    public static String getString(Context context, String key, String defaultStr) {
         // Every method here uses the same private "cross_stitch" file, so keys are shared across
         // all callers.
         SharedPreferences pref = context.getSharedPreferences("cross_stitch", Context.MODE_PRIVATE);
@@ -16,21 +16,21 @@ public class PrefsUtil {
         return value;
     }
 
-    public static int getInt2(Context context, String key, int defaultInt) {
+    public static int getInt(Context context, String key, int defaultInt) {
         SharedPreferences pref = context.getSharedPreferences("cross_stitch", Context.MODE_PRIVATE);
         int value = pref.getInt(key, defaultInt);
 
         return value;
     }
 
-    public static boolean getBoolean2(Context context, String key, boolean defaultBool) {
+    public static boolean getBoolean(Context context, String key, boolean defaultBool) {
         SharedPreferences pref = context.getSharedPreferences("cross_stitch", Context.MODE_PRIVATE);
         boolean value = pref.getBoolean(key, defaultBool);
 
         return value;
     }
 
-    public static long getLong2(Context context, String key, long defaultLong) {
+    public static long getLong(Context context, String key, long defaultLong) {
         SharedPreferences pref = context.getSharedPreferences("cross_stitch", Context.MODE_PRIVATE);
         long value = pref.getLong(key, defaultLong);
 

@@ -13,7 +13,7 @@ public class PriceFormatter {
     }
 
     /** The currency part in front of the number of a store price, for example "$" of "$4.99". */
-    public static String format(String price) {
+    public static String currencyOf(String price) {
         int i = 0;
         while (i < price.length() && !Character.isDigit(price.charAt(i))) {
             i++;

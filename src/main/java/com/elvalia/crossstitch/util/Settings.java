@@ -2,23 +2,23 @@ package com.elvalia.crossstitch.util;
 
 public class Settings {
 
-    public static boolean isFirstRun;
+    public static boolean firstLogin;
 
-    public static boolean isPremium;
+    public static boolean firstTip;
 
     /**
      * Starts at 20; the other fields start at zero or false.
      */
-    public static int maxColors = 20;
+    public static int protectPrice = 20;
 
-    public static int selectedColor;
+    public static int version;
 
-    public static int selectedIndex;
+    public static int signDate;
 
-    public static boolean isRated = Boolean.FALSE;
+    public static boolean ratePending = Boolean.FALSE;
 
-    public static int currentCount;
+    public static int playTime;
 
-    public static int lastStep;
+    public static int signTimes;
 
 }

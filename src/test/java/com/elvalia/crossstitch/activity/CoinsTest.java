@@ -92,7 +92,7 @@ public class CoinsTest {
         assertEquals(1 + 3, UserStats.getImportNum());
         assertEquals(20, UserStats.getClearNum());
         assertFalse(AppSettings.giftEnabled);
-        assertFalse(PrefsUtil.getBoolean2(store, "gift", true));
+        assertFalse(PrefsUtil.getBoolean(store, "gift", true));
     }
 
     @Test
@@ -142,7 +142,7 @@ public class CoinsTest {
         Starts.idle(300);
         assertTrue(AppSettings.isSubscribed);
         assertTrue(AppSettings.isVip);
-        assertTrue(PrefsUtil.getBoolean2(subscribe, "subscribe_user", false));
+        assertTrue(PrefsUtil.getBoolean(subscribe, "subscribe_user", false));
         assertEquals(Activity.RESULT_OK, shadowOf(subscribe).getResultCode());
         assertTrue(shadowOf(subscribe).getResultIntent().getBooleanExtra("sub", false));
         assertTrue(subscribe.isFinishing());

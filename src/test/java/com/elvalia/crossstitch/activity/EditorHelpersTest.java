@@ -49,7 +49,7 @@ public class EditorHelpersTest {
         pickColor(editor, 0);
         click(editor, R.id.activity_main_button_protect);
         press(R.id.price);
-        assertEquals(980, UserStats.getCoins()); // Settings.maxColors coins
+        assertEquals(980, UserStats.getCoins()); // Settings.protectPrice coins
         assertFalse(editor.findViewById(R.id.activity_main_button_protect).isEnabled());
 
         pickColor(editor, 1);
@@ -135,7 +135,7 @@ public class EditorHelpersTest {
             midnight.set(Calendar.MINUTE, 0);
             midnight.set(Calendar.SECOND, 0);
             midnight.set(Calendar.MILLISECOND, 0);
-            assertEquals(midnight.getTimeInMillis(), PrefsUtil.getLong2(editor, "watch_time", 0L));
+            assertEquals(midnight.getTimeInMillis(), PrefsUtil.getLong(editor, "watch_time", 0L));
         } finally {
             TimeZone.setDefault(zone);
         }

@@ -149,8 +149,8 @@ public class MainScreenTest {
 
         assertEquals(1080, UserStats.getCoins()); // day 1 of 80/120/180/300/600
         assertEquals("1,080", coins(main));
-        assertEquals(1, PrefsUtil.getInt2(main, "sign_times", 0));
-        assertEquals(DayUtils.toDayIndex(System.currentTimeMillis()), PrefsUtil.getInt2(main, "sign_date", 0));
+        assertEquals(1, PrefsUtil.getInt(main, "sign_times", 0));
+        assertEquals(DayUtils.toDayIndex(System.currentTimeMillis()), PrefsUtil.getInt(main, "sign_date", 0));
         assertFalse(daily.isShowing());
 
         Robolectric.buildActivity(MainActivity.class).setup(); // a second start the same day

@@ -154,15 +154,15 @@ public class MyWorksAndPublishTest {
 
         publish.findViewById(R.id.share_more).performClick();
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(publish).getNextStartedActivity().getAction());
-        assertEquals(200, PrefsUtil.getInt2(publish, "extra_coins", 0));
+        assertEquals(200, PrefsUtil.getInt(publish, "extra_coins", 0));
         assertEquals(Integer.valueOf(1), new WorkRepository().getWork(work.getId()).getShared()); // shared
         assertEquals(Integer.valueOf(1), new GalleryRepository().getGallery(424242L).getShared());
 
         controller.pause().resume(); // back from the sharing app
         publish.findViewById(R.id.share_more).performClick(); // a second share pays nothing more
-        assertEquals(200, PrefsUtil.getInt2(publish, "extra_coins", 0));
+        assertEquals(200, PrefsUtil.getInt(publish, "extra_coins", 0));
         Starts.idle(31000);
         assertEquals(1100 + 200, UserStats.getCoins());
-        assertEquals(0, PrefsUtil.getInt2(publish, "extra_coins", 0));
+        assertEquals(0, PrefsUtil.getInt(publish, "extra_coins", 0));
     }
 }

@@ -92,7 +92,7 @@ public class SyncAndInviteTest {
                 .resolveActivity(open, 0).activityInfo.name);
         MainActivity main = Robolectric.buildActivity(MainActivity.class, Starts.splash(open)).setup().get();
         Starts.idle(1000);
-        assertEquals("friend", PrefsUtil.getString2(main, "invitedUId", null));
+        assertEquals("friend", PrefsUtil.getString(main, "invitedUId", null));
         FirebaseDatabase.getInstance().getReference().child("users").child("friend").child("invited").setValue("someone");
         signIn();
 

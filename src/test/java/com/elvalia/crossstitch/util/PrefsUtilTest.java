@@ -22,6 +22,6 @@ public class PrefsUtilTest {
         PrefsUtil.addToStringSet(context, "clickedApp", "com.elvalia.game");
         PrefsUtil.addToStringSet(context, "clickedApp", "com.elvalia.game");
         assertEquals(Arrays.asList("", "com.elvalia.games", "com.elvalia.game"),
-                Arrays.asList(PrefsUtil.getString2(context, "clickedApp", null).split(",")));
+                Arrays.asList(PrefsUtil.getString(context, "clickedApp", null).split(",")));
     }
 }

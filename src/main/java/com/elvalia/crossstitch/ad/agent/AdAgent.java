@@ -5,6 +5,7 @@ import android.app.Application;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
+import android.view.Gravity;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
@@ -62,7 +63,7 @@ public class AdAgent {
      * Each call builds a new mInterstitialAd bound to currentActivity, so initAds must have run
      * first.
      */
-    public static void loadInterstitial(final String location, int percentage) {
+    public static void loadInterstitial(final String location, int minSeconds) {
         final InterstitialAd mInterstitialAd = new InterstitialAd(currentActivity);
         mInterstitialAd.setAdUnitId(currentActivity.getString(R.string.interstital_ad_id));
 
@@ -170,15 +171,15 @@ public class AdAgent {
     }
 
     /**
-     * 80 is Gravity.BOTTOM, which BannerManager.show compares against to pick the bottom
-     * placement. The work is posted to the UI thread because it changes the view tree.
+     * BannerManager.show compares the gravity against Gravity.BOTTOM to pick the bottom placement.
+     * The work is posted to the UI thread because it changes the view tree.
      */
     public static void showBanner(final Activity activity) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    BannerManager.getInstance().show(activity, 80);
+                    BannerManager.getInstance().show(activity, Gravity.BOTTOM);
                 } catch (Throwable e) {
                     Log.e("AdsAgent", "showBanner error", e);
                 }
