@@ -91,7 +91,7 @@ class ShareDialog(
                     loadingView?.visibility = View.GONE
                     loading = false
                     val alertDialogBuilder = AlertDialog.Builder(activity)
-                    alertDialogBuilder.f(R.string.animation_failed)
+                    alertDialogBuilder.setMessage(R.string.animation_failed)
                     alertDialogBuilder.setPositiveButton(R.string.reload) { _, _ ->
                         loading = true
                         loadingView?.visibility = View.VISIBLE
