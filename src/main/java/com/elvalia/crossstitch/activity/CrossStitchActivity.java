@@ -208,7 +208,7 @@ public class CrossStitchActivity extends FragmentActivity implements View.OnSyst
                         if (progressDialog != null) {
                             progressDialog.dismiss();
                         }
-                        if (CrossStitchActivity.this.stitchMode == StitchMode.CUT) {
+                        if (stitchMode == StitchMode.CUT) {
                             unpickButton.setSelected(true);
                             protectButton.setEnabled(false);
                             crossStitchView.setStitchMode(stitchMode);
@@ -218,10 +218,10 @@ public class CrossStitchActivity extends FragmentActivity implements View.OnSyst
                             crossStitchView.setProtectedMode(protectedFlags[selectedChar]);
                         }
                         colorAdapter.notifyDataSetChanged();
-                        CrossStitchActivity.this.buttonContainer.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+                        buttonContainer.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                             @Override
                             public void onGlobalLayout() {
-                                ObjectAnimator an = ObjectAnimator.ofFloat(buttonContainer, CrossStitchActivity.this.portrait ? "translationY" : "translationX", CrossStitchActivity.this.portrait ? (float) buttonContainer.getHeight() : (float) buttonContainer.getWidth(), 0.0f);
+                                ObjectAnimator an = ObjectAnimator.ofFloat(buttonContainer, portrait ? "translationY" : "translationX", portrait ? (float) buttonContainer.getHeight() : (float) buttonContainer.getWidth(), 0.0f);
                                 an.setInterpolator(new DecelerateInterpolator(2.0f));
                                 an.addListener(new Animator.AnimatorListener() {
                                     @Override
@@ -283,8 +283,8 @@ public class CrossStitchActivity extends FragmentActivity implements View.OnSyst
                         }
                         return;
                     case 7:
-                        if (CrossStitchActivity.this.progressDialog != null && CrossStitchActivity.this.progressDialog.isShowing()) {
-                            CrossStitchActivity.this.progressDialog.dismiss();
+                        if (progressDialog != null && progressDialog.isShowing()) {
+                            progressDialog.dismiss();
                         }
                         isBusy = false;
                         Intent intent;
@@ -297,10 +297,10 @@ public class CrossStitchActivity extends FragmentActivity implements View.OnSyst
                         intent = new Intent();
                         intent.setAction("com.elvalia.crossstitch.group_update_action");
                         sendBroadcast(intent);
-                        if (CrossStitchActivity.this.progressDialog != null && CrossStitchActivity.this.progressDialog.isShowing()) {
-                            CrossStitchActivity.this.progressDialog.dismiss();
+                        if (progressDialog != null && progressDialog.isShowing()) {
+                            progressDialog.dismiss();
                         }
-                        CrossStitchActivity.this.onBackPressed();
+                        onBackPressed();
                         overridePendingTransition(0, R.anim.activity_bottom_out);
                         return;
                     case 8:
@@ -451,95 +451,95 @@ public class CrossStitchActivity extends FragmentActivity implements View.OnSyst
                 boolean fromList = true;
                 Point size = new Point();
                 getWindowManager().getDefaultDisplay().getSize(size);
-                if (CrossStitchActivity.this.portrait) {
-                    int width = size.x - CrossStitchActivity.this.getResources().getDimensionPixelOffset(R.dimen.dimen_20dp);
-                    CrossStitchActivity.this.columnCount = width / CrossStitchActivity.this.getResources().getDimensionPixelOffset(R.dimen.dimen_40dp);
-                    CrossStitchActivity.this.cellSpacing = ((width - (CrossStitchActivity.this.columnCount * CrossStitchActivity.this.getResources().getDimensionPixelOffset(R.dimen.dimen_38dp))) / CrossStitchActivity.this.columnCount) / 2;
-                    CrossStitchActivity.this.cellHeight = CrossStitchActivity.this.getResources().getDimensionPixelOffset(R.dimen.dimen_38dp);
+                if (portrait) {
+                    int width = size.x - getResources().getDimensionPixelOffset(R.dimen.dimen_20dp);
+                    columnCount = width / getResources().getDimensionPixelOffset(R.dimen.dimen_40dp);
+                    cellSpacing = ((width - (columnCount * getResources().getDimensionPixelOffset(R.dimen.dimen_38dp))) / columnCount) / 2;
+                    cellHeight = getResources().getDimensionPixelOffset(R.dimen.dimen_38dp);
                 } else {
-                    CrossStitchActivity.this.columnCount = 4;
-                    CrossStitchActivity.this.cellSpacing = CrossStitchActivity.this.getResources().getDimensionPixelOffset(R.dimen.dimen_2dp);
-                    CrossStitchActivity.this.cellHeight = (((((size.y - (CrossStitchActivity.this.getResources().getDimensionPixelSize(R.dimen.dimen_40dp) * 3)) - CrossStitchActivity.this.getResources().getDimensionPixelSize(R.dimen.preview_size)) - CrossStitchActivity.this.getResources().getDimensionPixelSize(R.dimen.dimen_8dp)) + CrossStitchActivity.this.cellSpacing) / 8) - (CrossStitchActivity.this.cellSpacing * 2);
+                    columnCount = 4;
+                    cellSpacing = getResources().getDimensionPixelOffset(R.dimen.dimen_2dp);
+                    cellHeight = (((((size.y - (getResources().getDimensionPixelSize(R.dimen.dimen_40dp) * 3)) - getResources().getDimensionPixelSize(R.dimen.preview_size)) - getResources().getDimensionPixelSize(R.dimen.dimen_8dp)) + cellSpacing) / 8) - (cellSpacing * 2);
                 }
-                CrossStitchActivity.this.cache = ImageLoader.getInstance();
-                long id = CrossStitchActivity.this.getIntent().getLongExtra("id", -1);
-                CrossStitchActivity.this.isNewStitch = CrossStitchActivity.this.getIntent().getBooleanExtra("new", false);
-                CrossStitchActivity.this.groupId = CrossStitchActivity.this.getIntent().getLongExtra("g_id", -1);
-                CrossStitchActivity.this.fromImport = CrossStitchActivity.this.getIntent().getBooleanExtra("import", false);
-                CrossStitchActivity.this.fromSubscription = CrossStitchActivity.this.getIntent().getBooleanExtra("sub", false);
-                CrossStitchActivity.this.workRepository = new WorkRepository();
-                CrossStitchActivity.this.crossStitchRepository = new CrossStitchRepository();
-                CrossStitchActivity.this.stitch = CrossStitchActivity.this.workRepository.getWork(id);
-                if (CrossStitchActivity.this.stitch == null) {
+                cache = ImageLoader.getInstance();
+                long id = getIntent().getLongExtra("id", -1);
+                isNewStitch = getIntent().getBooleanExtra("new", false);
+                groupId = getIntent().getLongExtra("g_id", -1);
+                fromImport = getIntent().getBooleanExtra("import", false);
+                fromSubscription = getIntent().getBooleanExtra("sub", false);
+                workRepository = new WorkRepository();
+                crossStitchRepository = new CrossStitchRepository();
+                stitch = workRepository.getWork(id);
+                if (stitch == null) {
                     finish();
                     return;
                 }
-                if (AppSettings.showBannerAd && !AppSettings.isVip && !AppSettings.isSubscribed && ((CrossStitchActivity.this.isNewStitch || CrossStitchActivity.this.stitch.getRemoveAd() == null || CrossStitchActivity.this.stitch.getRemoveAd().intValue() == 0) && (!SubscriptionChecker.shouldShowDialogInPortrait(CrossStitchActivity.this.getBaseContext()) || CrossStitchActivity.this.portrait))) {
-                    CrossStitchActivity.this.handler.sendEmptyMessage(18);
+                if (AppSettings.showBannerAd && !AppSettings.isVip && !AppSettings.isSubscribed && ((isNewStitch || stitch.getRemoveAd() == null || stitch.getRemoveAd().intValue() == 0) && (!SubscriptionChecker.shouldShowDialogInPortrait(getBaseContext()) || portrait))) {
+                    handler.sendEmptyMessage(18);
                 }
-                CrossStitchActivity.this.colors = new int[CrossStitchActivity.this.stitch.getColors()];
-                CrossStitchActivity.this.finishedFlags = new boolean[CrossStitchActivity.this.stitch.getColors()];
-                CrossStitchActivity.this.protectedFlags = new boolean[CrossStitchActivity.this.stitch.getColors()];
-                CrossStitchActivity.this.gridLayoutManager = new GridLayoutManagerWrapper(CrossStitchActivity.this.context, CrossStitchActivity.this.columnCount);
-                CrossStitchActivity.this.colorAdapter = new ColorAdapter(CrossStitchActivity.this, CrossStitchActivity.this);
-                CrossStitchActivity.this.handler.sendEmptyMessage(9);
+                colors = new int[stitch.getColors()];
+                finishedFlags = new boolean[stitch.getColors()];
+                protectedFlags = new boolean[stitch.getColors()];
+                gridLayoutManager = new GridLayoutManagerWrapper(context, columnCount);
+                colorAdapter = new ColorAdapter(CrossStitchActivity.this, CrossStitchActivity.this);
+                handler.sendEmptyMessage(9);
                 List<Integer> pickedList;
-                if (TextUtils.isEmpty(CrossStitchActivity.this.stitch.getPositionData()) && CrossStitchActivity.this.stitch.getCrossStitchId() == null || CrossStitchActivity.this.isNewStitch || CrossStitchActivity.this.groupId != -1) {
-                    Bitmap originalBm = BitmapFactory.decodeFile(CrossStitchActivity.this.stitch.getPixelsBitmap());
-                    pickedList = CrossStitchActivity.this.crossStitchView.loadPattern(originalBm);
+                if (TextUtils.isEmpty(stitch.getPositionData()) && stitch.getCrossStitchId() == null || isNewStitch || groupId != -1) {
+                    Bitmap originalBm = BitmapFactory.decodeFile(stitch.getPixelsBitmap());
+                    pickedList = crossStitchView.loadPattern(originalBm);
                     fromList = false;
                 } else {
                     CrossStitch data;
-                    if (CrossStitchActivity.this.stitch.getCrossStitchId() != null) {
-                        CrossStitch2 crossStitch = CrossStitchActivity.this.crossStitchRepository.getCrossStitch(CrossStitchActivity.this.stitch.getCrossStitchId());
-                        pickedList = CrossStitchActivity.this.crossStitchView.restoreState(crossStitch);
-                        CrossStitchActivity.this.protectedFlags = crossStitch.getProtectesArray();
+                    if (stitch.getCrossStitchId() != null) {
+                        CrossStitch2 crossStitch = crossStitchRepository.getCrossStitch(stitch.getCrossStitchId());
+                        pickedList = crossStitchView.restoreState(crossStitch);
+                        protectedFlags = crossStitch.getProtectesArray();
                     } else {
-                        data = (CrossStitch) FileUtils.loadSerializable(CrossStitchActivity.this.stitch.getPositionData());
+                        data = (CrossStitch) FileUtils.loadSerializable(stitch.getPositionData());
                         if (data == null) {
-                            data = (CrossStitch) FileUtils.loadSerializable(CrossStitchActivity.this.stitch.getPositionData());
+                            data = (CrossStitch) FileUtils.loadSerializable(stitch.getPositionData());
                             if (data == null) {
-                                CrossStitchActivity.this.handler.sendEmptyMessage(10);
+                                handler.sendEmptyMessage(10);
                                 finish();
                                 return;
                             }
                         }
-                        pickedList = CrossStitchActivity.this.crossStitchView.loadStitch(data);
-                        CrossStitchActivity.this.protectedFlags = data.getProtectes();
+                        pickedList = crossStitchView.loadStitch(data);
+                        protectedFlags = data.getProtectes();
                     }
-                    CrossStitchActivity.this.selectedChar = CrossStitchActivity.this.crossStitchView.getSelectedChar();
-                    if (CrossStitchActivity.this.selectedChar > ' ') {
-                        CrossStitchActivity.this.selectedChar = 0;
-                    } else if (CrossStitchActivity.this.selectedChar == ' ') {
-                        CrossStitchActivity.this.stitchMode = StitchMode.CUT;
+                    selectedChar = crossStitchView.getSelectedChar();
+                    if (selectedChar > ' ') {
+                        selectedChar = 0;
+                    } else if (selectedChar == ' ') {
+                        stitchMode = StitchMode.CUT;
                     }
                 }
-                CrossStitchActivity.this.finishedFlags = CrossStitchActivity.this.crossStitchView.getFinished();
+                finishedFlags = crossStitchView.getFinished();
                 if (pickedList == null) {
                     finish();
                     return;
                 }
-                if (CrossStitchActivity.this.colors.length != pickedList.size()) {
-                    CrossStitchActivity.this.colors = new int[pickedList.size()];
-                    if (CrossStitchActivity.this.protectedFlags.length != CrossStitchActivity.this.colors.length) {
-                        CrossStitchActivity.this.protectedFlags = new boolean[CrossStitchActivity.this.colors.length];
+                if (colors.length != pickedList.size()) {
+                    colors = new int[pickedList.size()];
+                    if (protectedFlags.length != colors.length) {
+                        protectedFlags = new boolean[colors.length];
                     }
                 }
                 for (int i = 0; i < pickedList.size(); i++) {
-                    CrossStitchActivity.this.colors[i] = pickedList.get(i).intValue();
+                    colors[i] = pickedList.get(i).intValue();
                 }
-                if (CrossStitchActivity.this.fromImport) {
-                    CrossStitchActivity.this.handler.sendEmptyMessage(3);
+                if (fromImport) {
+                    handler.sendEmptyMessage(3);
                 }
                 Message msg = new Message();
                 msg.what = 2;
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("new", !fromList);
                 msg.setData(bundle);
-                CrossStitchActivity.this.handler.sendMessage(msg);
+                handler.sendMessage(msg);
                 AppInitializer.setDefaultLimits();
                 if (AppSettings.maxWatchTimes > 0) {
-                    CrossStitchActivity.this.handler.sendEmptyMessageDelayed(15, 2000);
+                    handler.sendEmptyMessageDelayed(15, 2000);
                 }
             }
         };
@@ -551,7 +551,7 @@ public class CrossStitchActivity extends FragmentActivity implements View.OnSyst
             @Override
             public void onReceive(Context context, Intent intent) {
                 if ("com.elvalia.crossstitch.watch_ad".equals(intent.getAction())) {
-                    CrossStitchActivity.this.handler.sendEmptyMessage(15);
+                    handler.sendEmptyMessage(15);
                     return;
                 }
                 if (isResumedState()) {
@@ -619,7 +619,7 @@ public class CrossStitchActivity extends FragmentActivity implements View.OnSyst
                 }
                 if (stitch.getCrossStitchId() == null) {
                     if (stitch.getPositionData() == null) {
-                        stitch.setFillBitmap(CrossStitchActivity.this.getFilesDir().getAbsolutePath() + File.separator + "fill_bitmap" + File.separator + System.currentTimeMillis());
+                        stitch.setFillBitmap(getFilesDir().getAbsolutePath() + File.separator + "fill_bitmap" + File.separator + System.currentTimeMillis());
                     } else {
                         new File(stitch.getPositionData()).delete();
                         stitch.setPositionData(null);
@@ -1298,7 +1298,7 @@ public class CrossStitchActivity extends FragmentActivity implements View.OnSyst
             public void run() {
                 GalleryRepository galleryDao = new GalleryRepository();
                 if (galleryDao.getGallery(stitch.getUniqueId()) == null) {
-                    File gallery = new File(CrossStitchActivity.this.getFilesDir(), "gallery");
+                    File gallery = new File(getFilesDir(), "gallery");
                     if (!gallery.exists()) {
                         gallery.mkdir();
                     }
