@@ -146,7 +146,7 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener,
                         dialog.setPictureCount(group.getSize());
                         dialog.setPrice(group.getPrice());
                         dialog.setImageUrl(group.getCover());
-                        dialog.setCategoryName(group.getLabel());
+                        dialog.setCategoryName(group.getName());
                         dialog.setPurchaseListener(GroupActivity.this);
                         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                             @Override
@@ -260,9 +260,9 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener,
             footer.setVisibility(View.INVISIBLE);
             footer.findViewById(R.id.buy).setOnClickListener(this);
             priceText.setText(String.valueOf(group.getPrice()));
-            nameText.setText(String.format(getString(R.string.category), group.getLabel()));
+            nameText.setText(String.format(getString(R.string.category), group.getName()));
         }
-        collapsingToolbar.setTitle(group.getLabel());
+        collapsingToolbar.setTitle(group.getName());
         works = new WorkRepository().listWorksOfGroup(id);
         works = sortAndLimit(group, works);
         layoutManager = new StaggeredGridLayoutManager(spanCount, StaggeredGridLayoutManager.VERTICAL);
@@ -668,7 +668,7 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener,
             dialog.setPictureCount(group.getSize());
             dialog.setPrice(group.getPrice());
             dialog.setImageUrl(group.getCover());
-            dialog.setCategoryName(group.getLabel());
+            dialog.setCategoryName(group.getName());
             dialog.setPurchaseListener(this);
             dialog.show();
         }
@@ -785,7 +785,7 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener,
             dialog.setPictureCount(group.getSize());
             dialog.setPrice(group.getPrice());
             dialog.setImageUrl(group.getCover());
-            dialog.setCategoryName(group.getLabel());
+            dialog.setCategoryName(group.getName());
             dialog.setPurchaseListener(this);
             dialog.show();
             // Plays the purchase animation only when coins strictly exceed the price. The 300 ms

@@ -406,7 +406,7 @@ public class CategoryFragment extends Fragment {
         void bind(final int position) {
             this.position = position;
             final Group2 group = items.get(position);
-            nameText.setText(group.getLabel());
+            nameText.setText(group.getName());
             if (group.getFirebaseVersion() != null && group.getFirebaseVersion() == Settings.version) {
                 newBadge.setVisibility(View.VISIBLE);
             } else {

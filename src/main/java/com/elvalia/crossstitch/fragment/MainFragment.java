@@ -63,7 +63,7 @@ public class MainFragment extends BaseFragment {
         fragment.setArguments(args);
         categoryPages.put(category.getId(), fragment);
         pages.add(fragment);
-        titles.add(category.getDisplayName());
+        titles.add(category.getName());
     }
 
     /** Adds the page of a category that was not there when the pager was built. */

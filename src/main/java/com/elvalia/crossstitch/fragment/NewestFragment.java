@@ -399,7 +399,7 @@ public class NewestFragment extends Fragment{
         void bind(int position){
             this.position = position;
             Group2 group = items.get(position);
-            nameText.setText(group.getLabel());
+            nameText.setText(group.getName());
             // The badge shows only when the group has a version and it equals the latest one.
             if(group.getFirebaseVersion() != null && group.getFirebaseVersion() == Settings.version){
                 newGroupBadge.setVisibility(View.VISIBLE);

@@ -44,13 +44,6 @@ public class Category2 {
         this.id = id;
     }
 
-    /**
-     * Returns the stored name unchanged, so it matches getName.
-     */
-    public String getDisplayName() {
-        return name;
-    }
-
     public Integer getUniqueId() {
         return uniqueId;
     }

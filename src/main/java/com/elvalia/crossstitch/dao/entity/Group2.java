@@ -122,13 +122,6 @@ public class Group2 {
         this.firebaseVersion = firebaseVersion;
     }
 
-    /**
-     * Returns the same value as getName.
-     */
-    public String getLabel() {
-        return name;
-    }
-
     public Integer getDate() {
         return date;
     }
