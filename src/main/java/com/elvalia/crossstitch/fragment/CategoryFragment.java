@@ -375,15 +375,7 @@ public class CategoryFragment extends Fragment {
                         for (int i = 0; i < items.size(); i++) {
                             if (items.get(i).getId() == gid) {
                                 items.get(i).setEnabled(1);
-                                int j = 0;
-                                for (int k = 0; k < adPositions.length; k++) {
-                                    if (!adPositions[k]) {
-                                        if (j == i) {
-                                            adapter.notifyItemChanged(k);
-                                        }
-                                        j++;
-                                    }
-                                }
+                                adapter.notifyItemChanged(toAdapterPosition(i));
                             }
                         }
                         return;

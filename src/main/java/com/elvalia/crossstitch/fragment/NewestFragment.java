@@ -378,14 +378,7 @@ public class NewestFragment extends Fragment{
                         for(int i=0; i<items.size(); i++){
                             if(items.get(i).getId() == id){
                                 items.get(i).setEnabled(1);
-                                // Walks only the group slots to turn items index i into the
-                                // adapter position k that holds it.
-                                int j=0;
-                                for(int k=0; k<placeholderFlags.length; k++){
-                                    if(placeholderFlags[k]) continue;
-                                    if(j == i) adapter.notifyItemChanged(k);
-                                    j++;
-                                }
+                                adapter.notifyItemChanged(toAdapterPosition(i));
                             }
                         }
                     }
